@@ -1,0 +1,50 @@
+package app.ads2
+
+import android.view.View
+import com.yandex.mobile.ads.banner.BannerAdEventListener
+import com.yandex.mobile.ads.banner.BannerAdView
+import com.yandex.mobile.ads.common.AdRequestError
+import com.yandex.mobile.ads.common.ImpressionData
+
+class YandexBannerListener(
+    val bannerView: BannerAdView,
+    val owner: YandexBanner
+) :
+    BannerAdEventListener {
+
+    /**
+     * The view is made visible before the callback runs. resultCallback is not cleared here, so it
+     * runs again on every later load or failure.
+     */
+    override fun onAdLoaded() {
+        this.bannerView.visibility = View.VISIBLE
+        this.owner.loaded = true
+        this.owner.loading = false
+        if (this.owner.resultCallback != null) {
+            this.owner.resultCallback!!.invoke(true)
+        }
+    }
+
+    /**
+     * Clearing both flags lets the next load() call start a new request.
+     */
+    override fun onAdFailedToLoad(error: AdRequestError) {
+        this.owner.loading = false
+        this.owner.loaded = false
+        if (this.owner.resultCallback != null) {
+            this.owner.resultCallback!!.invoke(false)
+        }
+    }
+
+    override fun onAdClicked() {
+    }
+
+    override fun onLeftApplication() {
+    }
+
+    override fun onReturnedToApplication() {
+    }
+
+    override fun onImpression(data: ImpressionData?) {
+    }
+}

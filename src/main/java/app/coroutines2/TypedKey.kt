@@ -1,0 +1,14 @@
+package app.coroutines2
+
+import app.context.Element
+import app.context.Key
+
+/**
+ * [Key] that resolves an [Element] through [handler].
+ */
+class TypedKey<E : Element>(baseKey: Key<*>, val handler: (Element) -> E?) : Key<E> {
+    /**
+     * Top-most base key, taken from the base key or from the key it wraps.
+     */
+    val topKey = if (baseKey is TypedKey<*>) baseKey.topKey else baseKey
+}

@@ -1,0 +1,39 @@
+package app.ralnovik.ui2;
+
+import app.context.Continuation;
+import app.continuations.SuspendLambda;
+import app.coroutines2.CoroutineScope;
+import app.functions.Function2;
+import app.results.ResultHelper;
+import app.units.Unit;
+
+/**
+ * Resuming this step disposes the arrow view. The value passed to create is ignored, so every copy
+ * targets the same view.
+ */
+public final class DelayedInvokeContinuation extends SuspendLambda implements Function2 {
+    public final TutorialArrowView arrowView;
+
+    public DelayedInvokeContinuation(TutorialArrowView tutorialArrowView, Continuation continuation) {
+        super(2, continuation);
+        this.arrowView = tutorialArrowView;
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation completion) {
+        return new DelayedInvokeContinuation(this.arrowView, completion);
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object completion) {
+        return ((DelayedInvokeContinuation) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object it) {
+        // Failure is checked first, so the view is not disposed when resumed with a failed result.
+        ResultHelper.throwIfFailure(it);
+        this.arrowView.dispose();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,51 @@
+package app.ui;
+
+import android.content.Context;
+
+import com.calnebex.ralnovik.RalnoVik;
+import com.calnebex.ralnovik.activities.MenuActivity;
+
+import app.ads2.AdsRouter;
+
+/**
+ * Menu screen actions, selected by mode.
+ */
+public final class MenuRunnable implements Runnable {
+    public final int mode;
+    public final MenuActivity activity;
+
+    public MenuRunnable(MenuActivity menuActivity, int i) {
+        this.mode = i;
+        this.activity = menuActivity;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.mode;
+        MenuActivity menuActivity = this.activity;
+        switch (i) {
+            // Mode 0 reposts itself as mode 1 so that the adapter binding always happens on the UI
+            // thread.
+            case 0:
+                int i2 = MenuActivity.DEFAULT_INDEX;
+                menuActivity.runOnUiThread(new MenuRunnable(menuActivity, 1));
+                return;
+            case 1:
+                int i3 = MenuActivity.DEFAULT_INDEX;
+                // The adapter is bound before the current pack updates, so the update sees the
+                // bound views.
+                menuActivity.getPackAdapter().bind(menuActivity);
+                menuActivity.updateCurrentPack();
+                return;
+            default:
+                int i4 = MenuActivity.DEFAULT_INDEX;
+                Context context = RalnoVik.appContext;
+                // The menu banner is shown only when this check returns false.
+                if (!androidx.datastore.preferences.protobuf.w0_2.q()) {
+                    AdsRouter.showBannerMenu(menuActivity);
+                    return;
+                }
+                return;
+        }
+    }
+}

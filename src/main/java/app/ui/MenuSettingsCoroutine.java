@@ -1,0 +1,53 @@
+package app.ui;
+
+import com.calnebex.ralnovik.activities.MenuActivity;
+
+import app.coroutines2.CoroutineScope;
+
+import app.context.Continuation;
+
+import app.billing.PackCatalog;
+
+import app.lambdas.SuspendLambda;
+
+import app.functions.Function2;
+
+import app.runtime.Unit;
+
+import app.intrinsics.CoroutineSingletons;
+
+import app.results.ResultHelper;
+
+/**
+ * Loads the pack catalog for the menu activity in one step, without suspending.
+ */
+public final class MenuSettingsCoroutine extends SuspendLambda implements Function2 {
+    public final MenuActivity activity;
+
+    public MenuSettingsCoroutine(MenuActivity menuActivity, Continuation continuation) {
+        super(2, continuation);
+        this.activity = menuActivity;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new MenuSettingsCoroutine(this.activity, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        MenuSettingsCoroutine menuSettingsCoroutine = (MenuSettingsCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        menuSettingsCoroutine.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        // If resumed with a failure result, this rethrows it, and no packs are loaded.
+        ResultHelper.throwOnFailure(obj);
+        PackCatalog.INSTANCE.loadPacks(this.activity);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,58 @@
+package app.ui;
+
+import android.animation.AnimatorSet;
+
+import com.calnebex.ralnovik.activities.PremiumActivity;
+
+import app.coroutines2.CoroutineScope;
+
+import app.context.Continuation;
+
+import app.lambdas.SuspendLambda;
+
+import app.functions.Function2;
+
+import app.runtime.Unit;
+
+import app.intrinsics.CoroutineSingletons;
+
+import app.results.ResultHelper;
+
+import app.dispatch.TaskRunner;
+
+/**
+ * Runs the premium screen's animator-set task on the UI thread, because animators need a Looper
+ * thread.
+ */
+public final class PremiumAnimationCoroutine extends SuspendLambda implements Function2 {
+    public final PremiumActivity activity;
+    public final AnimatorSet animatorSet;
+
+    public PremiumAnimationCoroutine(PremiumActivity premiumActivity, AnimatorSet animatorSet, Continuation continuation) {
+        this.activity = premiumActivity;
+        this.animatorSet = animatorSet;
+        super(2, continuation);
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new PremiumAnimationCoroutine(this.activity, this.animatorSet, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        PremiumAnimationCoroutine premiumAnimationCoroutine = (PremiumAnimationCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        premiumAnimationCoroutine.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        // If resumed with a failure result, this rethrows it, and nothing is posted.
+        ResultHelper.throwOnFailure(obj);
+        this.activity.runOnUiThread(new TaskRunner(this.animatorSet, 14));
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,42 @@
+package app.ui;
+
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calnebex.ralnovik.R;
+import com.calnebex.ralnovik.activities.SearchActivity;
+
+import app.functions.Function0Action;
+
+/**
+ * Supplies one of three values from the search screen on demand, selected by mode.
+ */
+public final class SearchViewProvider implements Function0Action {
+    public final int mode;
+    public final SearchActivity activity;
+
+    public SearchViewProvider(SearchActivity activity, int i) {
+        this.mode = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        int i = this.mode;
+        SearchActivity activity = this.activity;
+        switch (i) {
+            case 0:
+                int i2 = SearchActivity.INITIAL_STATE;
+                return (FrameLayout) activity.findViewById(R.id.content);
+            case 1:
+                int i3 = SearchActivity.INITIAL_STATE;
+                return (RecyclerView) activity.findViewById(R.id.list);
+            // Any mode other than 0 or 1 returns the landscape resource flag as a boxed Boolean,
+            // not a view.
+            default:
+                int i4 = SearchActivity.INITIAL_STATE;
+                return activity.getResources().getBoolean(R.bool.landscape);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.ui;
+
+import android.widget.CompoundButton;
+
+import com.calnebex.ralnovik.activities.SettingsActivity;
+
+import app.billing.AppPrefs;
+
+/**
+ * Writes a settings switch straight to its preference.
+ */
+public final class SettingsCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public final int mode;
+
+    public SettingsCheckListener(int i) {
+        this.mode = i;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        switch (this.mode) {
+            // Mode 0 stores the smart-clean switch. Every other mode stores the vibration switch.
+            case 0:
+                int i = SettingsActivity.INITIAL_STATE;
+                AppPrefs.smartCleanEnabled.setValue(z);
+                return;
+            default:
+                int i2 = SettingsActivity.INITIAL_STATE;
+                AppPrefs.vibrationEnabled.setValue(z);
+                return;
+        }
+    }
+}

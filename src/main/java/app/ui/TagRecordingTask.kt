@@ -1,0 +1,76 @@
+package app.ui
+
+import audio.Mp3Tagger
+import com.calnebex.ralnovik.activities.SaveAudioFileActivity
+import tags.AudioTag
+import tags.Mp3Info
+import util.ResultHelper
+
+/**
+ * Picks a free file name, copies the pack's save file into its MIDI file, then tags tmp.mp3 into
+ * the output file. onFinished runs on every path.
+ */
+suspend fun tagRecording(
+    albumName: String,
+    activity: SaveAudioFileActivity,
+    onFinished: SaveFileTask
+) {
+    // Build a unique filename, appending an index while the name is taken
+    val dateStr = java.text.SimpleDateFormat(
+        "HH-mm ddMMM",
+        java.util.Locale.ENGLISH
+    ).format(java.util.Calendar.getInstance().time)
+    
+    var filename = "$albumName $dateStr"
+    val outputDir = activity.outputDirectoryLazy
+    
+    activity.outputFile = java.io.File(outputDir.value, "$filename.mp3")
+
+    var counter = 1
+    // withIndexSuffix receives the current filename, which already carries earlier suffixes; the
+    // loop ends only once no file of that name exists.
+    while (activity.outputFile!!.exists()) {
+        filename = activity.withIndexSuffix(counter, filename)
+        activity.outputFile = java.io.File(outputDir.value, "$filename.mp3")
+        counter++
+    }
+
+    // Copy the pack file and tag the audio file
+    val tmpFile = java.io.File(activity.filesDir, "tmp.mp3")
+    val outputFile = activity.outputFile
+    if (outputFile != null) {
+        val appContext = activity.applicationContext
+        // The same timestamp names the MIDI file and is stored as track_number, linking the two.
+        val midiTimestamp = System.currentTimeMillis()
+        val midiFile = activity.pack.getMidiFile(appContext, midiTimestamp.toString())
+        
+        val externalUri = activity.pack.saveFile.resolve(appContext) as java.io.File
+        ResultHelper.copyFile(externalUri, midiFile)
+        
+        var mp3File: Mp3Info? = null
+        // An IOException leaves mp3File null, so tagging is skipped.
+        try {
+            mp3File = Mp3Tagger.read(tmpFile)
+        } catch (e: java.io.IOException) {
+            e.printStackTrace()
+        }
+        
+        if (mp3File == null) {
+            android.util.Log.i("NULL", "NULL")
+        } else {
+            val audioTag = AudioTag("name")
+            audioTag.put("album", albumName)
+            audioTag.put("track_number", midiTimestamp)
+            try {
+                Mp3Tagger.write(tmpFile, outputFile, mp3File, audioTag)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+        // Deleted whether tagging worked or not.
+        tmpFile.delete()
+    }
+
+    // Notify that tagging is complete
+    onFinished()
+}

@@ -1,0 +1,13 @@
+package app.util;
+
+import app.pack.cache.PackLoader;
+
+public abstract class Alphabet {
+
+    /**
+     * Holds 52 letters: the lowercase half, then the same letters upper-cased with the default
+     * locale.
+     */
+    public static final String ALPHABET = PackLoader.concatTwo("abcdefghijklmnopqrstuvwxyz", "abcdefghijklmnopqrstuvwxyz".toUpperCase());
+
+}

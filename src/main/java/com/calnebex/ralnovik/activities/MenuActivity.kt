@@ -1,0 +1,449 @@
+package com.calnebex.ralnovik.activities
+
+import B3.CompletionListener
+import B6.ViewClickListener
+import G.ActivityPermissions
+import H5.PlayLogger
+import K3.CoroutineHelper
+import L6.DivCallbackAdapter
+import S4.MenuLazyInitLambda
+import S4.MenuPositionLambda
+import S4.MenuRunnable
+import S4.MenuSettingsCoroutine
+import S4.NetworkMonitor
+import S4.PageSelectListener
+import S4.ShowReviewPopupCoroutine
+import S4.TutorialHintCoroutine
+import T4.LoadAudioFilesCoroutine
+import T4.MenuLayout
+import U4.PacksAdapter
+import android.Manifest
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.datastore.preferences.protobuf.w0_2
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
+import com.calnebex.ralnovik.components.BottomNavigation
+import com.calnebex.ralnovik.components.TutorialFrameLayout
+import com.calnebex.ralnovik.components.ViewPager
+import com.calnebex.ralnovik.components.packview.PackImageFrameLayout
+import com.calnebex.ralnovik.components.radio.NavigationButton
+import com.calnebex.ralnovik.ext.RalnoVikActivity
+import com.calnebex.ralnovik.ext.Pack
+import com.calnebex.core.components.font.AppFontTextView
+import h2.StatusException
+import app.billing.AppPrefs
+import app.billing.BillingConnection
+import app.billing.PackCatalog
+import app.ads2.AdType
+import app.ads2.AdsRouter
+import app.ads2.BannerController
+import analytics.NamedScreen
+import l3.InAppReviewInfo
+import l3.ReviewClient
+import l3.ReviewClientImpl
+import l3.ReviewFlowCallback
+import m3.ServiceRequest
+import n1.ViewFinder
+import n3.ReviewErrorCodes
+import app.billing2.BillingPurchase
+import app.billing2.PurchaseListener
+import s3.InterstitialLauncher
+import app.coroutines2.AppDispatchers
+import v2.MenuBinding
+import java.util.Locale
+
+class MenuActivity : RalnoVikActivity(true, 2), PurchaseListener, NamedScreen {
+
+    lateinit var binding: MenuBinding
+
+    private val packAdapterLazy = lazy(MenuLazyInitLambda(this, 3))
+
+    private val favoritesLayout = lazy(MenuLazyInitLambda(this, 4))
+
+    private val tutorialController = lazy(MenuLazyInitLambda(this, 5))
+
+    private val tutorialLayoutLazy = lazy(MenuLazyInitLambda(this, 0))
+
+    private val reviewManager = lazy(MenuLazyInitLambda(this, 1))
+
+    private val billingManager = lazy(MenuLazyInitLambda(this, 2))
+
+    val pendingAction = MenuRunnable(this, 0)
+
+    override fun purchaseVerified(purchase: BillingPurchase) {
+        if (w0_2.q()) {
+            dismissTutorial()
+        }
+
+        // This is the same runnable that onResume registers as a catalog change listener.
+        pendingAction.run()
+    }
+
+    var reviewFactory: InAppReviewInfo? = null
+
+    var pack: Pack? = null
+
+    var packContainer: FrameLayout? = null
+
+    fun getPackView(): View {
+        return (tutorialController.value as BannerController).getView(this)
+    }
+
+    fun attachPackView() {
+        // Returns early only when the view already sits in the current container. A null container
+        // never counts as a match, even when the parent is also null.
+        if (getPackView().parent == packContainer && packContainer != null) {
+            return
+        }
+
+        // A view can have only one parent, and addView throws if it is still attached elsewhere.
+        if (getPackView().parent != null) {
+            val oldParent = getPackView().parent as ViewGroup
+            oldParent.removeView(getPackView())
+        }
+
+        // With Yandex the view is added straight to the tutorial layout, so that layout becomes
+        // the container. Otherwise it is wrapped in a full-width coloured frame, and the frame is
+        // the container.
+        if (AdsRouter.shouldUseYandex()) {
+            val params = FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+            params.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
+            // Clears offsets left from an earlier placement before the view is positioned again.
+            getPackView().translationX = 0f
+            getPackView().translationY = 0f
+            getTutorialLayout().addView(getPackView(), params)
+            packContainer = getTutorialLayout()
+            // Positioning waits for layout, because sizes are zero before the first pass.
+            CoroutineHelper.whenLaidOut(getPackView(), MenuPositionLambda(this, 0))
+        } else {
+
+            val params = FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+            params.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
+
+            val res_areaParams = FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+            res_areaParams.gravity = Gravity.CENTER
+
+            val res_area = FrameLayout(this)
+
+            res_area.setBackgroundColor(getColor(2131099699))
+
+            res_area.addView(getPackView(), res_areaParams)
+
+            packContainer = res_area
+
+            getTutorialLayout().addView(res_area, params)
+
+            CoroutineHelper.whenLaidOut(getPackView(), MenuPositionLambda(this, 1))
+        }
+    }
+
+    fun getPackAdapter(): MenuLayout {
+        return packAdapterLazy.value as MenuLayout
+    }
+
+    fun getTutorialLayout(): TutorialFrameLayout {
+        return tutorialLayoutLazy.value as TutorialFrameLayout
+    }
+
+    /**
+     * Destroys the banner only if it is showing, then resets the list padding to the bottom panel
+     * height alone.
+     */
+    fun dismissTutorial() {
+        if ((tutorialController.value as BannerController).isShown()) {
+            (tutorialController.value as BannerController).destroy()
+            getPackAdapter().applyBottomPadding(binding.bottomPanel.height)
+        }
+    }
+
+    var networkCallback: NetworkMonitor? = null
+
+    override fun screenName(): String {
+        // Page 0 maps to "library", page 1 to "projects", and any other index to "none".
+        return when (binding.viewPager.currentItem) {
+            0 -> {
+                "library"
+            }
+
+            1 -> {
+                "projects"
+            }
+
+            else -> {
+                "none"
+            }
+        }
+    }
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val view = layoutInflater.inflate(2131558432, null, false)
+        // Builds the exception thrown when a required child view is missing from the layout
+        val missingView = { id: Int ->
+            NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
+        }
+        // Each required child must exist. A missing one throws with its resource name.
+        val topView = ViewFinder.findChild(2131361937, view) as View? ?: throw missingView(2131361937)
+        val packImage = ViewFinder.findChild(2131362179, view) as PackImageFrameLayout?
+            ?: throw missingView(2131362179)
+        val packTitle = ViewFinder.findChild(2131362180, view) as AppFontTextView?
+            ?: throw missingView(2131362180)
+        ViewFinder.findChild(2131362187, view) as NavigationButton? ?: throw missingView(2131362187)
+        val root = view as TutorialFrameLayout
+        val bottomPanel = ViewFinder.findChild(2131362233, view) as RelativeLayout?
+            ?: throw missingView(2131362233)
+        val bottomNavigation = ViewFinder.findChild(2131362234, view) as BottomNavigation?
+            ?: throw missingView(2131362234)
+        val viewPager = ViewFinder.findChild(2131362238, view) as ViewPager?
+            ?: throw missingView(2131362238)
+        ViewFinder.findChild(2131362251, view) as NavigationButton? ?: throw missingView(2131362251)
+        val navigationButton = ViewFinder.findChild(2131362382, view) as NavigationButton?
+            ?: throw missingView(2131362382)
+        val bottomView = ViewFinder.findChild(2131362571, view) as View? ?: throw missingView(2131362571)
+
+        binding = MenuBinding(
+            root, topView, packImage, packTitle, bottomPanel, bottomNavigation,
+            viewPager, navigationButton, bottomView
+        )
+        root.keepScreenOn = true
+        setContentView(root)
+
+        // The adapter is set only once, so an existing adapter is kept.
+        if (binding.viewPager.adapter == null) {
+            binding.viewPager.adapter = getPackAdapter()
+        }
+
+        if (binding.viewPager.animationPager == null) {
+            binding.viewPager.animationPager = DivCallbackAdapter(19)
+        }
+
+        // Requests the in-app review flow, failing at once when no official Play Store is present
+        val impl = (reviewManager.value as ReviewClient).impl
+        val packageName = impl.packageName
+        val logger = ReviewClientImpl.logger
+        logger.info("requestInAppReview (%s)", packageName)
+        val service = impl.service
+        val task: Task<InAppReviewInfo>
+        // With no service the task fails at once with code -1. This means the completion listener
+        // below runs on both paths.
+        if (service == null) {
+            if (Log.isLoggable("PlayCore", 6)) {
+                Log.e(
+                    "PlayCore",
+                    PlayLogger.format(
+                        logger.tag,
+                        "Play Store app is either not installed or not the official version"
+                    )
+                )
+            }
+            val messages = ReviewErrorCodes.messages
+            val message = String.format(
+                Locale.getDefault(),
+                "Review Error(%d): %s",
+                -1,
+                if (!messages.containsKey(-1)) "" else messages[-1] as String +
+                        " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#" +
+                        ReviewErrorCodes.anchors[-1] as String + ")"
+            )
+            task = Tasks.forException(StatusException(Status(-1, message, null, null)))
+        } else {
+            val source = TaskCompletionSource<InAppReviewInfo>()
+            val callback = ReviewFlowCallback(impl, source, source)
+            // The request runs on the service handler, and the callback completes the source
+            // later.
+            service.handler().post(ServiceRequest(service, source, source, callback))
+            task = source.task
+        }
+        task.addOnCompleteListener(CompletionListener(this, 12))
+
+        binding.bottomNavigation.setSelectAction(PageSelectListener(this))
+
+        CoroutineHelper.whenLaidOut(binding.bottomPanel, MenuPositionLambda(this, 2))
+
+        attachPackView()
+
+        binding.packTitle.setOnClickListener(ViewClickListener(this, 4))
+
+        // Asked at most once, and only after more than one project exists. The flag is set below
+        // API 33 too, where no request is made.
+        if (!AppPrefs.notificationPermissionAsked.get()) {
+            if (AppPrefs.projects.value.size > 1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    ActivityPermissions.requestPermissions(
+                        this,
+                        arrayOf(Manifest.permission.POST_NOTIFICATIONS),
+                        123
+                    )
+                }
+
+                AppPrefs.notificationPermissionAsked.set(true)
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        (tutorialController.value as BannerController).destroy()
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        // Undoes what onResume registers: the billing connection, the catalog listener and the
+        // network callback.
+        BillingConnection.instance.endConnection()
+
+        PackCatalog.packs.changeListeners.remove(pendingAction)
+
+        networkCallback?.also {
+            it.connectivityManager.unregisterNetworkCallback(it)
+        }
+    }
+
+    public override fun onResume() {
+        super.onResume()
+
+        if (!w0_2.q()) {
+            attachPackView()
+            (tutorialController.value as BannerController).resume()
+
+            AdsRouter.resume(this@MenuActivity)
+        } else {
+            dismissTutorial()
+        }
+
+        // One monitor is reused across resumes. onPause unregisters it, so each resume registers
+        // it again.
+        if (networkCallback == null) networkCallback = NetworkMonitor(this@MenuActivity)
+        networkCallback!!.apply {
+            connectivityManager.registerNetworkCallback(
+                networkRequest,
+                this
+            )
+        }
+
+        updateCurrentPack()
+
+        var showedAd = false
+
+        if (!w0_2.q()) {
+            // The counter is tested before it is bumped, so attempts fall on counts 0, 4, 8 and so
+            // on. After a shown ad it is reset to 0 and then bumped to 1, so the next attempt
+            // comes four qualifying resumes later. At most 6 counted ads are shown.
+            if (MainActivity.openedFromMain && AppPrefs.menuAdsShown.get() < 6) {
+                val a = AppPrefs.menuOpenCount
+                if (a.get() % 4 == 0) {
+                    showedAd = InterstitialLauncher.show(this@MenuActivity, false)
+
+                    if (showedAd) {
+                        a.set(0)
+                        AppPrefs.menuAdsShown.set(AppPrefs.menuAdsShown.get() + 1)
+                    }
+                }
+                a.set(a.get() + 1)
+            }
+        }
+
+        if (MainActivity.openedFromMain) {
+            if (!AppPrefs.reviewRequested.get()) {
+                if (AppPrefs.projects.value.size >= 3) {
+                    // Needs an open from the main screen, no earlier request and at least 3
+                    // projects. The popup is delayed by 200 ms.
+                    w0_2.d(this, ShowReviewPopupCoroutine(this@MenuActivity, null), 200L)
+                }
+            }
+        }
+
+        if (!w0_2.q()) {
+            // The exit ad never stacks on an interstitial from this resume. The flag is cleared
+            // only when the exit ad is attempted, so otherwise it stays pending.
+            if (MainActivity.exitAdPending) {
+                if (!showedAd) {
+                    AdsRouter.show(AdType.ExitMainActivity, this, null)
+                    MainActivity.exitAdPending = false
+                }
+            }
+        }
+
+        // After a shown interstitial the flag is kept, so the review and exit-ad checks run again
+        // on the next resume.
+        if (!showedAd) MainActivity.openedFromMain = false
+
+        val io = AppDispatchers.io
+
+        getPackAdapter().run {
+            w0_2.v(this@MenuActivity, io, LoadAudioFilesCoroutine(this, null))
+        }
+
+        getPackAdapter().refreshItems(this@MenuActivity)
+
+        val pages = getPackAdapter().pages
+        if ((pages[0] as RecyclerView).adapter as PacksAdapter? != null) {
+            pages[0].context
+        }
+
+        PackCatalog.packs.run {
+            // The size check stops pendingAction from being added twice. The catalog load starts
+            // only while fewer than 15 packs are present.
+            if (changeListeners.size < 1) {
+                changeListeners.add(pendingAction)
+                if (size < 15) {
+                    w0_2.v(this@MenuActivity, io, MenuSettingsCoroutine(this@MenuActivity, null))
+                }
+            }
+        }
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (hasFocus) {
+            // Shown only when not on the projects page (index 1) and at least one project exists.
+            // audioSaved is cleared only when the hint is scheduled, so it stays set until these
+            // hold.
+            if (!AppPrefs.projectsHintShown.get() && SaveAudioFileActivity.audioSaved) {
+                if (binding.viewPager.currentItem != 1 && AppPrefs.projects.value.isNotEmpty()) {
+                    w0_2.d(this, TutorialHintCoroutine(this, null), 1000L)
+                    SaveAudioFileActivity.audioSaved = false
+                }
+            }
+        }
+    }
+
+    fun updateCurrentPack() {
+        // Skips the reload while the shown pack still matches the saved name.
+        if (pack != null && pack!!.name == AppPrefs.currentPackName.get()) {
+            return
+        }
+
+        // A null saved name falls back to the default pack.
+        pack = if (AppPrefs.currentPackName.get() != null) {
+            PackCatalog.findPack(AppPrefs.currentPackName.get())
+        } else {
+            PackCatalog.defaultPack
+        }
+
+        binding.packImage.setPack(pack)
+        (binding.packTitle as TextView).text = "${pack!!.name} | ${pack!!.duration}"
+    }
+}

@@ -1,0 +1,403 @@
+package com.calnebex.ralnovik.components.bottomSheet
+
+import android.animation.ValueAnimator
+import android.app.Activity
+import android.content.Context
+import android.content.pm.PackageManager
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.util.AttributeSet
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.view.children
+import androidx.datastore.preferences.protobuf.DeviceChecks
+import colors.ColorBlender
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.calnebex.ralnovik.R
+import com.calnebex.ralnovik.components.PlayableButton
+import com.calnebex.ralnovik.components.SelectorLinearLayout
+import com.calnebex.ralnovik.components.recycler.editor.PatternRecycler
+import com.calnebex.ralnovik.components.recycler.scroll.RecyclerScroll
+import com.calnebex.ralnovik.components.slider.VolumeRect
+import com.calnebex.ralnovik.data.Audio
+import com.calnebex.core.components.font.AppFontTextView
+import app.coroutines2.AppDispatchers
+import app.coroutines2.CoroutineJob
+import lookup.ViewLookup
+import app.popup.AnchoredPopup
+import premium.Premium
+import app.editor.BaseSheetLayout
+import util.CoroutineHelper
+import app.ralnovik.views.PatternEditorViews
+
+/**
+ * Bottom-sheet for editing a voice pattern.
+ */
+class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(context, set) {
+
+    /**
+     * Assigning a new job cancels the previous one first, so at most one timer runs; assigning
+     * null just stops the current timer.
+     */
+    private var timerJob: CoroutineJob? = null
+        set(value) {
+            field?.cancel(null)
+            field = value
+        }
+    private var voiceTime: Int = 0
+    private var selectedLayout: SelectorLinearLayout? = null
+
+    val binding: PatternEditorViews
+
+    /**
+     * The [PatternRecycler] owned by this sheet.
+     */
+    private val cellsMap: PatternRecycler get() = binding.cellsRecycler
+
+    var playButtonAction: (Boolean) -> Unit = { }
+    var onPlusClick: () -> Unit = { }
+    val onExpandRewarded: () -> Unit = { cellsMap.expand() }
+    var onEmptyCellClicked: (Int) -> Unit = { }
+
+    private val highlightColor: Int = context.getColor(R.color.g1)
+    private val tintFrom: Int = context.getColor(R.color.color_primary_dark)
+    private val tintTo: Int = context.getColor(R.color.color_primary)
+
+    /**
+     * Runs 0 to 1 over 300 ms, then back, forever, pulsing the active record button between
+     * tintFrom and tintTo.
+     */
+    private val recordAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
+        duration = 300L
+        repeatMode = ValueAnimator.REVERSE
+        repeatCount = ValueAnimator.INFINITE
+        addUpdateListener {
+            val recordButton = activeRecordButton
+            if (recordButton != null) {
+                recordButton.imageTintList =
+                    ColorStateList.valueOf(ColorBlender.blend(it.animatedValue as Float, tintFrom, tintTo))
+            }
+        }
+    }
+
+    /**
+     * Record popup; each voice slot's record button starts or stops a recording for that slot.
+     */
+    private val popupWindowRecord: AnchoredPopup by lazy {
+        AnchoredPopup(context, R.layout.popup_record).also { popup ->
+            val slots = popup.contentView.findViewById<ViewGroup>(R.id.popup_container)
+            var index = 0
+            // Only SelectorLinearLayout children count as slots, so other views in the container
+            // don't shift the slot numbering.
+            for (child in slots.children) {
+                if (child is SelectorLinearLayout) {
+                    // Copied per iteration so each listener keeps its own slot number rather than
+                    // the loop counter's final value.
+                    val slotIndex = index
+                    child.findViewWithTag<View>("recordButton").setOnClickListener { voicePlayListener(slotIndex, child) }
+                    index++
+                }
+            }
+        }
+    }
+    private val popupWindowSpeed: AnchoredPopup by lazy { AnchoredPopup(context, R.layout.popup_speed) }
+
+    /** Active slot's play button — the selected record layout's `playButton`. */
+    private val activePlayButton: PlayableButton? get() = selectedLayout?.findViewWithTag("playButton")
+    private val activeRecordButton: ImageButton? get() = selectedLayout?.findViewWithTag("recordButton")
+    private val activeRecordText: TextView? get() = selectedLayout?.findViewWithTag("recordText")
+
+    init {
+        val root = layout
+        // Returns Nothing, so each elvis below yields a non-null view or throws with the resource
+        // name.
+        fun missingView(id: Int): Nothing =
+            throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
+
+        val cellsRecycler = ViewLookup.find(R.id.cellsRecycler, root) as PatternRecycler? ?: missingView(R.id.cellsRecycler)
+        val expandPattern = ViewLookup.find(R.id.expand_pattern, root) ?: missingView(R.id.expand_pattern)
+        val selectorLayout = ViewLookup.find(R.id.selector_layout, root) as SelectorLinearLayout? ?: missingView(R.id.selector_layout)
+        val playButton = ViewLookup.find(R.id.playButton, root) as PlayableButton? ?: missingView(R.id.playButton)
+        val playLayout = ViewLookup.find(R.id.play_layout, root) as LinearLayout? ?: missingView(R.id.play_layout)
+        val titleView = ViewLookup.find(R.id.titleView, root) as AppFontTextView? ?: missingView(R.id.titleView)
+        val recordButton = ViewLookup.find(R.id.record_button, root) as ImageButton? ?: missingView(R.id.record_button)
+        val recordLayout = ViewLookup.find(R.id.record_layout, root) as LinearLayout? ?: missingView(R.id.record_layout)
+        // Looked up only so a missing view fails here; it is not kept in binding.
+        ViewLookup.find(R.id.record_text, root) as AppFontTextView? ?: missingView(R.id.record_text)
+        val scroller = ViewLookup.find(R.id.scroller, root) as RecyclerScroll? ?: missingView(R.id.scroller)
+        ViewLookup.find(R.id.speed_button, root) as ImageButton? ?: missingView(R.id.speed_button)
+        val speedLayout = ViewLookup.find(R.id.speed_layout, root) as LinearLayout? ?: missingView(R.id.speed_layout)
+        ViewLookup.find(R.id.speed_text, root) as AppFontTextView? ?: missingView(R.id.speed_text)
+        val volumeRect = ViewLookup.find(R.id.volume_rect, root) as VolumeRect? ?: missingView(R.id.volume_rect)
+
+        binding = PatternEditorViews(
+            cellsRecycler, expandPattern, selectorLayout, playButton, playLayout,
+            titleView, recordButton, recordLayout, scroller, speedLayout, volumeRect
+        )
+
+        volumeRect.onTouchAction = changeDraggingState
+        cellsRecycler.onTouchAction = changeDraggingState
+        scroller.onTouchAction = changeDraggingState
+
+        scroller.setForegroundColor(highlightColor)
+        // cellsMap reads binding, so this must stay after binding is assigned.
+        scroller.setScrollParams(cellsMap.scrollParams)
+        recordButton.setColorFilter(highlightColor)
+        playButton.setColorFilter(highlightColor)
+        cellsMap.setOnEmptyCellClicked { onEmptyCellClicked(it) }
+        volumeRect.maxValue = 200
+        selectorLayout.setOnClickListener {
+            // Toggles between 0 and 1; any other current index goes to 0.
+            setSelectorIndex(if (binding.selectorLayout.selectIndex == 0) 1 else 0)
+        }
+        recordLayout.setOnClickListener { popupWindowRecord.showAt(Gravity.END or Gravity.BOTTOM, it) }
+        speedLayout.setOnClickListener { popupWindowSpeed.showAt(Gravity.BOTTOM, it) }
+        // The whole play row acts as the play button.
+        playLayout.setOnClickListener { binding.playButton.performClick() }
+        playButton.setPlayAction { applyPatternControlsAction(playButton) }
+        playButton.setStopAction {
+            playButtonAction.invoke(false)
+            binding.titleView.text = playButton.resources.getString(R.string.edit_pattern)
+        }
+
+        // Throws IllegalArgumentException unless the layout is a child of a CoordinatorLayout with
+        // a BottomSheetBehavior.
+        val behavior = BottomSheetBehavior.from(layout)
+        behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+            override fun onStateChanged(bottomSheet: View, newState: Int) {}
+
+            override fun onSlide(bottomSheet: View, slideOffset: Float) {}
+        })
+        bottomSheetBehavior = behavior
+    }
+
+    /**
+     * Starts a recording for the voice slot at [index], or stops the one in progress.
+     */
+    private fun voicePlayListener(index: Int, pos: View) {
+        // Stops playback in the other slots before this slot records or stops.
+        showRecordOptions(index)
+        val audio = Audio
+        audio.stopVoice()
+
+        // A record press while a recording is in progress only stops it, whichever slot was
+        // pressed, and returns before selectedLayout changes.
+        if (audio.isVoiceRecording) {
+            audio.stopVoiceRecord(false)
+            return
+        }
+        setPlayState(false)
+        // Set before the permission check so the active* getters, the animator and the timer all
+        // point at this slot.
+        selectedLayout = pos as SelectorLinearLayout
+        for (voiceRecordPermission in setOf("android.permission.RECORD_AUDIO")) {
+            // Without the permission, the request is raised (code 114) and nothing records; the
+            // user has to press record again once it is granted. The context must be an Activity
+            // here.
+            if (ContextCompat.checkSelfPermission(context, voiceRecordPermission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(context as Activity, arrayOf("android.permission.RECORD_AUDIO"), 114)
+                return
+            }
+        }
+        // The callback restores the record controls when the recording ends.
+        val success = audio.startVoiceRecord(index) { showRecordButton(index) }
+        if (success) {
+            playButtonAction.invoke(false)
+            activeRecordButton?.setImageResource(R.drawable.ic_record)
+            recordAnimator.start()
+            activePlayButton?.visibility = View.GONE
+            voiceTime = 0
+
+            // voiceTime goes up by one on each tick, so with a 1000 ms period the text shows
+            // elapsed seconds.
+            timerJob = CoroutineHelper.launchRepeating(this, {
+                voiceTime++
+                setVoiceTimer(voiceTime)
+            }, AppDispatchers.DEFAULT_DISPATCHER, 0L, 1000L)
+        } else {
+            Toast.makeText(context, context.getString(R.string.recording_error), Toast.LENGTH_SHORT).show()
+            // On failure the controls are restored as if a recording had ended.
+            showRecordButton(index)
+        }
+
+        // Shown whether or not recording started.
+        if (!Premium.isActive(context) && audio.patternsTouchState)
+            Toast.makeText(context, context.getString(R.string.check_pl_version), Toast.LENGTH_SHORT).show()
+    }
+
+    private fun applyPatternControlsAction(button: PlayableButton) {
+        val audio = Audio
+
+        // An empty pattern never plays; the button is unchecked again.
+        if (!audio.isActivePatternEmpty) {
+            val patternsTouchState = audio.patternsTouchState
+            playButtonAction.invoke(true)
+            binding.titleView.text = button.resources.getString(R.string.iterate)
+
+            // The iteration is set from the scroll position only when patternsTouchState is false.
+            if (!patternsTouchState)
+                audio.setActivePatternIteration(cellsMap.scrollParams.iteration())
+            return
+        }
+        button.animateChecked(false)
+    }
+
+    /**
+     * Restores the record controls after a recording for [index] has ended.
+     */
+    fun showRecordButton(index: Int) {
+        // Cancelled before the tint is reset, otherwise a later animation frame would overwrite
+        // it.
+        recordAnimator.cancel()
+        activeRecordButton?.setImageResource(R.drawable.ic_microphone2)
+        updateSelectButtonForSelectedLayoutState(activeRecordButton, selectedLayout)
+        stopShowingRecord()
+        // The setter cancels the running timer.
+        timerJob = null
+        if (!Audio.isVoiceRecordExists(index)) {
+            Toast.makeText(context, context.getString(R.string.voice_not_recorded), Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * Stops playback in every voice slot except the one at [index].
+     */
+    fun showRecordOptions(index: Int) {
+        val container = popupWindowRecord.contentView.findViewById<ViewGroup>(R.id.popup_container)
+        var slotIndex = 0
+        for (child in container.children) {
+            if (child is SelectorLinearLayout) {
+                val playButton = child.findViewWithTag<PlayableButton>("playButton")
+                // Only checked buttons are unchecked, so idle ones don't animate.
+                if (slotIndex != index && playButton.isChecked) playButton.animateChecked(false)
+                slotIndex++
+            }
+        }
+    }
+
+    fun initialize() {
+        val audio = Audio
+        val selectedPatternState = audio.selectedPatternState
+        binding.volumeRect.offset = audio.activePatternVolume
+        binding.playButton.animateChecked(selectedPatternState)
+        cellsMap.setOnPlusClick(onPlusClick)
+        cellsMap.setPlusCellPremium(!DeviceChecks.isPremium())
+        cellsMap.selectPattern(0, 5)
+        binding.titleView.text = resources.getString(if (selectedPatternState) R.string.iterate else R.string.edit_pattern)
+    }
+
+    /** The record button is only usable while the slot's selector is on its first index. */
+    fun updateSelectButtonForSelectedLayoutState(button: ImageButton?, layout: SelectorLinearLayout?) {
+        if (layout != null) {
+            button?.imageTintList = ColorStateList.valueOf(if (layout.selectIndex == 0) Color.BLACK else highlightColor)
+            button?.isEnabled = layout.selectIndex == 0
+            button?.isClickable = layout.selectIndex == 0
+        }
+    }
+
+    fun updateSelectButton(button: ImageButton, layout: SelectorLinearLayout?) {
+        if (layout != null) {
+            button.imageTintList = ColorStateList.valueOf(if (layout.selectIndex == 0) Color.BLACK else highlightColor)
+            button.isEnabled = layout.selectIndex == 0
+            button.isClickable = layout.selectIndex == 0
+        }
+    }
+
+    fun stopShowingRecord() {
+        val container = popupWindowRecord.contentView.findViewById<ViewGroup>(R.id.popup_container)
+        var index = 0
+        for (child in container.children) {
+            // Each record slot in the pop-up has `playButton` and `recordText` controls found by tag.
+            if (child is SelectorLinearLayout) {
+                val recordText = child.findViewWithTag<TextView>("recordText")
+                val recordPlayButton = child.findViewWithTag<PlayableButton>("playButton")
+                applyRecordTextAndPlayState(index, recordPlayButton, recordText)
+                index++
+            }
+        }
+    }
+
+    fun updatePremiumState() {
+        cellsMap.setPlusCellPremium(!DeviceChecks.isPremium())
+        updateSpeedOptions()
+    }
+
+    /** Dims every speed option but the first one unless premium is active. */
+    fun updateSpeedOptions() {
+        val group: ViewGroup = popupWindowSpeed.contentView.findViewById<LinearLayout>(R.id.speed_layout)!!
+        var index = 0
+        for (child in group.children) {
+            if (child is LinearLayout) {
+                // The first option is always fully opaque. Others are set on every call, so a
+                // change in premium state restores or dims them.
+                if (index > 0) {
+                    if (!DeviceChecks.isPremium()) {
+                        child.alpha = 0.6f
+                    } else {
+                        child.alpha = 1.0f
+                    }
+                } else {
+                    child.alpha = 1.0f
+                }
+                index++
+            }
+        }
+    }
+
+    fun setLongPressTipAction(action: (Int, Int) -> Unit) {
+        cellsMap.setOnLongPressTip(action)
+    }
+
+    fun setLongPressedTipAction(action: (Int, Int) -> Unit) {
+        cellsMap.setOnLongPressedTip(action)
+    }
+
+    fun setPlayState(state: Boolean) {
+        CoroutineHelper.launch(this) {
+            binding.playButton.animateChecked(state)
+            binding.titleView.text = resources.getString(if (state) R.string.iterate else R.string.edit_pattern)
+        }
+    }
+
+    fun setSelectorIndex(index: Int) {
+        // Skips the update when the index is already selected.
+        if (binding.selectorLayout.selectIndex != index) {
+            CoroutineHelper.launch(this) {
+                binding.selectorLayout.selectIndex = index
+            }
+        }
+    }
+
+    fun setVoiceTimer(value: Int) {
+        val recordText = activeRecordText
+        if (recordText != null) {
+            DeviceChecks.setTimerText(recordText, value)
+        }
+    }
+
+    companion object {
+        const val DEFAULT_INDEX = 0
+
+        @JvmStatic
+        fun applyRecordTextAndPlayState(index: Int, playButton: PlayableButton, recordText: TextView) {
+            // index must be 0..3, since "ABCD"[index] throws StringIndexOutOfBoundsException
+            // otherwise. For example, slot 2 shows "C" when recorded and "REC C" when not.
+            if (Audio.isVoiceRecordExists(index)) {
+                playButton.visibility = View.VISIBLE
+                // A recorded slot's play button is shown unchecked.
+                if (playButton.isChecked) playButton.animateChecked(false)
+                recordText.text = "ABCD"[index].toString()
+                return
+            }
+            playButton.visibility = View.GONE
+            recordText.text = "REC " + "ABCD"[index]
+        }
+    }
+}
