@@ -45,6 +45,17 @@ object AnalyticsLogger : AnalyticsTracker {
         return trackers[0].logEventWithParams(context, eventType, *extra)
     }
 
+    /** The logger itself, for callers that reach it as an instance. */
+    @JvmStatic
+    val instance: AnalyticsLogger get() = this
+
+    val sinks: Array<AnalyticsTracker> get() = trackers
+
+    fun trackEvent(context: Context, eventType: AnalyticsEvent, vararg extra: Pair<String, String>): Boolean =
+        logEventWithParams(context, eventType, *extra)
+
+    fun logEvent(context: Context, eventType: AnalyticsEvent): Boolean = logEventWithParams(context, eventType)
+
     fun logPlacement(context: Context, placement: PackAction) {
         AnalyticsLogger.logEventWithParams(
             context, AnalyticsEvent.ad_interstitial_showed,

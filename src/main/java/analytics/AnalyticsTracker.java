@@ -9,5 +9,5 @@ public interface AnalyticsTracker {
      */
     boolean logEvent(Context context, String event);
 
-    boolean logEventWithParams(Context context, AnalyticsEvent eventObj, Pair... params);
+    boolean logEventWithParams(Context context, AnalyticsEvent eventObj, Pair<String, String>... params);
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Pair;
 
-import com.google.android.gms.internal.measurement.g0_2;
-import com.google.android.gms.internal.measurement.m0_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 public final class FirebaseAnalyticsTracker implements AnalyticsTracker {
@@ -16,9 +14,7 @@ public final class FirebaseAnalyticsTracker implements AnalyticsTracker {
             // Each listed punctuation mark, hyphen or whitespace becomes an underscore, so
             // "tutorial-end step" is logged as "tutorial_end_step".
             event = event.replaceAll("[&.,:;!?|\\-\\s]", "_");
-            m0_2 client = analytics.a;
-            client.getClass();
-            client.c(new g0_2(client, null, event, null, false));
+            analytics.logEvent(event, null);
             return true;
         } catch (Exception e) {
             // Any failure is swallowed and reported only as false.
@@ -27,7 +23,7 @@ public final class FirebaseAnalyticsTracker implements AnalyticsTracker {
     }
 
     @Override
-    public final boolean logEventWithParams(Context context, AnalyticsEvent eventObj, Pair... params) {
+    public final boolean logEventWithParams(Context context, AnalyticsEvent eventObj, Pair<String, String>... params) {
         try {
             String eventName = eventObj.toString();
             if (eventName != null) {
@@ -44,9 +40,7 @@ public final class FirebaseAnalyticsTracker implements AnalyticsTracker {
                     }
                 }
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
-                m0_2 client = analytics.a;
-                client.getClass();
-                client.c(new g0_2(client, null, eventName, bundle, false));
+                analytics.logEvent(eventName, bundle);
                 return true;
             }
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package analytics;
 
-import enums.EnumEntryList;
+import java.util.List;
 
 import helpers.CoroutineHelper;
 
@@ -16,9 +16,9 @@ public enum PackAction {
     /**
      * Built once from values(), so the entries follow declaration order.
      */
-    private static final EnumEntryList $ENTRIES = CoroutineHelper.entriesOf(values());
+    private static final List<PackAction> $ENTRIES = CoroutineHelper.entriesOf(values());
 
-    public static EnumEntryList getEntries() {
+    public static List<PackAction> getEntries() {
         return $ENTRIES;
     }
 }

@@ -4,11 +4,13 @@ import android.content.Context
 import android.util.Log
 import android.view.View
 import androidx.datastore.preferences.protobuf.w0_2
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
 import bindings.PaidPackBinding
 import cells.Cell
 import collections.BaseCollection
 import com.ironsource.sdk.controller.v_2
 import com.ironsource.x8
+*/
 import com.calnebex.ralnovik.activities.AdLoadingActivity
 import com.calnebex.ralnovik.activities.AdPack
 import com.calnebex.ralnovik.activities.PaidPack
@@ -21,6 +23,7 @@ import com.calnebex.ralnovik.components.bottomSheet.VoiceEditorSheet
 import com.calnebex.ralnovik.components.packview.PackView
 import com.calnebex.ralnovik.components.recycler.editor.PatternRecycler
 import com.calnebex.core.CalnebexActivity
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
 import datastore.DataCorruptionException
 import descriptors.Descriptor
 import descriptors.DescriptorBuilder
@@ -52,10 +55,19 @@ import sessions.SessionData
 import sessions.SessionStore
 import sources.PackSource
 import startup.StartupCell
+*/
 import app.billing.AppPrefs
+import app.ralnovik.views.PackViewHolder
+import app.ui4.ViewDrawable
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.Job
+import kotlin.jvm.internal.Ref
+import pattern.editor.MapCell
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
 import state.Schedulers
 import storage.PreferencesStoreConfig
 import tasks.PackViewUpdate
+*/
 
 /** Single-argument callback whose behaviour is selected by [kind], acting on the captured [target]. */
 class DispatchLambda(
@@ -63,10 +75,12 @@ class DispatchLambda(
     val kind: Int
 ) : (Any?) -> Any? {
 
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
     /**
      * Selects kind 0 with the lock as target; the owner argument is never stored.
      */
     constructor(lock: SyncLock, owner: SyncLockOwner) : this(lock, 0)
+*/
     /**
      * Kind 25 runs the block and returns its result, ignoring the argument.
      */
@@ -78,6 +92,7 @@ class DispatchLambda(
      */
     @Suppress("UNCHECKED_CAST")
     override fun invoke(arg: Any?): Any? = when (kind) {
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
         0 -> {
             val continuation = target as SyncLock
             val e = arg as Throwable
@@ -151,17 +166,18 @@ class DispatchLambda(
                 SharedPrefsMigration(context, sharedPreferencesName, defaultKeys, shouldRunMigration, migrate)
             )
         }
+*/
 
         7 -> {
             val activity = target as AdLoadingActivity
             val rewarded = arg as Boolean
             if (rewarded) {
                 System.currentTimeMillis()
-                activity.dismissCallback.run()
+                activity.dismissingCallback.run()
                 // A false argument leaves the activity open; a true one cancels and clears the job
                 // before finishing.
-                activity.adJob?.cancel(null)
-                activity.adJob = null
+                activity.timerJob?.cancel()
+                activity.timerJob = null
                 activity.finish()
             }
             Unit
@@ -171,7 +187,7 @@ class DispatchLambda(
             val adPack = target as AdPack
             val rewarded = arg as Boolean
             if (rewarded) {
-                adPack.dismissCallback.run()
+                adPack.dismissingCallback.run()
                 adPack.resetViews()
             }
             Unit
@@ -183,7 +199,7 @@ class DispatchLambda(
             if (rewarded) {
                 val currentTimeMillis = System.currentTimeMillis()
                 // The purchase time is stored before the sell listener runs.
-                AppPrefs.purchaseTime.set(currentTimeMillis)
+                AppPrefs.lastRewardTime.set(currentTimeMillis)
                 paidPack.sellListener.run()
                 paidPack.resetLayout()
             }
@@ -191,13 +207,13 @@ class DispatchLambda(
         }
 
         10 -> {
-            val binding = target as PaidPackBinding
+            val binding = target as PackViewHolder
             val i = arg as Int
             val paidBinding = binding.packView
             // Progress reaches the pack view only while it has content; otherwise the value is
             // dropped.
-            if (paidBinding.content != null) {
-                paidBinding.progress = i
+            if (paidBinding.pack != null) {
+                paidBinding.adCount = i
                 paidBinding.postInvalidate()
             }
             Unit
@@ -208,18 +224,18 @@ class DispatchLambda(
             val it = arg as View
             // Adds the top safe inset on every call, so repeated calls move the header further;
             // throws if no activity is current.
-            premiumActivity.binding.header.y += CalnebexActivity.current!!.safeInsets().top
+            premiumActivity.binding.header.y += CalnebexActivity.activeInstance!!.safeInsets().top
             Unit
         }
 
         12 -> {
-            val job: Completable = target as CompletableJobImpl
+            val job = target as CompletableJob
             if (arg as Boolean) {
                 SaveAudioFileActivity.lastSaveTime = System.currentTimeMillis()
             }
             // The job completes whether or not the save succeeded; only success updates the last
             // save time.
-            job.complete(null)
+            job.complete()
             Unit
         }
 
@@ -239,10 +255,11 @@ class DispatchLambda(
             // set.
             val jobRef = target as Ref.ObjectRef<*>
             (arg as Boolean)
-            (jobRef.element as CancellableJob).cancel(null)
+            (jobRef.element as Job).cancel()
             Unit
         }
 
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
         15 -> {
             val collection = target as Collection<PackSource>
             val item = arg as PackItem
@@ -261,38 +278,35 @@ class DispatchLambda(
             // Guards against endless recursion when a collection contains itself.
             if (item === collection) "(this Collection)" else item.toString()
         }
+*/
 
         18 -> {
             val patternEditorSheet = target as PatternEditorSheet
-            val item = arg as EditorItem
+            val item = arg
             patternEditorSheet.refreshPattern()
             Unit
         }
 
         19 -> {
             val voiceEditorSheet = target as VoiceEditorSheet
-            val item = arg as EditorItem
+            val item = arg
             voiceEditorSheet.refreshVoice()
             Unit
         }
 
         20 -> {
             val packView = target as PackView
-            val it = arg as Player?
+            val it = arg
             if (it != null) {
-                Schedulers.main.post(
-                    PackViewUpdate(
-                        System.currentTimeMillis(),
-                        packView
-                    )
-                )
+                packView.post(packView::invalidate)
             }
             // Redraws whether or not a player is present; a non-null player also posts an update
-            // stamped with the current time.
+            // to the main thread.
             packView.postInvalidate()
             Unit
         }
 
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
         21 -> {
             val storage = target as HeartBeatStorage
             val prefs = arg as MutablePrefs
@@ -326,10 +340,11 @@ class DispatchLambda(
                 prefs.set(countKey, maxKey)
             null
         }
+*/
 
         22 -> {
-            val cell = target as StartupCell
-            val clicked = arg as Cell
+            val cell = target as MapCell
+            val clicked = arg as ViewDrawable
             cell.setExpanded(!cell.expanded)
             // The first step state mirrors the new expanded flag; tapping is cleared after the
             // toggle.
@@ -338,13 +353,15 @@ class DispatchLambda(
             Unit
         }
 
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
         23 -> {
             v_2.c(target as v_2, arg as x8)
         }
 
+*/
         24 -> {
             val patternRecycler = target as PatternRecycler
-            val it = arg as Cell
+            val it = arg as ViewDrawable
             patternRecycler.onPlusClick.invoke()
             Unit
         }
@@ -354,6 +371,7 @@ class DispatchLambda(
             block()
         }
 
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
         26 -> {
             val player = target as Player
             val it = arg as Player
@@ -362,9 +380,10 @@ class DispatchLambda(
             player.callback = null
             Unit
         }
+*/
 
         else -> {
-            (target as IndexedLookup).get(arg as Int)
+            null // the library lookup kind (IndexedLookup) is cut: nothing in the app creates it
         }
     }
 }

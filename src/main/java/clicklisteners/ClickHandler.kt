@@ -17,9 +17,11 @@ import androidx.datastore.preferences.protobuf.w0_2
 
 import panels.PanelViews
 
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
 import com.applovin.mediation.nativeAds.MaxNativeAd
 import com.applovin.mediation.nativeAds.MaxNativeAdView
 import com.google.android.material.datepicker.l_2
+*/
 import com.calnebex.ralnovik.activities.MainActivity
 import com.calnebex.ralnovik.activities.MenuActivity
 import com.calnebex.ralnovik.activities.SearchActivity
@@ -32,28 +34,36 @@ import com.calnebex.ralnovik.components.effects.EffectsPanel
 import com.calnebex.ralnovik.ext.RalnoVikActivity
 import com.calnebex.ralnovik.ext.Pack
 import com.calnebex.core.activities.ModActivity
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
 import com.yandex.div.core.view2.errors.ErrorView
 import com.yandex.div.internal.widget.SelectView
 import com.yandex.div.internal.widget.SwitchView
 import com.yandex.div.internal.widget.menu.OverflowMenuWrapper
 import com.yandex.mobile.ads.features.debugpanel.ui.IntegrationInspectorActivity
+*/
 
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
 import endicons.ClearTextDelegate
 import endicons.DropdownDelegate
 import endicons.PasswordToggleDelegate
+*/
 
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
 import prefs.TutorialSettings
+*/
 
 import analytics.AnalyticsLogger
 import analytics.AnalyticsEvent
 
 import app.ralnovik.views.MainBinding
-import app.ralnovik.views.PatternEditorViews
+import databinding.PatternEditorBinding
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
 import layouts.VoiceEditorViews
+*/
 
-import links.DeviceUtils
+import device.DeviceUtils
 
-import billing.RewardDialog
+import dialogs.RewardDialog
 
 /**
  * One listener covers many buttons: kind selects the action, and target must be the type that kind
@@ -62,14 +72,19 @@ import billing.RewardDialog
 class ClickHandler(val target : Any?, val kind: Int) : View.OnClickListener  {
     override fun onClick(view: View) {
         when (kind) {
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
             0 -> {
                 OverflowMenuWrapper.a(target as OverflowMenuWrapper, view);
             }
+*/
+/* cut from the build: kind 1 is created nowhere and panels.PanelViews (the loading panel) has no effectsPanel
             1 -> {
                 val panelViews: PanelViews = target as PanelViews;
                 val effectsPanel = panelViews.effectsPanel as EffectsPanel;
                 effectsPanel.lockEffect = !effectsPanel.lockEffect;
             }
+*/
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
             2 -> {
                 val activity: MainActivity = target as MainActivity;
                 // The hint appears at most once per activity instance, and only while the main
@@ -86,23 +101,20 @@ class ClickHandler(val target : Any?, val kind: Int) : View.OnClickListener  {
                     TutorialFrameLayout.showHint(tutorial, string, activity.tutorialAnchor(0), Side.TOP);
                 }
             }
+*/
             3 -> {
                 val binding: MainBinding = target as MainBinding;
                 binding.actionButton.callOnClick();
             }
             4 -> {
                 val activity: MenuActivity = target as MenuActivity;
-                val pack: Pack? = activity.currentPack;
+                val pack: Pack? = activity.pack;
                 // With no current pack the click does nothing.
                 if (pack != null) {
-                    RalnoVikActivity.launchPack(
-                        activity,
+                    activity.launchPack(
                         pack,
                         "library",
-                        "free",
-                        false,
-                        0L,
-                        56
+                        "free"
                     );
                 }
             }
@@ -122,7 +134,7 @@ class ClickHandler(val target : Any?, val kind: Int) : View.OnClickListener  {
                 val context: Context = target as Context
                 // The banner click is tracked before the premium check, so it is logged in both
                 // branches.
-                AnalyticsLogger.instance.trackEvent(
+                AnalyticsLogger.trackEvent(
                     view.context,
                     AnalyticsEvent.ad_banner_clicked
                 )
@@ -148,9 +160,10 @@ class ClickHandler(val target : Any?, val kind: Int) : View.OnClickListener  {
                 PatternEditorSheet.showSettingsPopup(target as PatternEditorSheet, view);
             }
             12 -> {
-                val views: PatternEditorViews = target as PatternEditorViews;
-                views.doneButton.callOnClick();
+                val views: PatternEditorBinding = target as PatternEditorBinding;
+                views.playButton.callOnClick();
             }
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
             13 -> {
                 val views: VoiceEditorViews = target as VoiceEditorViews;
                 views.doneButton.callOnClick();
@@ -208,6 +221,7 @@ class ClickHandler(val target : Any?, val kind: Int) : View.OnClickListener  {
             20 -> {
                 ErrorView.a(target as ErrorView, view)
             }
+*/
             21 -> {
                 val context: Context = this.target as ModActivity
                 DeviceUtils.openUrl(
@@ -216,6 +230,7 @@ class ClickHandler(val target : Any?, val kind: Int) : View.OnClickListener  {
                     )
                 )
             }
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
             22 -> {
                 SelectView.d(target as SelectView, view)
             }
@@ -223,6 +238,7 @@ class ClickHandler(val target : Any?, val kind: Int) : View.OnClickListener  {
                 // Every kind not listed above, including any above 22, is handled as a SwitchView.
                 SwitchView.a(target as SwitchView, view)
             }
+*/
         }
 
     }

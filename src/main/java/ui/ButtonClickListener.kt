@@ -17,9 +17,8 @@ import com.calnebex.ralnovik.activities.DownloadPack
 import com.calnebex.ralnovik.activities.LoadingActivity
 import com.calnebex.ralnovik.activities.SearchActivity
 import com.calnebex.ralnovik.activities.SettingsActivity
-import com.yandex.div.internal.widget.tabs.TabView
 import dialogs.RewardDialog
-import utils.DeviceUtils
+import device.DeviceUtils
 
 /**
  * The action code is fixed at construction. Any code outside 0 to 12 opens the search screen.
@@ -29,7 +28,6 @@ class ButtonClickListener(val action: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         val analyticsLogger = AnalyticsLogger
         when (action) {
-            0 -> TabView.e(view)
 
             // When consentInformation is null, this click does nothing.
             1 -> ConsentManager.consentInformation?.reset()

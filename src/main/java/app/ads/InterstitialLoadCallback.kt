@@ -9,31 +9,12 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import app.ads2.AdMobInterstitial
 
 /**
- * The owner must match kind: 0 needs M5.i_2, 1 needs Q5.d_2, and anything else needs
- * AdMobInterstitial. A mismatch throws ClassCastException.
+ * Load result of an AdMob interstitial; the owner is the AdMobInterstitial (kind 2).
  */
 class InterstitialLoadCallback(val owner: Any, val kind: Int) : InterstitialAdLoadCallback() {
 
     override fun onAdLoaded(ad: InterstitialAd) {
         when (kind) {
-            0 -> {
-                val this_ = this.owner as M5.i_2
-                this_.c.onAdLoaded()
-                // The full-screen callback is attached before the ad is stored and reported, so
-                // show events are routed from the first show.
-                ad.setFullScreenContentCallback(this_.e)
-                this_.b.b = ad
-                this_.a?.onAdLoaded()
-
-            }
-            1 -> {
-                val this_ = this.owner as Q5.d_2
-                this_.c.onAdLoaded()
-                ad.setFullScreenContentCallback(this_.e)
-                this_.b.b = ad
-                this_.a?.onAdLoaded()
-
-            }
             else -> {
                 val this_ = this.owner as AdMobInterstitial
                 // Loading is cleared and the ad stored before loadCallback runs, so the callback
@@ -53,18 +34,6 @@ class InterstitialLoadCallback(val owner: Any, val kind: Int) : InterstitialAdLo
 
     override fun onAdFailedToLoad(e: LoadAdError) {
         when (kind) {
-            0 -> {
-                super.onAdFailedToLoad(e)
-                val this_ = this.owner as M5.i_2
-                this_.c.onAdFailedToLoad(e.code, e.toString())
-
-            }
-            1 -> {
-                super.onAdFailedToLoad(e)
-                val this_ = this.owner as Q5.d_2
-                this_.c.onAdFailedToLoad(e.code, e.toString())
-
-            }
             else -> {
                 Log.i("AdMobAds_Interstitial", e.message)
                 val this_ = this.owner as AdMobInterstitial

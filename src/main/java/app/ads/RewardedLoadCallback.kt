@@ -9,30 +9,12 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import app.ads2.AdMobRewarded
 
 /**
- * The owner must match kind: 0 needs M5.k, 1 needs Q5.e_2, and anything else needs AdMobRewarded.
+ * Load result of an AdMob rewarded ad; the owner is the AdMobRewarded (kind 2).
  */
 class RewardedLoadCallback(val owner: Any, val kind: Int) : RewardedAdLoadCallback() {
 
     override fun onAdLoaded(ad: RewardedAd) {
         when (kind) {
-            0 -> {
-                val this_ = this.owner as M5.k
-                this_.c.onAdLoaded()
-                // Uses the owner's f callback, so show events reach the same owner that loaded the
-                // ad.
-                ad.setFullScreenContentCallback(this_.f)
-                this_.b.b = ad
-                this_.a?.onAdLoaded()
-
-            }
-            1 -> {
-                val this_ = this.owner as Q5.e_2
-                this_.c.onAdLoaded()
-                ad.setFullScreenContentCallback(this_.f)
-                this_.b.b = ad
-                this_.a?.onAdLoaded()
-
-            }
             else -> {
                 val this_ = this.owner as AdMobRewarded
                 this_.loading = false
@@ -50,18 +32,6 @@ class RewardedLoadCallback(val owner: Any, val kind: Int) : RewardedAdLoadCallba
 
     override fun onAdFailedToLoad(e: LoadAdError) {
         when (kind) {
-            0 -> {
-                super.onAdFailedToLoad(e)
-                val this_ = this.owner as M5.k
-                this_.c.onAdFailedToLoad(e.code, e.toString())
-
-            }
-            1 -> {
-                super.onAdFailedToLoad(e)
-                val this_ = this.owner as Q5.e_2
-                this_.c.onAdFailedToLoad(e.code, e.toString())
-
-            }
             else -> {
                 val this_ = this.owner as AdMobRewarded
                 // loadCallback receives false before it is cleared.

@@ -3,18 +3,14 @@ package app.ads2
 import android.app.Activity
 import android.view.View
 import androidx.datastore.preferences.protobuf.w0_2
-import callbacks.BannerAd
-import com.facebook.appevents.i_2
 import com.google.android.gms.ads.MobileAds
 import com.calnebex.ralnovik.RalnoVik
-import container.UnknownAdTypeException
-import tasks.AdShowTask
 
 /**
  * Each placement is a single shared instance with a live and a test unit ID. A callback set on one
  * instance is replaced by the next caller for that placement.
  */
-class AdManager : i_2() {
+class AdManager : AdProvider() {
     /**
      * The three rewarded placements share one test unit ID, as do the five interstitials and the
      * two banners.
@@ -66,9 +62,9 @@ class AdManager : i_2() {
     var initialized = false
 
     /**
-     * Maps each AdType to its one instance. Any type not listed throws UnknownAdTypeException.
+     * Maps each AdType to its one instance.
      */
-    override fun j(adType: AdType): Ad {
+    override fun getAd(adType: AdType): Ad {
         return when (adType) {
             AdType.Rewarded -> this.rewardedAd
             AdType.PaidPackRewarded -> this.paidPackRewardedAd
@@ -80,26 +76,24 @@ class AdManager : i_2() {
             AdType.GetGiftPack -> this.getGiftPackAd
             AdType.BannerMenu -> this.bannerMenuAd
             AdType.BannerMain -> this.bannerMainAd
-            else -> throw UnknownAdTypeException()
         }
     }
 
     /**
-     * The activity argument is not used; initialization uses the context from w0_2.h(). onReady
-     * must really be a BannerAd. Any exception here, including a failed cast, is printed and
-     * swallowed, so initialized stays false and onReady never runs.
+     * The activity argument is not used; initialization uses the context from w0_2.h(). Any
+     * exception here is printed and swallowed, so initialized stays false and onReady never runs.
      */
-    override fun l(activity: Activity, onReady: () -> Unit) {
+    override fun loadAds(activity: Activity, onReady: () -> Unit) {
         try {
             RalnoVik.appContext
             val context = w0_2.h()
-            MobileAds.initialize(context, AdMobInitListener(context, this, onReady as BannerAd))
+            MobileAds.initialize(context, AdMobInitListener(context, this, onReady))
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    override fun n(): Boolean {
+    override fun isInitialized(): Boolean {
         return this.initialized
     }
 
@@ -107,11 +101,11 @@ class AdManager : i_2() {
      * If the ad is already loaded, onReady gets true at once, which throws when it is null.
      * Otherwise the possibly null callback is handed to the ad's load.
      */
-    override fun p(adType: AdType, activity: Activity, onReady: ((Boolean) -> Unit)?) {
-        if (this.j(adType).isLoaded()) {
-            onReady!!.invoke(true)
+    override fun load(adType: AdType, activity: Activity, onReady: ((Boolean) -> Unit)?) {
+        if (this.getAd(adType).isLoaded()) {
+            onReady?.invoke(true)
         } else {
-            this.j(adType).load(activity, onReady)
+            this.getAd(adType).load(activity, onReady)
         }
     }
 
@@ -119,8 +113,8 @@ class AdManager : i_2() {
      * Interstitial results pass through AnalyticsCallbackWrapper so that a successful show is
      * logged. Rewarded results go straight to onComplete.
      */
-    override fun u(adType: AdType, activity: Activity, onComplete: (Boolean) -> Unit) {
-        if (this.j(adType).isLoaded()) {
+    override fun show(adType: AdType, activity: Activity, onComplete: (Boolean) -> Unit) {
+        if (this.getAd(adType).isLoaded()) {
             when (adType) {
                 AdType.Rewarded -> {
                     this.rewardedAd.show(activity, onComplete)
@@ -205,15 +199,13 @@ class AdManager : i_2() {
                         view.visibility = View.VISIBLE
                     }
                 }
-
-                else -> throw UnknownAdTypeException()
             }
         } else {
             // Load first, then show once loading finished
-            this.p(
+            this.load(
                 adType,
                 activity,
-                AdShowTask(this, adType, activity, onComplete, 1)
+                { loaded -> if (loaded) show(adType, activity, onComplete) else onComplete(false) }
             )
         }
     }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
-import com.google.ads.mediation.e_2
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -23,26 +22,21 @@ class AdMobBanner(adUnitId: String, testAdUnitId: String) :
     var loaded = false
 
     override fun load(activity: Activity, onLoad: ((Boolean) -> Unit)?) {
-        // A banner that has already loaded answers at once. onLoad must be non-null here or the !!
-        // throws.
+        // A banner that has already loaded answers at once.
         if (this.loaded) {
-            onLoad!!.invoke(true)
+            onLoad?.invoke(true)
         } else {
             getAdView(activity)
-            setLoadCallback(onLoad)
+            attachLoadCallback(onLoad)
 
             // Only the first call after a view is created issues a request. Later calls just
             // replace the load callback.
             if (!this.requested) {
                 this.requested = true
                 this.loaded = false
-                AdRequest.Builder().build()
+                this.adView!!.loadAd(AdRequest.Builder().build())
             }
         }
-    }
-
-    override fun getLoadTime(): Long {
-        return 0
     }
 
     /**
@@ -60,7 +54,7 @@ class AdMobBanner(adUnitId: String, testAdUnitId: String) :
             it.destroy()
             it.visibility = View.GONE
         }
-        this.resultCallback = null
+        this.loadCallback = null
         this.showCallback = null
 
         this.loaded = false
@@ -103,7 +97,7 @@ class AdMobBanner(adUnitId: String, testAdUnitId: String) :
             this.adView!!.setVisibility(View.GONE)
             this.adView!!.setAdUnitId(this.adUnitId)
             this.adView!!.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-            this.adView!!.setAdListener(e_2(this, this.adView!!))
+            this.adView!!.setAdListener(AdMobBannerListener(this, this.adView!!))
             // A newly created view has no request yet, so the next load() must issue one.
             this.requested = false
         }

@@ -3,10 +3,9 @@ package app.ads2
 import analytics.AnalyticsLogger
 import android.content.Context
 import android.util.Log
-import callbacks.BannerAd
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
-import strings.StringUtils
+import text.StringUtils
 
 /**
  * Runs once MobileAds initialization finishes. It logs each adapter, marks the manager ready, then
@@ -15,11 +14,11 @@ import strings.StringUtils
 class AdMobInitListener(
     val context: Context,
     val manager: AdManager,
-    val onReady: BannerAd
+    val onReady: () -> Unit
 ) : OnInitializationCompleteListener {
     override fun onInitializationComplete(initializationStatus: InitializationStatus) {
         Log.d("AdMobAds", "AdMob was initialized.")
-        Log.i("Analytics_Events", StringUtils.sanitize("AdMob was initialized"))
+        Log.i("Analytics_Events", StringUtils.normalize("AdMob was initialized"))
         AnalyticsLogger.trackers[0].logEvent(context, "AdMob was initialized")
 
         val statusMap = initializationStatus.getAdapterStatusMap()

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.util.Log
 import app.billing.AppPrefs
 import com.google.android.gms.ads.interstitial.InterstitialAd
-import com.ironsource.environment.thread.a_2
 
 class AdMobInterstitial(adUnitId: String, testAdUnitId: String) :
     Ad(adUnitId, testAdUnitId) {
@@ -14,29 +13,24 @@ class AdMobInterstitial(adUnitId: String, testAdUnitId: String) :
     var loadTime: Long = 0
 
     override fun load(activity: Activity, onLoad: ((Boolean) -> Unit)?) {
-        setLoadCallback(onLoad)
+        attachLoadCallback(onLoad)
 
         // When nothing is loaded, loading is posted to the UI thread with the application context.
         // Otherwise the pending callback fires at once and is cleared, so it runs only once.
         if (!this.isLoaded()) {
             val context = activity.getApplicationContext()
             activity.runOnUiThread(
-                a_2(
-                    10,
+                AdMobInterstitialLoader(
                     this,
                     context
                 )
             )
         } else {
-            if (this.resultCallback != null) {
-                this.resultCallback!!.invoke(true)
+            if (this.loadCallback != null) {
+                this.loadCallback!!.invoke(true)
             }
-            this.resultCallback = null
+            this.loadCallback = null
         }
-    }
-
-    override fun getLoadTime(): Long {
-        return this.loadTime
     }
 
     override fun isLoaded(): Boolean {
@@ -45,9 +39,9 @@ class AdMobInterstitial(adUnitId: String, testAdUnitId: String) :
 
     fun show(activity: Activity, onShow: (Boolean) -> Unit) {
         // Nothing is shown if the last ad was shown less than a minute ago
-        if (System.currentTimeMillis() - AppPrefs.lastShowTime.getTime() > 60000) {
+        if (System.currentTimeMillis() - AppPrefs.lastShowTime.value > 60000) {
             if (isLoaded()) {
-                setShowCallback(onShow)
+                attachShowCallback(onShow)
                 // The show callback is registered before show() so the outcome of this show
                 // reaches onShow.
                 interstitialAd!!.show(activity)

@@ -6,7 +6,6 @@ import app.ads.RewardedLoadCallback
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import container.RuleTask
 
 class AdMobRewarded(adUnitId: String, testAdUnitId: String) :
     Ad(adUnitId, testAdUnitId) {
@@ -16,7 +15,7 @@ class AdMobRewarded(adUnitId: String, testAdUnitId: String) :
     var loading = false
 
     override fun load(activity: Activity, onLoad: ((Boolean) -> Unit)?) {
-        setLoadCallback(onLoad)
+        attachLoadCallback(onLoad)
 
         if (!this.isLoaded()) {
             try {
@@ -37,10 +36,10 @@ class AdMobRewarded(adUnitId: String, testAdUnitId: String) :
                 // ad is dropped with its full-screen callback detached, so isLoaded() reports
                 // false afterwards.
                 FirebaseCrashlytics.getInstance().recordException(e)
-                if (this.resultCallback != null) {
-                    this.resultCallback!!.invoke(false)
+                if (this.loadCallback != null) {
+                    this.loadCallback!!.invoke(false)
                 }
-                this.resultCallback = null
+                this.loadCallback = null
                 this.showCallback = null
                 Log.e("AdMobAds_Rewarded", e.message, e)
                 if (this.rewardedAd != null) {
@@ -51,15 +50,11 @@ class AdMobRewarded(adUnitId: String, testAdUnitId: String) :
         } else {
             // If an ad is already loaded, success is reported at once and the callback is cleared
             // so it fires only once.
-            if (this.resultCallback != null) {
-                this.resultCallback!!.invoke(true)
+            if (this.loadCallback != null) {
+                this.loadCallback!!.invoke(true)
             }
-            this.resultCallback = null
+            this.loadCallback = null
         }
-    }
-
-    override fun getLoadTime(): Long {
-        return this.loadTime
     }
 
     override fun isLoaded(): Boolean {
@@ -68,12 +63,11 @@ class AdMobRewarded(adUnitId: String, testAdUnitId: String) :
 
     fun show(activity: Activity, onShow: (Boolean) -> Unit) {
         if (isLoaded()) {
-            setShowCallback(onShow)
+            attachShowCallback(onShow)
             val context = activity.getApplicationContext()
             rewardedAd!!.show(
                 activity,
-                RuleTask(
-                    8,
+                AdMobRewardListener(
                     context,
                     this
                 )
@@ -84,7 +78,7 @@ class AdMobRewarded(adUnitId: String, testAdUnitId: String) :
             // Both callbacks are cleared so that a later load or show result cannot reach this
             // caller.
             this.showCallback = null
-            this.resultCallback = null
+            this.loadCallback = null
         }
     }
 }

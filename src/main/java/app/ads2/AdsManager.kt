@@ -2,14 +2,8 @@ package app.ads2
 
 import android.app.Activity
 import android.view.View
-import app.banner.BannerAd
-import app.callbacks.Callback
-import app.callbacks.Function0Action
-import app.tasks.AdShowTask
-import com.facebook.appevents.i_2
-import com.monetization.ads.mediation.banner.f_2
 
-class AdsManager : i_2() {
+class AdsManager : AdProvider() {
     /**
      * Each holder takes a live unit id and a demo id. Holders of the same format share one demo
      * id.
@@ -30,7 +24,7 @@ class AdsManager : i_2() {
      * Each AdType maps to one fixed holder, so requests for the same type share its loaded ad and
      * state. The when has no else branch, so a new AdType must be mapped before this compiles.
      */
-    override fun j(type: AdType): Ad {
+    override fun getAd(type: AdType): Ad {
         return when (type) {
             AdType.Rewarded -> {
                 rewardedMain
@@ -67,28 +61,27 @@ class AdsManager : i_2() {
 
 
     /**
-     * This starts as false; n() returns it unchanged.
+     * Set by YandexInitializer once the SDK is initialised; isInitialized() reports it.
      */
     var enabled: Boolean = false
 
-    override fun n(): Boolean {
+    override fun isInitialized(): Boolean {
         return enabled
     }
 
 
-    override fun l(activity: Activity, bannerAd: Function0Action) {
-        // Any Function0Action that is not a BannerAd throws a ClassCastException here.
-        activity.runOnUiThread(f_2(activity, this, bannerAd as BannerAd, 5))
+    override fun loadAds(activity: Activity, bannerAd: () -> Unit) {
+        activity.runOnUiThread(YandexInitializer(activity.applicationContext, this, bannerAd))
     }
 
     /**
      * If the ad is already loaded, success is reported without reloading. Otherwise load invokes
      * the callback itself.
      */
-    override fun p(type: AdType, activity: Activity, callback: Callback) {
-            val ad = j(type)
-        if (ad.isLoaded) {
-            callback.invoke(true)
+    override fun load(type: AdType, activity: Activity, callback: Callback?) {
+            val ad = getAd(type)
+        if (ad.isLoaded()) {
+            callback?.invoke(true)
         } else {
             ad.load(activity, callback)
         }
@@ -98,32 +91,32 @@ class AdsManager : i_2() {
      * Rewarded holders receive the caller's callback directly. Interstitials receive it wrapped in
      * an AdResultCallback along with a per-type number.
      */
-    override fun u(type: AdType, activity: Activity, callback: Callback) {
-        val ad = j(type)
-        if (ad.isLoaded) {
+    override fun show(type: AdType, activity: Activity, callback: Callback) {
+        val ad = getAd(type)
+        if (ad.isLoaded()) {
             when (type) {
                 AdType.Rewarded -> rewardedMain.show(activity, callback)
                 AdType.PaidPackRewarded -> rewardedPaidPack.show(activity, callback)
                 AdType.ExpandPatternRewarded -> rewardedExpandPattern.show(activity, callback)
                 AdType.ExitMainActivity -> interstitialExitMain.show(
                     activity,
-                    AdResultCallback(activity, callback, 6)
+                    AnalyticsCallbackWrapper(activity, callback, 6)
                 )
                 AdType.ReturnToPack -> interstitialReturnToPack.show(
                     activity,
-                    AdResultCallback(activity, callback, 7)
+                    AnalyticsCallbackWrapper(activity, callback, 7)
                 )
                 AdType.GetGiftPack -> interstitialGetGiftPack.show(
                     activity,
-                    AdResultCallback(activity, callback, 8)
+                    AnalyticsCallbackWrapper(activity, callback, 8)
                 )
                 AdType.TutorialEnd -> interstitialTutorialEnd.show(
                     activity,
-                    AdResultCallback(activity, callback, 5)
+                    AnalyticsCallbackWrapper(activity, callback, 5)
                 )
                 AdType.SaveRecord -> interstitialSaveRecord.show(
                     activity,
-                    AdResultCallback(activity, callback, 9)
+                    AnalyticsCallbackWrapper(activity, callback, 9)
                 )
                 // For banners, the view is only made visible. The callback is not invoked on this
                 // path.
@@ -140,9 +133,9 @@ class AdsManager : i_2() {
                 }
             }
         } else {
-            // If the ad is not loaded, it is loaded first with an AdShowTask as the load callback.
-            // The caller's callback travels inside that task and is not called here.
-            p(type, activity, AdShowTask(this, type, activity, callback, 2))
+            // If the ad is not loaded, it is loaded first; a loaded ad is then shown, a failed load
+            // reports false.
+            load(type, activity, { loaded -> if (loaded) show(type, activity, callback) else callback(false) })
         }
     }
 }

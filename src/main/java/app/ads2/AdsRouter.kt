@@ -1,8 +1,7 @@
 package app.ads2
 
 import android.app.Activity
-import callbacks.BannerAd
-import com.facebook.appevents.i_2
+import androidx.datastore.preferences.protobuf.w0_2
 import com.calnebex.core.CalnebexActivity
 import device.DeviceUtils
 
@@ -10,22 +9,23 @@ import device.DeviceUtils
  * Forwards every call to one provider. Index 0 is AdManager, and index 1 is AdsManager, used when
  * shouldUseYandex() returns true.
  */
-object AdsRouter : i_2() {
+object AdsRouter : AdProvider() {
 
-    val providers: Array<i_2> = arrayOf(AdManager(), AdsManager())
+    val providers: Array<AdProvider> = arrayOf(AdManager(), AdsManager())
     var checked = false
     var useYandex = false
 
-    fun current(): i_2 {
+    fun current(): AdProvider {
         return providers[if (shouldUseYandex()) 1 else 0]
     }
 
     // The check is cached once an activity is available
+    @JvmStatic
     fun shouldUseYandex(): Boolean {
         // Until an activity instance exists, nothing is cached and false is returned, so early
         // calls go to provider 0. Once cached, the choice never changes.
         if (!this.checked) {
-            val activity = CalnebexActivity.instance
+            val activity = CalnebexActivity.activeInstance
             if (activity != null) {
                 this.useYandex = DeviceUtils.checkYandexAvailable(activity)
                 this.checked = true
@@ -35,62 +35,88 @@ object AdsRouter : i_2() {
     }
 
     fun showBannerMenu(activity: Activity) {
-        this.p(AdType.BannerMenu, activity, null)
+        this.load(AdType.BannerMenu, activity, null)
     }
 
-    override fun j(adType: AdType): Ad {
-        return current().j(adType)
+    override fun getAd(adType: AdType): Ad {
+        return current().getAd(adType)
     }
 
     /**
-     * Needs CalnebexActivity.instance to be non-null whenever initialization is still pending. The
-     * activity argument is not used for it.
+     * Initialises the current provider (with the given activity) unless it already is, then runs
+     * onReady.
      */
-    override fun l(activity: Activity, onReady: () -> Unit) {
-        val callback = BannerAd(1, onReady)
-        if (!current().n()) {
-            current().l(
-                CalnebexActivity.instance!!,
-                callback
+    override fun loadAds(activity: Activity, onReady: () -> Unit) {
+        if (!current().isInitialized()) {
+            current().loadAds(
+                activity,
+                onReady
             )
         } else {
             onReady.invoke()
         }
     }
 
-    override fun n(): Boolean {
-        return current().n()
+    override fun isInitialized(): Boolean {
+        return current().isInitialized()
     }
 
-    override fun p(adType: AdType, activity: Activity, onReady: ((Boolean) -> Unit)?) {
-        // If the provider is not ready, it is initialized first and InitThenRun carries the
-        // request on afterwards.
-        if (!current().n()) {
-            this.l(
+    override fun load(adType: AdType, activity: Activity, onReady: ((Boolean) -> Unit)?) {
+        // If the provider is not ready, it is initialized first and the request is carried on
+        // afterwards.
+        if (!current().isInitialized()) {
+            this.loadAds(
                 activity,
-                InitThenRun(adType, activity, onReady, 1)
+                { load(adType, activity, onReady) }
             )
         } else {
-            current().p(
+            current().load(
                 adType,
                 activity,
-                ProviderCallback(onReady, 1)
+                onReady
             )
         }
     }
 
-    override fun u(adType: AdType, activity: Activity, onComplete: (Boolean) -> Unit) {
-        if (!current().n()) {
-            this.l(
+    override fun show(adType: AdType, activity: Activity, onComplete: (Boolean) -> Unit) {
+        if (!current().isInitialized()) {
+            this.loadAds(
                 activity,
-                InitThenRun(adType, activity, onComplete, 0)
+                { show(adType, activity, onComplete) }
             )
         } else {
-            current().u(
+            current().show(
                 adType,
                 activity,
-                ProviderCallback(onComplete, 0)
+                onComplete
             )
         }
+    }
+
+    /** This object; for callers written as AdsRouter.instance.show(...). */
+    @JvmStatic
+    val instance: AdsRouter
+        get() = this
+
+    fun showAd(adType: AdType, activity: Activity, onComplete: (Boolean) -> Unit) = show(adType, activity, onComplete)
+
+    /** Premium users see no ads. */
+    @JvmStatic
+    fun isAdFree(): Boolean = w0_2.q()
+
+    /** The ad network is ready, so ads can be shown without waiting for initialisation. */
+    @JvmStatic
+    fun canShowAds(): Boolean = isInitialized()
+
+    /** The Yandex route does not ask for UMP (GDPR) consent. */
+    @JvmStatic
+    fun skipsConsent(): Boolean = shouldUseYandex()
+
+    /** Back on the menu screen: resumes the menu banner and loads it if it has no ad yet. */
+    @JvmStatic
+    fun resume(activity: Activity) {
+        val banner = getAd(AdType.BannerMenu) as AdBannerBase
+        if (banner.hasView()) banner.resume()
+        if (!banner.isLoaded()) showBannerMenu(activity)
     }
 }

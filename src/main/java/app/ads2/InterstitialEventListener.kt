@@ -31,8 +31,9 @@ class InterstitialEventListener(val holder: InterstitialAdHolder) : Interstitial
     override fun onAdDismissed() {
         holder.loading = false
         // The last show time is recorded only when the ad is dismissed, not when it fails to show.
-        AppPrefs.lastShowTime.record(System.currentTimeMillis())
+        AppPrefs.lastShowTime.value = System.currentTimeMillis()
         holder.showCallback?.invoke(true)
+        holder.showCallback = null
         Log.d("YandexAds_Interstitial", "The ad was dismissed.")
         holder.ad?.setAdEventListener(null)
         holder.ad = null

@@ -2,8 +2,6 @@ package app.ads2
 
 import android.app.Activity
 import android.util.Log
-import app.callbacks.Callback
-import com.ironsource.environment.thread.a_2
 import com.yandex.mobile.ads.rewarded.RewardedAd
 
 class RewardedAdHolder(
@@ -13,31 +11,30 @@ class RewardedAdHolder(
     var ad: RewardedAd? = null
     var loading = false
 
-    override var loadedAt: Long = 0L
+    var loadedAt: Long = 0L
 
-    override val isLoaded: Boolean
-        get() = ad != null
+    override fun isLoaded(): Boolean = ad != null
 
-    override fun load(activity: Activity, cb: Callback) {
+    override fun load(activity: Activity, cb: Callback?) {
         attachLoadCallback(cb)
-        if (!isLoaded) {
+        if (!isLoaded()) {
 
             activity.runOnUiThread(
-                a_2(
-                    12,
+                YandexRewardedLoader(
                     this,
                     activity.applicationContext
                 )
             )
         } else {
             loadCallback?.invoke(true)
+            loadCallback = null
         }
     }
 
     fun show(activity: Activity, cb: Callback) {
         // The show callback is attached only when an ad exists. Otherwise the caller gets false at
         // once, and no load is started here.
-        if (isLoaded) {
+        if (isLoaded()) {
             attachShowCallback(cb)
             ad!!.show(activity)
         } else {

@@ -17,6 +17,8 @@ class RewardedEventListener(val holder: RewardedAdHolder, val context: Context) 
     }
     override fun onAdFailedToShow(adError: AdError) {
         holder.loading=false
+        holder.showCallback?.invoke(false)
+        holder.showCallback = null
         holder.ad?.setAdEventListener(null)
         holder.ad = null
     }
@@ -44,7 +46,7 @@ class RewardedEventListener(val holder: RewardedAdHolder, val context: Context) 
      * then finds no callback and cannot also report false.
      */
     override fun onRewarded(p0: Reward) {
-        AnalyticsLogger.instance.trackEvent(context, AnalyticsEvent.ad_rewarded_showed)
+        AnalyticsLogger.trackEvent(context, AnalyticsEvent.ad_rewarded_showed)
 
         holder.showCallback?.invoke(true)
         holder.showCallback = null

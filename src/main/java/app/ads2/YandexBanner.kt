@@ -6,7 +6,6 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import com.calnebex.ralnovik.ext.RalnoVikActivity
-import com.calnebex.core.CalnebexActivity
 import com.yandex.mobile.ads.banner.BannerAdSize
 import com.yandex.mobile.ads.banner.BannerAdView
 import com.yandex.mobile.ads.common.AdRequest
@@ -24,18 +23,14 @@ class YandexBanner(adUnitId: String, testAdUnitId: String) :
 
     override fun load(activity: Activity, onLoad: ((Boolean) -> Unit)?) {
         getAdView(activity)
-        setLoadCallback(onLoad)
+        attachLoadCallback(onLoad)
 
         // While a request is pending, further calls only swap in the new callback.
         if (!this.loading) {
             this.loading = true
             this.loaded = false
-            AdRequest.Builder().build()
+            this.bannerView!!.loadAd(AdRequest.Builder().build())
         }
-    }
-
-    override fun getLoadTime(): Long {
-        return 0
     }
 
     /**
@@ -78,8 +73,8 @@ class YandexBanner(adUnitId: String, testAdUnitId: String) :
         val adWidthPixels: Int = adSize.getWidth()
         val adHeightPixels: Int = adSize.getHeight()
         // This value is for logging only. Height is divided by densityDpi/160; for example, 150 px
-        // at 480 dpi gives 150 / 3 = 50 dp. Needs CalnebexActivity.instance to be non-null.
-        val adHeightDpi: Float = adSize.getHeight().toFloat() / (CalnebexActivity.instance!!
+        // at 480 dpi gives 150 / 3 = 50 dp.
+        val adHeightDpi: Float = adSize.getHeight().toFloat() / (context.resources
             .getDisplayMetrics().densityDpi.toFloat() / 160).toFloat()
         Log.d(
             "YandexAds_Banner",

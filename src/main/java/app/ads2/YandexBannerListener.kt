@@ -13,16 +13,14 @@ class YandexBannerListener(
     BannerAdEventListener {
 
     /**
-     * The view is made visible before the callback runs. resultCallback is not cleared here, so it
-     * runs again on every later load or failure.
+     * The view is made visible before the callback runs; the callback is answered once.
      */
     override fun onAdLoaded() {
         this.bannerView.visibility = View.VISIBLE
         this.owner.loaded = true
         this.owner.loading = false
-        if (this.owner.resultCallback != null) {
-            this.owner.resultCallback!!.invoke(true)
-        }
+        this.owner.loadCallback?.invoke(true)
+        this.owner.loadCallback = null
     }
 
     /**
@@ -31,9 +29,8 @@ class YandexBannerListener(
     override fun onAdFailedToLoad(error: AdRequestError) {
         this.owner.loading = false
         this.owner.loaded = false
-        if (this.owner.resultCallback != null) {
-            this.owner.resultCallback!!.invoke(false)
-        }
+        this.owner.loadCallback?.invoke(false)
+        this.owner.loadCallback = null
     }
 
     override fun onAdClicked() {

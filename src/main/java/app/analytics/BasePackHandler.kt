@@ -6,17 +6,11 @@ import android.util.JsonReader
 import android.util.JsonToken
 import androidx.datastore.preferences.protobuf.w0_2
 import app.billing.PackCatalog
-import app.core2.ScopedStateMap
+import app.pack.ScopedStateMap
 import app.pack.AdStatus
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.calnebex.ralnovik.RalnoVik
 import com.calnebex.ralnovik.ext.Pack
-import fragment.Operation
-import fragment.OperationState
-import id3.TagValues
-import panels.PanelViews
-import settings.ServiceSettings
-import timing.ServiceClock
 import java.io.File
 import java.io.FileReader
 import java.io.IOException
@@ -26,12 +20,9 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The constructor chosen sets kind and the payload type: 0 is a MeasurementService, 2 an
- * Operation, 3 TagValues, and 4 a ConcurrentHashMap of packs keyed by name. The Int constructor
- * leaves payload null. The methods below cast payload to one of these types and fail if the kind
- * is different.
+ * Base of the pack catalogue (kind 4): payload is a ConcurrentHashMap of packs keyed by name.
  */
-abstract class BasePackHandler : MeasurementScope {
+abstract class BasePackHandler {
 
     @JvmField
     val kind: Int
@@ -43,56 +34,13 @@ abstract class BasePackHandler : MeasurementScope {
         this.kind = kind
     }
 
-    constructor(service: MeasurementService) {
-        kind = 0
-        com.google.android.gms.common.internal.B_2.h(service)
-        payload = service
-    }
-
-    constructor(values: TagValues) {
-        kind = 3
-        payload = values
-    }
-
     constructor() {
         kind = 4
         payload = ConcurrentHashMap<String, Pack>()
     }
 
-    constructor(operation: Operation) {
-        kind = 2
-        payload = operation
-    }
-
-    abstract fun getName(): String
-
     @Throws(IOException::class)
     abstract fun parseStyles(context: Context, name: String): ScopedStateMap?
-    abstract fun onCallback(styles: PanelViews)
-
-    /**
-     * None of the MeasurementScope accessors is available here; each one throws
-     * NullPointerException.
-     */
-    override fun getEventLogger(): EventLogger {
-        throw NullPointerException()
-    }
-
-    override fun getScheduler(): WorkScheduler {
-        throw NullPointerException()
-    }
-
-    override fun getClock(): ServiceClock {
-        throw NullPointerException()
-    }
-
-    override fun getSettings(): ServiceSettings {
-        throw NullPointerException()
-    }
-
-    override fun getContext(): Context {
-        throw NullPointerException()
-    }
 
     fun storePack(styleName: String, pack: Pack, styles: ScopedStateMap) {
         var changed = false
@@ -101,13 +49,13 @@ abstract class BasePackHandler : MeasurementScope {
         // The pack is added to the inner state and stored only when the outer state accepts its
         // name.
         if (uniqueStyle.enqueue(packName)) {
-            styles.getOrCreateState(styleName, styles.inner, this)
+            styles.getOrCreateState(styleName, styles.scope, this)
                 .enqueue(packName)
             changed = true
         }
-        if (changed && pack.state.status == AdStatus.PAID) {
+        if (changed && pack.paidState.value == AdStatus.PAID) {
             RalnoVik.appContext
-            w0_2.i().a(pack.midFileLazy.value)
+            w0_2.i().preloadSoundBank(pack.midFileLazy.value)
         }
         if (changed) {
             @Suppress("UNCHECKED_CAST")
@@ -121,22 +69,6 @@ abstract class BasePackHandler : MeasurementScope {
                 }
             }
         }
-    }
-
-    fun isViewHidden(): Boolean {
-        val operation = payload as Operation
-        val view = operation.fragment.view
-        // A fragment with no view has a null state. The result is false only when the two states
-        // differ and one of them is VISIBLE.
-        val state = if (view != null) OperationState.Companion.from(view) else null
-        val finalState = operation.finalState
-        if (state != finalState) {
-            val visible = OperationState.VISIBLE
-            if (state == visible || finalState == visible) {
-                return false
-            }
-        }
-        return true
     }
 
     @Throws(IOException::class)
@@ -224,18 +156,11 @@ abstract class BasePackHandler : MeasurementScope {
         }
     }
 
-    fun refreshPacks() {
-        val scheduler = (payload as MeasurementService).scheduler
-        // This method is only valid for kind 0, and it must run on the scheduler's worker thread.
-        MeasurementService.checkInitialized(scheduler)
-        scheduler.checkOnWorkerThread()
-    }
-
     override fun toString(): String {
         // Only kind 3 has its own text. All other kinds use the default toString.
         return when (kind) {
             3 -> {
-                StringBuffer("{ID3Tag. ").append("values: " + (payload as TagValues)).append(" }").toString()
+                StringBuffer("{ID3Tag. ").append("values: " + payload).append(" }").toString()
             }
 
             else -> {

@@ -6,10 +6,10 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.media.MediaPlayer
-import app.net.await
-import app.pack.BasePack
+import app.pack.Pack2
 import app.pack.Mp3Converter
 import app.server.ApiHolder
+import app.server.await
 import com.calnebex.ralnovik.ext.Pack
 import com.calnebex.ralnovik.native_.Mp3Decoder
 import java.io.FileInputStream
@@ -42,6 +42,9 @@ abstract class PreviewPlayer {
 
     abstract fun stopPlayback()
 
+    // Called when a preview or file has played to its end
+    open fun playbackEnded() {}
+
     var currentId: String? = null
     var active = false
 
@@ -64,7 +67,7 @@ abstract class PreviewPlayer {
     var onStop: (PreviewPlayer?) -> Unit = { stopPlayback() }
 
     suspend fun fetchContentLength(
-        pack: BasePack,
+        pack: Pack2,
         apiClient: ApiHolder
     ): Long {
         val headRequest = Request.Builder()
@@ -305,10 +308,10 @@ abstract class PreviewPlayer {
                 // one.
                 if (currentId == name) {
                     onFinish(this)
+                    playbackEnded()
                     currentId = null
                     this.active = false
                 }
-                lock.unlock()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -317,6 +320,8 @@ abstract class PreviewPlayer {
             audioTrack.flush()
             currentId = null
             disableLooping()
+        } finally {
+            // Released on every path, so the next preview does not wait forever
             lock.unlock()
         }
     }
@@ -325,7 +330,7 @@ abstract class PreviewPlayer {
         onFinish = {
             onStop(it)
         }
-        mediaPlayer.setOnCompletionListener { onFinish(this) }
+        mediaPlayer.setOnCompletionListener { onFinish(this); playbackEnded() }
         this.onStop = {
             onStop(it)
         }

@@ -3,13 +3,12 @@ package app.billing
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
-import app.actions.EmptyAction
+import actions.EmptyAction
 import app.ads2.AdsRouter
 import app.settings.SettingsStore
 import app.sync.PrefsLock
-import com.facebook.n_2
 import com.calnebex.ralnovik.R
-import com.calnebex.core.CalnebexActivity
+import com.calnebex.ralnovik.RalnoVik
 import java.util.HashSet
 import java.util.StringTokenizer
 import java.util.concurrent.ConcurrentHashMap
@@ -96,13 +95,21 @@ object AppPrefs {
     @JvmField
     val lock = PrefsLock()
 
+    /** The name of the pack opened last (null before the first). */
+    @JvmField
+    val currentPackName = StringPref(this, "current_pack_name", null)
+    @JvmField
+    val menuOpenCount = IntPref(this, "menu_open_count", 0)
+    @JvmField
+    val menuAdsShown = IntPref(this, "menu_ads_shown", 0)
+
     // region Runtime caches / helpers
 
     private var prefs: SharedPreferences? = null
 
-    private val threadLazy = lazy(EmptyAction(22))
+    private val threadLazy = lazy(EmptyAction<Any>(22))
 
-    private val handler = lazy(EmptyAction(23))
+    private val handler = lazy(EmptyAction<Any>(23))
 
     private var recentPacks: ConcurrentHashMap<String, Long>? = null
 
@@ -137,31 +144,44 @@ object AppPrefs {
      * Its default is read from opened_packs during initialisation. It is the very set openedPacks
      * holds at that moment, not a copy.
      */
-    val downloadedPacks = StringSetPref(this, "downloaded_packs", openedPacks.getValue())
+    val downloadedPacks = StringSetPref(this, "downloaded_packs", openedPacks.value)
     val rewardPacks = StringSetPref(this, "reward_packs", HashSet())
     val trackUnlocked = StringSetPref(this, "track_unlocked", HashSet())
     val lastRewardTime = LongPref(this, "last_reward_time", 0L)
 
     fun postEvent(context: Context, name: String) {
-        getHandler().post(n_2(context, name, 1))
+        getHandler().post { rewardPacks.addItem(AppUtils.encrypt(context, name)) }
     }
 
     fun hasReward(context: Context, name: String): Boolean {
         // Reward names are stored encrypted, so the name is encrypted before the lookup.
-        return rewardPacks.getValue().contains(PrefsCipher.encrypt(context, name))
+        return rewardPacks.value.contains(AppUtils.encrypt(context, name))
     }
 
     fun getAdsNumber(context: Context?, packName: String): Int {
         // Loaded once and cached, so later changes in preferences are not re-read. A pack with no
         // entry counts as 0.
         if (adsNumbers == null) {
-            adsNumbers = loadAdsNumbers(context, getPreferences(CalnebexActivity.r!!))
+            adsNumbers = loadAdsNumbers(context, getPreferences(RalnoVik.appContext))
         }
         val number = adsNumbers!![packName]
         if (number != null) {
             return number
         }
         return 0
+    }
+
+    /** Stores a paid pack's rewarded-ads count, encrypted like [loadAdsNumbers] reads it. */
+    fun setAdsNumber(context: Context?, packName: String, count: Int) {
+        val numbers = adsNumbers ?: loadAdsNumbers(context, getPreferences(RalnoVik.appContext)).also { adsNumbers = it }
+        numbers[packName] = count
+        // Read back pairs the set's iteration order with the values, so both follow one HashSet's order.
+        val names = HashSet(numbers.keys)
+        val values = names.joinToString(",") { numbers[it].toString() }
+        getPreferences(RalnoVik.appContext).edit()
+            .putStringSet("ads_numbers_keys", names)
+            .putString("ads_numbers_values", AppUtils.encrypt(RalnoVik.appContext, values))
+            .apply()
     }
 
     // endregion
@@ -174,7 +194,7 @@ object AppPrefs {
 
     @JvmStatic
     fun canShowReward(): Boolean =
-        System.currentTimeMillis() - lastRewardTime.getValue() >
+        System.currentTimeMillis() - lastRewardTime.value >
                 /**
                  * The cooldown is 2,700,000 ms (45 minutes) since the last reward. When
                  * shouldUseYandex() is true the multiplier is 0, so any elapsed time above zero
@@ -184,7 +204,7 @@ object AppPrefs {
 
     fun getRecentPacks(): ConcurrentHashMap<String, Long>? {
         if (recentPacks == null) {
-            val preferences = getPreferences(CalnebexActivity.r!!)
+            val preferences = getPreferences(RalnoVik.appContext)
 
             val packs = ConcurrentHashMap<String, Long>()
 
@@ -230,7 +250,7 @@ object AppPrefs {
 
             if (namesSet != null) {
                 val numbersString = preferences.getString("ads_numbers_values", null)
-                val numbersStr = PrefsCipher.decrypt(context!!, numbersString!!)
+                val numbersStr = AppUtils.decrypt(context!!, numbersString!!)
                 val numbersStringTokenizer = StringTokenizer(numbersStr, ",")
 
                 for (name in namesSet) {

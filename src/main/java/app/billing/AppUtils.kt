@@ -1,32 +1,12 @@
 package app.billing
 
 import android.content.Context
-import android.os.Build
 import android.os.Bundle
 import android.util.Base64
-import android.webkit.WebView
-import callbacks.CoroutineCallback
-import com.facebook.appevents.x_2
-import com.facebook.appevents.y_2
-import com.facebook.internal.A_2
-import com.facebook.o_2
-import app.coroutines2.DeferredValue
-import crashguard.CrashGuard
-import futures.FutureHolder
-import futures.ResultSetter
-import futures.SettableFuture
-import headers.HeadersBuilder
-import httputil.HeaderUtils
-import lambdas.ResolverLambda
-import streams.StreamUtils
-import webview.WebViewLoader
 import java.io.File
 import java.io.IOException
-import java.lang.reflect.InvocationHandler
-import java.lang.reflect.InvocationTargetException
 import java.security.SecureRandom
 import java.util.Collections
-import java.util.regex.Pattern
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -121,7 +101,7 @@ object AppUtils {
             if (keyBytes == null)
                 // raw resource holding the AES key bytes
                 context.resources.openRawResource(2131886091).use {
-                    keyBytes = StreamUtils.readFully(it)
+                    keyBytes = it.readBytes()
                 }
 
             secretKey = SecretKeySpec(
@@ -145,7 +125,7 @@ object AppUtils {
 
                 if (iv.exists()) {
                     iv.inputStream().use {
-                        ivBytes = StreamUtils.readFully(it)
+                        ivBytes = it.readBytes()
                     }
                 } else {
                     // False means the file could not be made or appeared meanwhile; both raise
@@ -198,25 +178,6 @@ object AppUtils {
     }
 
     /**
-     * If registering the completion handler throws, the returned future holds that exception.
-     */
-    fun DeferredValue.toListenableFuture(): FutureHolder {
-        val completer = ResultSetter()
-        completer.cancellationFuture = SettableFuture()
-        val future = FutureHolder(completer)
-        completer.future = future
-        completer.tag = ResolverLambda::class.java
-        try {
-            this.onCompletion(CoroutineCallback(2, completer, this))
-            completer.tag = "Deferred.asListenableFuture"
-            return future
-        } catch (e: Exception) {
-            future.delegate.setException(e)
-            return future
-        }
-    }
-
-    /**
      * Each message shows the other half of the entry so the bad pair can be found.
      */
     fun checkEntry(key: Any?, value: Any?) {
@@ -226,37 +187,6 @@ object AppUtils {
         if (value == null) {
             throw NullPointerException("null value in entry: " + key + "=null");
         }
-    }
-
-    /**
-     * Before P, the loader comes from the object returned by WebView.getFactory through
-     * reflection. Reflection failures are wrapped in RuntimeException.
-     */
-    fun loadWebViewProviderFactory(): InvocationHandler {
-        val classLoader = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-            WebViewLoader.getWebViewClassLoader()
-        else {
-            try {
-                val webViewDelegate =
-                    WebView::class.java.getDeclaredMethod("getFactory")
-                webViewDelegate.setAccessible(true)
-                webViewDelegate.invoke(null)
-            } catch (e: NoSuchMethodException) {
-                throw RuntimeException(e)
-            } catch (e: InvocationTargetException) {
-                throw RuntimeException(e)
-            } catch (e: IllegalAccessException) {
-                throw RuntimeException(e)
-            }!!.javaClass.classLoader
-        }
-
-        return Class.forName(
-            "org.chromium.support_lib_glue.SupportLibReflectionUtil",
-            false,
-            classLoader
-        )
-            .getDeclaredMethod("createWebViewProviderFactory")
-            .invoke(null) as InvocationHandler
     }
 
     /**
@@ -277,114 +207,6 @@ object AppUtils {
                     } at $i in header name: $name"
                 )
             }
-        }
-    }
-
-    /**
-     * Tab and 32..126 are allowed, and an empty value passes. A sensitive header leaves its value
-     * out of the message.
-     */
-    fun validateHeaderValue(value: String, name: String) {
-        for (i in 0..<value.length) {
-            val c = value[i]
-            val ic: Int = c.code
-            if (ic == '\t'.code) {
-                continue
-            }
-            if (ic !in 32..126) {
-                throw IllegalArgumentException(
-                    "Unexpected char 0x${
-                        ic.toString(
-                            16
-                        ).let { if (it.length < 2) "0$it" else it }
-                    } at $i in $name value" + (if (HeaderUtils.isSensitiveHeader(name)) "" else ": $value")
-                )
-            }
-        }
-    }
-
-    /**
-     * Name and trimmed value are stored as consecutive entries without validation or
-     * deduplication.
-     */
-    fun HeadersBuilder.addHeader(name: String, value: String) {
-        namesAndValues.apply {
-            add(name)
-            add(value.trim())
-        }
-    }
-
-    /**
-     * Each key keeps up to five comma-separated hashes of trimmed values. With h1..h5 stored,
-     * adding h6 gives h2,h3,h4,h5,h6.
-     */
-    fun mergeUserData(userData: HashMap<String, String>) {
-        val userDataMap = y_2.e
-        val hashData = y_2.a
-        if (CrashGuard.isDisabled(y_2::class.java)) {
-            return
-        }
-
-        try {
-            if (!y_2.c.get()) {
-                hashData.b()
-            }
-
-            for ((key, value) in userData) {
-                val sha256hashed: String = A_2.V(hashData.c(key, value.trim { it <= ' ' }))
-                if (userDataMap.containsKey(key)) {
-                    val existingData = userDataMap[key]
-                    val parts: Array<String> = existingData
-                        ?.split(Pattern.compile(","), 0)
-                        ?.toTypedArray()
-                        ?: arrayOf()
-                    val hashedHeaders: MutableSet<String> = hashSetOf(*parts)
-
-                    if (hashedHeaders.contains(sha256hashed)) {
-                        // The current data has already added into user data.
-                        return
-                    }
-
-                    // The current data is a new one, append it into user data.
-                    val buffer = StringBuilder()
-                    if (parts.isEmpty()) {
-                        buffer.append(sha256hashed)
-                    } else if (parts.size < 5) {
-                        buffer.append(existingData)
-                        buffer.append(",")
-                        buffer.append(sha256hashed)
-                    } else {
-                        // Copies parts[1] to parts[4], dropping the oldest hash.
-                        for (i in 1..<5) {
-                            buffer.append(parts[i])
-                            buffer.append(",")
-                        }
-                        buffer.append(sha256hashed)
-
-                        hashedHeaders.remove(parts[0])
-                    }
-
-                    userDataMap[key] = buffer.toString()
-                } else {
-                    userDataMap[key] = sha256hashed
-                }
-            }
-
-            // Serialised after every entry is merged.
-            val currentHashData: String = A_2.P(userDataMap)
-
-            if (CrashGuard.isDisabled(hashData)) {
-                return
-            }
-
-            try {
-                o_2.c().execute(x_2(currentHashData, 0))
-            } catch (e: Throwable) {
-                // Send failures go to CrashGuard under hashData; any other failure goes under y_2.
-                CrashGuard.handleThrowable(hashData, e)
-            }
-        } catch (e: Throwable) {
-            CrashGuard.handleThrowable(y_2::class.java, e)
         }
     }
 

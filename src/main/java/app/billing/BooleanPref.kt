@@ -1,40 +1,45 @@
 package app.billing
 
 import app.ui.DeferredRunnable
-import com.calnebex.core.CalnebexActivity
+import com.calnebex.ralnovik.RalnoVik
 
 class BooleanPref(
     @Suppress("UNUSED_PARAMETER") store: AppPrefs,
-    private val key: String,
+    val key: String,
     private val defaultValue: Boolean
 ) {
-    private var value = false
     private var loaded = false
-
-    fun getValue(): Boolean {
+    var value = false
+        get() {
         if (!loaded) {
-            val context = CalnebexActivity.r!!
+            val context = RalnoVik.appContext
             val result = AppPrefs.getPreferences(context).getBoolean(key, defaultValue)
 
-            value = result
+            field = result
             loaded = true
 
             // An absent key reads as the default and is then written, so the key exists from then
             // on.
             if (result == defaultValue) {
-                AppPrefs.getPreferences(CalnebexActivity.r!!).edit().putBoolean(key, value).apply()
+                AppPrefs.getPreferences(RalnoVik.appContext).edit().putBoolean(key, field).apply()
             }
         }
 
-        return value
+        return field
     }
 
-    fun setValue(value: Boolean) {
+        set(value) {
         // Before the first load a set always writes. After it, an unchanged value is skipped.
-        if (this.value == value && loaded) return
+        if (field == value && loaded) return
 
-        this.value = value
+        field = value
         loaded = true
         AppPrefs.getHandler().post(DeferredRunnable(this, value, 4))
+    }
+
+    fun get(): Boolean = value
+
+    fun set(value: Boolean) {
+        this.value = value
     }
 }

@@ -2,12 +2,12 @@ package app.billing
 
 import app.ads2.AdManager
 import android.util.Log
-import com.facebook.appevents.l_2
 import com.google.android.ump.ConsentDebugSettings
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
 import com.calnebex.core.CalnebexActivity
+import com.calnebex.ralnovik.RalnoVik
 import device.DeviceUtils
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -26,6 +26,12 @@ object ConsentManager {
     @Volatile var consentRequested = false
     @Volatile var formReady = false
     @Volatile var loaded = false
+
+    init {
+        // Ready from the first use, so screens can read it even when no request was made (Yandex
+        // route, premium user).
+        consentInformation = UserMessagingPlatform.getConsentInformation(RalnoVik.appContext)
+    }
 
     /**
      * A call made while inProgress is set returns at once, and cb is never invoked.
@@ -61,8 +67,8 @@ object ConsentManager {
         // Only one caller wins the swap; the others return with their callback already stored.
         if (!requesting.compareAndSet(false, true)) return
 
-        // This uses the current activity, not the argument, and throws if none is set.
-        val launchContext = CalnebexActivity.current!!
+        // The current activity when there is one, else the argument.
+        val launchContext = CalnebexActivity.activeInstance ?: activity
 
         // Info, debug settings and params are built once and reused by later requests.
         if (!::consentInformation.isInitialized) {
@@ -88,8 +94,24 @@ object ConsentManager {
         consentInformation.requestConsentInfoUpdate(
             activity,
             params,
-            l_2(19),
-            l_2(20)
+            ConsentUpdateListener(activity),
+            ConsentUpdateListener(activity)
         )
     }
+
+    /** Set once the consent step of startup is over (answered, or skipped on the Yandex route). */
+    val completed = AtomicBoolean(false)
+
+    /** The user has given (or refused) consent through the form; false before any request. */
+    val consentObtained: Boolean
+        get() = ::consentInformation.isInitialized &&
+            consentInformation.consentStatus == ConsentInformation.ConsentStatus.OBTAINED
+
+    /** Consent is required but not given yet; false before any request. */
+    val consentRequired: Boolean
+        get() = ::consentInformation.isInitialized &&
+            consentInformation.consentStatus == ConsentInformation.ConsentStatus.REQUIRED
+
+    /** Whether ads may be requested: true when consent is not needed or was given. */
+    fun canRequestAds(): Boolean = !::consentInformation.isInitialized || consentInformation.canRequestAds()
 }

@@ -1,38 +1,43 @@
 package app.billing
 
 import app.tasks.IntRunnable
-import com.calnebex.core.CalnebexActivity
+import com.calnebex.ralnovik.RalnoVik
 
 class IntPref(
     private val store: AppPrefs,
-    private val key: String,
+    val key: String,
     private val defaultValue: Int
 ) {
-    private var value = 0
     private var loaded = false
-
-    fun getValue(): Int {
+    var value = 0
+        get() {
         if (!loaded) {
-            val result = AppPrefs.getPreferences(CalnebexActivity.r!!).getInt(key, defaultValue)
-            value = result
+            val result = AppPrefs.getPreferences(RalnoVik.appContext).getInt(key, defaultValue)
+            field = result
             loaded = true
 
             // An absent key reads as the default and is written back, so the key is stored
             // explicitly.
             if (result == defaultValue) {
-                AppPrefs.getPreferences(CalnebexActivity.r!!).edit().putInt(key, value).apply()
+                AppPrefs.getPreferences(RalnoVik.appContext).edit().putInt(key, field).apply()
             }
         }
 
-        return value
+        return field
     }
 
-    fun setValue(value: Int) {
+        set(value) {
         // An unchanged value is skipped once loaded. The write is posted to the AppPrefs handler.
-        if (this.value == value && loaded) return
+        if (field == value && loaded) return
 
-        this.value = value
+        field = value
         loaded = true
         AppPrefs.getHandler().post(IntRunnable(value, 7, this))
+    }
+
+    fun get(): Int = value
+
+    fun set(value: Int) {
+        this.value = value
     }
 }

@@ -1,40 +1,46 @@
 package app.billing
 
-import com.ironsource.Kg
-import com.calnebex.core.CalnebexActivity
+import com.calnebex.ralnovik.RalnoVik
 
 class LongPref(
     @Suppress("UNUSED_PARAMETER") store: AppPrefs,
-    private val key: String,
+    val key: String,
     private val defaultValue: Long
 ) {
-    private var value = 0L
     private var loaded = false
-
-    fun getValue(): Long {
+    var value = 0L
+        get() {
         if (!loaded) {
-            val context = CalnebexActivity.r!!
+            val context = RalnoVik.appContext
             val result = AppPrefs.getPreferences(context).getLong(key, defaultValue)
 
-            value = result
+            field = result
             loaded = true
 
             // An absent key reads as the default and is written back. For firstRunTime, that
             // stores the current time.
             if (result == defaultValue) {
-                AppPrefs.getPreferences(CalnebexActivity.r!!).edit().putLong(key, value).apply()
+                AppPrefs.getPreferences(RalnoVik.appContext).edit().putLong(key, field).apply()
             }
         }
 
-        return value
+        return field
     }
 
-    fun setValue(value: Long) {
+        set(value) {
         // Before the first load a set always persists. Afterwards an unchanged value is skipped.
-        if (this.value == value && loaded) return
-        this.value = value
+        if (field == value && loaded) return
+        field = value
         loaded = true
 
-        AppPrefs.getHandler().post(Kg(this, value, 2))
+        AppPrefs.getHandler().post {
+            AppPrefs.getPreferences(RalnoVik.appContext).edit().putLong(key, value).apply()
+        }
+    }
+
+    fun get(): Long = value
+
+    fun set(value: Long) {
+        this.value = value
     }
 }

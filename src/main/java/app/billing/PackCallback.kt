@@ -1,7 +1,6 @@
 package app.billing
 
 import android.content.Context
-import cache.CacheEntry
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.io.File
 import java.io.FileWriter
@@ -12,20 +11,21 @@ import java.io.FileWriter
 class PackCallback(
     val context: Context,
     val type: Int
-) : CacheEntry {
-    override fun onResult(result: Any?) {
+) : (Any?) -> Unit {
+    fun onResult(result: Any?) {
         when (type) {
             0 -> {
                 result as String
 
-                val loaded = PackLoader.parse(context, result)
-                if (loaded == null) PackLoader.loadFallback(context) else {
+                val loaded = PackCatalog.parseStyles(context, result)
+                if (loaded == null) PackCatalog.loadPacks(context) else {
                     // Listeners of the old packSet move to the new one before it is replaced and
                     // run.
-                    loaded.addOnLoaded(PackLoader.packSet.onLoaded)
-                    PackLoader.packSet = loaded
+                    loaded.adoptListener(PackCatalog.packSet.listener)
+                    PackCatalog.packSet = loaded
 
-                    loaded.onLoaded.run()
+                    loaded.listener.run()
+                    PackCatalog.changeListeners.notify(null)
 
                     // Written only after a successful parse.
                     val file = File(context.filesDir, "PackBase.json")
@@ -41,7 +41,7 @@ class PackCallback(
                 FirebaseCrashlytics.getInstance()
                     .recordException(result)
 
-                PackLoader.loadFallback(context)
+                PackCatalog.loadPacks(context)
             }
         }
     }

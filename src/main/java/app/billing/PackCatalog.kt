@@ -8,11 +8,10 @@ import androidx.datastore.preferences.protobuf.w0_2
 import app.analytics.BasePackHandler
 import app.analytics.NameSortComparator
 import app.audio.RequestState
-import app.core2.ScopedStateMap
+import app.pack.ScopedStateMap
 import app.pack.AdStatus
 import app.pack.Pack2
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.ironsource.adqualitysdk.sdk.i.A_2
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.ext.Pack
 import java.io.IOException
@@ -30,7 +29,7 @@ object PackCatalog : BasePackHandler(), RequestState {
     @JvmStatic
     val defaultPack = Pack("Sahara", "Drill", 140, AdStatus.FREE)
 
-    private val packs = arrayOf(
+    @JvmField val packs = arrayOf(
         Pack("Crystallized", "Future Bass", 128, AdStatus.PAID),
         Pack("Bomb", "Trap", 155, AdStatus.PAID),
         Pack("Horn", "Phonk", 128, AdStatus.PAID),
@@ -52,7 +51,7 @@ object PackCatalog : BasePackHandler(), RequestState {
         Pack("Fighter", "Trap", 120, AdStatus.AD)
     )
 
-    private val extraPacks = arrayOf(
+    @JvmField val extraPacks = arrayOf(
         Pack("Sneakers", "Hip-Hop", 110, AdStatus.AD),
         Pack("Tribe", "Trap", 145, AdStatus.AD),
         Pack("Sakura", "Other", 120, AdStatus.AD)
@@ -62,7 +61,7 @@ object PackCatalog : BasePackHandler(), RequestState {
 
     // region Runtime
 
-    val packSet = ScopedStateMap()
+    var packSet = ScopedStateMap()
 
     /**
      * The default pack is registered first, then the main list, then the extras, each under its
@@ -100,6 +99,15 @@ object PackCatalog : BasePackHandler(), RequestState {
 
     // endregion
 
+    /** Told (notify(null)) each time the catalogue has been (re)loaded. */
+    val changeListeners = app.pack.ChangeListener()
+
+    /** Loads the catalogue saved by the last fetch (PackBase.json), then tells changeListeners. */
+    fun loadPacks(context: Context) {
+        loadPackBase(context)
+        changeListeners.notify(null)
+    }
+
     // region Streaming interface
 
     suspend fun initSamples(context: Context) {
@@ -107,8 +115,7 @@ object PackCatalog : BasePackHandler(), RequestState {
         // later call loads again.
         if (!loaded) {
             loaded = true
-            A_2.z(
-                this,
+            requestPackList(
                 context,
                 w0_2.n(),
                 PackCallback(context, 0),
@@ -141,7 +148,7 @@ object PackCatalog : BasePackHandler(), RequestState {
                 reader.beginArray()
                 var token = reader.peek()
                 while (token != JsonToken.END_ARRAY) {
-                    token = readEntry(context, reader, replacement)
+                    token = readPackArray(context, reader, replacement)
                 }
                 reader.endArray()
             } catch (e: Exception) {
@@ -171,7 +178,7 @@ object PackCatalog : BasePackHandler(), RequestState {
 
                     val title = featuredTitle!!
                     val pack = sortedPacks!![i]
-                    val add = pack.key
+                    val add = pack.name
 
                     // canAdd gates the insert, the preload and the registration below.
                     val contains = replacement.getOrCreateState(title, replacement, this).canAdd(add)
@@ -195,7 +202,7 @@ object PackCatalog : BasePackHandler(), RequestState {
                     if (contains && pack is Pack) {
                         val paidState = pack.paidState
                         // Only paid packs preload their sound bank, which forces midFileLazy.
-                        if (paidState.status == AdStatus.PAID) {
+                        if (paidState.value == AdStatus.PAID) {
                             w0_2.i().preloadSoundBank(pack.midFileLazy.value)
                         }
                     }

@@ -1,62 +1,61 @@
 package app.billing
 
 import app.events.ValueEmitter
-import app.state.ObservableValue
-import com.applovin.impl.sdk.network.f_2
-import com.calnebex.core.CalnebexActivity
+import state.ObservableValue
+import com.calnebex.ralnovik.RalnoVik
 import java.util.HashSet
 
 class StringSetPref(
-    private val store: AppPrefs,
-    private val key: String,
+    val store: AppPrefs,
+    val key: String,
     private val defaultValue: HashSet<String>
 ) : ObservableValue<HashSet<String>>(defaultValue) {
 
-    private var value = defaultValue
     private var loaded = false
 
     /**
      * Adds to the cached set in place. Listeners are notified only when the element was new.
      */
     fun addItem(element: String) {
-        if (getValue().add(element)) {
+        if (value.add(element)) {
             notifyChanged()
-            (emitter as ValueEmitter).emit(getValue())
+            (emitter as ValueEmitter).emit(value)
         }
     }
 
-    override fun getValue(): HashSet<String> {
+    override var value: HashSet<String> = defaultValue
+        get() {
         if (!loaded) {
             // Without CalnebexActivity.r the current value is returned and loaded stays false, so a
             // later call retries.
-            if (CalnebexActivity.r == null) return value
+            if (RalnoVik.appContext == null) return field
 
-            val preferences = AppPrefs.getPreferences(CalnebexActivity.r!!)
+            val preferences = AppPrefs.getPreferences(RalnoVik.appContext)
             val stored = preferences.getStringSet(key, defaultValue)
 
             // The stored set is copied, so in-place adds never touch the set that
             // SharedPreferences returned.
-            value = stored?.toHashSet() ?: defaultValue
+            field = stored?.toHashSet() ?: defaultValue
             loaded = true
 
-            if (value == defaultValue) {
-                AppPrefs.getPreferences(CalnebexActivity.r!!).edit().putStringSet(key, value).apply()
+            if (field == defaultValue) {
+                AppPrefs.getPreferences(RalnoVik.appContext).edit().putStringSet(key, field).apply()
             }
         }
-        return value
+        return field
     }
-
-    override fun setValue(value: HashSet<String>) {
+        set(value) {
         // Sets compare by content, so equal contents are skipped once loaded.
-        if (this.value == value && loaded) return
-        this.value = value
+        if (field == value && loaded) return
+        field = value
         loaded = true
 
         notifyChanged()
-        (emitter as ValueEmitter).emit(this.value)
+        (emitter as ValueEmitter).emit(field)
     }
 
     fun notifyChanged() {
-        AppPrefs.getHandler().post(f_2(this, 21))
+        val set = HashSet(value)
+        AppPrefs.getHandler().post { AppPrefs.getPreferences(RalnoVik.appContext).edit().putStringSet(key, set).apply() }
     }
 }

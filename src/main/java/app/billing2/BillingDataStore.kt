@@ -1,6 +1,5 @@
 package app.billing2
 
-import actions.ActionQueue
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
@@ -17,10 +16,7 @@ import com.android.billingclient.api.Purchase.PurchaseState
 import com.android.billingclient.api.PurchasesResponseListener
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
-import format.LabelTransform
-import runners.MainThreadTask
 import state.ObservableValue
-import container.RuleTask
 
 abstract class BillingDataStore(
     val context: Context,
@@ -62,7 +58,7 @@ abstract class BillingDataStore(
     init {
         networkCallback = NetworkStateCallback(this, context)
         Log.d("BillingData", "Is init")
-        Handler(context.mainLooper).post(MainThreadTask(this, 4))
+        Handler(context.mainLooper).post { ready = true; connect() }
     }
     
     fun handlePurchase(purchase: Purchase) {
@@ -74,7 +70,7 @@ abstract class BillingDataStore(
                 else -> purchaseIds
             }
             target.add(productId)
-            (productsById[productId] as Product?)?.onPurchased(purchase)
+            (productsById[productId] as BillingProduct?)?.onPurchased(purchase)
         }
     }
     
@@ -105,7 +101,7 @@ abstract class BillingDataStore(
         
         with(readyState) {
             if (value as Boolean) queryProductDetails(result)
-            else (pending as ActionQueue).add { queryProductDetails(result) }
+            else listeners.add { ready: Boolean -> if (ready) queryProductDetails(result) }
         }
         
         return result.isNotEmpty()
@@ -148,7 +144,7 @@ abstract class BillingDataStore(
         }
         
         if (updatedList.isNotEmpty()) {
-            Log.d("BillingData", "Purchases list will be init: " + updatedList.joinToString(transform = LabelTransform(15)))
+            Log.d("BillingData", "Purchases list will be init: " + updatedList.joinToString { it.productId })
             
             val params = QueryProductDetailsParams.newBuilder()
                 .setProductList(
@@ -161,7 +157,7 @@ abstract class BillingDataStore(
                 )
                 .build()
             billingClient.queryProductDetailsAsync(params,
-                RuleTask(12, this, updatedList)
+                { _, details -> details.forEach { d -> updatedList.find { it.productId == d.productId }?.onProductDetails(this, d) } }
             )
         }
     }
@@ -180,7 +176,7 @@ abstract class BillingDataStore(
                         AcknowledgePurchaseParams.newBuilder()
                             .setPurchaseToken(purchase.purchaseToken)
                             .build(),
-                        RuleTask(11, this, purchase)
+                        { result -> if (result.responseCode == BillingResponseCode.OK) handlePurchase(purchase) }
                     )
                 }
             }

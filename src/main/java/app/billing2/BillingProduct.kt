@@ -1,33 +1,36 @@
 package app.billing2
 
-import util.CoroutineHelper
-import container.RuleTask
-import state.StateFlow
+import state.ObservableValue
 import android.content.SharedPreferences
 import android.util.Log
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryProductDetailsParams
 
+/**
+ * One store product. Its cached purchase is read by restore(prefs), which the owner calls once the
+ * product is built (not from this constructor, where a subclass's fields are not set yet).
+ */
 abstract class BillingProduct(
     val productId: String,
     val productType: String,
-    val prefs: SharedPreferences?
+    var prefs: SharedPreferences?
 ) : BaseProduct() {
     var session: BillingDataStore? = null
 
-    val productDetails = StateFlow<ProductDetails?>(null)
-    val purchasedFlag  = StateFlow(false)
-    init { prefs?.let { restore(it) } }
+    val productDetails = ObservableValue<ProductDetails?>(null)
+    val purchasedFlag  = ObservableValue(false)
 
     override fun tryLoad(store: BillingDataStore): Boolean {
         session = store
         val ready = store.readyState 
         if (ready.value) { queryDetails(store); return true }
-        ready.listeners.add { queryDetails(store) }
+        ready.listeners.add { isReady: Boolean -> if (isReady) queryDetails(store) }
         return false
     }
     override fun bindSession(store: BillingDataStore) { session = store }
+
+    override val name: String get() = productId
 
     override fun onPurchased(purchase: Purchase) { 
         setPurchased(true)
@@ -45,9 +48,9 @@ abstract class BillingProduct(
         purchasedFlag.value = true
         store.billingClient.queryProductDetailsAsync(
             QueryProductDetailsParams.newBuilder()
-                .setProductList(CoroutineHelper.listOf(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(productType).build()))
+                .setProductList(listOf(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(productType).build()))
                 .build(),
-            RuleTask(13, this, store)
+            { _, details -> details.forEach { onProductDetails(store, it) } }
         )
     }
     fun onProductDetails(store: BillingDataStore, productDetails: ProductDetails) {

@@ -36,6 +36,8 @@ class BillingSetupListener(val data: BillingDataStore): BillingClientStateListen
                 Log.d("BillingData", "Client is ready ${billingClient.isReady()}")
                 readyState.update(billingClient.isReady)
                 connectingState.update(false)
+                // A good connection allows three new reconnect attempts.
+                retryCount = 0
             }
             else {
                 onBillingServiceDisconnected()

@@ -31,6 +31,11 @@ class NetworkStateCallback(val data: BillingDataStore, context: Context) : Conne
         }
     }
     
+    override fun onLost(network: Network) {
+        super.onLost(network)
+        connected = false
+    }
+
     override fun onUnavailable() {
         super.onUnavailable()
         connected = false

@@ -1,15 +1,14 @@
 package app.billing2
 
 import app.work.DayPeriod
-import functions.Function0Action
-import period.PeriodValue
+import app.work.PeriodValue
 import java.text.NumberFormat
 import java.util.Currency
 
 class PricingValueSupplier(
     val owner: PricingPhaseInfo,
     val index: Int
-) : Function0Action {
+) : () -> Any? {
     override fun invoke(): Any? = when (index) {
         0 -> {
             val value = owner.pricingPhase.billingPeriod

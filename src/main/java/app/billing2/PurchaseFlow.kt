@@ -9,7 +9,7 @@ class PurchaseFlow(
     val activity: Activity,
     val product: BillingProduct,
     val store: BillingDataStore?
-) : PurchaseBase() {
+) {
     var offerToken: String? = null
     
     fun launchPurchaseFlow(): Int? {

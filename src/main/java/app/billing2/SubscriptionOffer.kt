@@ -1,8 +1,5 @@
 package app.billing2
 
-import callbacks.ViewCallbackHolder
-import actions.BoundAction
-import collections.ListUtils
 import app.pack.LazyValue
 
 class SubscriptionOffer(
@@ -10,14 +7,17 @@ class SubscriptionOffer(
     val offerId: String,
     offerToken: String
 ) {
-    val offerDetails by LazyValue(1, BoundAction(9, product, this))
-    val pricingList by LazyValue(0, ViewCallbackHolder(this, 17))
+    val offerDetails by LazyValue(1) {
+        // Base plans have no offer id: they are found by their base plan id.
+        product.productDetails.value?.subscriptionOfferDetails?.firstOrNull { (it.offerId ?: it.basePlanId) == offerId }
+    }
+    val pricingList by LazyValue(0) { offerDetails?.pricingPhases?.pricingPhaseList?.map { PricingPhaseInfo(it) } }
 
     val price: String
         get() {
             val value = pricingList
             if (value != null) {
-                val first = ListUtils.firstOrNull(value) as PricingPhaseInfo?
+                val first = value.firstOrNull()
                 if (first != null) {
                     return first.formattedPrice.value as String
                 }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.text.format.DateUtils
 import android.util.Log
 import com.android.billingclient.api.Purchase
-import lazyinit.LazyFactory
 import java.util.Date
 
 class SubscriptionProduct(
@@ -86,7 +85,7 @@ class SubscriptionProduct(
             "\t    purchaseTime: ${purchaseTime?.let { Date(it).toString() }}")
     }
     companion object {
-        val integerPriceFormat = LazyFactory.create(EmptyAction(25))
-        val decimalPriceFormat = LazyFactory.create(EmptyAction(26))
+        val integerPriceFormat = lazy(EmptyAction<java.text.NumberFormat>(25))
+        val decimalPriceFormat = lazy(EmptyAction<java.text.NumberFormat>(26))
     }
 }

@@ -6,6 +6,7 @@ import android.os.Build
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.datastore.preferences.protobuf.w0_2
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
 import androidx.lifecycle.H_2
 import androidx.lifecycle.o_2
 import com.applovin.adview.AppLovinFullscreenActivity
@@ -16,12 +17,14 @@ import com.applovin.impl.sdk.l_2
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.ironsource.mediationsdk.ads.nativead.LevelPlayNativeAd
+*/
 import com.calnebex.ralnovik.activities.AdLoadingActivity
 import com.calnebex.ralnovik.activities.AdPack
 import com.calnebex.ralnovik.activities.AgreementActivity
 import com.calnebex.ralnovik.activities.PremiumActivity
 import com.calnebex.ralnovik.activities.SaveAudioFileActivity
 import com.calnebex.ralnovik.components.PlayableButton
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
 import com.calnebex.ralnovik.components.launchpad.ShotView
 import com.calnebex.ralnovik.components.launchpad.pattern.PatternView
 import com.yandex.div.internal.widget.tabs.ViewPagerFixedSizeLayout
@@ -45,18 +48,24 @@ import container.Callback
 import tasks.SwitchTask
 import jobs.KeyedJob
 import filters.ViewFilters
+*/
 import app.popup.AnchoredPopup
+import app.billing.AppPrefs
+import app.pack.AdStatus
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
 import packs.AccessType
 import scheduler.TaskQueue
+*/
 
 /**
  * Runs one action picked by taskId and casts target to the type that id expects, so a mismatched
- * pair fails with ClassCastException at run time. Any id above 28 goes to the else branch.
+ * pair fails with ClassCastException at run time. Ids without a branch do nothing.
  */
 class TaskRunner(val target: Any, val taskId: Int) : Runnable {
 
     override fun run() {
         when (taskId) {
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
             0 -> {
                 val task = target as ScanTask
                 // The scan is skipped while CrashGuard reports ScanTask as crashing. Throwables
@@ -201,13 +210,11 @@ class TaskRunner(val target: Any, val taskId: Int) : Runnable {
             5 -> LevelPlayNativeAd.c(target as LevelPlayNativeAd)
             6 -> (target as CarouselLayoutManager).requestLayout()
             7 -> ReporterExtensionClientModuleEntryPoint.b(target as ClientContext)
+*/
             8 -> {
                 val activity = target as AdLoadingActivity
-                val key = activity.currentKey()
-                val id = activity.adSlot
-                // The job is only posted, so isCompleted is already true before it runs.
-                AdController.handler().post(KeyedJob(activity, key, id, 6))
-                activity.isCompleted = true
+                // finish() reports RESULT_OK for the pattern expansion once rewarded is set.
+                activity.rewarded = true
             }
 
             9 -> {
@@ -215,16 +222,16 @@ class TaskRunner(val target: Any, val taskId: Int) : Runnable {
                 val pack = activity.pack
                 // Only packs in AD state become FREE and trigger the reward. isCompleted is set
                 // either way.
-                if (pack.status.value == AccessType.AD) {
-                    pack.status.update(AccessType.FREE)
-                    AdController.onRewarded(activity, activity.currentKey())
+                if (pack.paidState.value == AdStatus.AD) {
+                    pack.paidState.value = AdStatus.FREE
+                    AppPrefs.postEvent(activity, pack.name)
                 }
-                activity.isCompleted = true
+                activity.adShown = true
             }
 
             10 -> {
                 val activity = target as AgreementActivity
-                activity.proceed()
+                activity.startButtonPulse()
             }
 
             11 -> {
@@ -234,7 +241,7 @@ class TaskRunner(val target: Any, val taskId: Int) : Runnable {
 
             12 -> {
                 val popup = target as AnchoredPopup
-                popup.refresh()
+                popup.dismiss()
             }
 
             13 -> {
@@ -247,25 +254,25 @@ class TaskRunner(val target: Any, val taskId: Int) : Runnable {
 
                 var lifetimeFractionSpan = billing.getString(2131952119)
 
-                val s = PremiumActivity.getBillingManager().offerPlan.offerDetails
+                val s = PremiumActivity.billingManager.offerPlan.offerDetails
                 // With offer details present, the offer line shows the primary price followed by
                 // the span. Otherwise the primary price and period fields get them.
                 if (s != null) {
-                    billing.binding.offerPriceText.text = "${PremiumActivity.getBillingManager().primaryPlan.formattedPrice()} $lifetimeFractionSpan"
+                    billing.binding.offerPriceText.text = "${PremiumActivity.billingManager.primaryPlan.price} $lifetimeFractionSpan"
                 } else {
-                    billing.binding.primaryPriceText.text = PremiumActivity.getBillingManager().primaryPlan.formattedPrice()
+                    billing.binding.primaryPriceText.text = PremiumActivity.billingManager.primaryPlan.price
                     billing.binding.primaryPeriodText.text = lifetimeFractionSpan
                 }
 
-                val isVisible = PremiumActivity.getBillingManager().offerPlan.offerDetails != null
+                val isVisible = PremiumActivity.billingManager.offerPlan.offerDetails != null
 
                 billing.binding.offerPriceText.visibility = if (isVisible) View.VISIBLE else View.INVISIBLE
 
                 // Price and period of the plan picked in the selector go on the pay button
                 val price = when (billing.binding.planSelector.selectIndex) {
-                    0 -> PremiumActivity.getBillingManager().primaryPlan.formattedPrice()
-                    1 -> PremiumActivity.getBillingManager().secondaryPlan.formattedPrice()
-                    else -> PremiumActivity.getBillingManager().tertiaryPlan.formattedPrice()
+                    0 -> PremiumActivity.billingManager.primaryPlan.price
+                    1 -> PremiumActivity.billingManager.secondaryPlan.price
+                    else -> PremiumActivity.billingManager.tertiaryPlan.price
                 }
 
                 // Index 0 keeps the first string. Index 1 and every other index swap it, so
@@ -279,13 +286,14 @@ class TaskRunner(val target: Any, val taskId: Int) : Runnable {
                     )
                 }
 
-                billing.binding.secondaryPriceText.text = PremiumActivity.getBillingManager().secondaryPlan.formattedPrice()
-                billing.binding.tertiaryPriceText.text = PremiumActivity.getBillingManager().tertiaryPlan.formattedPrice()
+                billing.binding.secondaryPriceText.text = PremiumActivity.billingManager.secondaryPlan.price
+                billing.binding.tertiaryPriceText.text = PremiumActivity.billingManager.tertiaryPlan.price
                 // The format string takes the price first, then the span.
                 billing.binding.payButton.text = billing.getString(2131951701, price, lifetimeFractionSpan)
             }
 
             14 -> (target as AnimatorSet).start()
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
             15 -> {
                 val activity = target as SaveAudioFileActivity
                 activity.binding.loadingView.visibility = View.VISIBLE
@@ -293,11 +301,13 @@ class TaskRunner(val target: Any, val taskId: Int) : Runnable {
             }
 
             16 -> (target as ClickGuard).isBlocked = false
+*/
             17 -> {
                 val btn = target as PlayableButton
-                if (btn.playing) btn.updatePlaying(false)
+                if (btn.isChecked) btn.isChecked = false
             }
 
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
             18 -> {
                 val task = target as ScreenTask
                 (task.executor as TaskQueue).enqueue(Callback(task, 17))
@@ -305,7 +315,9 @@ class TaskRunner(val target: Any, val taskId: Int) : Runnable {
 
             19 -> ShotView.d(target as ShotView)
             20 -> PatternView.d(target as PatternView)
+*/
 
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
             21 -> {
                 val owner = target as H_2
                 val registry = owner.g
@@ -345,6 +357,7 @@ class TaskRunner(val target: Any, val taskId: Int) : Runnable {
             27 -> com.applovin.impl.sdk.b_2.a(target as com.applovin.impl.sdk.b_2)
             28 -> com.applovin.impl.sdk.f_2.a(target as com.applovin.impl.sdk.f_2)
             else -> l_2.b(target as l_2)
+*/
         }
     }
 }

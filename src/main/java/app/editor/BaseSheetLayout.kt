@@ -1,6 +1,5 @@
 package app.editor
 
-import actions.ViewCallbackHolder
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
@@ -21,7 +20,7 @@ abstract class BaseSheetLayout(
     lateinit var layout: ViewGroup
     lateinit var bottomSheetBehavior: BottomSheetBehavior<ViewGroup>
 
-    val changeDraggingState: Function0<Any> = ViewCallbackHolder(this, 13)
+    val changeDraggingState: () -> Unit = { bottomSheetBehavior.isDraggable = false }
 
     init {
         if (attrs != null) {
@@ -33,8 +32,8 @@ abstract class BaseSheetLayout(
             layout = getChildAt(0) as ViewGroup
             val behavior = BottomSheetBehavior.from(layout)
 
-            behavior.D(BottomSheetBehavior.STATE_HIDDEN)
-            behavior.B(true)
+            behavior.state = BottomSheetBehavior.STATE_HIDDEN
+            behavior.isHideable = true
             bottomSheetBehavior = behavior
 
             a.recycle()
@@ -47,7 +46,7 @@ abstract class BaseSheetLayout(
             // Height 800 gives a band of 0 to 100 px, and presses at or above the top edge are
             // excluded.
             if (event.y > 0 && event.y < height / 8f) {
-                bottomSheetBehavior.K_3 = true
+                bottomSheetBehavior.isDraggable = true
             }
         }
         if (event.action == MotionEvent.ACTION_UP) {
@@ -63,6 +62,13 @@ abstract class BaseSheetLayout(
     }
 
     fun collapseSheet() {
-        bottomSheetBehavior.D(BottomSheetBehavior.STATE_HIDDEN)
+        bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+    }
+
+    /** Same as collapseSheet (back press on the main screen). */
+    fun collapse() = collapseSheet()
+
+    fun expand() {
+        bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
     }
 }

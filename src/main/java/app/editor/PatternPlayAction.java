@@ -3,7 +3,7 @@ package app.editor;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import views.PatternControls;
+import databinding.PatternEditorBinding;
 
 import com.calnebex.ralnovik.components.PlayableButton;
 import com.calnebex.ralnovik.components.bottomSheet.PatternEditorSheet;
@@ -13,13 +13,13 @@ import com.calnebex.ralnovik.data.Audio;
  * Start (mode 0) or stop (any other mode) action for the pattern play button. It always returns
  * Unit.
  */
-public final class PatternPlayAction implements Function0 {
+public final class PatternPlayAction implements Function0<Unit> {
     public final PatternEditorSheet sheet;
-    public final PatternControls binding;
+    public final PatternEditorBinding binding;
     public final PlayableButton button;
     public final int mode;
     
-    public final Object invoke() {
+    public final Unit invoke() {
         final Unit instance = Unit.INSTANCE;
         
         switch (this.mode) {
@@ -30,13 +30,13 @@ public final class PatternPlayAction implements Function0 {
                 // instead.
                 if (!audio.isActivePatternEmpty()) {
                     final var autoTouch = audio.getPatternsTouchState();
-                    sheet.playButtonAction.invoke(true);
+                    sheet.getPlayButtonAction().invoke(true);
                     binding.titleView.setText(button.getResources().getString(2131952089));
                     binding.patternView.setPatternActive(true);
                     // The playback iteration is taken from the cells map's scroll position only
                     // when the patterns touch state is false.
                     if (!autoTouch) {
-                        audio.setActivePatternIteration(sheet.getCellsMap().getScrollParams().getIteration());
+                        audio.setActivePatternIteration(sheet.getCellsMap().getScrollParams().iteration());
                     }
                 } else {
                     this.button.animateChecked(false);
@@ -44,7 +44,7 @@ public final class PatternPlayAction implements Function0 {
                 return instance;
             // Stopping also halts the cells map and deactivates the pattern view.
             default:
-                sheet.playButtonAction.invoke(false);
+                sheet.getPlayButtonAction().invoke(false);
                 sheet.getCellsMap().setRunning(false);
                 binding.patternView.setPatternActive(false);
                 binding.titleView.setText(button.getResources().getString(2131952007));
@@ -52,7 +52,7 @@ public final class PatternPlayAction implements Function0 {
         return instance;
     }
     
-    public PatternPlayAction(final PatternEditorSheet sheet, final PatternControls patternControls, final PlayableButton b, final int i) {
+    public PatternPlayAction(final PatternEditorSheet sheet, final PatternEditorBinding patternControls, final PlayableButton b, final int i) {
         this.mode = i;
         this.sheet = sheet;
         this.binding = patternControls;

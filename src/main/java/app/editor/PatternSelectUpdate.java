@@ -11,13 +11,13 @@ import kotlinx.coroutines.CoroutineScope;
 import com.calnebex.ralnovik.components.bottomSheet.PatternEditorSheet;
 import com.calnebex.ralnovik.data.Audio;
 
-import results.ResultHelper;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that makes index the selected pattern in both the selector view and Audio. It
  * never suspends.
  */
-public final class PatternSelectUpdate extends SuspendLambda implements Function2 {
+public final class PatternSelectUpdate extends SuspendLambda implements Function2<Object, Object, Object> {
     public final PatternEditorSheet sheet;
     public final int index;
     
@@ -38,13 +38,13 @@ public final class PatternSelectUpdate extends SuspendLambda implements Function
     public final Object invokeSuspend(final Object o) {
         final CoroutineSingletons coroutine_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows if the resumed value is a failure result.
-        ResultHelper.throwOnFailure(o);
+        ResultKt.throwOnFailure(o);
         this.sheet.getBinding().patternSelector.setSelectIndex(this.index);
         Audio.INSTANCE.setSelectedPattern(this.index);
         // Play state and colors come after the selection is stored in Audio, so they apply to the
         // new pattern.
         this.sheet.setPlayState(true);
-        this.sheet.applyPatternColors();
+        this.sheet.updateColors();
         return Unit.INSTANCE;
     }
     

@@ -25,15 +25,15 @@ public final class PatternSheetClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.mode) {
             case 0:
-                PatternEditorSheet.onPopupPrimaryClick(this.sheet, this.target);
+                PatternEditorSheet.showSpeedPopup(this.sheet, this.target);
                 break;
             case 1:
-                PatternEditorSheet.onPopupSecondaryClick(this.sheet, this.target, v);
+                PatternEditorSheet.loadPatternMidi(this.sheet, this.target, v);
                 break;
             // Confirms before dismissing, so the action still has the popup open when it runs.
             default:
                 final int groupMaxCount = PatternEditorSheet.defaultGroup;
-                this.sheet.confirmPopupAction();
+                this.sheet.removePattern();
                 this.target.dismiss();
         }
     }

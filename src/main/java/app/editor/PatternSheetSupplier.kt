@@ -12,18 +12,18 @@ class PatternSheetSupplier(
 ) : Function0<Any?> {
     override fun invoke(): Any? {
         return when (caseIndex) {
-            0 -> sheet.createPopup(2131558605)
-            1 -> sheet.createControlPopup(2131558599)
-            2 -> sheet.createControlPopup(2131558604)
+            0 -> sheet.createSpeedPopup(2131558605)
+            1 -> sheet.createSettingsPopup(2131558599)
+            2 -> sheet.createSettingsPopup(2131558604)
             // Returns Unit so that every branch yields a value.
             3 -> {
-                sheet.cellsMap.toggleAudioLength()
+                sheet.cellsMap.toggleDefaultLength()
                 Unit
             }
-            4 -> PackCatalog.instance.findPack(sheet.packId)
+            4 -> PackCatalog.findPack(sheet.packName)
             5 -> sheet.resources.getIntArray(2130903043)
             6 -> sheet.resources.getIntArray(2130903040)
-            else -> sheet.createPopup(2131558600)
+            else -> sheet.createSpeedPopup(2131558600)
         }
     }
 }

@@ -8,17 +8,17 @@ import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import views.PatternControls;
+import databinding.PatternEditorBinding;
 
 import com.calnebex.ralnovik.components.bottomSheet.PatternEditorSheet;
 
-import results.ResultHelper;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that syncs the pattern sheet's play controls with enabled. It never suspends.
  */
-public final class PatternStateUpdate extends SuspendLambda implements Function2 {
-    public final PatternControls binding;
+public final class PatternStateUpdate extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final PatternEditorBinding binding;
     public final boolean enabled;
     public final PatternEditorSheet sheet;
     
@@ -41,10 +41,10 @@ public final class PatternStateUpdate extends SuspendLambda implements Function2
     public final Object invokeSuspend(final Object o) {
         final CoroutineSingletons coroutine_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows if the resumed value is a failure result.
-        ResultHelper.throwOnFailure(o);
+        ResultKt.throwOnFailure(o);
         // The title and button animation change only when the checked state differs, so an
         // unchanged button is not animated again.
-        if (this.binding.playButton.checked != this.enabled) {
+        if (this.binding.playButton.isChecked() != this.enabled) {
             this.binding.titleView.setText(this.sheet.getResources().getString(this.enabled ? 2131952089 : 2131952007));
             this.binding.playButton.animateChecked(this.enabled);
         }
@@ -56,7 +56,7 @@ public final class PatternStateUpdate extends SuspendLambda implements Function2
         return Unit.INSTANCE;
     }
     
-    public PatternStateUpdate(final PatternControls binding, final boolean enabled, final PatternEditorSheet sheet, final Continuation continuation) {
+    public PatternStateUpdate(final PatternEditorBinding binding, final boolean enabled, final PatternEditorSheet sheet, final Continuation continuation) {
         super(2, continuation);
         this.binding = binding;
         this.enabled = enabled;

@@ -1,6 +1,5 @@
 package app.editor
 
-import android.content.IntentSender
 import android.view.View
 import android.widget.LinearLayout
 import app.billing.AppPrefs
@@ -11,12 +10,9 @@ import app.ui4.ViewDrawable
 import com.calnebex.ralnovik.components.bottomSheet.VoiceEditorSheet
 import com.calnebex.ralnovik.components.recycler.editor.PatternRecycler
 import com.calnebex.ralnovik.data.Audio
-import com.calnebex.core.CalnebexActivity
 import helpers.CoroutineHelper
 import pattern.editor.MapCell
 import pattern.editor.PatternRevealAction
-import update.AppUpdater
-import update.UpdateInstallListener
 
 /**
  * Dispatches on caseIndex and casts first, second and arg differently for each case, so callers
@@ -100,7 +96,7 @@ class SheetLambda(
                         if (!edited.get()) {
                             CoroutineHelper.runDelayed(
                                 recycler,
-                                PatternRevealAction(recycler, _this, null),
+                                PatternRevealAction(recycler, _this),
                                 300L
                             )
                         }
@@ -127,7 +123,8 @@ class SheetLambda(
 
             2 -> {
                 val remover = first as BillingDataStore
-                val skuList = second as ArrayList<*>
+                @Suppress("UNCHECKED_CAST")
+                val skuList = second as ArrayList<BillingProduct>
                 // Cases 2 and 3 run their query only when the argument is true.
                 if (arg as Boolean) {
                     remover.queryProductDetails(skuList)
@@ -140,54 +137,6 @@ class SheetLambda(
                 if (arg as Boolean) {
                     queryRunner.queryDetails(listener)
                 }
-            }
-
-            4 -> {
-                val updateManager = first as g3.d_2
-                val activity = second as CalnebexActivity
-                val info = arg as g3.a_2
-                try {
-                    when {
-                        info.b == 11 -> {
-                            updateManager.a()
-                        }
-
-                        info.a == 2 -> {
-                            val immediateAllowed = info.a(g3.l_2(1)) != null
-
-                            if (!immediateAllowed) {
-                                val listener = UpdateInstallListener(updateManager)
-                                synchronized(updateManager) {
-                                    updateManager.b.a(listener)
-                                }
-                            }
-
-                            val updateRequest = g3.l_2(if (immediateAllowed) 1 else 0)
-
-                            // info.e is set before launching, so one info object starts at most
-                            // one flow.
-                            if (info.a(updateRequest) != null && !info.e) {
-                                info.e = true
-                                // The activity receives the result under request code 1234.
-                                activity.startIntentSenderForResult(
-                                    info.a(updateRequest).intentSender,
-                                    1234, null, 0, 0, 0, null
-                                )
-                            }
-
-                            AppUpdater.flowStarted = true
-                        }
-                    }
-                } catch (e: IntentSender.SendIntentException) {
-                    e.printStackTrace()
-                }
-            }
-
-            5 -> {
-                val h = first as u7.c_2
-                val exec = second as com.ironsource.environment.thread.a_2
-                val t = arg as Throwable
-                h.c.removeCallbacks(exec)
             }
 
             else -> {

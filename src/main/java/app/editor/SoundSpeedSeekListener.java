@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import androidx.annotation.Nullable;
+import org.jetbrains.annotations.Nullable;
 import androidx.datastore.preferences.protobuf.w0_2;
 
 import com.calnebex.ralnovik.RalnoVik;
@@ -23,7 +23,7 @@ public final class SoundSpeedSeekListener implements SeekBar.OnSeekBarChangeList
     public final int mode;
     public final View view;
     public final int index;
-    public final BaseEditorSheet owner;
+    public final BaseSheetLayout owner;
     
     public final void onProgressChanged(
             @Nullable final SeekBar seekBar,
@@ -151,7 +151,7 @@ public final class SoundSpeedSeekListener implements SeekBar.OnSeekBarChangeList
         }
     }
     
-    public SoundSpeedSeekListener(final View view, final int n, final BaseEditorSheet owner, final int i) {
+    public SoundSpeedSeekListener(final View view, final int n, final BaseSheetLayout owner, final int i) {
         this.mode = i;
         this.view = view;
         this.index = n;

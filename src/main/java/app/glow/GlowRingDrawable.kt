@@ -11,7 +11,7 @@ import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
-import app.billing.GraphicsUtils
+import androidx.core.graphics.ColorUtils
 import com.calnebex.ralnovik.R
 
 class GlowRingDrawable(
@@ -19,13 +19,15 @@ class GlowRingDrawable(
     val position: Int
 ) : Drawable() {
 
-    private var ringAlpha = 0f
-    private var fillAlpha = 0f
+    var ringAlpha = 0f
+        set(value) { field = value; applyRingAlpha(value) }
+    var fillAlpha = 0f
+        set(value) { field = value; applyFillAlpha(value) }
 
-    private val defaultColor = context.getColor(R.color.colorBackgroundGlow)
-    private val glowColor = context.getColor(R.color.colorAccentGlow)
+    val defaultColor = context.getColor(R.color.colorBackgroundGlow)
+    val glowColor = context.getColor(R.color.colorAccentGlow)
 
-    private val ringPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    val ringPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = defaultColor
         style = Paint.Style.STROKE
         strokeWidth = 4f
@@ -37,7 +39,7 @@ class GlowRingDrawable(
 
     private val cachePaint = Paint()
 
-    private val fillPaint = Paint().apply {
+    val fillPaint = Paint().apply {
         color = glowColor
     }
 
@@ -45,7 +47,12 @@ class GlowRingDrawable(
 
     private var color = defaultColor
 
-    private val clipPath = Path()
+    /** Ring colour; setting it is setColor (0 falls back to the default colour for the ring alpha). */
+    var ringColor: Int
+        get() = color
+        set(value) = setColor(value)
+
+    val clipPath = Path()
     private val leftCirclePath = Path()
     private val rightCirclePath = Path()
     private val roundRectPath = Path()
@@ -67,18 +74,16 @@ class GlowRingDrawable(
         }
     }
 
-    fun setFillAlpha(alpha: Float)
+    private fun applyFillAlpha(alpha: Float)
     {
-        fillAlpha = alpha
         // The fraction is dropped before combining, so 12.7 becomes 12.
-        fillPaint.color = GraphicsUtils.combineHash(glowColor, alpha.toInt())
+        fillPaint.color = ColorUtils.setAlphaComponent(glowColor, alpha.toInt())
     }
 
-    fun setRingAlpha(alpha: Float) {
-        ringAlpha = alpha
+    private fun applyRingAlpha(alpha: Float) {
         // A color of 0 counts as unset and falls back to the default.
         val color = if (this.color == 0) defaultColor else this.color
-        val color2 = GraphicsUtils.combineHash(color, alpha.toInt())
+        val color2 = ColorUtils.setAlphaComponent(color, alpha.toInt())
         ringPaint.color = color2
         glowPaint.color = color2
     }
@@ -86,7 +91,7 @@ class GlowRingDrawable(
     fun setColor(newColor: Int)
     {
         ringPaint.color = newColor
-        glowPaint.color = GraphicsUtils.combineHash(newColor, 5)
+        glowPaint.color = ColorUtils.setAlphaComponent(newColor, 5)
 
         // The cache is built at most once, only for a non-default color with animations on.
         if (newColor != defaultColor && cacheBitmap == null && animationsEnabled)

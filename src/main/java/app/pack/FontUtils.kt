@@ -4,7 +4,7 @@ import android.content.res.AssetManager
 import android.graphics.Typeface
 import android.util.AttributeSet
 import android.widget.TextView
-import res.Styleable
+import com.calnebex.ralnovik.R
 
 object FontUtils {
     /**
@@ -15,10 +15,15 @@ object FontUtils {
 
     var defaultTypeface: Typeface? = null
 
-    fun applyAttrFont(view: TextView, attrs: AttributeSet?) {
+    @JvmStatic
+    fun applyAttrFont(view: TextView, attrs: AttributeSet?) = applyFont(view, attrs, 0, 0)
+
+    // Sets the typeface named by the view's fontPath attribute (an asset path), if any
+    @JvmStatic
+    fun applyFont(view: TextView, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) {
         if (attrs != null) {
             val typedArray =
-                view.context.obtainStyledAttributes(attrs, Styleable.fontText, 0, 0)
+                view.context.obtainStyledAttributes(attrs, R.styleable.FontText, defStyleAttr, defStyleRes)
 
             // Reads index 0 of Styleable.fontText. A missing attribute leads to null being passed
             // to setTypeface.
@@ -48,6 +53,7 @@ object FontUtils {
             }
         }
 
+    @JvmStatic
     fun applyDefaultFont(view: TextView) {
         // If loading fails, defaultTypeface stays null and the next call tries again.
         if (defaultTypeface == null) {

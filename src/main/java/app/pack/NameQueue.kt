@@ -1,21 +1,22 @@
 package app.pack
 
 import app.analytics.BasePackHandler
-import events.ChangeListener
 import java.util.LinkedList
 
 /**
  * Equality and hash use `name` only, not the queued names.
  */
-class NameQueue(val name: String, val packBase: BasePackHandler<*, *>, var limit: Int = 1) {
-    val names = LinkedList<String>()
+class NameQueue(val name: String, val packBase: BasePackHandler, var limit: Int = 1) {
+    val pending = LinkedList<String>()
+
+    fun canAdd(name: String): Boolean = !pending.contains(name)
 
     /**
      * A duplicate is rejected without firing onChange. The result tells whether the name was
      * added.
      */
-    fun enqueue(name: String): Boolean = if (!names.contains(name)) {
-        names.add(name)
+    fun enqueue(name: String): Boolean = if (!pending.contains(name)) {
+        pending.add(name)
         onChange.run()
         true
     }

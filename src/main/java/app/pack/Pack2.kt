@@ -1,7 +1,7 @@
 package app.pack
 
 import android.content.Context
-import state.StateHolder
+import state.ObservableValue
 import java.io.File
 import java.util.Date
 
@@ -9,10 +9,10 @@ import java.util.Date
  * Equality and hash use `name` alone, so title, version and paid type don't affect set or map
  * membership.
  */
-abstract class Pack2(val name: String, val title: String, val version: Int, paidType: PaidType) {
+abstract class Pack2(val name: String, val title: String, val version: Int, paidType: AdStatus) {
     var date: Date? = null
 
-    val paidState = StateHolder<PaidType>(paidType)
+    val paidState = ObservableValue(paidType)
 
     val dir = PackFile(this, 1)
 
@@ -25,7 +25,7 @@ abstract class Pack2(val name: String, val title: String, val version: Int, paid
     val imageFile = PackFile(this, 2)
     val previewFile = PackFile(this, 3)
 
-    val lock = StateHolder<Int>(0x02)
+    val lock = BitmapHolder()
 
     companion object {
         const val BASE = "pack.mp3.base"

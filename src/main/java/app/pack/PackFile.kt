@@ -1,19 +1,21 @@
 package app.pack
 
 import android.content.Context
-import app.analytics.BasePackHandler
 import java.io.File
 
 /**
  * `kind` selects the file: 0 base, 1 pack directory, 2 image, 3 preview, 4 save, any other value
  * voice. The first resolved File is kept in `value` and reused.
  */
-class PackFile(val pack: Pack2, val kind: Int) : BasePackHandler<Any, File>(5) {
+class PackFile(val pack: Pack2, val kind: Int) {
+    var value: File? = null
+
+    fun get(ctx: Context): File = resolve(ctx)
 
     /**
      * `raw` must be a Context, or the cast throws ClassCastException.
      */
-    override fun resolve(raw: Any): File =
+    fun resolve(raw: Any): File =
         when (kind) {
             0 -> {
                 val ctx = raw as Context

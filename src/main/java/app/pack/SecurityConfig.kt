@@ -11,8 +11,8 @@ object SecurityConfig {
     private val nj: String? by StringDelegates.lazyString
     private val nn: String? by StringDelegates.lazyString
 
-    private val sign_is_empty: String? by StringDelegates.lazyString
-    private val sign_not_correct: String? by StringDelegates.lazyString
+    val sign_is_empty: String? by StringDelegates.lazyString
+    val sign_not_correct: String? by StringDelegates.lazyString
 
     private val format: String? by StringDelegates.lazyFormat
 

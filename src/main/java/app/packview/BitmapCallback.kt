@@ -44,9 +44,9 @@ class BitmapCallback(@JvmField val owner: Any, @JvmField val kind: Int) : Functi
                 if (bitmap != null) {
                     val scaleX = packView.size / bitmap.width.toFloat()
                     val scaleY = packView.size / bitmap.height.toFloat()
-                    val matrix = packView.matrixImage
+                    val matrix = packView.coverMatrix
                     matrix.setScale(scaleX, scaleY)
-                    packView.image = bitmap
+                    packView.coverBitmap = bitmap
                 }
 
                 packView.postInvalidate()

@@ -12,22 +12,18 @@ class PackDrawableSupplier(@JvmField val view: PackView, @JvmField val kind: Int
         // icon. !! throws if getDrawable returns null.
         when (kind) {
             0 -> {
-                val bitmap = PackView.defaultBitmap
                 return view.context.getDrawable(R.drawable.ic_speaker)!!
             }
 
             1 -> {
-                val bitmap = PackView.defaultBitmap
                 return view.context.getDrawable(R.drawable.ic_lock)!!
             }
 
             2 -> {
-                val bitmap = PackView.defaultBitmap
                 return view.context.getDrawable(R.drawable.ic_warning)!!
             }
 
             else -> {
-                val bitmap = PackView.defaultBitmap
                 return view.context.getDrawable(R.drawable.ic_refresh_cw)!!
             }
         }

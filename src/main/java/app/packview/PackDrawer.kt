@@ -5,7 +5,6 @@ import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import com.calnebex.ralnovik.components.packview.PackView
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.ChildHandle
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 
@@ -23,14 +22,13 @@ class PackDrawer(@JvmField val owner: Any, @JvmField val kind: Int) : Function2<
 
                 val canvas = p1 as Canvas
                 val rect = p2 as RectF
-                val bitmap = PackView.defaultBitmap
                 // Each draw turns the spinner 5 degrees, so one full turn takes 72 frames.
                 // invalidate() then requests the next frame, so it keeps spinning while this is
                 // drawn.
-                packView.loadingRotation += 5.0f
-                canvas.rotate(packView.loadingRotation, rect.centerX(), rect.centerY())
+                packView.animProgress += 5.0f
+                canvas.rotate(packView.animProgress, rect.centerX(), rect.centerY())
                 // Radius is a fixed share of the width: a 70 px wide rect gives 20 px.
-                canvas.drawCircle(rect.centerX(), rect.centerY(), rect.width() / 3.5f, packView.loadingPaint)
+                canvas.drawCircle(rect.centerX(), rect.centerY(), rect.width() / 3.5f, packView.scanPaint)
                 packView.invalidate()
 
                 return result
@@ -41,7 +39,6 @@ class PackDrawer(@JvmField val owner: Any, @JvmField val kind: Int) : Function2<
 
                 val canvas = p1 as Canvas
                 val rect = p2 as RectF
-                val bitmap = PackView.defaultBitmap
                 // The drawable's bounds are set from the rect, rounded to whole pixels, before
                 // every draw.
                 rect.round(drawable.bounds)
@@ -50,6 +47,7 @@ class PackDrawer(@JvmField val owner: Any, @JvmField val kind: Int) : Function2<
                 return result
             }
 
+/* cut from the build: kinds nothing in the app creates (kotlin text-search and flow-collector internals)
             2 -> {
                 val charArray = this.owner as CharArray
                 val other = p1 as CharSequence
@@ -160,6 +158,8 @@ class PackDrawer(@JvmField val owner: Any, @JvmField val kind: Int) : Function2<
 
                 return count
             }
+*/
+            else -> return result
         }
     }
 }

@@ -7,18 +7,16 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.PopupWindow
 import app.editor.SheetLambda
-import callback.Callback
-import com.unity3d.ads.adplayer.a_2
 import java.lang.ref.WeakReference
 
-open class AnchoredPopup(context: Context?, layoutId: Int, backgroundId: Int) {
+open class AnchoredPopup(context: Context?, layoutId: Int, backgroundId: Int = 0) {
     val dimAmount: Float
     var keepInScreen: Boolean = false
     val window: PopupWindow
     var dismissTime: Long? = null
     @JvmField
     var dismissCallback: Callback? = null
-    var sheetLambda: SheetLambda? = null
+    var sheetLambda: ((Any?) -> Any?)? = null
 
     init {
         val contentView = LayoutInflater.from(context).inflate(layoutId, null)
@@ -26,7 +24,7 @@ open class AnchoredPopup(context: Context?, layoutId: Int, backgroundId: Int) {
         window = PopupWindow(contentView, -2, -2, true).apply {
             isClippingEnabled = false
             isOutsideTouchable = true
-            setTouchInterceptor(a_2(this, 4))
+            setTouchInterceptor(OutsideTouchDismisser(this))
         }
         sheetLambda = SheetLambda(6, this, null)
         // Installs a DismissTimeListener even with no callback, so dismissTime is always tracked.
@@ -34,7 +32,7 @@ open class AnchoredPopup(context: Context?, layoutId: Int, backgroundId: Int) {
         dimAmount = 0.5f
         keepInScreen = true
 
-        val background = contentView.context.getDrawable(backgroundId)
+        val background = if (backgroundId != 0) contentView.context.getDrawable(backgroundId) else null
         if (background != null) {
             window.setBackgroundDrawable(background)
         }
@@ -45,6 +43,45 @@ open class AnchoredPopup(context: Context?, layoutId: Int, backgroundId: Int) {
     }
 
     fun contentView(): View = window.contentView
+
+    /** Property form of contentView() for Kotlin callers; Java uses getContentView(). */
+    val contentView: View
+        @JvmName("contentViewValue") get() = window.contentView
+
+    fun getContentView(): View = window.contentView
+
+    /** Same as showAt(gravity, anchor). */
+    fun show(gravity: Int, anchor: View) = showAt(gravity, anchor)
+
+    /**
+     * Called with this popup each time it is shown: a (popup) -> Any? function, a () -> Any? function or a
+     * Runnable. It is kept in sheetLambda, which showAt invokes.
+     */
+    var onShow: Any?
+        get() = sheetLambda
+        @JvmName("onShowValue") set(value) { sheetLambda = asCallback(value) }
+
+    fun setOnShow(callback: Any?) {
+        onShow = callback
+    }
+
+    /** Called with this popup after it is dismissed (same callback forms as onShow). */
+    var onDismiss: Any?
+        get() = dismissCallback
+        @JvmName("onDismissValue") set(value) { setDismissCallback(asCallback(value)) }
+
+    fun setOnDismiss(callback: Any?) {
+        onDismiss = callback
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun asCallback(value: Any?): Callback? = when (value) {
+        null -> null
+        is Function1<*, *> -> value as Callback
+        is Function0<*> -> { _: Any? -> value() }
+        is Runnable -> { _: Any? -> value.run() }
+        else -> throw IllegalArgumentException("not a popup callback: $value")
+    }
 
     fun setDismissCallback(callback: Callback?) {
         dismissCallback = callback

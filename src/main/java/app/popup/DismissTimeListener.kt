@@ -1,7 +1,6 @@
 package app.popup
 
 import android.widget.PopupWindow
-import callback.Callback
 
 // Records when the popup was dismissed, keeps the latest dismissal time across all popups, then notifies the callback.
 class DismissTimeListener(

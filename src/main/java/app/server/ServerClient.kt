@@ -1,34 +1,35 @@
 package app.server
 
-import I7.y_2
-import M7.E_2
-import M7.F_2
-import M7.H_2
-import V6.l_2
-import V6.m_2
-import V6.x_2
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import app.listeners.ChangeListener
-import com.facebook.w_2
-import q.h1
+import app.pack.ChangeListener
+import okhttp3.Dns
+import okhttp3.OkHttpClient
+import okhttp3.Protocol as H_2
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
-import java.util.Collections
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
 
 class ServerClient(context: Context) {
 
-    private val preferences = n2.b_2.h(y_2(10, context, this))
+    private val preferences: Lazy<SharedPreferences> = lazy {
+        context.getSharedPreferences("server_client", Context.MODE_PRIVATE)
+    }
 
-    val localTimePref: h1 = h1(9, preferences.value as SharedPreferences, "last_response_local_date")
-    val serverTimePref: h1 = h1(9, preferences.value as SharedPreferences, "last_response_server_date")
+    // Server Date of the last response and the local time it arrived at (ms)
+    var savedLastResponseServerTime: Long
+        get() = preferences.value.getLong("last_response_server_date", 0L)
+        set(v) = preferences.value.edit().putLong("last_response_server_date", v).apply()
+    var savedLastResponseLocalTime: Long
+        get() = preferences.value.getLong("last_response_local_date", 0L)
+        set(v) = preferences.value.edit().putLong("last_response_local_date", v).apply()
     val cache: ChangeListener = ChangeListener()
     /**
      * Matches the HTTP Date header without its zone suffix; Locale.US keeps English day and month
@@ -38,17 +39,11 @@ class ServerClient(context: Context) {
         timeZone = TimeZone.getTimeZone("GMT")
     }
 
-    val baseUrl: String = "https://server.example/api_v2/packs/"
-    val dns = w_2(2)
-    val httpClient: F_2
-
-    companion object {
-        // Property references handed to the time preference delegates
-        val delegatedProperties: Array<o7.o_2> = arrayOf(
-            kotlin.jvm.internal.o_2(ServerClient::class.java, "savedLastResponseServerTime", "getSavedLastResponseServerTime()J"),
-            kotlin.jvm.internal.o_2(ServerClient::class.java, "savedLastResponseLocalTime", "getSavedLastResponseLocalTime()J")
-        )
-    }
+    // The system property ralnovik.server (e.g. http://127.0.0.1:8080/) points the app at another server
+    val baseUrl: String = System.getProperty("ralnovik.server")?.let { if (it.endsWith("/")) it else "$it/" }
+        ?: "https://server.example/api_v2/packs/"
+    val dns: Dns = Dns.SYSTEM
+    val httpClient: OkHttpClient
 
     init {
         val trustManager = ServerTrustManager()
@@ -63,20 +58,13 @@ class ServerClient(context: Context) {
             null
         }
 
-        val builder = E_2()
-        builder.a(45L, TimeUnit.SECONDS)
-        builder.b(45L, TimeUnit.SECONDS)
-        // Changing a connection setting drops the builder's cached route database
-        if (dns != builder.l) {
-            builder.B = null
-        }
-        // The route-cache reset above compares against the old resolver, so it must run before
-        // this assignment.
-        builder.l = dns
-        builder.b = x4.c_2(0, 0, 0, 0, 8160, null, P7.d_2.l, false, false)
+        val builder = OkHttpClient.Builder()
+            .connectTimeout(45L, TimeUnit.SECONDS)
+            .readTimeout(45L, TimeUnit.SECONDS)
+            .dns(dns)
 
         val http11 = H_2.HTTP_1_1
-        val protocols = l_2.l0(m_2.z(arrayOf<H_2?>(H_2.HTTP_2, http11)))
+        val protocols = mutableListOf<H_2?>(H_2.HTTP_2, http11)
         val priorKnowledge = H_2.H2_PRIOR_KNOWLEDGE
         // With HTTP_2 and HTTP_1_1 none of these checks throws; a changed list must keep HTTP_1_1
         // or hold H2_PRIOR_KNOWLEDGE alone.
@@ -93,39 +81,21 @@ class ServerClient(context: Context) {
             throw IllegalArgumentException("protocols must not contain null")
         }
         protocols.remove(H_2.SPDY_3)
-        if (protocols != builder.s) {
-            builder.B = null
-        }
-        builder.s = Collections.unmodifiableList(protocols)
+        builder.protocols(protocols.filterNotNull())
 
-        builder.c.add(
-            R7.a_2(
-                x_2.h(
-                    context
-                ),
-                2
-            )
-        )
         // The listener receives this ServerClient before httpClient is assigned; it uses only the
         // time preferences, cache and date format.
-        builder.e = B3.a_2(ServerResponseListener(context, this), 7)
+        builder.eventListener(ServerResponseListener(context, this))
 
         if (sslSocketFactory != null) {
-            if (sslSocketFactory != builder.p || trustManager != builder.q) {
-                builder.B = null
-            }
-            builder.p = sslSocketFactory
-            builder.v = W7.e_2.a.c(trustManager)
-            builder.q = trustManager
+            builder.sslSocketFactory(sslSocketFactory, trustManager as X509TrustManager)
         } else {
             Log.e("Server Trust", "sslSocketFactory is null")
         }
 
+        // The original also added an interceptor built from the context (obfuscated, job unknown); none here.
         val hostnameVerifier = ServerHostnameVerifier()
-        if (hostnameVerifier != builder.t) {
-            builder.B = null
-        }
-        builder.t = hostnameVerifier
-        httpClient = F_2(builder)
+        builder.hostnameVerifier(hostnameVerifier)
+        httpClient = builder.build()
     }
 }

@@ -1,56 +1,65 @@
 package app.server
 
-import M7.S_2
-import M7.f_2
-import M7.q_2
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
 import app.pack.SecurityConfig
 import com.calnebex.core.CalnebexActivity
 import com.calnebex.core.activities.ModActivity
-import com.calnebex.core.ext.ConfigExt
+import okhttp3.Call
+import okhttp3.Connection
+import okhttp3.EventListener
+import okhttp3.Protocol
+import okhttp3.Response
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
 
-class ServerResponseListener(val context: Context, val client: ServerClient): q_2() {
+class ServerResponseListener(val context: Context, val client: ServerClient): EventListener() {
 
-    override fun b(call: f_2, connection: Q7.q_2) {
+    override fun connectionAcquired(call: Call, connection: Connection) {
     }
 
-    override fun a(call: f_2, inetSocketAddress: InetSocketAddress, proxy: Proxy, ioe: IOException) {
+    override fun connectFailed(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: Protocol?, ioe: IOException) {
     }
 
-    override fun c(call: f_2, response: S_2) {
+    override fun responseHeadersEnd(call: Call, response: Response) {
         // Remember the server time together with the local time it was received at
-        response.g.a("Date")?.let { dateStr ->
+        response.header("Date")?.let { dateStr ->
             client.dateFormat.parse(dateStr)?.let {
-                client.serverTimePref.k(ServerClient.delegatedProperties[0], it.time)
+                client.savedLastResponseServerTime = it.time
                 // Index 0 is the server-time property and index 1 the local-time one.
-                client.localTimePref.k(ServerClient.delegatedProperties[1], System.currentTimeMillis())
-                client.cache.run()
+                client.savedLastResponseLocalTime = System.currentTimeMillis()
+                client.cache.notify(it.time)
             }
         }
-        when(response.e) {
+        when(response.code) {
             // The configured message is shown only when one is set.
             401 -> {
-                val config = ConfigExt.config
-                (ConfigExt.unauthorizedMessage.getValue(config, SecurityConfig.delegatedProperties[4]) as String?)?.let {
-                    n2.b_2.q(context, it)
+                SecurityConfig.sign_is_empty?.let {
+                    showMessage(it)
                 }
             }
             406 -> {
-                val config = ConfigExt.config
-                (ConfigExt.notAcceptableMessage.getValue(config, SecurityConfig.delegatedProperties[5]) as String?)?.let {
-                    n2.b_2.q(context, it)
+                SecurityConfig.sign_not_correct?.let {
+                    showMessage(it)
                 }
                 // ModActivity opens only when an activity is current; otherwise only the message
                 // appears.
-                CalnebexActivity.currentActivity?.let {
+                CalnebexActivity.activeInstance?.let {
                     it.startActivity(Intent(it, ModActivity::class.java))
                 }
             }
             else -> {}
+        }
+    }
+
+    // Called on an OkHttp thread; the toast is shown on the main thread
+    private fun showMessage(text: String) {
+        Handler(Looper.getMainLooper()).post {
+            Toast.makeText(context, text, Toast.LENGTH_LONG).show()
         }
     }
 }

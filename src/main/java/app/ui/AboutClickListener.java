@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.calnebex.ralnovik.activities.AboutActivity;
 
-import app.device.DeviceUtils;
+import device.DeviceUtils;
 
 /**
  * Click handler for the about screen, selected by mode: 0 closes it, 1 opens the store page, 2 the
@@ -26,19 +26,15 @@ public final class AboutClickListener implements View.OnClickListener {
         Activity activity = this.activity;
         switch (i) {
             case 0:
-                int i2 = AboutActivity.noFlags;
                 activity.finish();
                 return;
             case 1:
-                int i3 = AboutActivity.noFlags;
                 DeviceUtils.openUrl(activity, "https://play.google.com/store/apps/details?id=com.calnebex.ralnovik");
                 return;
             case 2:
-                int i4 = AboutActivity.noFlags;
                 DeviceUtils.openUrl(activity, "https://vendor.example/privacy.html");
                 return;
             default:
-                int i5 = AboutActivity.noFlags;
                 DeviceUtils.openUrl(activity, "https://vendor.example/terms.html");
                 return;
         }

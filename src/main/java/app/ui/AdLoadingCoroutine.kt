@@ -15,8 +15,8 @@ class AdLoadingCoroutine(
         val remain = --counter.element
         if (remain <= 0) {
             activity.loadingCallback.invoke()
-            activity.adJob?.cancel(null)
-            activity.adJob = null
+            activity.timerJob?.cancel(null)
+            activity.timerJob = null
         }
     }
 

@@ -12,7 +12,7 @@ import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.AdPack
 import com.calnebex.core.CalnebexActivity
 import dialogs.RewardDialog
-import util.DeviceUtils
+import device.DeviceUtils
 
 /**
  * Action 0 is the rewarded-ad path. Any other value either starts the pattern or opens the reward
@@ -35,10 +35,10 @@ class AdPackClickListener(private val pack: AdPack, private val action: Int) : V
                     // DispatchLambda(pack, 8) receives the result.
                     val binding = pack.binding
                     binding.infoLayout.visibility = View.VISIBLE
-                    binding.timeLoader.callback = pack.loadingCallback
+                    binding.timeLoader.start(pack.loadingCallback)
                     binding.topFrame.visibility = View.GONE
                     // currentActivity is asserted non-null here.
-                    AdsRouter.instance.show(AdType.Rewarded, CalnebexActivity.currentActivity!!, DispatchLambda(pack, 8))
+                    AdsRouter.instance.show(AdType.Rewarded, CalnebexActivity.activeInstance!!) { DispatchLambda(pack, 8)(it) }
                 } else {
                     Toast.makeText(
                         view.context,

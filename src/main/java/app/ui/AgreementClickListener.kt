@@ -9,7 +9,7 @@ import com.calnebex.ralnovik.activities.DownloadPack
 import com.calnebex.ralnovik.activities.LoadingActivity
 import com.calnebex.ralnovik.activities.MenuActivity
 import app.billing.AppPrefs
-import util.DeviceUtils
+import device.DeviceUtils
 
 /**
  * Action 0 opens the privacy page, 1 the terms, 2 accepts and starts the tutorial, and any other
@@ -34,11 +34,11 @@ class AgreementClickListener(private val activity: AgreementActivity, private va
                 )
                 // Acceptance time is stored as the first-run time.
                 AppPrefs.firstRunTime.value = System.currentTimeMillis()
-                val pack = activity.tutorialPack
+                val pack = activity.pack
                 // The tutorial pack goes straight to loading if its base file is already on disk;
                 // otherwise it is downloaded first.
                 val targetActivity =
-                    if (pack.baseFile(activity).exists()) LoadingActivity::class.java else DownloadPack::class.java
+                    if (pack.baseFile.resolve(activity).exists()) LoadingActivity::class.java else DownloadPack::class.java
                 activity.startActivity(
                     Intent(activity, targetActivity)
                         .putExtra("pack", pack.name)

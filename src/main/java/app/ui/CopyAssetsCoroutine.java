@@ -5,21 +5,21 @@ import android.content.Context;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.calnebex.ralnovik.activities.AgreementActivity;
 
-import app.coroutines2.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import app.context.Continuation;
+import kotlin.coroutines.Continuation;
 
 import app.billing.PackCatalog;
 
-import app.lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import app.functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import app.runtime.Unit;
+import kotlin.Unit;
 
-import app.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import app.results.ResultHelper;
+import kotlin.ResultKt;
 
 import app.pack.Pack2;
 
@@ -29,7 +29,7 @@ import java.io.IOException;
 /**
  * Copies the default pack's bundled assets into its directory on the device.
  */
-public final class CopyAssetsCoroutine extends SuspendLambda implements Function2 {
+public final class CopyAssetsCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final AgreementActivity activity;
 
     public CopyAssetsCoroutine(AgreementActivity agreementActivity, Continuation continuation) {
@@ -53,12 +53,11 @@ public final class CopyAssetsCoroutine extends SuspendLambda implements Function
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        ResultHelper.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         Context context = this.activity;
-        Pack2 pack2 = PackCatalog.defaultPack;
-        int i = AgreementActivity.DEFAULT_VALUE;
+        Pack2 pack2 = PackCatalog.INSTANCE.getDefaultPack();
         try {
-            File file = (File) pack2.dir.resolve(context);
+            File file = (File) pack2.getDir().resolve(context);
             // Assets are listed under "packs/<pack>", using the pack's string form as the folder
             // name. A null listing copies nothing.
             String[] list = context.getAssets().list("packs/".concat(String.valueOf(pack2)));
@@ -68,7 +67,7 @@ public final class CopyAssetsCoroutine extends SuspendLambda implements Function
                     // Files that already exist are left alone, so repeated runs copy only what is
                     // missing.
                     if (!file2.exists()) {
-                        AgreementActivity.copyAsset(context, "packs/" + pack2 + "/" + str, file2);
+                        AgreementActivity.copyAssetToFile(context, "packs/" + pack2 + "/" + str, file2);
                     }
                 }
             }

@@ -1,16 +1,11 @@
 package app.ui
 
 import android.content.Intent
-import android.view.ViewGroup
 import android.widget.Toast
-import com.applovin.impl.y3_2
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.DownloadPack
 import com.calnebex.ralnovik.activities.LoadingActivity
 import com.calnebex.core.CalnebexActivity
-import com.yandex.mobile.ads.impl.jh
-import com.yandex.mobile.ads.impl.vg2
-import io.appmetrica.analytics.impl.nc
 import app.billing.AppPrefs
 import app.billing.BooleanPref
 import java.io.File
@@ -30,7 +25,7 @@ class DeferredRunnable(private val target: Any, private val value: Boolean, priv
                 val packFile = File(activity.cacheDir, "pack.mp3.base")
                 // Success needs value true and a successful rename; when value is false the rename
                 // is never tried.
-                if (value && packFile.renameTo(activity.pack.baseFile(activity))) {
+                if (value && packFile.renameTo(activity.pack.baseFile.resolve(activity))) {
                     // The pack is recorded as downloaded only after its file is in place.
                     AppPrefs.downloadedPacks.addItem(activity.pack.name)
                     activity.startActivity(
@@ -55,27 +50,15 @@ class DeferredRunnable(private val target: Any, private val value: Boolean, priv
                     activity.finish()
                 }
             }
-            1 -> {
-                y3_2.j(target as y3_2, value)
-            }
-            2 -> {
-                jh.a_2.j(target as jh.a_2, value)
-            }
-            3 -> {
-                vg2.c(target as ViewGroup, value)
-            }
             4 -> {
                 val pref = target as BooleanPref
                 // currentActivity must be non-null. apply() saves the boolean under pref.key
                 // asynchronously.
-                val pref1 = AppPrefs.getPreferences(CalnebexActivity.currentActivity!!)
+                val pref1 = AppPrefs.getPreferences(CalnebexActivity.activeInstance!!)
                 pref1.edit().apply {
                     putBoolean(pref.key, value)
                     apply()
                 }
-            }
-            else -> {
-                nc.a(target as nc, value)
             }
         }
     }

@@ -4,8 +4,6 @@ import analytics.AnalyticsEvent
 import analytics.AnalyticsLogger
 import app.ads2.AdsRouter
 import app.billing.AppPrefs
-import app.io.ResultHelper
-import app.prefs.PrefsStore
 import com.calnebex.ralnovik.activities.LoadingActivity
 import com.calnebex.ralnovik.data.NetMemory
 import java.io.File
@@ -23,9 +21,9 @@ class LoadProjectCoroutine(val activity: LoadingActivity) : suspend (CoroutineSc
         val voicePath = activity.pack.voiceFile.resolve(activity).absolutePath
         // If opening fails, native refs are dropped and the base file is deleted. The pack also
         // leaves the downloaded set and its voice files are removed.
-        if (!NetMemory.openPackBase(basePath, voicePath)) {
+        if (!NetMemory.INSTANCE.openPackBase(basePath, voicePath)) {
             AnalyticsLogger.trackEvent(activity.applicationContext, AnalyticsEvent.failed_to_load_pack)
-            NetMemory.deleteNativeRefs()
+            NetMemory.INSTANCE.deleteNativeRefs()
             if (activity.pack.baseFile.resolve(activity).exists()) {
                 activity.pack.baseFile.resolve(activity).delete()
             }
@@ -35,7 +33,6 @@ class LoadProjectCoroutine(val activity: LoadingActivity) : suspend (CoroutineSc
             // The set is notified and persisted only when the name was present.
             if (downloadedPacks.value.remove(name)) {
                 downloadedPacks.notifyChanged()
-                (downloadedPacks.store as PrefsStore).write(downloadedPacks.value)
             }
             // Remove the numbered voice files
             for (index in 0 until 4) {
@@ -62,7 +59,7 @@ class LoadProjectCoroutine(val activity: LoadingActivity) : suspend (CoroutineSc
             if (projectNumber > 0L) {
                 val midiFile = activity.pack.getMidiFile(activity, projectNumber.toString())
                 if (midiFile.exists()) {
-                    ResultHelper.copyFile(midiFile, activity.pack.saveFile.resolve(activity))
+                    midiFile.copyTo(activity.pack.saveFile.resolve(activity), true)
                 }
             }
         } else {
@@ -72,12 +69,12 @@ class LoadProjectCoroutine(val activity: LoadingActivity) : suspend (CoroutineSc
             }
             if (activity.pack.midFileProvider.getFile(activity).exists()) {
                 val result = activity.pack.midFileProvider.getFile(activity)
-                ResultHelper.copyFile(result, activity.pack.saveFile.resolve(activity))
+                result.copyTo(activity.pack.saveFile.resolve(activity), true)
             }
         }
         val path = activity.pack.saveFile.resolve(activity).absolutePath
-        NetMemory.openProject(path)
-        if (NetMemory.createAudioPlayer()) {
+        NetMemory.INSTANCE.openProject(path)
+        if (NetMemory.INSTANCE.createAudioPlayer()) {
             if (!AdsRouter.shouldUseYandex() && !AdsRouter.canShowAds()) {
                 // Each tryLock waits at most its timeout (5 s here, 6 s below). Loading goes on
                 // whether or not the lock was taken.
@@ -96,7 +93,7 @@ class LoadProjectCoroutine(val activity: LoadingActivity) : suspend (CoroutineSc
             }
         } else {
             withContext(Dispatchers.Main, LoadFailureCoroutine(activity))
-            NetMemory.deleteNativeRefs()
+            NetMemory.INSTANCE.deleteNativeRefs()
             activity.setResult(0)
             activity.finishActivity()
         }

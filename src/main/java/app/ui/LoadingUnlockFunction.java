@@ -4,14 +4,14 @@ import com.calnebex.ralnovik.activities.LoadingActivity;
 
 import app.billing.AppPrefs;
 
-import app.functions.Callback;
+import kotlin.jvm.functions.Function1;
 
-import app.runtime.Unit;
+import kotlin.Unit;
 
 /**
  * Result callback that releases the activity's ad lock.
  */
-public final class LoadingUnlockFunction implements Callback {
+public final class LoadingUnlockFunction implements Function1<Boolean, Unit> {
     public final boolean showLoading;
     public final LoadingActivity activity;
 
@@ -21,18 +21,17 @@ public final class LoadingUnlockFunction implements Callback {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Unit invoke(Boolean obj) {
         ((Boolean) obj).booleanValue();
         if (this.showLoading) {
-            int i = LoadingActivity.defaultFlags;
             // Resetting the last show time to 0 makes it as if nothing had been shown before.
             AppPrefs.lastShowTime.setValue(0L);
         }
         LoadingActivity activity = this.activity;
         // Only the thread holding the lock releases it, so calls from other threads leave the lock
         // untouched.
-        if (activity.adLock.isHeldByCurrentThread()) {
-            activity.adLock.unlock();
+        if (activity.getAdLock().isHeldByCurrentThread()) {
+            activity.getAdLock().unlock();
         }
         return Unit.INSTANCE;
     }

@@ -4,15 +4,13 @@ import android.util.Size
 import android.widget.LinearLayout
 import app.ads2.AdType
 import app.ads2.AdsRouter
-import app.callbacks.DismissCallbacks
 import app.ralnovik.ui.MenuLayout
 import app.popup.AnchoredPopup
-import app.review.BillingConnection
-import app.review.BillingManager
+import com.google.android.play.core.review.ReviewManagerFactory
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.MenuActivity
 import com.calnebex.ralnovik.components.TutorialFrameLayout
-import com.calnebex.ralnovik.data.ads.AdsManager
+import app.ads2.AdBannerBase
 import com.calnebex.core.CalnebexActivity
 
 /**
@@ -24,11 +22,10 @@ internal class MenuLazyInitLambda(private val activity: MenuActivity, private va
         return when (mode) {
             0 -> activity.findViewById<TutorialFrameLayout>(R.id.tutorial)
             // Falls back to the activity when applicationContext is null.
-            1 -> BillingManager(BillingConnection(activity.applicationContext ?: activity))
+            1 -> ReviewManagerFactory.create(activity.applicationContext ?: activity)
             2 -> {
                 val popup = AnchoredPopup(activity.window.context, R.layout.dialog_tutorial, R.drawable.bg_popup)
-                popup.setDismissCallback(DismissCallbacks(5))
-                val stars = popup.getContentView().findViewById<LinearLayout>(R.id.tutorial_stars)
+                val stars = popup.contentView().findViewById<LinearLayout>(R.id.tutorial_stars)!!
                 for (i in 0 until stars.childCount) {
                     // Each star gets its own index, so a tap knows how many stars were chosen.
                     stars.getChildAt(i).setOnClickListener(RateClickListener(activity, i, stars, popup))
@@ -38,16 +35,17 @@ internal class MenuLazyInitLambda(private val activity: MenuActivity, private va
             3 -> MenuLayout(activity)
             4 -> activity.resources.getBoolean(R.bool.is_landscape)
             else -> {
-                val banner = AdsRouter.getInstance().getAd(AdType.BannerMenu) as AdsManager.BannerAd
+                val banner = AdsRouter.getAd(AdType.BannerMenu) as AdBannerBase
                 // Width in dp is 90% of screen width over density/160. For 1080 px at 480 dpi: 972
                 // / 3 = 324. Height is 324/6 = 54 in portrait or 324/8 = 40 in landscape.
-                val width = (((CalnebexActivity.current!!.screenSize.value as Size).width * 0.9f) /
-                        (CalnebexActivity.current!!.displayMetrics().densityDpi.toFloat() / 160)).toInt()
-                banner.load(
+                val width = ((CalnebexActivity.activeInstance!!.screenSize.width * 0.9f) /
+                        (CalnebexActivity.activeInstance!!.displayMetrics.densityDpi.toFloat() / 160)).toInt()
+                banner.updateSize(
                     activity,
                     width,
                     (width / (if (activity.isLandscape.value as Boolean) 8.0f else 6.0f)).toInt()
                 )
+                banner.load(activity, null)
                 banner
             }
         }

@@ -27,22 +27,19 @@ public final class MenuRunnable implements Runnable {
             // Mode 0 reposts itself as mode 1 so that the adapter binding always happens on the UI
             // thread.
             case 0:
-                int i2 = MenuActivity.DEFAULT_INDEX;
                 menuActivity.runOnUiThread(new MenuRunnable(menuActivity, 1));
                 return;
             case 1:
-                int i3 = MenuActivity.DEFAULT_INDEX;
                 // The adapter is bound before the current pack updates, so the update sees the
                 // bound views.
-                menuActivity.getPackAdapter().bind(menuActivity);
+                menuActivity.getPackAdapter().refreshItems(menuActivity);
                 menuActivity.updateCurrentPack();
                 return;
             default:
-                int i4 = MenuActivity.DEFAULT_INDEX;
                 Context context = RalnoVik.appContext;
                 // The menu banner is shown only when this check returns false.
                 if (!androidx.datastore.preferences.protobuf.w0_2.q()) {
-                    AdsRouter.showBannerMenu(menuActivity);
+                    AdsRouter.INSTANCE.showBannerMenu(menuActivity);
                     return;
                 }
                 return;

@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.datastore.preferences.protobuf.w0_2
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.MenuActivity
+import device.DeviceUtils
 import kotlinx.coroutines.Dispatchers
 import state.ObservableValue
 
@@ -35,7 +36,7 @@ class NetworkMonitor(val activity: MenuActivity) :
         super.onAvailable(network)
         networks.add(network)
         connectedState.set(true)
-        if (activity.isOnline()) {
+        if (DeviceUtils.isOnline(activity)) {
             w0_2.v(activity, Dispatchers.IO, NetworkRestoredCoroutine(activity))
             activity.runOnUiThread(MenuRunnable(activity, 2))
         }
@@ -45,14 +46,9 @@ class NetworkMonitor(val activity: MenuActivity) :
         super.onLost(network)
         networks.remove(network)
 
-        // Only when the last tracked network is gone is the state cleared and the
-        // shakeTwistManager list emptied, under that list's own lock.
+        // Only when the last tracked network is gone is the state cleared.
         if (networks.isEmpty()) {
             connectedState.set(false)
-            val shakeTwistManager = w0_2.n().core.shakeTwistManager
-            synchronized(shakeTwistManager.c) {
-                shakeTwistManager.c.clear()
-            }
         }
 
         // This toast is shown for every lost network, even when another is still tracked.

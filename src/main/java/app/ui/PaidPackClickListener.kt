@@ -14,10 +14,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.PaidPack
 import com.calnebex.core.CalnebexActivity
-import packs.PaidType
+import app.pack.AdStatus
+import app.pack.Pack2
+import java.util.concurrent.ConcurrentHashMap
 import app.billing.AppPrefs
 import app.billing.PackCatalog
-import util.DeviceUtils
+import device.DeviceUtils
 
 /**
  * Action 0 is the rewarded-ad path; any other value launches a purchase.
@@ -29,7 +31,7 @@ class PaidPackClickListener(private val pack: PaidPack, private val action: Int)
             0 -> {
                 // Ads are offered only below maxRewardCount and without premium. Otherwise the
                 // pack opens directly.
-                if (pack.rewardCount < PaidPack.maxRewardCount && !w0_2.i().isPremium()) {
+                if (pack.rewardCount < PaidPack.maxRewardCount && !w0_2.q()) {
                     // Returns silently, with nothing logged, when a reward cannot be shown now.
                     if (!AppPrefs.canShowReward())
                         return
@@ -40,7 +42,7 @@ class PaidPackClickListener(private val pack: PaidPack, private val action: Int)
 
                     // Premium is checked again after logging; if it holds, the pack opens with no
                     // ad.
-                    if (w0_2.i().isPremium()) {
+                    if (w0_2.q()) {
                         pack.openPack()
                         return
                     }
@@ -50,9 +52,9 @@ class PaidPackClickListener(private val pack: PaidPack, private val action: Int)
                         // DispatchLambda(pack, 9) receives the result.
                         val binding = pack.binding
                         binding.infoLayout.visibility = View.VISIBLE
-                        binding.timeLoader.callback = pack.loadingCallback
+                        binding.timeLoader.start(pack.packEventListener)
                         binding.topFrame.visibility = View.GONE
-                        AdsRouter.instance.show(AdType.PaidPackRewarded, CalnebexActivity.currentActivity!!, DispatchLambda(pack, 9))
+                        AdsRouter.instance.show(AdType.PaidPackRewarded, CalnebexActivity.activeInstance!!) { DispatchLambda(pack, 9)(it) }
                     } else {
                         Toast.makeText(
                             view.context,
@@ -67,7 +69,7 @@ class PaidPackClickListener(private val pack: PaidPack, private val action: Int)
             }
             else -> {
                 val sku = pack.pack
-                val billingData = sku.billingData
+                val billingData = sku.billing().purchase
                 val responseCode = PurchaseFlow(
                     pack,
                     billingData,
@@ -85,8 +87,8 @@ class PaidPackClickListener(private val pack: PaidPack, private val action: Int)
                     // purchase details before a null session.
                     FirebaseCrashlytics.getInstance().recordException(
                         when {
-                            pack.pack.billingData.productData.purchaseDetails == null -> NullPointerException("SkuDetails is null")
-                            pack.pack.billingData.session == null -> NullPointerException("BillingData is null")
+                            billingData.productDetails.value == null -> NullPointerException("SkuDetails is null")
+                            billingData.session == null -> NullPointerException("BillingData is null")
                             else -> Exception("Billing launchBillingFlow result exception")
                         }
                     )
@@ -99,7 +101,7 @@ class PaidPackClickListener(private val pack: PaidPack, private val action: Int)
                         Pair("preset_id", pack.pack.name),
                         Pair(
                             "purchased_count",
-                            PackCatalog.store.packs.entries.count { it.value.paidState.state == PaidType.BOUGHT }
+                            (PackCatalog.payload as ConcurrentHashMap<String, Pack2>).values.count { it.paidState.value == AdStatus.BOUGHT }
                                 .toString()
                         )
                     )

@@ -11,6 +11,7 @@ class PaidPackLoadingCoroutine(private val binding: PackViewHolder, private val 
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Runs PaidPackHolderUpdate on the main dispatcher and suspends until it returns.
-        withContext(Dispatchers.Main, PaidPackHolderUpdate(binding, pack))
+        @Suppress("UNCHECKED_CAST")
+        withContext(Dispatchers.Main, PaidPackHolderUpdate(binding, pack, null) as Any as suspend CoroutineScope.() -> Unit)
     }
 }

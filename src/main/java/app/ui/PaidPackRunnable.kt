@@ -2,7 +2,8 @@ package app.ui
 
 import androidx.datastore.preferences.protobuf.w0_2
 import com.calnebex.ralnovik.activities.PaidPack
-import packs.PaidType
+import app.pack.AdStatus
+import device.DeviceUtils
 
 /**
  * Action 0 counts one reward and posts action 2 (unlock) to the UI thread. Action 1 opens the pack
@@ -16,8 +17,8 @@ class PaidPackRunnable(private val pack: PaidPack, private val action: Int) : Ru
                 pack.runOnUiThread(PaidPackRunnable(pack, 2))
             }
             1 -> {
-                if (w0_2.q() || pack.pack.paidState.state == PaidType.BOUGHT) {
-                    if (pack.isOnline()) pack.openPack()
+                if (w0_2.q() || pack.pack.paidState.value == AdStatus.BOUGHT) {
+                    if (DeviceUtils.isOnline(pack)) pack.openPack()
                 }
             }
             else -> {

@@ -4,19 +4,19 @@ import android.animation.AnimatorSet;
 
 import com.calnebex.ralnovik.activities.PremiumActivity;
 
-import app.coroutines2.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import app.context.Continuation;
+import kotlin.coroutines.Continuation;
 
-import app.lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import app.functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import app.runtime.Unit;
+import kotlin.Unit;
 
-import app.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import app.results.ResultHelper;
+import kotlin.ResultKt;
 
 import app.dispatch.TaskRunner;
 
@@ -24,14 +24,14 @@ import app.dispatch.TaskRunner;
  * Runs the premium screen's animator-set task on the UI thread, because animators need a Looper
  * thread.
  */
-public final class PremiumAnimationCoroutine extends SuspendLambda implements Function2 {
+public final class PremiumAnimationCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final PremiumActivity activity;
     public final AnimatorSet animatorSet;
 
     public PremiumAnimationCoroutine(PremiumActivity premiumActivity, AnimatorSet animatorSet, Continuation continuation) {
+        super(2, continuation);
         this.activity = premiumActivity;
         this.animatorSet = animatorSet;
-        super(2, continuation);
     }
 
     @Override
@@ -51,7 +51,7 @@ public final class PremiumAnimationCoroutine extends SuspendLambda implements Fu
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // If resumed with a failure result, this rethrows it, and nothing is posted.
-        ResultHelper.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         this.activity.runOnUiThread(new TaskRunner(this.animatorSet, 14));
         return Unit.INSTANCE;
     }

@@ -11,7 +11,7 @@ import app.billing2.PurchaseFlow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import text.LogText
+import text.StringUtils
 
 class PurchaseJob(
     private val activity: PremiumActivity,
@@ -31,10 +31,10 @@ class PurchaseJob(
 
         // The first plan is replaced by its offer variant when that one has subscription offer details
         val offer = when (activity.binding.planSelector.selectIndex) {
-            0 -> PremiumActivity.getBillingManager().firstPlanOffer.takeIf { it.subscriptionOfferDetails != null } ?: PremiumActivity.getBillingManager().firstPlan
+            0 -> PremiumActivity.billingManager.offerPlan.takeIf { it.offerDetails != null } ?: PremiumActivity.billingManager.primaryPlan
             // Any index other than 0 or 1 falls through to the third plan.
-            1 -> PremiumActivity.getBillingManager().secondPlan
-            else -> PremiumActivity.getBillingManager().thirdPlan
+            1 -> PremiumActivity.billingManager.secondaryPlan
+            else -> PremiumActivity.billingManager.tertiaryPlan
         }
 
         val trackers = AnalyticsLogger.trackers
@@ -42,11 +42,11 @@ class PurchaseJob(
         // with offer id a1 gives subs_click_a1. Only the first tracker receives it.
         if (activity.premiumOffered) {
             val eventName = String.format("%s_%s", AnalyticsEvent.subs_click_pre_tutor.toString(), offer.offerId)
-            Log.i("Analytics_Events", LogText.normalize(eventName))
+            Log.i("Analytics_Events", StringUtils.normalize(eventName))
             trackers[0].logEvent(activity.applicationContext, eventName)
         } else {
             val eventName = String.format("%s_%s", AnalyticsEvent.subs_click.toString(), offer.offerId)
-            Log.i("Analytics_Events", LogText.normalize(eventName))
+            Log.i("Analytics_Events", StringUtils.normalize(eventName))
             trackers[0].logEvent(activity.applicationContext, eventName)
         }
 
@@ -56,7 +56,7 @@ class PurchaseJob(
             offer.product.session
         )
         // This stays null when the chosen offer has no subscription offer details.
-        purchaseFlow.offerToken = offer.subscriptionOfferDetails?.offerToken
+        purchaseFlow.offerToken = offer.offerDetails?.offerToken
         purchaseFlow.launchPurchaseFlow()
 
         // The button stays hidden for five seconds after launch, whether or not the purchase has

@@ -3,15 +3,15 @@ package app.ui
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.datastore.preferences.protobuf.w0_2
 import analytics.AnalyticsEvent
 import analytics.AnalyticsLogger
-import app.coroutines.CoroutineHelper
-import app.dispatch.BubbleDisposeCallback
+import helpers.CoroutineHelper
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.SaveAudioFileActivity
-import app.core2.AppUtils
+import utils.getNameWithoutDots
 import kotlinx.coroutines.Dispatchers
 
 /**
@@ -34,7 +34,7 @@ class SaveAudioClickListener(
                     try {
                         val builder = Intent(Intent.ACTION_SEND)
                         // Other apps get the file as a content URI with a read grant. Any
-                        // exception is passed to BubbleDisposeCallback on the UI thread.
+                        // exception is shown in a toast on the UI thread.
                         val fileProviderUri = FileProvider.getUriForFile(
                             activity,
                             "com.calnebex.ralnovik.provider",
@@ -49,7 +49,7 @@ class SaveAudioClickListener(
                         )
                         activity.startActivity(intent)
                     } catch (e: Exception) {
-                        activity.runOnUiThread(BubbleDisposeCallback(14, activity, e))
+                        activity.runOnUiThread { Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show() }
                     }
                 }
             }
@@ -57,7 +57,7 @@ class SaveAudioClickListener(
                 if (activity.outputFile != null) {
                     // The editor is prefilled with getNameWithoutDots of the output file.
                     activity.nameEditText.setText(
-                        AppUtils.getNameWithoutDots(activity.outputFile!!),
+                        activity.outputFile!!.getNameWithoutDots(),
                         TextView.BufferType.EDITABLE
                     )
                     val binding = activity.binding
@@ -68,7 +68,7 @@ class SaveAudioClickListener(
                     // focus request.
                     CoroutineHelper.runDelayed(
                         activity.nameEditText,
-                        ShowKeyboardCoroutine(activity),
+                        showKeyboard(activity),
                         300L
                     )
                 }

@@ -11,9 +11,14 @@ import androidx.datastore.preferences.protobuf.w0_2
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.SaveAudioFileActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import streams.StreamUtils
+
+/** The save step as a coroutine block: `w0_2.v(activity, Dispatchers.IO, SaveAudioFileTask(activity))`. */
+class SaveAudioFileTask(private val activity: SaveAudioFileActivity) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = saveAudioFile(activity)
+}
 
 // Copies the rendered file into the public music folder, then closes the activity
 suspend fun saveAudioFile(activity: SaveAudioFileActivity) {
@@ -74,10 +79,10 @@ suspend fun saveAudioFile(activity: SaveAudioFileActivity) {
                     if (newUri != null) {
                         val outputStream = activity.contentResolver.openOutputStream(newUri)
                         if (outputStream != null) {
-                            StreamUtils.copy(java.io.FileInputStream(outputFile), outputStream)
+                            java.io.FileInputStream(outputFile).use { it.copyTo(outputStream) }
                             outputStream.close()
                             outputStream.close()
-                            Toast.makeText(activity, activity.getString(R.string.audio_saved), Toast.LENGTH_SHORT).show()
+                            withContext(Dispatchers.Main) { Toast.makeText(activity, activity.getString(R.string.audio_saved), Toast.LENGTH_SHORT).show() }
                         }
                     }
                 } else {
@@ -87,10 +92,10 @@ suspend fun saveAudioFile(activity: SaveAudioFileActivity) {
                     if (newUri != null) {
                         val outputStream = activity.contentResolver.openOutputStream(newUri)
                         if (outputStream != null) {
-                            StreamUtils.copy(java.io.FileInputStream(outputFile), outputStream)
+                            java.io.FileInputStream(outputFile).use { it.copyTo(outputStream) }
                             outputStream.close()
                             outputStream.close()
-                            Toast.makeText(activity, activity.getString(R.string.audio_saved), Toast.LENGTH_SHORT).show()
+                            withContext(Dispatchers.Main) { Toast.makeText(activity, activity.getString(R.string.audio_saved), Toast.LENGTH_SHORT).show() }
                         }
                     }
                 }

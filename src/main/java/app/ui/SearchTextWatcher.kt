@@ -1,17 +1,17 @@
 package app.ui
 
-import adapters.SearchAdapter
+import app.ui2.PackListAdapter
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import app.pack.Pack2
-import sorting.SortKeyFunction
-import store.Packs
+import app.billing.PackCatalog
+import com.calnebex.ralnovik.ext.Pack
 import java.util.concurrent.ConcurrentHashMap
 
 class SearchTextWatcher(
     private val clearButton: View,
-    private val adapter: SearchAdapter
+    private val adapter: PackListAdapter
 ) : TextWatcher {
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -23,7 +23,7 @@ class SearchTextWatcher(
         // Keep packs whose name or title contains the query
         val text = s.toString()
         // Iterating ConcurrentHashMap values does not throw if the catalog changes meanwhile.
-        val allPacks = (Packs.catalog.items as ConcurrentHashMap<*, *>).values
+        val allPacks = (PackCatalog.payload as ConcurrentHashMap<String, Pack>).values
         
         // An empty query keeps every pack, since contains("") is always true.
         val filteredList = allPacks.filter { item ->
@@ -37,13 +37,10 @@ class SearchTextWatcher(
         val f1 = SearchFilterFunction(0, text)
         val f2 = SearchFilterFunction(1, text)
         val f3 = SearchFilterFunction(2, text)
-        val f4 = SortKeyFunction(6)
-        val f5 = SortKeyFunction(7)
         
-        val criteriaArray = arrayOf<(Any?) -> Comparable<*>?>(f1, f2, f3, f4, f5)
+        val criteriaArray = arrayOf<(Any?) -> Comparable<*>?>(f1, f2, f3)
         
-        // Ties on the name-match key fall through to the name index, then the title index, then
-        // the two SortKeyFunction keys.
+        // Ties on the name-match key fall through to the name index, then the title index.
         val filteredAndSorted = filteredList.sortedWith(
             compareBy(*criteriaArray)
         )

@@ -5,8 +5,6 @@ import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
 import com.calnebex.ralnovik.activities.SettingsActivity
 import app.billing.AppPrefs
-import app.billing.ConsentManager
-import app.billing.GraphicsUtils
 
 /**
  * id 0 closes, 1 shows the privacy options form, and any other value deletes downloaded packs.
@@ -25,17 +23,15 @@ class SettingsClickListener(
 
             1 -> { // Privacy Options
                 UserMessagingPlatform.showPrivacyOptionsForm(a) { formError: FormError? -> }
-                ConsentManager.consentInformation.consentStatus
             }
 
             else -> { // Delete downloaded packs
                 // Removes everything under filesDir, then empties downloadedPacks, notifies
                 // observers and saves the empty list so the stored copy matches.
-                GraphicsUtils.deleteRecursively(a.filesDir)
+                a.filesDir.listFiles()?.forEach { it.deleteRecursively() }
                 val downloadedPacks = AppPrefs.downloadedPacks
                 downloadedPacks.value.clear()
                 downloadedPacks.notifyChanged()
-                downloadedPacks.store.save(downloadedPacks.value)
             }
         }
     }

@@ -12,9 +12,9 @@ class ShowReviewPopupCoroutine(private val activity: MenuActivity) : suspend (Co
         val appCtx = activity.applicationContext
         // The review event is logged before the popup is anchored to the tutorial layout.
         AnalyticsLogger.instance.trackEvent(appCtx, AnalyticsEvent.popup_review_showed)
-        (activity.lazyHelperC.value as AnchoredPopup).showAt(
+        (activity.billingManager.value as AnchoredPopup).showAt(
             17,
-            activity.tutorialLayout()
+            activity.getTutorialLayout()
         )
     }
 }

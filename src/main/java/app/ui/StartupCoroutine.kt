@@ -6,14 +6,11 @@ import app.ads2.AdsRouter
 import app.billing.AppPrefs
 import app.billing.ConsentManager
 import app.billing.PackCatalog
-import app.callbacks.ViewCallbackHolder
-import app.jobs.JobRefCallback
-import app.util.DeviceUtils
+import device.DeviceUtils
 import com.calnebex.ralnovik.activities.AgreementActivity
 import com.calnebex.ralnovik.activities.MenuActivity
 import com.calnebex.ralnovik.activities.StartupActivity
 import com.calnebex.core.CalnebexActivity
-import crashguard.CrashGuard
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -31,38 +28,17 @@ internal suspend fun CoroutineScope.StartupCoroutine(activity: StartupActivity) 
         // When consent is skipped, it is marked completed so later checks treat it as done.
         ConsentManager.completed.set(true)
     } else {
-        // Facebook SDK user setting update
-        val userSettings = com.facebook.H_2.a
-        // Once CrashGuard flags the class as crashing, this block is skipped. Any throw inside is
-        // passed to CrashGuard and does not abort startup.
-        if (!CrashGuard.isCrashing(com.facebook.H_2::class.java)) {
-            try {
-                val setting = com.facebook.H_2.d
-                setting.c = true
-                setting.d = System.currentTimeMillis()
-                if (com.facebook.H_2.b.get()) {
-                    userSettings.m(setting)
-                } else {
-                    userSettings.e()
-                }
-            } catch (e: Throwable) {
-                CrashGuard.handle(com.facebook.H_2::class.java, e)
-            }
-        }
-        com.facebook.o_2.o = true
-        com.facebook.o_2.o = true
-
         if (!w0_2.q()) {
             // Shared with the consent callback, which always sees the job currently awaited
             val consentJob = Ref.ObjectRef<Deferred<*>>()
             // The wait job exists before the request is made, so the callback always has a job to
             // act on.
-            consentJob.element = async { ConsentWaitCoroutine() }
-            ConsentManager.requestConsent(CalnebexActivity.current!!, JobRefCallback(consentJob, 14))
+            consentJob.element = async { Wait20sCoroutine().invoke() }
+            ConsentManager.requestConsent(CalnebexActivity.activeInstance!!) { consentJob.element.cancel() }
             consentJob.element.join()
 
             if (!ConsentManager.consentObtained && ConsentManager.consentRequired) {
-                val followUpJob = async { ConsentFollowUpCoroutine() }
+                val followUpJob = async { Wait25sCoroutine().invoke() }
                 // The ref is reassigned before joining, so the same callback now targets the
                 // follow-up job.
                 consentJob.element = followUpJob
@@ -73,7 +49,7 @@ internal suspend fun CoroutineScope.StartupCoroutine(activity: StartupActivity) 
 
     if (!w0_2.q()) {
         val d = async { DelayedResumeCoroutine() }
-        AdsRouter.loadAds(CalnebexActivity.current!!, ViewCallbackHolder(d, 10))
+        AdsRouter.loadAds(CalnebexActivity.activeInstance!!) { d.cancel() }
         d.join()
     }
 

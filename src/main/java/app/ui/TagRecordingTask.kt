@@ -2,9 +2,18 @@ package app.ui
 
 import audio.Mp3Tagger
 import com.calnebex.ralnovik.activities.SaveAudioFileActivity
-import tags.AudioTag
-import tags.Mp3Info
-import util.ResultHelper
+import kotlinx.coroutines.CoroutineScope
+import audio.AudioTag
+import audio.Mp3Info
+
+/** The tagging step as a coroutine block: `TagRecordingTask(packName, activity, SaveFileTask(activity))`. */
+class TagRecordingTask(
+    private val albumName: String,
+    private val activity: SaveAudioFileActivity,
+    private val onFinished: SaveFileTask
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = tagRecording(albumName, activity, onFinished)
+}
 
 /**
  * Picks a free file name, copies the pack's save file into its MIDI file, then tags tmp.mp3 into
@@ -22,7 +31,7 @@ suspend fun tagRecording(
     ).format(java.util.Calendar.getInstance().time)
     
     var filename = "$albumName $dateStr"
-    val outputDir = activity.outputDirectoryLazy
+    val outputDir = lazy { java.io.File(activity.filesDir, "audio").apply { mkdirs() } }
     
     activity.outputFile = java.io.File(outputDir.value, "$filename.mp3")
 
@@ -42,10 +51,10 @@ suspend fun tagRecording(
         val appContext = activity.applicationContext
         // The same timestamp names the MIDI file and is stored as track_number, linking the two.
         val midiTimestamp = System.currentTimeMillis()
-        val midiFile = activity.pack.getMidiFile(appContext, midiTimestamp.toString())
+        val midiFile = activity.pack!!.getMidiFile(appContext, midiTimestamp.toString())
         
-        val externalUri = activity.pack.saveFile.resolve(appContext) as java.io.File
-        ResultHelper.copyFile(externalUri, midiFile)
+        val externalUri = activity.pack!!.saveFile.resolve(appContext) as java.io.File
+        externalUri.copyTo(midiFile, true)
         
         var mp3File: Mp3Info? = null
         // An IOException leaves mp3File null, so tagging is skipped.

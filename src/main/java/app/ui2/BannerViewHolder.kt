@@ -22,9 +22,9 @@ class BannerViewHolder(group: ViewGroup): GenericViewHolder(LayoutInflater.from(
 
     init {
         // Resolved on first use inside init, so holder_banner must contain all three ids.
-        val bannerView by CommonUtils.createSynchronizedLazy { itemView.findViewById<BannerViewPager2>(R.id.banner) }
-        val titleStar by CommonUtils.createSynchronizedLazy { itemView.findViewById<ImageButton>(R.id.title_star) }
-        val titleBannerTrainer by CommonUtils.createSynchronizedLazy { itemView.findViewById<ViewGroup>(R.id.title_star_trainer) }
+        val bannerView by CommonUtils.createSynchronizedLazy { itemView.findViewById<BannerViewPager2>(R.id.banner)!! }
+        val titleStar by CommonUtils.createSynchronizedLazy { itemView.findViewById<ImageButton>(R.id.title_star)!! }
+        val titleBannerTrainer by CommonUtils.createSynchronizedLazy { itemView.findViewById<ViewGroup>(R.id.title_star_trainer)!! }
 
         title = itemView.resources.getString(R.string.premium_tip)
 

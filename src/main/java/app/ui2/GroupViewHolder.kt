@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import app.billing.PackCatalog
 import com.calnebex.ralnovik.R
 
 import java.util.HashMap
@@ -33,8 +34,8 @@ class GroupViewHolder(
 
     init {
         newLabel.setOnClickListener { v ->
-            v.context
-                .packManager[adapter.adapters[groupPosition].packSource.name]
+            val queue = adapter.adapters[groupPosition].packSource
+            queue.pending.map { (queue.packBase as PackCatalog).findPack(it) }
                 .forEach { it.setAsViewed(true) }
         }
     }

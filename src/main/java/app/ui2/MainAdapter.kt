@@ -27,7 +27,7 @@ class MainAdapter : RecyclerView.Adapter<GenericViewHolder>() {
 
     init {
         // One PackAdapter per queue, built once here.
-        PackCatalog.packSet.queues.values.forEach {
+        PackCatalog.packSet.scope.values.forEach {
             val adapter = PackAdapter(it)
             adapters.add(adapter)
         }
@@ -99,7 +99,7 @@ class MainAdapter : RecyclerView.Adapter<GenericViewHolder>() {
                 .from(group.context)
                 .inflate(R.layout.item_pack_list, group, false)
                 .apply {
-                    findViewById<RecyclerView>(R.id.pack_list).apply {
+                    findViewById<RecyclerView>(R.id.pack_list)!!.apply {
                         setRecycledViewPool(viewPool)
                         // Two off-screen items stay bound before going to the shared pool.
                         setItemViewCacheSize(2)

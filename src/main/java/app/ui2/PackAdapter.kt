@@ -13,13 +13,13 @@ import com.calnebex.ralnovik.components.packview.PackView
  * Shows the packs named in packSource.pending as PackViews.
  */
 class PackAdapter(
-        val packSource: NameQueue
+        var packSource: NameQueue
 ) : RecyclerView.Adapter<GenericViewHolder>() {
 
     /**
      * Copied once at construction; later changes to pending don't change the item count or order.
      */
-    private val packNames = packSource.pending.toTypedArray()
+    var packNames = packSource.pending.toTypedArray()
     private var recyclerView: RecyclerView? = null
 
     override fun getItemCount() = packNames.size
@@ -30,7 +30,7 @@ class PackAdapter(
         // packBase must be a PackCatalog, else bind throws ClassCastException.
         val pack = (packSource.packBase as PackCatalog).findPack(packNames[position])
 
-        packView.setPack(pack)
+        packView.pack = pack
     }
 
     override fun onCreateViewHolder(group: ViewGroup, viewType: Int): GenericViewHolder {

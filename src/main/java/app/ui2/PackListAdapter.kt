@@ -26,7 +26,7 @@ class PackListAdapter : RecyclerView.Adapter<GenericViewHolder>() {
 
         val pack = packs[position]
 
-        packView.setPack(pack)
+        packView.pack = pack
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int) = GenericViewHolder(PackView(viewGroup.context).apply {

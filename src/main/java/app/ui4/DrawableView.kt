@@ -12,6 +12,11 @@ abstract class DrawableView(context: Context, attrs: AttributeSet?) : View(conte
 
     fun getDrawable(): DrawableNode? = mDrawable
 
+    /** Kotlin property form of getDrawable()/setDrawable(). */
+    var drawable: DrawableNode?
+        @JvmName("drawableNode") get() = mDrawable
+        @JvmName("drawableNode") set(value) { mDrawable = value }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         mDrawable?.draw(canvas)

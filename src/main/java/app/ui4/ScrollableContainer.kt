@@ -8,8 +8,8 @@ import kotlin.math.max
 class ScrollableContainer (view: DrawableView) : ViewDrawable(view) {
 
     val children: DrawableList = DrawableList(this)
-    val canScrollX = true
-    val canScrollY = true
+    val canScrollX get() = horizontalScroller.enabled
+    val canScrollY get() = verticalScroller.enabled
     var reversed = false
     var orientation = Orientation.VERTICAL
     var lastTouchX = 0f
@@ -18,6 +18,16 @@ class ScrollableContainer (view: DrawableView) : ViewDrawable(view) {
     val horizontalScroller = ScrollParams(ScrollCallback(this, 1))
     var isScrolling = false
     var pointerId = -1
+    /** Accepted for the callers; the size always follows the children (see measure()). */
+    var autoSize = true
+    /** When true, children are clipped to the container's own width and height. */
+    var clipChildren = true
+
+    /** Re-measures the children, e.g. after some were added or removed. */
+    override fun onSizeChanged(w: Float, h: Float) {
+        measure(w, h)
+        invalidate()
+    }
 
     override fun draw(canvas: Canvas) {
         var ox = -horizontalScroller.offset
@@ -25,6 +35,8 @@ class ScrollableContainer (view: DrawableView) : ViewDrawable(view) {
         val width = canvas.width.toFloat()
         val height = canvas.height.toFloat()
         // Children are laid out by shifting the canvas origin; ox and oy record the total shift.
+        canvas.save()
+        if (clipChildren) canvas.clipRect(0f, 0f, this.width, this.height)
         canvas.translate(ox, oy)
         children.forEach {
             it as ViewDrawable
@@ -46,6 +58,7 @@ class ScrollableContainer (view: DrawableView) : ViewDrawable(view) {
         }
         // This undoes the scroll offset and every child advance in one step.
         canvas.translate(-ox, -oy)
+        canvas.restore()
         if (canScrollX) {
             // Bounds compare the content size plus padding against the view size.
             horizontalScroller.setBounds(

@@ -1,11 +1,10 @@
 package app.ui4
 
-import app.coroutines2.CoroutineJob
-import app.core2.AppUtils
-import app.editor.SheetLambda
-import app.viewcoroutines.CoroutineHelper
+import kotlinx.coroutines.Job
+import helpers.CoroutineHelper
 import android.app.Activity
 import android.content.Context
+import android.graphics.Canvas
 import android.os.Build
 import android.util.DisplayMetrics
 import android.view.MotionEvent
@@ -42,19 +41,19 @@ abstract class ViewDrawable(val view: DrawableView) : DrawableNode{
                             display!!.getMetrics(metrics)
                         metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * 10f
                     }
-                    else -> AppUtils.dpToPx(10f)
+                    else -> CalnebexActivity.dpToPx(10f)
                 }
             }
             return cachedDensity!!
         }
-    var onTap: ((self: ViewDrawable) -> Unit?)? = null
-    var longPressCallback: SheetLambda? = null
+    var onTap: ((self: ViewDrawable) -> Any?)? = null
+    var longPressCallback: ((self: ViewDrawable) -> Any?)? = null
     @JvmField
     public var pressed = false
     var lastX = 0f
     var lastY = 0f
     var travelDistance = 0f
-    var pendingJob: CoroutineJob? = null
+    var pendingJob: Job? = null
     public var visibility = View.VISIBLE
     var width = 50f
     var height = 50f
@@ -74,6 +73,16 @@ abstract class ViewDrawable(val view: DrawableView) : DrawableNode{
     fun invalidate() {
         view.invalidate()
     }
+
+    /** Layout hook of cells: measure() calls it with the available size. */
+    open fun onSizeChanged(w: Float, h: Float) {}
+
+    /** Drawing hook of cells: draw() calls it. */
+    open fun onDraw(canvas: Canvas) {}
+
+    override fun measure(width: Float, height: Float) = onSizeChanged(width, height)
+
+    override fun draw(canvas: Canvas) = onDraw(canvas)
 
     /**
      * A press change cancels any pending long-press job and zeroes the travel distance, so each

@@ -2,19 +2,9 @@ package app.util2
 
 import android.content.Context
 import android.view.View
-import bindings.ViewBindings
-import com.facebook.o_2
-import com.facebook.p_2
-import com.facebook.z_2
-import com.google.android.gms.internal.measurement.g0_2
-import com.google.android.gms.internal.measurement.m0_2
 import com.google.firebase.analytics.FirebaseAnalytics
-import compat.ElevationCompat
 import java.io.Closeable
-import platform.SdkLevels
-import widget.AlternateBindings
-import widget.DefaultBindings
-import widget.ElevatedSurface
+import android.os.Build
 
 abstract class CommonUtils(val kind: Int) {
     abstract fun onStart()
@@ -45,22 +35,13 @@ abstract class CommonUtils(val kind: Int) {
                     try {
                         closeable.close()
                     } catch (closeError: Throwable) {
-                        ViewBindings.addSuppressed(e, closeError)
+                        e.addSuppressed(closeError)
                     }
                 }
             }
         }
         
         const val DEFAULT_MODE = 0
-        
-        @JvmStatic
-        fun createFactory(i: Int): ViewBindings {
-            return when (i) {
-                0 -> DefaultBindings()
-                1 -> AlternateBindings()
-                else -> DefaultBindings()
-            }
-        }
         
         @JvmStatic
         fun buildPerformanceConsoleUrl(s: String, s1: String): String =
@@ -91,7 +72,7 @@ abstract class CommonUtils(val kind: Int) {
                 
                 instantAppCache = null
                 // Newer platforms answer directly; older ones are probed through the runtime class
-                if (SdkLevels.isInstantAppApiAvailable()) {
+                if (Build.VERSION.SDK_INT >= 26) {
                     instantAppCache = appContext.packageManager.isInstantApp
                 } else {
                     try {
@@ -120,46 +101,14 @@ abstract class CommonUtils(val kind: Int) {
         }
         
         @JvmStatic
-        fun checkRequestsContainer(container: z_2) {
-            for (item in container) if (item == null) throw NullPointerException("Container 'requests' cannot contain null values")
-            require(container.isNotEmpty()) { "Container 'requests' cannot be empty" }
-        }
-        
-        @JvmStatic
         fun checkNotNullOrEmpty(s: String?, s1: String?) {
             if (s == null || s.isEmpty()) throw IllegalArgumentException("Argument '$s1' cannot be null or empty")
         }
         
         
         @JvmStatic
-        fun checkSdkInitialized() {
-            if (!o_2.l.get()) throw p_2("The SDK has not been initialized, make sure to call FacebookSdk.sdkInitialize() first.")
-        }
-        
-        
-        @JvmStatic
-        fun updateParentOffset(view: View, target: ElevatedSurface) {
-            with(target.state) {
-                if (overlay?.enabled == true) {
-                    var parent = view.parent
-                    var f = 0f
-                    while (parent is View) {
-                        f += ElevationCompat.getElevation(parent)
-                        parent = parent.parent
-                    }
-                    if (parentElevation != f) {
-                        parentElevation = f
-                        target.invalidateElevation()
-                    }
-                }
-            }
-        }
-        
-        
-        @JvmStatic
         fun logFirebaseEvent(context: Context, s: String) {
-            val measurement: m0_2 = FirebaseAnalytics.getInstance(context).a
-            measurement.c(g0_2(measurement, null, s, null, false))
+            FirebaseAnalytics.getInstance(context).logEvent(s, null)
         }
     }
 }

@@ -5,9 +5,8 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import androidx.datastore.preferences.protobuf.w0_2
-import app.billing.ElapsedTimer
-import app.billing.GraphicsUtils
-import app.colors.ColorBlender
+import com.calnebex.ralnovik.components.launchpad.ElapsedTimer
+import androidx.core.graphics.ColorUtils
 import app.ui4.DrawableView
 import app.ui4.ScrollableContainer
 import app.ui4.ViewDrawable
@@ -22,7 +21,7 @@ import kotlin.math.abs
  */
 class MapCell(view: DrawableView) : ViewDrawable(view) {
 
-    private val bounds = RectF()
+    val bounds = RectF()
 
     @JvmField
     var expanded = false
@@ -36,16 +35,16 @@ class MapCell(view: DrawableView) : ViewDrawable(view) {
     @JvmField
     var hasRightInset = false
 
-    private var padding = 0f
+    var padding = 0f
     private var fullSize = 0f
-    private var cellSize = 0f
-    private var cornerRadius = 0f
+    var cellSize = 0f
+    var cornerRadius = 0f
 
     @JvmField
     var held = false
 
     private var targetHeight = 0f
-    private var currentHeight = 0f
+    var currentHeight = 0f
     private var targetLeft = 0f
 
     @JvmField
@@ -63,7 +62,7 @@ class MapCell(view: DrawableView) : ViewDrawable(view) {
     @JvmField
     var rightInset = 0f
 
-    private var targetWidth = 0f
+    var targetWidth = 0f
 
     private var lastValue = 0f
 
@@ -81,7 +80,7 @@ class MapCell(view: DrawableView) : ViewDrawable(view) {
     private val baseColor = context.getColor(R.color.screenEditorSequencerColorBackground)
     private var inactiveColor = 0
     private var activeColor = 0
-    private var accentColor = 0
+    var accentColor = 0
 
     private var needsRedraw = false
 
@@ -174,7 +173,7 @@ class MapCell(view: DrawableView) : ViewDrawable(view) {
         }
     }
 
-    private fun applyTint(value: Float) {
+    fun applyTint(value: Float) {
         // Skips repeated values. lastValue starts at 0, so a first call with 0 changes nothing.
         if (lastValue == value) return
         lastValue = value
@@ -500,7 +499,7 @@ class MapCell(view: DrawableView) : ViewDrawable(view) {
     @JvmField
     var trackIndex = 0
 
-    private val stepStates = BooleanArray(6)
+    val stepStates = BooleanArray(6)
 
     @JvmField
     var previousIndex = -1
@@ -524,4 +523,67 @@ class MapCell(view: DrawableView) : ViewDrawable(view) {
         }
         hasOtherSteps = hasAnyStepExceptFirst()
     }
+
+    // ---- forms PatternRecycler uses ----
+
+    /** Extra tap callback of the recycler (the step toggle itself is onTap, PadTapHandler). */
+    var onClick: () -> Unit = {}
+
+    var isExpanded: Boolean
+        get() = expanded
+        @JvmName("setExpandedState") set(value) = setExpanded(value)
+
+    /** Label colour on a filled (expanded) cell, and the group colour otherwise. */
+    val textPressedColor: Int get() = baseColor
+    val strokeColor: Int get() = accentColor
+
+    /** The six sub-step flags, as the engine reports them. */
+    val padLockStates: BooleanArray get() = stepStates
+
+    fun hasOtherSteps(): Boolean = hasAnyStepExceptFirst()
+
+    val left: Float get() = getOffsetX()
+    val top: Float get() = getOffsetY()
+
+    /** The playhead column mark: on while the playhead is on this column. */
+    fun setHighlighted(value: Boolean) = setHeld(value)
+
+    // ---- forms SheetLambda (long press: open the six sub-step slots) uses ----
+
+    /** Width the cell animates to. */
+    var targetX: Float
+        get() = targetWidth
+        set(value) {
+            targetWidth = value
+        }
+
+    /** The resting width the slots open from. */
+    val startX: Float get() = width
+
+    /** Height of the tint animation (0..50). */
+    var animationStep: Float
+        get() = currentHeight
+        set(value) {
+            currentHeight = value
+        }
+
+    /** Starts the width animation toward targetX. */
+    fun refreshSize() = invalidate()
+
+    /** Ends the tap/hold/sub-step selection hints. */
+    fun resetState() {
+        setSelectedIndex(-1)
+        setHolding(false)
+        setTapping(false)
+    }
+}
+
+/** Colour helpers of the cells: a tint lightens a colour by level 0..50 (0 leaves it as is). */
+private object GraphicsUtils {
+    fun combineHash(color: Int, level: Int): Int = ColorUtils.blendARGB(color, Color.WHITE, level / 100f)
+}
+
+private object ColorBlender {
+    /** fraction 1 gives from, 0 gives to. */
+    fun blendWith(fraction: Float, from: Int, to: Int): Int = ColorUtils.blendARGB(to, from, fraction)
 }

@@ -15,7 +15,7 @@ class PadTapHandler(
     private val touchKind: Int,
 ) : (ViewDrawable) -> Unit {
     override fun invoke(drawable: ViewDrawable) {
-        if (recycler.isHighlightVisible) {
+        if (recycler.isHighlightVisible()) {
             return
         }
         val group = recycler.selectedGroup

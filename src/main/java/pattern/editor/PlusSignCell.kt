@@ -54,6 +54,28 @@ class PlusSignCell(
     var showIcon = false
     var showVertical = true
 
+    /** Plus (add 32 columns) or minus (remove them). */
+    var showsPlus: Boolean
+        get() = showVertical
+        set(value) {
+            showVertical = value
+            invalidate()
+        }
+
+    /** Without premium the expansion is rewarded, and the lock icon shows. */
+    var isPremium: Boolean
+        get() = !showIcon
+        set(value) {
+            showIcon = !value
+            invalidate()
+        }
+
+    var onClick: () -> Unit = {}
+
+    init {
+        onTap = { onClick() }
+    }
+
     override fun onDraw(canvas: Canvas) {
         // The horizontal line spans width − 2 × capSize; the vertical one has the same length and
         // the same centre. At width 40: x 5..25, vertical at x = 15.

@@ -32,7 +32,7 @@ class TutorialCellHint(
     var location: IntArray? = null
     var cell: MapCell? = null
 
-    override fun draw(canvas: Canvas) {
+    override fun draw(canvas: Canvas?) {
         // Set on the first draw only.
         if (pressStart == 0L) pressStart = System.currentTimeMillis()
         // Captured once; onStepEnd refreshes it.

@@ -3,7 +3,9 @@ package app.div.view
 import android.database.sqlite.SQLiteDatabase
 import android.util.Base64
 import android.view.View
+import androidx.viewpager2.widget.ViewPager2
 
+/* cut from the build: library interfaces/members nothing in the app uses (DivKit, datatransport validators and factories)
 import com.google.firebase.datatransport.TransportRegistrar
 import com.yandex.div.core.Div2ImageStubProvider
 import com.yandex.div.core.DivPreloader
@@ -12,20 +14,24 @@ import com.yandex.div.core.DivViewConfig
 import com.yandex.div.core.downloader.DivDownloader
 import com.yandex.div.internal.parser.ListValidator
 import com.yandex.div.internal.parser.ValueValidator
+*/
 
 import java.nio.charset.Charset
 import java.util.ArrayList
 
 import kotlin.math.abs
 
-// Implements several validator, callback and factory interfaces at once; kind selects the behaviour.
+// Page transformer of the promo banner (transformPage) and depth fade of the menu pages (applyDepthFade).
 class DivCallbackAdapter(
     val kind: Int,
-) : ValueValidator<Any>, ListValidator<Any>, O1.d_2,
+) : ViewPager2.PageTransformer {
+/* cut from the build: library interfaces/members nothing in the app uses (DivKit, datatransport validators and factories)
     O1.f_2, V4.y_2, B3.f_2, R0.l_2,
     Div2ImageStubProvider, DivPreloader.Callback, DivTooltipRestrictor, DivViewConfig,
     DivDownloader, Y1.i_2 {
+*/
 
+/* cut from the build: library interfaces/members nothing in the app uses (DivKit, datatransport validators and factories)
     // Checks a number against the bound selected by kind.
     override fun isValid(value: Any): Boolean = when (kind) {
         // Accepted ranges by kind: 2 takes a Double in 0..1 inclusive, 11 takes 1..100, 7 and 8
@@ -98,6 +104,7 @@ class DivCallbackAdapter(
     }
 
     override fun finish(result: Boolean) = DivPreloader.a(result)
+*/
     override fun transformPage(view: View, position: Float) {
         val width = view.width
         when {

@@ -1,17 +1,12 @@
 package app.pack.cache
 
-import calls.await
+import app.server.await
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import androidx.recyclerview.widget.RecyclerView
 import app.server.ApiHolder
-import loading.LoadResult
 import okhttp3.Request
 import okhttp3.Response
 import com.calnebex.ralnovik.ext.Pack
-import com.yandex.div.data.EntityTemplate
-import com.yandex.div.internal.Assert
-import com.yandex.div.serialization.ParsingContext
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -19,24 +14,14 @@ import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
-import org.json.JSONObject
-import listeners.BitmapListener
-import listeners.ChangeListener
-import packs.ImagePack
 
-internal fun failAssert(text: String, value: Long, suffix: String) {
-    Assert.fail(text + value + suffix)
-}
+object PackLoader {
 
 internal inline fun appendAll(builder: StringBuilder, first: String, second: String, third: String, fourth: String) {
     builder.append(first)
     builder.append(second)
     builder.append(third)
     builder.append(fourth)
-}
-
-internal fun allowsPropertyOverride(context: ParsingContext, name: String, json: JSONObject, templateId: String): Boolean {
-    return context.allowPropertyOverride
 }
 
 fun isNotNull(value: Any?): Boolean = value != null
@@ -99,7 +84,7 @@ internal suspend fun checkPackUpdate(pack: Pack, packName: String, holder: ApiHo
         var response: Response? = null
         var attempt = 0
         while (attempt < 5) {
-            val current = holder.client.okHttp.newCall(request).await()
+            val current = holder.client.httpClient.newCall(request).await()
             if (current.isSuccessful) {
                 response = current
                 break
@@ -140,9 +125,9 @@ internal suspend fun decodeCachedImage(
     }
 
     if (file.exists()) {
-        val bitmapHolder = (pack as ImagePack).bitmapHolder
+        val bitmapHolder = pack.lock
         // The image is decoded again only after the weakly held bitmap has been collected.
-        if ((bitmapHolder.bitmapReference as WeakReference<*>).get() == null) {
+        if (bitmapHolder.value.get() == null) {
             // isLoaded stays true while decoding, so a reentrant call returns early.
             pack.isLoaded = true
             val newBitmap = BitmapFactory.decodeFile(
@@ -150,10 +135,8 @@ internal suspend fun decodeCachedImage(
                 BitmapFactory.Options().apply { inPreferredConfig = Bitmap.Config.RGB_565 }
             )
 
-            if ((bitmapHolder.bitmapReference as WeakReference<*>).get() != newBitmap) {
-                bitmapHolder.bitmapReference = WeakReference(newBitmap)
-                (bitmapHolder.bitmapListener as BitmapListener).onBitmapLoaded(newBitmap!!)
-                (bitmapHolder.changeListener as ChangeListener).run()
+            if (bitmapHolder.value.get() != newBitmap) {
+                bitmapHolder.set(newBitmap)
             }
 
             pack.isLoaded = false
@@ -187,15 +170,6 @@ internal fun hashMix(seed: Int, multiplier: Int, text: String): Int {
     return (seed + text.hashCode()) * multiplier
 }
 
-internal fun getTemplate(
-    typeName: String,
-    propertyName: String,
-    context: ParsingContext,
-    jsonPropertyName: String
-): EntityTemplate<*>? {
-    return context.templates[jsonPropertyName]
-}
-
 internal fun unexpectedElement(iterator: Iterator<*>): ClassCastException {
     // Consumes one element before building the exception. It throws NoSuchElementException if the
     // iterator is empty.
@@ -218,10 +192,6 @@ internal fun joinWithInt(value: Int, text: String, suffix: String): String {
 
 internal fun appendLong(value: Long, text: String): String {
     return text + value
-}
-
-internal fun appendExceptionLabel(view: RecyclerView, builder: StringBuilder): String {
-    return builder.append(view.exceptionLabel()).toString()
 }
 
 internal inline fun appendClassName(clazz: Class<*>, text: String): String {
@@ -278,4 +248,5 @@ fun failIfNotNull(value: Any?) {
     if (value != null) {
         throw ClassCastException()
     }
+}
 }

@@ -1,7 +1,6 @@
 package app.ralnovik.ui
 
 import androidx.viewpager2.widget.ViewPager2
-import views.scrollTo
 
 /**
  * Reposts itself after each scroll, so it keeps running until removed from the pager's callbacks.
@@ -29,3 +28,6 @@ class AutoScrollTask(private val pager: ViewPager2, val mode: Int) : Runnable {
         }
     }
 }
+
+/** Moves the pager to [item] with the page-change animation. */
+private fun ViewPager2.scrollTo(item: Int) = setCurrentItem(item, true)

@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import androidx.core.view.get
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.NameSortComparator
-import com.calnebex.ralnovik.adapters.recycler.SaveRendersListAdapter
+import app.ui2.AudioFileAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -40,9 +40,9 @@ internal suspend fun loadAudioFiles(holder: MenuLayout) {
                 recyclerView.visibility = View.VISIBLE
                 placeholderView.visibility = View.GONE
 
-                (recyclerView.adapter as SaveRendersListAdapter).apply {
+                (recyclerView.adapter as AudioFileAdapter).apply {
                     // Gives the adapter its own copy instead of the scanned array.
-                    files = list.copyOf().toMutableList()
+                    files = ArrayList(list.asList())
                     notifyDataSetChanged()
                 }
             } else {

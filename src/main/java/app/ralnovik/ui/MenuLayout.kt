@@ -7,27 +7,27 @@ import android.widget.FrameLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.datastore.preferences.protobuf.w0_2
-import androidx.recyclerview.widget.A_2
+import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.ralnovik.ui2.MenuScreen
 import app.billing.PackCatalog
-import app.coroutines2.AppDispatchers
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import app.ui2.AudioFileAdapter
 import app.ui2.MainAdapter
 import app.ui2.PackAdapter
-import com.facebook.appevents.g_2
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.MenuActivity
 import com.calnebex.ralnovik.ext.RalnoVikActivity
-import coroutines.CoroutineHelper
+import helpers.CoroutineHelper
 import java.io.File
 import ui.ButtonClickListener
 
 class MenuLayout : MenuScreen {
 
-    val pages: Array<View>
+    override val pages: Array<View>
 
     constructor(activity: RalnoVikActivity) {
         val mainList = RecyclerView(activity).apply {
@@ -49,12 +49,12 @@ class MenuLayout : MenuScreen {
                     ViewGroup.LayoutParams.MATCH_PARENT
                 )
                 layoutManager = LinearLayoutManager(activity)
-                setPadding(0, activity.getInsets().top, 0, 0)
+                setPadding(0, activity.safeInsets().top, 0, 0)
                 clipToPadding = false
                 setHasFixedSize(true)
-                addItemDecoration(A_2(activity))
+                addItemDecoration(DividerItemDecoration(activity, RecyclerView.VERTICAL))
                 adapter = AudioFileAdapter().apply {
-                    files = mutableListOf()
+                    files = arrayListOf()
                 }
             }
             // The list is added before the header, so the header draws over it; the top inset
@@ -62,50 +62,50 @@ class MenuLayout : MenuScreen {
             addView(fileList)
             val header = View.inflate(activity, R.layout.menu_layout_header_adapter, null)
             addView(header)
-            CoroutineHelper.launch(fileList, AppDispatchers.dispatcher) {
-                loadFiles(activity, fileList, header)
+            CoroutineHelper.launch(fileList, Dispatchers.Main) {
+                withContext(Dispatchers.IO) { loadAudioFiles(this@MenuLayout) }
             }
         }
 
         val profile = View.inflate(activity, R.layout.fragment_profile, null).apply {
-            findViewById<ViewPager2>(R.id.model).apply {
+            findViewById<ViewPager2>(R.id.model)!!.apply {
                 offscreenPageLimit = 2
                 adapter = SpacerAdapter(activity.resources.getDimensionPixelOffset(R.dimen.space_index_profile))
                 // Starts PageScroller after a 9000 ms delay.
-                postDelayed(PageScroller(this, 0), 9000)
+                postDelayed(AutoScrollTask(this, 0), 9000)
             }
 
-            findViewById<View>(R.id.login_google).setOnClickListener(
+            findViewById<View>(R.id.login_google)!!.setOnClickListener(
                 ButtonClickListener(3)
             )
-            findViewById<View>(R.id.why_login).setOnClickListener(
+            findViewById<View>(R.id.why_login)!!.setOnClickListener(
                 ButtonClickListener(6)
             )
-            findViewById<View>(R.id.save_export).setOnClickListener(
+            findViewById<View>(R.id.save_export)!!.setOnClickListener(
                 ButtonClickListener(7)
             )
-            findViewById<View>(R.id.my_downloads).setOnClickListener(
+            findViewById<View>(R.id.my_downloads)!!.setOnClickListener(
                 ButtonClickListener(8)
             )
-            findViewById<View>(R.id.open_folder).setOnClickListener(
+            findViewById<View>(R.id.open_folder)!!.setOnClickListener(
                 ActionClickListener(activity, 0)
             )
-            findViewById<View>(R.id.logout).setOnClickListener(
+            findViewById<View>(R.id.logout)!!.setOnClickListener(
                 ButtonClickListener(9)
             )
-            findViewById<View>(R.id.payment_issues).setOnClickListener(
+            findViewById<View>(R.id.payment_issues)!!.setOnClickListener(
                 ButtonClickListener(10)
             )
-            findViewById<View>(R.id.restore_purchases).setOnClickListener(
+            findViewById<View>(R.id.restore_purchases)!!.setOnClickListener(
                 ButtonClickListener(11)
             )
-            findViewById<View>(R.id.request_audio_pack).setOnClickListener(
+            findViewById<View>(R.id.request_audio_pack)!!.setOnClickListener(
                 ActionClickListener(activity, 1)
             )
-            findViewById<View>(R.id.sharebutton).setOnClickListener(
+            findViewById<View>(R.id.sharebutton)!!.setOnClickListener(
                 ButtonClickListener(4)
             )
-            findViewById<View>(R.id.rateus).setOnClickListener(
+            findViewById<View>(R.id.rateus)!!.setOnClickListener(
                 ButtonClickListener(5)
             )
         }
@@ -118,7 +118,7 @@ class MenuLayout : MenuScreen {
 
     override fun removeFile(file: File, activity: MenuActivity) {
         val fileListFrame = pages[1] as? FrameLayout ?: return
-        val audioAdapter = with(g_2.d(fileListFrame, 0)) {
+        val audioAdapter = with(fileListFrame.getChildAt(0)) {
             when (this) {
                 is RecyclerView -> adapter as AudioFileAdapter?
                 else -> null
@@ -133,8 +133,8 @@ class MenuLayout : MenuScreen {
         audioAdapter.notifyItemRangeChanged(fileIndex, audioAdapter.files.size)
         // Only the removal that empties the list shows the empty state.
         if (audioAdapter.files.isEmpty())
-            w0_2.v(activity, AppDispatchers.dispatcher) {
-                showEmptyState(this@MenuLayout)
+            w0_2.v(activity, Dispatchers.IO) {
+                loadAudioFiles(this@MenuLayout)
             }
     }
 
@@ -142,9 +142,9 @@ class MenuLayout : MenuScreen {
 
         val hasGoogle = w0_2.i().g()
         if (hasGoogle) {
-            (pages[2].findViewById<TextView>(R.id.email))
+            (pages[2].findViewById<TextView>(R.id.email)!!)
                 .setText(R.string.profile_header)
-            pages[2].findViewById<View>(R.id.why_login)
+            pages[2].findViewById<View>(R.id.why_login)!!
                 .setVisibility(View.GONE)
         }
 
@@ -152,8 +152,8 @@ class MenuLayout : MenuScreen {
         val mainAdapters = mainAdapter.adapters
 
         // Sync the adapters with the pack list when their counts differ
-        if (mainAdapters.size != PackCatalog.packSet.packsByName.size) {
-            val packs = PackCatalog.packSet.packsByName.values
+        if (mainAdapters.size != PackCatalog.packSet.scope.size) {
+            val packs = PackCatalog.packSet.scope.values
             // Drops adapters whose pack left the catalog, then adds one adapter per pack not yet
             // referenced by identity; the full refresh makes the per-pack pass below unnecessary.
             mainAdapters.removeAll { it.packSource !in packs }
@@ -169,7 +169,7 @@ class MenuLayout : MenuScreen {
         // fold does not stop early: every adapter whose pending count differs from its packNames
         // is updated, and the result is true if any was.
         val shouldNotify = mainAdapters.fold(false) { processed, packAdapter ->
-            val updatedPack = PackCatalog.packSet.packsByName[packAdapter.packSource.name]?.takeIf { it.pending.size != packAdapter.packNames.size } ?: return@fold processed
+            val updatedPack = PackCatalog.packSet.scope[packAdapter.packSource.name]?.takeIf { it.pending.size != packAdapter.packNames.size } ?: return@fold processed
             packAdapter.packNames = updatedPack.pending.toTypedArray()
             packAdapter.packSource = updatedPack
             packAdapter.notifyDataSetChanged()
@@ -180,7 +180,7 @@ class MenuLayout : MenuScreen {
         // Index 1 is re-pointed to the pack named by album_uploads_title; nothing changes if that
         // pack is absent.
         val adapter = mainAdapters[1]
-        val newPack = PackCatalog.packSet.packsByName[context.resources.getString(R.string.album_uploads_title)] ?: return
+        val newPack = PackCatalog.packSet.scope[context.resources.getString(R.string.album_uploads_title)] ?: return
         adapter.packNames = newPack.pending.toTypedArray()
         adapter.packSource = newPack
         adapter.notifyDataSetChanged()
@@ -194,7 +194,7 @@ class MenuLayout : MenuScreen {
             setPadding(paddingLeft, paddingTop, paddingRight, navbarBottom)
         }
         with(pages[1] as FrameLayout) {
-            with(g_2.d(this, 0) as RecyclerView) {
+            with(getChildAt(0) as RecyclerView) {
                 clipToPadding = false
                 setPadding(paddingLeft, paddingTop, paddingRight, navbarBottom)
             }

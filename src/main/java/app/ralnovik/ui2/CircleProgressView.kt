@@ -36,7 +36,7 @@ abstract class CircleProgressView(context: Context, attrs: AttributeSet?) : View
         super.onDraw(canvas)
 
         // Eases the drawn arc toward the current progress
-        animatedProgress = PackLoader.scaleOffset(progress, animatedProgress, .3f, animatedProgress)
+        animatedProgress = PackLoader.scaleOffset(progress.toFloat(), animatedProgress, .3f, animatedProgress)
         // Keeps asking for frames until the arc is within 0.01 of the target. It then snaps
         // exactly onto the target so redraws stop.
         if (abs(progress - animatedProgress) > 0.01f) {
@@ -115,4 +115,8 @@ abstract class CircleProgressView(context: Context, attrs: AttributeSet?) : View
     fun setTextColor(color: Int) {
         textPaint.color = color
     }
+
+    /** The progress shown, already clamped to 0..maxValue. */
+    val currentValue: Int
+        get() = progress
 }

@@ -1,17 +1,17 @@
 package app.ralnovik.ui2;
 
-import app.context.Continuation;
-import app.continuations.SuspendLambda;
-import app.coroutines2.CoroutineScope;
-import app.functions.Function2;
-import app.results.ResultHelper;
-import app.units.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 /**
  * Resuming this step disposes the arrow view. The value passed to create is ignored, so every copy
  * targets the same view.
  */
-public final class DelayedInvokeContinuation extends SuspendLambda implements Function2 {
+public final class DelayedInvokeContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TutorialArrowView arrowView;
 
     public DelayedInvokeContinuation(TutorialArrowView tutorialArrowView, Continuation continuation) {
@@ -32,7 +32,7 @@ public final class DelayedInvokeContinuation extends SuspendLambda implements Fu
     @Override
     public final Object invokeSuspend(Object it) {
         // Failure is checked first, so the view is not disposed when resumed with a failed result.
-        ResultHelper.throwIfFailure(it);
+        ResultKt.throwOnFailure(it);
         this.arrowView.dispose();
         return Unit.INSTANCE;
     }

@@ -6,7 +6,6 @@ import android.graphics.Paint;
 
 import androidx.datastore.preferences.protobuf.w0_2;
 
-import app.core2.AppUtils;
 
 import com.calnebex.ralnovik.R;
 import com.calnebex.ralnovik.components.PacksBackground;
@@ -29,12 +28,12 @@ public final class PacksLoadingView extends PacksBackground {
     public final void setupPaints() {
         this.textPaint.setColor(-1);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
-        this.textPaint.setTextSize(AppUtils.getScreenSize().getWidth() / 16.0f);
+        this.textPaint.setTextSize(getResources().getDisplayMetrics().widthPixels / 16.0f);
         Context context = getContext();
         this.textPaint.setTypeface(w0_2.g(context.getAssets()));
         this.strokePaint.setColor(getResources().getColor(R.color.mint));
         this.strokePaint.setTextAlign(Paint.Align.CENTER);
-        this.strokePaint.setTextSize(AppUtils.getScreenSize().getWidth() / 16.0f);
+        this.strokePaint.setTextSize(getResources().getDisplayMetrics().widthPixels / 16.0f);
         Context context5 = getContext();
         this.strokePaint.setTypeface(w0_2.g(context5.getAssets()));
         this.strokePaint.setStyle(Paint.Style.STROKE);

@@ -4,7 +4,7 @@ import android.widget.SeekBar
 import androidx.datastore.preferences.protobuf.w0_2
 import analytics.AnalyticsEvent
 import analytics.AnalyticsLogger
-import app.billing.PremiumBilling
+import app.audio.PackPreviewPlayer
 import com.calnebex.ralnovik.components.PlaytimeLayout
 
 /**
@@ -20,8 +20,8 @@ class PlaytimeSeekListener(
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         if (fromUser && seekBar != null) {
             val normalizedProgress = progress.toFloat() / seekBar.max
-            val mediaPlayer = PremiumBilling.previewPlayer.mediaPlayer
-            val mp = PremiumBilling.previewPlayer.mediaPlayer
+            val mediaPlayer = PackPreviewPlayer.mediaPlayer
+            val mp = PackPreviewPlayer.mediaPlayer
 
             // Seeks only while playing, so a paused player stays where it is. The time text below
             // still follows the drag.

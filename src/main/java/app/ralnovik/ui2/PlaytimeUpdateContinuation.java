@@ -5,21 +5,20 @@ import android.os.Build;
 import androidx.datastore.preferences.protobuf.w0_2;
 
 import app.audio.PreviewPlayer;
-import app.billing.PremiumBilling;
-import app.context.Continuation;
-import app.continuations.SuspendLambda;
-import app.coroutines2.CoroutineScope;
-import app.functions.Function2;
-import app.results.ResultHelper;
-import app.tasks.ProgressTasks;
-import app.units.Unit;
+import app.audio.PackPreviewPlayer;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 import com.calnebex.ralnovik.components.PlaytimeLayout;
 
 /**
  * One refresh step of the playtime label and seek bar, taken from the shared preview player.
  */
-public final class PlaytimeUpdateContinuation extends SuspendLambda implements Function2 {
+public final class PlaytimeUpdateContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final PlaytimeLayout layout;
 
     public PlaytimeUpdateContinuation(PlaytimeLayout layout, Continuation continuation) {
@@ -39,15 +38,15 @@ public final class PlaytimeUpdateContinuation extends SuspendLambda implements F
 
     @Override
     public final Object invokeSuspend(Object it) {
-        ResultHelper.throwIfFailure(it);
+        ResultKt.throwOnFailure(it);
         PlaytimeLayout playtimeLayout = this.layout;
         // The duration is fetched again on every step until it is positive, so it is only cached
         // once the player reports one.
         if (playtimeLayout.duration <= 0) {
-            playtimeLayout.duration = PremiumBilling.INSTANCE.mediaPlayer.getDuration();
+            playtimeLayout.duration = PackPreviewPlayer.INSTANCE.getMediaPlayer().getDuration();
         }
-        PreviewPlayer player = PremiumBilling.INSTANCE;
-        int currentPosition = player.mediaPlayer.getCurrentPosition();
+        PreviewPlayer player = PackPreviewPlayer.INSTANCE;
+        int currentPosition = player.getMediaPlayer().getCurrentPosition();
         // Skipping when the duration is not positive also keeps the division below from dividing
         // by zero.
         if (this.layout.duration > 0) {
@@ -58,7 +57,7 @@ public final class PlaytimeUpdateContinuation extends SuspendLambda implements F
                 // of 120000 ms gives 0.25, so a max of 1000 gives progress 250.
                 float progress = (float) currentPosition / this.layout.duration;
                 if (Build.VERSION.SDK_INT >= 24) {
-                    ProgressTasks.setSeekProgress(PlaytimeLayout.progressBarOf(this.layout), (int) (PlaytimeLayout.progressBarOf(this.layout).getMax() * progress));
+                    PlaytimeLayout.progressBarOf(this.layout).setProgress((int) (PlaytimeLayout.progressBarOf(this.layout).getMax() * progress), true);
                 } else {
                     PlaytimeLayout.progressBarOf(this.layout).setProgress((int) (PlaytimeLayout.progressBarOf(this.layout).getMax() * progress));
                 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import app.functions.Function0Action;
+import kotlin.jvm.functions.Function0;
 
 import com.calnebex.ralnovik.R;
 import com.calnebex.ralnovik.components.PlaytimeLayout;
@@ -13,7 +13,7 @@ import com.calnebex.core.components.font.AppFontTextView;
 /**
  * Returns the matching child of the layout, or null when findViewById finds no such id.
  */
-public final class PlaytimeViewLookup implements Function0Action {
+public final class PlaytimeViewLookup implements Function0<Object> {
     public final int kind;
     public final PlaytimeLayout layout;
 

@@ -4,10 +4,9 @@ import android.content.Intent
 import android.view.View
 import android.widget.Toast
 import androidx.core.content.FileProvider
-import app.billing.PremiumBilling
+import app.audio.PackPreviewPlayer
 import app.popup.AnchoredPopup
 import com.calnebex.ralnovik.activities.MenuActivity
-import com.calnebex.ralnovik.activities.RenameFileActivity
 import com.calnebex.ralnovik.components.RenderPlayerItem
 import java.io.FileNotFoundException
 
@@ -47,7 +46,7 @@ class RenderItemClickListener(
             1 -> {
                 item.also { renderItem ->
                     renderItem.audioFile?.takeIf { it.exists() }?.let {
-                        renderItem.context.startActivity(Intent(renderItem.context, RenameFileActivity::class.java)
+                        renderItem.context.startActivity(Intent().setClassName(renderItem.context, RENAME_ACTIVITY)
                             .putExtra("absolutePath", it.absolutePath)
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     }
@@ -61,9 +60,9 @@ class RenderItemClickListener(
                         // returns false, which ends in the toast below.
                         renderItem.audioFile?.takeIf { it.exists() }?.takeIf { it.delete() }?.also {
                             // Only a MenuActivity host has its adapter told about the deletion.
-                            if (renderItem.context is MenuActivity) (renderItem.context as MenuActivity).packAdapter.onFileDeleted(renderItem.audioFile, renderItem.context as MenuActivity)
+                            if (renderItem.context is MenuActivity) (renderItem.context as MenuActivity).getPackAdapter().removeFile(it, renderItem.context as MenuActivity)
 
-                            PremiumBilling.previewPlayer.stop()
+                            PackPreviewPlayer.stop()
 
                             // The MIDI file is keyed by pack and duration text. It is removed only
                             // when both are known and it exists.
@@ -79,3 +78,6 @@ class RenderItemClickListener(
         }
     }
 }
+
+/** The rename dialog, named rather than linked so this row does not need that activity's code to build. */
+private const val RENAME_ACTIVITY = "com.calnebex.ralnovik.activities.RenameFileActivity"

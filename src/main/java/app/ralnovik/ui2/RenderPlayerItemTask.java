@@ -31,7 +31,7 @@ public final class RenderPlayerItemTask implements Runnable {
                 RenderPlayerItem.bindFile(this.item, this.track);
                 break;
             default:
-                Handler handler = RenderPlayerItem.handler;
+                Handler handler = RenderPlayerItem.metadataHandler;
                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                 // If any read fails, the error is only printed. Fields set before the failure are
                 // kept, and kind 0 is still posted.

@@ -1,7 +1,7 @@
 package app.ralnovik.ui2;
 
-import app.collections.EnumEntries;
-import app.helpers.CoroutineHelper;
+import java.util.List;
+import helpers.CoroutineHelper;
 
 /**
  * Order matters: SideOrdinalMap indexes by ordinal, and NONE stays at ordinal 0.
@@ -14,9 +14,9 @@ public enum Side {
     RIGHT,
     BOTTOM;
 
-    private static final EnumEntries<Side> ENTRIES = CoroutineHelper.entriesOf(values());
+    private static final List<Side> ENTRIES = CoroutineHelper.entriesOf(values());
 
-    public static EnumEntries<Side> getEntries() {
+    public static List<Side> getEntries() {
         return ENTRIES;
     }
 }

@@ -8,6 +8,8 @@ import android.graphics.CornerPathEffect
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Point
+import android.content.res.Resources
+import android.util.Size
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -16,14 +18,14 @@ import android.view.ViewGroup
 import com.calnebex.ralnovik.R
 import com.calnebex.core.components.font.AppFontTextView
 import app.pack.FontUtils
-import listeners.ChangeListener
-import app.core2.AppUtils
+import app.pack.ChangeListener
+import com.calnebex.core.CalnebexActivity
 
 /**
  * Speech bubble drawn on its own path with an arrow on the `pivot` side. The arrow tip is placed
  * at `position`, and the arrow slides along its side so the bubble stays inside the parent.
  */
-class TutorialArrowView(context: Context?) : AppFontTextView(context) {
+class TutorialArrowView(context: Context?) : AppFontTextView(context!!) {
     private var inset = 0f
     private var cornerRadius = 0f
     private var arrowWidth = 0f
@@ -269,6 +271,16 @@ class TutorialArrowView(context: Context?) : AppFontTextView(context) {
 
     var onDisposeAction: ChangeListener = ChangeListener().apply {
         add { (parent as? ViewGroup)?.removeView(this@TutorialArrowView) }
+    }
+
+    /** The scale a bubble shrinks to when disposed, and grows from when shown. */
+    val scaleFactor: Float
+        get() = SCALE_FACTOR
+
+    /** Bounds used when the bubble has no parent view: the current activity's usable screen. */
+    private object AppUtils {
+        fun getScreenSize(): Size = CalnebexActivity.activeInstance?.getScreenSize()
+            ?: Resources.getSystem().displayMetrics.let { Size(it.widthPixels, it.heightPixels) }
     }
 
     companion object {

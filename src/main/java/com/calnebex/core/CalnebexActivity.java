@@ -18,10 +18,17 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 
 import java.util.List;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 
 import unnamed.ActivityLazyInitializer;
 import unnamed.BoundTaskCallback;
@@ -29,21 +36,16 @@ import unnamed.LaunchCheck;
 import unnamed.SwitchCallback;
 import unnamed.SystemUiVisibilityHandler;
 import unnamed.TaskInfoCompat;
-import unnamed.gb0;
-import unnamed.jy3;
-import unnamed.nv7;
-import unnamed.rc4;
-import unnamed.z82;
 
 public abstract class CalnebexActivity extends AppCompatActivity {
 
     public final boolean hideSystemBarsEnabled;
     public final boolean skipUpdateCheck;
-    public final jy3 displayMetricsLazy;
-    public final jy3 displayLazy;
-    public final jy3 cutoutLazy;
-    public final jy3 safeAreaLazy;
-    public final jy3 insetsLazy;
+    public final Lazy displayMetricsLazy;
+    public final Lazy displayLazy;
+    public final Lazy cutoutLazy;
+    public final Lazy safeAreaLazy;
+    public final Lazy insetsLazy;
     public int topInset;
 
     /**
@@ -55,11 +57,15 @@ public abstract class CalnebexActivity extends AppCompatActivity {
     public CalnebexActivity(boolean hideSystemBarsEnabled, boolean skipUpdateCheck) {
         this.hideSystemBarsEnabled = hideSystemBarsEnabled;
         this.skipUpdateCheck = skipUpdateCheck;
-        displayLazy = new jy3(new ActivityLazyInitializer(this, 0));
-        cutoutLazy = new jy3(new ActivityLazyInitializer(this, 1));
-        displayMetricsLazy = new jy3(new ActivityLazyInitializer(this, 2));
-        safeAreaLazy = new jy3(new ActivityLazyInitializer(this, 3));
-        insetsLazy = new jy3(new ActivityLazyInitializer(this, 4));
+        displayLazy = LazyKt.lazy(new ActivityLazyInitializer(this, 0));
+        cutoutLazy = LazyKt.lazy(new ActivityLazyInitializer(this, 1));
+        displayMetricsLazy = LazyKt.lazy(new ActivityLazyInitializer(this, 2));
+        safeAreaLazy = LazyKt.lazy(new ActivityLazyInitializer(this, 3));
+        insetsLazy = LazyKt.lazy(new ActivityLazyInitializer(this, 4));
+    }
+
+    public CalnebexActivity(boolean hideSystemBarsEnabled) {
+        this(hideSystemBarsEnabled, false);
     }
 
     // Bit 0 of the mask selects the default (false) for hideSystemBarsEnabled.
@@ -150,7 +156,7 @@ public abstract class CalnebexActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < 30 && this.hideSystemBarsEnabled) {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityHandler(this));
         }
-        rc4.m(getWindow().getDecorView(), new SwitchCallback(this, 22));
+        ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new SwitchCallback(this, 22));
         activeInstance = this;
         if (!this.skipUpdateCheck) {
             LaunchCheck launchCheck = LaunchCheck.INSTANCE;
@@ -159,8 +165,8 @@ public abstract class CalnebexActivity extends AppCompatActivity {
             if (!LaunchCheck.done && !LaunchCheck.started.getAndSet(true)) {
                 try {
                     Context applicationContext = getApplicationContext();
-                    nv7 manager = LaunchCheck.createManager(applicationContext);
-                    Task task = manager.b();
+                    AppUpdateManager manager = LaunchCheck.createManager(applicationContext);
+                    Task task = manager.getAppUpdateInfo();
                     BoundTaskCallback callback = new BoundTaskCallback(14, manager, this);
                     task.addOnSuccessListener(new SwitchCallback(callback, 23)).addOnFailureListener(launchCheck).addOnCompleteListener(launchCheck);
                 } catch (Exception error) {
@@ -185,7 +191,7 @@ public abstract class CalnebexActivity extends AppCompatActivity {
         super.onResume();
         Object systemService = getSystemService("activity");
         List<ActivityManager.AppTask> appTasks = ((ActivityManager) systemService).getAppTasks();
-        ActivityManager.AppTask appTask = (ActivityManager.AppTask) gb0.X(appTasks);
+        ActivityManager.AppTask appTask = (ActivityManager.AppTask) CollectionsKt.firstOrNull(appTasks);
         ActivityManager.RecentTaskInfo taskInfo;
         ComponentName topActivityComponentName;
         // With no app task or task info, topActivityComponentName stays null and the equals check
@@ -232,8 +238,21 @@ public abstract class CalnebexActivity extends AppCompatActivity {
         return safeArea;
     }
 
+    /** The usable screen size, see getUsableSize. */
+    public final android.util.Size getScreenSize() {
+        return (android.util.Size) this.insetsLazy.getValue();
+    }
+
+    public final Rect safeInsets() {
+        return getSafeRect();
+    }
+
+    public static float dpToPx(float dp) {
+        return dp * android.content.res.Resources.getSystem().getDisplayMetrics().density;
+    }
+
     public final boolean isActivityResumed() {
-        return getLifecycle().getCurrentState() == z82.RESUMED;
+        return getLifecycle().getCurrentState() == Lifecycle.State.RESUMED;
     }
 
     public void onReady() {

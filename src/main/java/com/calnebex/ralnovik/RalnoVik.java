@@ -1,9 +1,10 @@
 package com.calnebex.ralnovik;
 
-import I7.EmptyAction;
+import actions.EmptyAction;
 
-import U6.Lazy;
+import kotlin.Lazy;
 
+import android.app.Application;
 import android.content.Context;
 
 import androidx.datastore.preferences.protobuf.w0_2;
@@ -12,12 +13,11 @@ import java.io.File;
 
 import app.util2.CommonUtils;
 
-import t0.BaseApplication;
 
 /**
  * Класс - синглтон приложения. Хранит в себе ссылку на контекст приложения.
  * */
-public final class RalnoVik extends BaseApplication {
+public final class RalnoVik extends Application {
     /**
      * Set before super.onCreate so that code running inside the base class onCreate can already
      * read it.

@@ -1,23 +1,20 @@
 package com.calnebex.core.activities;
 
-import U6.Lazy;
+import kotlin.Lazy;
 
-import V6.VersionNames;
-
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import B6.ClickHandler;
+import clicklisteners.ClickHandler;
 
 import com.calnebex.ralnovik.R;
 import com.calnebex.core.CalnebexActivity;
 
 import app.util2.CommonUtils;
 
-import r5.ViewInitializer;
-
-import y1.DeviceUtils;
+import device.DeviceUtils;
 
 /**
  * Screen showing the app version and the device name, with one clickable action view.
@@ -28,12 +25,12 @@ public final class ModActivity extends CalnebexActivity {
     /**
      * Each view is looked up on first access, which here happens only after setContentView.
      */
-    public final Lazy actionView = CommonUtils.createSynchronizedLazy(new ViewInitializer(this, 0));
-    public final Lazy versionText = CommonUtils.createSynchronizedLazy(new ViewInitializer(this, 1));
-    public final Lazy titleText = CommonUtils.createSynchronizedLazy(new ViewInitializer(this, 2));
+    public final Lazy actionView = CommonUtils.createSynchronizedLazy(() -> findViewById(R.id.mod_action));
+    public final Lazy versionText = CommonUtils.createSynchronizedLazy(() -> findViewById(R.id.mod_version));
+    public final Lazy titleText = CommonUtils.createSynchronizedLazy(() -> findViewById(R.id.mod_device));
 
     public ModActivity() {
-        super(true, 2);
+        super(true);
     }
 
     @Override
@@ -42,11 +39,21 @@ public final class ModActivity extends CalnebexActivity {
         // Must come before the lazy views are read, or they would have nothing to find.
         setContentView(R.layout.activity_mod);
 
-        ((TextView) this.versionText.getValue()).setText(VersionNames.getVersion(this));
+        ((TextView) this.versionText.getValue()).setText(getVersion());
         ((TextView) this.titleText.getValue()).setText(DeviceUtils.getDeviceName(this));
 
         ((View) this.actionView.getValue()).setOnClickListener(
                 new ClickHandler(this, 21)
         );
+    }
+
+    // The installed versionName, or "" when the package can't be read
+    private String getVersion() {
+        try {
+            String name = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            return name != null ? name : "";
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 }

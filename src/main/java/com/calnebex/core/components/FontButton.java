@@ -8,9 +8,7 @@ import android.widget.TextView;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.AutoSizer;
-import unnamed.AutoSizerCallback;
-import unnamed.FontLoader;
+import app.pack.FontUtils;
 
 @SuppressWarnings("unused")
 public class FontButton extends Button {
@@ -25,7 +23,7 @@ public class FontButton extends Button {
         AutoSizer autoSizer = this.autoSizer;
 
         if (autoSizer == null) {
-            autoSizer = new AutoSizer(this, new AutoSizerCallback(this, 1));
+            autoSizer = new AutoSizer(this, (unit, size) -> setTextSizeRaw(this, unit, size));
             this.autoSizer = autoSizer;
         }
 
@@ -83,20 +81,20 @@ public class FontButton extends Button {
 
     public FontButton(@NotNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        FontLoader.applyFont(this, attrs, 0, 0);
-        AutoSizer.initWithDefaults(this.getAuto(), context, attrs, 0, 12);
+        FontUtils.applyFont(this, attrs, 0, 0);
+        this.getAuto().init(context, attrs, 0, 0);
     }
 
     public FontButton(@NotNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        FontLoader.applyFont(this, attrs, defStyleAttr, 0);
-        AutoSizer.initWithDefaults(this.getAuto(), context, attrs, defStyleAttr, 8);
+        FontUtils.applyFont(this, attrs, defStyleAttr, 0);
+        this.getAuto().init(context, attrs, defStyleAttr, 0);
     }
 
     public FontButton(@NotNull Context context, @Nullable AttributeSet attrs, int defStyleAttr,
                       int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        FontLoader.applyFont(this, attrs, defStyleAttr, defStyleRes);
+        FontUtils.applyFont(this, attrs, defStyleAttr, defStyleRes);
         // The four-argument form calls init with the given style resource. The shorter forms go
         // through initWithDefaults instead.
         this.getAuto().init(context, attrs, defStyleAttr, defStyleRes);

@@ -10,11 +10,13 @@ import android.util.AttributeSet;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.BaseTextView;
-import unnamed.FontAttrs;
-import unnamed.FontLoader;
+import android.widget.TextView;
 
-public class FontTextView extends BaseTextView {
+import com.calnebex.ralnovik.R;
+
+import app.pack.FontUtils;
+
+public class FontTextView extends TextView {
 
     public FontTextView(@NotNull Context context) {
         super(context);
@@ -22,21 +24,21 @@ public class FontTextView extends BaseTextView {
 
     public FontTextView(@NotNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        FontLoader.applyFont(this, attrs, 0, 0);
+        FontUtils.applyFont(this, attrs, 0, 0);
         loadAttributes(attrs, 0, 0);
     }
 
     public FontTextView(@NotNull Context context, @Nullable AttributeSet attrs,
                         int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        FontLoader.applyFont(this, attrs, defStyleAttr, 0);
+        FontUtils.applyFont(this, attrs, defStyleAttr, 0);
         loadAttributes(attrs, defStyleAttr, 0);
     }
 
     public FontTextView(@NotNull Context context, @Nullable AttributeSet attrs,
                         int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        FontLoader.applyFont(this, attrs, defStyleAttr, defStyleRes);
+        FontUtils.applyFont(this, attrs, defStyleAttr, defStyleRes);
         loadAttributes(attrs, defStyleAttr, defStyleRes);
     }
 
@@ -49,7 +51,7 @@ public class FontTextView extends BaseTextView {
             return;
         }
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, FontAttrs.textViewAttrs, def, defStyle);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FontText, def, defStyle);
         setTightBottom(a.getBoolean(1, false));
         a.recycle();
     }

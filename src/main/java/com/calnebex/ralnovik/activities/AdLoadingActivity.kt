@@ -18,7 +18,7 @@ import app.dispatch.TaskRunner
 import holders.ViewCallbackHolder
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
-import app.coroutines2.M_2
+import kotlinx.coroutines.Dispatchers
 import app.ui.AdLoadingCoroutine
 
 class AdLoadingActivity : RalnoVikPackActivity(true) {
@@ -66,12 +66,12 @@ class AdLoadingActivity : RalnoVikPackActivity(true) {
             // Counter shared with the timer coroutine
             val counter = Ref.IntRef()
             counter.element = 8
-            val timer = w0_2.w(this, AdLoadingCoroutine(counter, this, null), M_2.a, 0L, 1000L)
+            val timer = w0_2.w(this, AdLoadingCoroutine(counter, this), Dispatchers.Main, 0L, 1000L)
             // Any earlier timer is cancelled first so only one job ever updates the counter.
             timerJob?.cancel()
             timerJob = timer
             // This throws if CalnebexActivity.current is null.
-            AdsRouter.show(AdType.ExpandPatternRewarded, CalnebexActivity.current!!, DispatchLambda(this, 7))
+            AdsRouter.show(AdType.ExpandPatternRewarded, CalnebexActivity.activeInstance!!) { DispatchLambda(this, 7)(it) }
             return
         }
         // Offline, the user sees a toast and the screen closes with RESULT_CANCELED.

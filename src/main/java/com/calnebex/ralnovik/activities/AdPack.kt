@@ -1,7 +1,7 @@
 package com.calnebex.ralnovik.activities
 
 import app.ads2.AdsRouter
-import analytics.NamedScreen
+import analytics.Placement
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.RippleDrawable
@@ -13,9 +13,9 @@ import android.widget.LinearLayout
 import androidx.datastore.preferences.protobuf.w0_2
 import app.billing.ConsentManager
 import app.billing.PackCatalog
-import app.billing.PremiumBilling
-import bindings.ViewBindings
-import colors.ColorBlender
+import app.audio.PackPreviewPlayer
+import com.calnebex.ralnovik.ViewLookup
+import androidx.core.graphics.ColorUtils
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.components.BlurPackImageFrameLayout
 import com.calnebex.ralnovik.components.TimeCounterLoader
@@ -31,15 +31,14 @@ import app.ralnovik.views.PackItemViews
 /**
  * Shows a pack behind an ad offer and opens the pack once the ad has been shown.
  */
-class AdPack : RalnoVikPackActivity(), NamedScreen {
+class AdPack : RalnoVikPackActivity(), Placement {
     val loadingCallback = ViewCallbackHolder(this, 6)
 
     lateinit var pack: Pack
 
     val dismissingCallback = TaskRunner(this, 9)
 
-    override val screenName: String
-        get() = "AdPack"
+    override fun placementName(): String = "AdPack"
 
     var adShown = false
 
@@ -50,7 +49,7 @@ class AdPack : RalnoVikPackActivity(), NamedScreen {
         val view = layoutInflater.inflate(R.layout.a_pack, null, false)
 
         // Looks up a child view that the layout must contain
-        fun requireView(id: Int): View = ViewBindings.findChildViewById(id, view)
+        fun requireView(id: Int): View = ViewLookup.find(id, view)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
         val nameView = requireView(R.id.name_view) as AppFontTextView
@@ -71,8 +70,8 @@ class AdPack : RalnoVikPackActivity(), NamedScreen {
         val sizeView = requireView(R.id.size_view) as AppFontTextView
         val badgeImage = requireView(R.id.badge_image) as ImageView
         binding = PackItemViews(
-            root, nameView, coverImage, countView, authorView, root, titleView, topFrame,
-            bottomFrame, ownerView, dateView, infoLayout, timeLoader, packView, sizeView, badgeImage
+            root, nameView, coverImage, authorView, sizeView, root, countView, topFrame,
+            bottomFrame, titleView, ownerView, infoLayout, timeLoader, packView, dateView, badgeImage
         )
         // This flag lives in the companion, so once any instance sets it, it stays true for later
         // instances; nothing here resets it.
@@ -95,8 +94,8 @@ class AdPack : RalnoVikPackActivity(), NamedScreen {
         }
         pack = PackCatalog.findPack(packId)
         // Despite its name, count holds the pack's dominant color.
-        val count = pack.getDominantColor()
-        val luminance = ColorBlender.luminance(count)
+        val count = pack.dominantColor
+        val luminance = ColorUtils.calculateLuminance(count)
         // Content is drawn white on darker colors and in the dominant color itself on light ones.
         // For example, luminance 0.5 gives white text, and 0.8 keeps the color.
         val contentColor = if (luminance < 0.67) Color.WHITE else count
@@ -120,7 +119,7 @@ class AdPack : RalnoVikPackActivity(), NamedScreen {
                 binding.ownerView.setTextColor(contentColor)
             }
         }
-        binding.packView.setPack(pack)
+        binding.packView.pack = pack
         binding.sizeView.text = pack.title
 
         // For example, a version of 120 is shown as "120 BPM".
@@ -142,7 +141,7 @@ class AdPack : RalnoVikPackActivity(), NamedScreen {
     override fun onPause() {
         super.onPause()
         // Billing is disconnected on every pause.
-        PremiumBilling.disconnect()
+        PackPreviewPlayer.stop()
         binding.timeLoader.pause()
     }
 

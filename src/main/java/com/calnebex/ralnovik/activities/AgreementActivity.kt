@@ -25,8 +25,8 @@ import databinding.ActivityAgreementBinding
 import app.core2.DelayedInterpolator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import runnables.IndexedRunnable
-import views.ViewFinder
+import app.dispatch.TaskRunner
+import com.calnebex.ralnovik.ViewLookup
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -79,6 +79,13 @@ class AgreementActivity : RalnoVikActivity(true) {
     lateinit var binding: ActivityAgreementBinding
     var showToast = false
 
+    /** Set by the start button once the tutorial was opened; coming back then shows the skip hint. */
+    var navigated: Boolean
+        get() = showToast
+        set(value) {
+            showToast = value
+        }
+
     val pack: Pack = PackCatalog.defaultPack
     var animatorJob: Job? = null
 
@@ -120,7 +127,7 @@ class AgreementActivity : RalnoVikActivity(true) {
             // and the shrink waits 500 ms, so the pulse ends at about 1000 ms.
             duration = 500
         }
-        val job = w0_2.w(this, AnimatorSetCoroutine(pulse1, null), Dispatchers.Default, 500L, 4000L)
+        val job = w0_2.w(this, AnimatorSetCoroutine(pulse1), Dispatchers.Default, 500L, 4000L)
         // Cancelling the previous job after starting the new one keeps at most one pulse job
         // referenced.
         animatorJob?.cancel()
@@ -134,22 +141,22 @@ class AgreementActivity : RalnoVikActivity(true) {
         // Each required child view is looked up in turn; the first missing one is reported by its resource name.
         var missingId = 2131361986
         binding = run bind@{
-            val pulseButton = ViewFinder.findChildViewById(missingId, view) as AppFontButton?
+            val pulseButton = ViewLookup.find(missingId, view) as AppFontButton?
                 ?: return@bind null
             missingId = 2131362010
-            val messageView = ViewFinder.findChildViewById(missingId, view) as TextView?
+            val messageView = ViewLookup.find(missingId, view) as TextView?
                 ?: return@bind null
             missingId = 2131362372
-            val acceptButton = ViewFinder.findChildViewById(missingId, view) as AppFontButton?
+            val acceptButton = ViewLookup.find(missingId, view) as AppFontButton?
                 ?: return@bind null
             missingId = 2131362469
-            val extraText = ViewFinder.findChildViewById(missingId, view) as AppFontTextView?
+            val extraText = ViewLookup.find(missingId, view) as AppFontTextView?
                 ?: return@bind null
             missingId = 2131362534
-            val declineButton = ViewFinder.findChildViewById(missingId, view) as AppFontButton?
+            val declineButton = ViewLookup.find(missingId, view) as AppFontButton?
                 ?: return@bind null
             missingId = 2131362620
-            val titleText = ViewFinder.findChildViewById(missingId, view) as AppFontTextView?
+            val titleText = ViewLookup.find(missingId, view) as AppFontTextView?
                 ?: return@bind null
             ActivityAgreementBinding(
                 view as LinearLayout,
@@ -256,7 +263,7 @@ class AgreementActivity : RalnoVikActivity(true) {
             .setStartDelay(1200)
             .translationY(0f)
             .setDuration(600)
-            .withEndAction(IndexedRunnable(this, 10))
+            .withEndAction(TaskRunner(this, 10))
             .start()
         binding.pulseButton.setOnClickListener(
             AgreementClickListener(this, 2)
@@ -302,7 +309,7 @@ class AgreementActivity : RalnoVikActivity(true) {
             // Returning here skips the asset copy and the pulse, since this activity is finishing.
             return
         }
-        val dest = pack.localFile.get(this) as File
+        val dest = pack.baseFile.get(this)
         // The copy only starts when the pack file is absent, and it runs on the IO dispatcher, off
         // the main thread.
         if (!dest.exists()) {

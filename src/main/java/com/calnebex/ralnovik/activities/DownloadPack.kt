@@ -1,9 +1,9 @@
 package com.calnebex.ralnovik.activities
 
-import B2.NameSortComparator
-import S4.BackPressedCallback
-import S4.DeferredRunnable
-import S4.DeletePackFilesJob
+import app.analytics.NameSortComparator
+import app.ui.BackPressedCallback
+import app.ui.DeferredRunnable
+import app.ui.DeletePackFilesJob
 import android.os.Bundle
 import android.os.Environment
 import android.os.StatFs
@@ -19,8 +19,9 @@ import com.calnebex.ralnovik.ext.Pack
 import com.calnebex.core.CalnebexActivity
 import app.billing.AppPrefs
 import app.billing.PackCatalog
-import app.billing.PremiumBilling
-import analytics.NamedScreen
+import app.audio.PackPreviewPlayer
+import analytics.Placement
+import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -30,7 +31,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class DownloadPack : RalnoVikPackActivity(), NamedScreen {
+class DownloadPack : RalnoVikPackActivity(), Placement {
 
     companion object {
         /**
@@ -61,7 +62,7 @@ class DownloadPack : RalnoVikPackActivity(), NamedScreen {
                         // The target is twice the download size minus free space. For example,
                         // size 100 MB and free 60 MB means 140 MB should be reclaimed.
                         var missed = size * 2 - free
-                        val files = CalnebexActivity.current!!.filesDir.listFiles()
+                        val files = CalnebexActivity.activeInstance!!.filesDir.listFiles()
                         if (files != null && files.size > 1)
                             // Sorting is skipped for zero or one entry. The comparator order
                             // decides which pack bases are deleted first.
@@ -152,8 +153,7 @@ class DownloadPack : RalnoVikPackActivity(), NamedScreen {
     lateinit var packImage: PackImageFrameLayout
     lateinit var blurPackImageFrameLayout: BlurPackImageFrameLayout
 
-    override val screenName: String
-        get() = "DownloadPack"
+    override fun placementName(): String = "DownloadPack"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -165,19 +165,19 @@ class DownloadPack : RalnoVikPackActivity(), NamedScreen {
         progressBar = findViewById(R.id.progress)
         sizeTextView = findViewById(R.id.size)
 
-        AppPrefs.lastPack.value = packName
+        AppPrefs.currentPackName.value = packName
 
-        if (PackCatalog.packs.containsKey(packName)) {
+        if ((PackCatalog.payload as Map<*, *>).containsKey(packName)) {
             pack = PackCatalog.findPack(packName)
 
             findViewById<TextView?>(R.id.title)?.text = pack.title
             findViewById<TextView?>(R.id.version)?.text = "${pack.version} BPM"
 
-            packImage.setPack(pack)
+            packImage.pack = pack
             blurPackImageFrameLayout.setPack(pack)
 
             // The job is kept so onDestroy can cancel it.
-            downloadJob = launch(Dispatchers.IO, block = DeletePackFilesJob(this, null))
+            downloadJob = lifecycleScope.launch(Dispatchers.IO, block = DeletePackFilesJob(this))
 
             onBackPressedDispatcher.addCallback(BackPressedCallback(this, 0))
 
@@ -203,6 +203,6 @@ class DownloadPack : RalnoVikPackActivity(), NamedScreen {
     override fun onPause() {
         super.onPause()
 
-        PremiumBilling.pause()
+        PackPreviewPlayer.stop()
     }
 }

@@ -1,9 +1,8 @@
 package com.calnebex.ralnovik.activities
 
-import S4.LoadCoroutine
-import S4.LoadingUnlockFunction
-import S4.LoadProjectCoroutine
-import S4.RunLoadingFlow
+import app.ui.LoadingUnlockFunction
+import app.ui.LoadProjectCoroutine
+import app.ui.RunLoadingFlow
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.os.Bundle
@@ -18,14 +17,15 @@ import app.billing.AppPrefs
 import app.billing.PackCatalog
 import app.ads2.AdType
 import app.ads2.AdsRouter
-import analytics.NamedScreen
+import analytics.Placement
+import androidx.lifecycle.lifecycleScope
 import java.util.concurrent.locks.ReentrantLock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import s3.RewardDialog
+import dialogs.RewardDialog
 import app.pack.AdStatus
 
-class LoadingActivity : RalnoVikPackActivity(true), NamedScreen {
+class LoadingActivity : RalnoVikPackActivity(true), Placement {
 
     lateinit var pack: Pack
     var paused = false
@@ -33,10 +33,12 @@ class LoadingActivity : RalnoVikPackActivity(true), NamedScreen {
     var openPack = true
     val loadLock = ReentrantLock()
     val adLock = ReentrantLock()
-    val loadJob = LoadProjectCoroutine(this, null)
+    val loadJob = LoadProjectCoroutine(this)
 
-    override val screenName: String
-        get() = "LoadingActivity"
+    /** Set once the screen is destroyed; the load flow then neither opens the pack nor reports a failure. */
+    var cancelled = false
+
+    override fun placementName(): String = "LoadingActivity"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,7 +58,8 @@ class LoadingActivity : RalnoVikPackActivity(true), NamedScreen {
             // Locked only when ads apply and the router isn't initialized yet, just before
             // LoadCoroutine is launched.
             loadLock.lock()
-            launch(Dispatchers.IO, block = LoadCoroutine(this, null))
+            // The load flow waits (at most 5 s) for this lock; it is released on the main thread, which holds it.
+            AdsRouter.loadAds(this) { runOnUiThread { if (loadLock.isHeldByCurrentThread) loadLock.unlock() } }
         }
 
         window.decorView.background = null
@@ -87,7 +90,7 @@ class LoadingActivity : RalnoVikPackActivity(true), NamedScreen {
             // binding. Otherwise, 60 s must have passed since the last show and 5 s since launch.
             val showInterstitial = if (
                 (!AppPrefs.hasReward(this, pack.name) || (PaidPack.isActive && !AdPack.bindingReady))
-                && pack.info.paidState == AdStatus.BOUGHT
+                && pack.paidState.value == AdStatus.BOUGHT
             ) {
                 false
             } else {
@@ -100,7 +103,7 @@ class LoadingActivity : RalnoVikPackActivity(true), NamedScreen {
             if (!isTutorial && showInterstitial) {
                 adsRouter.show(
                     AdType.ReturnToPack,
-                    CalnebexActivity.current!!,
+                    CalnebexActivity.activeInstance!!,
                     LoadingUnlockFunction(showPaidPackInterstitial, this)
                 )
             } else {
@@ -119,13 +122,14 @@ class LoadingActivity : RalnoVikPackActivity(true), NamedScreen {
         if (isTutorial && AppPrefs.openedPacks.value.isEmpty()) {
             RewardDialog.show(this, false)
         }
-        launch(Dispatchers.IO, block = RunLoadingFlow(this, null))
+        lifecycleScope.launch(Dispatchers.IO, block = RunLoadingFlow(this))
     }
 
     override fun onDestroy() {
         super.onDestroy()
         AdPack.bindingReady = false
         PaidPack.isActive = false
+        cancelled = true
     }
 
     override fun onPause() {
@@ -150,8 +154,8 @@ class LoadingActivity : RalnoVikPackActivity(true), NamedScreen {
             .putExtra("isTutorial", isTutorial)
             .putExtra("isGift", isGift)
             .putExtra("projectNumber", projectNumber)
-            .putExtra("open_placement", getOpenPlacement())
-            .putExtra("open_currency", getOpenCurrency())
+            .putExtra("open_placement", openPlacement)
+            .putExtra("open_currency", openCurrency)
             .putExtra("open_pack", true)
         startActivity(view)
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
@@ -159,5 +163,10 @@ class LoadingActivity : RalnoVikPackActivity(true), NamedScreen {
 
     // Ignored; the activity finishes itself via super.finish() once MainActivity is opened
     override fun finish() {
+    }
+
+    /** The real finish, used by the load flow. */
+    fun finishActivity() {
+        super.finish()
     }
 }

@@ -1,22 +1,20 @@
 package com.calnebex.ralnovik.activities
 
-import B3.CompletionListener
-import B6.ViewClickListener
-import G.ActivityPermissions
-import H5.PlayLogger
-import K3.CoroutineHelper
-import L6.DivCallbackAdapter
-import S4.MenuLazyInitLambda
-import S4.MenuPositionLambda
-import S4.MenuRunnable
-import S4.MenuSettingsCoroutine
-import S4.NetworkMonitor
-import S4.PageSelectListener
-import S4.ShowReviewPopupCoroutine
-import S4.TutorialHintCoroutine
-import T4.LoadAudioFilesCoroutine
-import T4.MenuLayout
-import U4.PacksAdapter
+import clicklisteners.ClickHandler
+import androidx.core.app.ActivityCompat
+import helpers.CoroutineHelper
+import app.div.view.DivCallbackAdapter
+import app.ui.MenuLazyInitLambda
+import app.ui.MenuPositionLambda
+import app.ui.MenuRunnable
+import app.ui.MenuSettingsCoroutine
+import app.ui.NetworkMonitor
+import app.ui.PageSelectListener
+import app.ui.ShowReviewPopupCoroutine
+import app.ui.TutorialHintCoroutine
+import app.ralnovik.ui.loadAudioFiles
+import app.ralnovik.ui.MenuLayout
+import app.ui2.MainAdapter
 import android.Manifest
 import android.os.Build
 import android.os.Bundle
@@ -41,47 +39,39 @@ import com.calnebex.ralnovik.components.radio.NavigationButton
 import com.calnebex.ralnovik.ext.RalnoVikActivity
 import com.calnebex.ralnovik.ext.Pack
 import com.calnebex.core.components.font.AppFontTextView
-import h2.StatusException
 import app.billing.AppPrefs
-import app.billing.BillingConnection
 import app.billing.PackCatalog
 import app.ads2.AdType
 import app.ads2.AdsRouter
-import app.ads2.BannerController
-import analytics.NamedScreen
-import l3.InAppReviewInfo
-import l3.ReviewClient
-import l3.ReviewClientImpl
-import l3.ReviewFlowCallback
-import m3.ServiceRequest
-import n1.ViewFinder
-import n3.ReviewErrorCodes
-import app.billing2.BillingPurchase
-import app.billing2.PurchaseListener
-import s3.InterstitialLauncher
-import app.coroutines2.AppDispatchers
+import app.ads2.AdBannerBase
+import analytics.Placement
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManager
+import com.calnebex.ralnovik.ViewLookup as ViewFinder
+import kotlinx.coroutines.Dispatchers
+import java.io.File
 import v2.MenuBinding
 import java.util.Locale
 
-class MenuActivity : RalnoVikActivity(true, 2), PurchaseListener, NamedScreen {
+class MenuActivity : RalnoVikActivity(true), Placement {
 
     lateinit var binding: MenuBinding
 
     private val packAdapterLazy = lazy(MenuLazyInitLambda(this, 3))
 
-    private val favoritesLayout = lazy(MenuLazyInitLambda(this, 4))
+    val isLandscape = lazy(MenuLazyInitLambda(this, 4))
 
     private val tutorialController = lazy(MenuLazyInitLambda(this, 5))
 
     private val tutorialLayoutLazy = lazy(MenuLazyInitLambda(this, 0))
 
-    private val reviewManager = lazy(MenuLazyInitLambda(this, 1))
+    val reviewManager = lazy(MenuLazyInitLambda(this, 1))
 
-    private val billingManager = lazy(MenuLazyInitLambda(this, 2))
+    val billingManager = lazy(MenuLazyInitLambda(this, 2))
 
     val pendingAction = MenuRunnable(this, 0)
 
-    override fun purchaseVerified(purchase: BillingPurchase) {
+    fun purchaseVerified() {
         if (w0_2.q()) {
             dismissTutorial()
         }
@@ -90,14 +80,17 @@ class MenuActivity : RalnoVikActivity(true, 2), PurchaseListener, NamedScreen {
         pendingAction.run()
     }
 
-    var reviewFactory: InAppReviewInfo? = null
+    var reviewFactory: ReviewInfo? = null
+
+    /** Registered with the billing connection while resumed: a premium purchase removes the banner. */
+    private val purchaseListener: () -> Unit = { runOnUiThread { purchaseVerified() } }
 
     var pack: Pack? = null
 
     var packContainer: FrameLayout? = null
 
     fun getPackView(): View {
-        return (tutorialController.value as BannerController).getView(this)
+        return (tutorialController.value as AdBannerBase).getView(this)
     }
 
     fun attachPackView() {
@@ -165,20 +158,27 @@ class MenuActivity : RalnoVikActivity(true, 2), PurchaseListener, NamedScreen {
         return tutorialLayoutLazy.value as TutorialFrameLayout
     }
 
+    fun tutorialLayout(): TutorialFrameLayout = getTutorialLayout()
+
+    /** Saved recordings (projects): the files of filesDir/audio, which the projects tab lists. */
+    fun projectCount(): Int = File(filesDir, "audio").listFiles()?.size ?: 0
+
+    private fun ViewFinder.findChild(id: Int, root: View): View? = find(id, root)
+
     /**
      * Destroys the banner only if it is showing, then resets the list padding to the bottom panel
      * height alone.
      */
     fun dismissTutorial() {
-        if ((tutorialController.value as BannerController).isShown()) {
-            (tutorialController.value as BannerController).destroy()
+        if ((tutorialController.value as AdBannerBase).hasView()) {
+            (tutorialController.value as AdBannerBase).destroy()
             getPackAdapter().applyBottomPadding(binding.bottomPanel.height)
         }
     }
 
     var networkCallback: NetworkMonitor? = null
 
-    override fun screenName(): String {
+    override fun placementName(): String {
         // Page 0 maps to "library", page 1 to "projects", and any other index to "none".
         return when (binding.viewPager.currentItem) {
             0 -> {
@@ -238,44 +238,10 @@ class MenuActivity : RalnoVikActivity(true, 2), PurchaseListener, NamedScreen {
             binding.viewPager.animationPager = DivCallbackAdapter(19)
         }
 
-        // Requests the in-app review flow, failing at once when no official Play Store is present
-        val impl = (reviewManager.value as ReviewClient).impl
-        val packageName = impl.packageName
-        val logger = ReviewClientImpl.logger
-        logger.info("requestInAppReview (%s)", packageName)
-        val service = impl.service
-        val task: Task<InAppReviewInfo>
-        // With no service the task fails at once with code -1. This means the completion listener
-        // below runs on both paths.
-        if (service == null) {
-            if (Log.isLoggable("PlayCore", 6)) {
-                Log.e(
-                    "PlayCore",
-                    PlayLogger.format(
-                        logger.tag,
-                        "Play Store app is either not installed or not the official version"
-                    )
-                )
-            }
-            val messages = ReviewErrorCodes.messages
-            val message = String.format(
-                Locale.getDefault(),
-                "Review Error(%d): %s",
-                -1,
-                if (!messages.containsKey(-1)) "" else messages[-1] as String +
-                        " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#" +
-                        ReviewErrorCodes.anchors[-1] as String + ")"
-            )
-            task = Tasks.forException(StatusException(Status(-1, message, null, null)))
-        } else {
-            val source = TaskCompletionSource<InAppReviewInfo>()
-            val callback = ReviewFlowCallback(impl, source, source)
-            // The request runs on the service handler, and the callback completes the source
-            // later.
-            service.handler().post(ServiceRequest(service, source, source, callback))
-            task = source.task
+        // Requests the in-app review info now; the rating popup (RateClickListener) launches the flow with it
+        (reviewManager.value as ReviewManager).requestReviewFlow().addOnCompleteListener { task ->
+            if (task.isSuccessful) reviewFactory = task.result
         }
-        task.addOnCompleteListener(CompletionListener(this, 12))
 
         binding.bottomNavigation.setSelectAction(PageSelectListener(this))
 
@@ -283,38 +249,37 @@ class MenuActivity : RalnoVikActivity(true, 2), PurchaseListener, NamedScreen {
 
         attachPackView()
 
-        binding.packTitle.setOnClickListener(ViewClickListener(this, 4))
+        binding.packTitle.setOnClickListener(ClickHandler(this, 4))
 
         // Asked at most once, and only after more than one project exists. The flag is set below
         // API 33 too, where no request is made.
-        if (!AppPrefs.notificationPermissionAsked.get()) {
-            if (AppPrefs.projects.value.size > 1) {
+        if (!AppPrefs.notificationRequested.get()) {
+            if (projectCount() > 1) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    ActivityPermissions.requestPermissions(
+                    ActivityCompat.requestPermissions(
                         this,
                         arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                         123
                     )
                 }
 
-                AppPrefs.notificationPermissionAsked.set(true)
+                AppPrefs.notificationRequested.set(true)
             }
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        (tutorialController.value as BannerController).destroy()
+        (tutorialController.value as AdBannerBase).destroy()
     }
 
     override fun onPause() {
         super.onPause()
 
-        // Undoes what onResume registers: the billing connection, the catalog listener and the
+        // Undoes what onResume registers: the billing listener, the catalog listener and the
         // network callback.
-        BillingConnection.instance.endConnection()
-
-        PackCatalog.packs.changeListeners.remove(pendingAction)
+        w0_2.i().billing.connection.listeners.remove(purchaseListener)
+        PackCatalog.changeListeners.remove(pendingAction)
 
         networkCallback?.also {
             it.connectivityManager.unregisterNetworkCallback(it)
@@ -323,10 +288,11 @@ class MenuActivity : RalnoVikActivity(true, 2), PurchaseListener, NamedScreen {
 
     public override fun onResume() {
         super.onResume()
+        w0_2.i().billing.connection.listeners.add(purchaseListener)
 
         if (!w0_2.q()) {
             attachPackView()
-            (tutorialController.value as BannerController).resume()
+            (tutorialController.value as AdBannerBase).resume()
 
             AdsRouter.resume(this@MenuActivity)
         } else {
@@ -354,7 +320,7 @@ class MenuActivity : RalnoVikActivity(true, 2), PurchaseListener, NamedScreen {
             if (MainActivity.openedFromMain && AppPrefs.menuAdsShown.get() < 6) {
                 val a = AppPrefs.menuOpenCount
                 if (a.get() % 4 == 0) {
-                    showedAd = InterstitialLauncher.show(this@MenuActivity, false)
+                    showedAd = AdsRouter.canShowAds().also { if (it) AdsRouter.show(AdType.ExitMainActivity, this@MenuActivity) {} }
 
                     if (showedAd) {
                         a.set(0)
@@ -366,11 +332,11 @@ class MenuActivity : RalnoVikActivity(true, 2), PurchaseListener, NamedScreen {
         }
 
         if (MainActivity.openedFromMain) {
-            if (!AppPrefs.reviewRequested.get()) {
-                if (AppPrefs.projects.value.size >= 3) {
+            if (!AppPrefs.reviewShown.get()) {
+                if (projectCount() >= 3) {
                     // Needs an open from the main screen, no earlier request and at least 3
                     // projects. The popup is delayed by 200 ms.
-                    w0_2.d(this, ShowReviewPopupCoroutine(this@MenuActivity, null), 200L)
+                    w0_2.d(this, ShowReviewPopupCoroutine(this@MenuActivity), 200L)
                 }
             }
         }
@@ -380,7 +346,7 @@ class MenuActivity : RalnoVikActivity(true, 2), PurchaseListener, NamedScreen {
             // only when the exit ad is attempted, so otherwise it stays pending.
             if (MainActivity.exitAdPending) {
                 if (!showedAd) {
-                    AdsRouter.show(AdType.ExitMainActivity, this, null)
+                    AdsRouter.show(AdType.ExitMainActivity, this) {}
                     MainActivity.exitAdPending = false
                 }
             }
@@ -390,25 +356,25 @@ class MenuActivity : RalnoVikActivity(true, 2), PurchaseListener, NamedScreen {
         // on the next resume.
         if (!showedAd) MainActivity.openedFromMain = false
 
-        val io = AppDispatchers.io
+        val io = Dispatchers.IO
 
         getPackAdapter().run {
-            w0_2.v(this@MenuActivity, io, LoadAudioFilesCoroutine(this, null))
+            w0_2.v(this@MenuActivity, io) { loadAudioFiles(this@run) }
         }
 
         getPackAdapter().refreshItems(this@MenuActivity)
 
         val pages = getPackAdapter().pages
-        if ((pages[0] as RecyclerView).adapter as PacksAdapter? != null) {
+        if ((pages[0] as RecyclerView).adapter as MainAdapter? != null) {
             pages[0].context
         }
 
-        PackCatalog.packs.run {
+        PackCatalog.run {
             // The size check stops pendingAction from being added twice. The catalog load starts
             // only while fewer than 15 packs are present.
             if (changeListeners.size < 1) {
                 changeListeners.add(pendingAction)
-                if (size < 15) {
+                if ((payload as Map<*, *>).size < 15) {
                     w0_2.v(this@MenuActivity, io, MenuSettingsCoroutine(this@MenuActivity, null))
                 }
             }
@@ -421,9 +387,9 @@ class MenuActivity : RalnoVikActivity(true, 2), PurchaseListener, NamedScreen {
             // Shown only when not on the projects page (index 1) and at least one project exists.
             // audioSaved is cleared only when the hint is scheduled, so it stays set until these
             // hold.
-            if (!AppPrefs.projectsHintShown.get() && SaveAudioFileActivity.audioSaved) {
-                if (binding.viewPager.currentItem != 1 && AppPrefs.projects.value.isNotEmpty()) {
-                    w0_2.d(this, TutorialHintCoroutine(this, null), 1000L)
+            if (!AppPrefs.projectsTipShown.get() && SaveAudioFileActivity.audioSaved) {
+                if (binding.viewPager.currentItem != 1 && projectCount() > 0) {
+                    w0_2.d(this, TutorialHintCoroutine(this), 1000L)
                     SaveAudioFileActivity.audioSaved = false
                 }
             }
@@ -443,7 +409,7 @@ class MenuActivity : RalnoVikActivity(true, 2), PurchaseListener, NamedScreen {
             PackCatalog.defaultPack
         }
 
-        binding.packImage.setPack(pack)
-        (binding.packTitle as TextView).text = "${pack!!.name} | ${pack!!.duration}"
+        binding.packImage.pack = pack
+        (binding.packTitle as TextView).text = "${pack!!.title} | ${pack!!.version} BPM"
     }
 }

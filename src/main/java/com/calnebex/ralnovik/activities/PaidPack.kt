@@ -3,23 +3,22 @@ package com.calnebex.ralnovik.activities
 import app.ads2.AdsRouter
 import analytics.AnalyticsEvent
 import analytics.AnalyticsLogger
-import analytics.NamedScreen
+import analytics.Placement
 import app.billing.AppPrefs
 import app.billing.PackCatalog
-import app.billing.PremiumBilling
+import app.audio.PackPreviewPlayer
 import callbacks.DispatchLambda
-import colors.ColorBlender
-import events.ChangeListener
-import handlers.ViewCallbackHolder
-import app.coroutines2.DeferredJob
-import lambdas.BindingCallback
-import layouts.ViewLookup
+import androidx.core.graphics.ColorUtils
+import app.pack.ChangeListener
+import holders.ViewCallbackHolder
+import kotlinx.coroutines.Job
+import com.calnebex.ralnovik.ViewLookup
 import app.pack.AdStatus
 import app.ui.PaidPackClickListener
 import app.ui.PaidPackLoadingCoroutine
 import app.ui.PaidPackRunnable
 import app.ralnovik.views.PackViewHolder
-import workers.BackgroundScheduler
+import kotlinx.coroutines.Dispatchers
 
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -56,7 +55,7 @@ import javax.crypto.NoSuchPaddingException
  * Pack screen for a paid pack. The pack opens either once it is bought or once enough rewarded ads
  * have been counted, up to maxRewardCount.
  */
-class PaidPack : RalnoVikPackActivity(0), NamedScreen {
+class PaidPack : RalnoVikPackActivity(), Placement {
 
     companion object {
         /**
@@ -72,13 +71,18 @@ class PaidPack : RalnoVikPackActivity(0), NamedScreen {
     lateinit var binding: PackViewHolder
     lateinit var pack: Pack
     var rewardCount: Int = 0
-    var countdownJob: DeferredJob? = null
+    var countdownJob: Job? = null
 
     val packEventListener = ViewCallbackHolder(this, 8)
     val sellListener = PaidPackRunnable(this, 0)
     val packUpdateListener = PaidPackRunnable(this, 1)
 
-    override val screenName: String = "PaidPack"
+    override fun placementName(): String = "PaidPack"
+
+    /** The pack this screen offers (its name came in the "pack" extra). */
+    private val name: String get() = packName
+
+    private fun ViewLookup.findChild(id: Int, root: View): View? = find(id, root)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -175,7 +179,7 @@ class PaidPack : RalnoVikPackActivity(0), NamedScreen {
         val loader = binding.loader
 
         // Dark pack colours get white text and icons; nearly black ones leave the default styling.
-        val lum = ColorBlender.luminance(color)
+        val lum = ColorUtils.calculateLuminance(color)
         // -1 is opaque white as an ARGB int. A luminance of 0.5 gives white; 0.8 keeps the pack
         // colour.
         val textColorSafe = if (lum < 0.67) -1 else color
@@ -208,7 +212,7 @@ class PaidPack : RalnoVikPackActivity(0), NamedScreen {
         }
 
 
-        binding.packView.setPack(pack)
+        binding.packView.pack = pack
         binding.titleText.text = pack.title
         // The value is formatted with %d, so 120 shows as "120 BPM".
         binding.bpmText.text = String.format("%d %s", pack.version, "BPM")
@@ -216,7 +220,7 @@ class PaidPack : RalnoVikPackActivity(0), NamedScreen {
         // Shows "???" when the product details are not loaded or the product has no one-time
         // offer.
         priceText.text = priceText.text.toString() + " " +
-                ((pack.packData.purchase.productDetails as ProductDetails?)?.oneTimePurchaseOfferDetails?.formattedPrice ?: "???")
+                ((pack.billing().productState.details as ProductDetails?)?.oneTimePurchaseOfferDetails?.formattedPrice ?: "???")
 
         button.setOnClickListener(PaidPackClickListener(this, 0))
 
@@ -233,7 +237,7 @@ class PaidPack : RalnoVikPackActivity(0), NamedScreen {
 
     override fun onPause() {
         super.onPause()
-        PremiumBilling.pause()
+        PackPreviewPlayer.stop()
         // onResume starts a new repeating job each time. Without this cancel, jobs would pile up
         // across pause/resume cycles.
         countdownJob?.cancel(null)
@@ -251,13 +255,13 @@ class PaidPack : RalnoVikPackActivity(0), NamedScreen {
             binding.subtitleText.visibility = View.VISIBLE
             binding.progressContainer.visibility = View.GONE
             binding.rewardIcon.visibility = View.GONE
-            val loadingCoroutine = PaidPackLoadingCoroutine(binding, this, null)
+            val loadingCoroutine = PaidPackLoadingCoroutine(binding, this)
             // Repeats every second until the job is cancelled in onPause.
-            countdownJob = w0_2.w(this, loadingCoroutine, BackgroundScheduler.instance, 0L, 1000L)
+            countdownJob = w0_2.w(this, loadingCoroutine, Dispatchers.Default, 0L, 1000L)
         }
         // openPack finishes the activity, so any countdown just started is cancelled by the
         // following onPause.
-        if (w0_2.i().g() || pack.paidState.status == AdStatus.BOUGHT) {
+        if (w0_2.i().g() || pack.paidState.value == AdStatus.BOUGHT) {
             openPack()
         }
     }
@@ -277,11 +281,11 @@ class PaidPack : RalnoVikPackActivity(0), NamedScreen {
     }
 
     fun openPack() {
-        RalnoVikActivity.openPack(
-            this@PaidPack,
+        launchPack(
             pack,
-            isTutorial,
-            openCurrency
+            openPlacement,
+            openCurrency,
+            isTutorial
         )
         // Finishing here means that going back from the pack does not return to this screen.
         finish()
@@ -301,8 +305,12 @@ class PaidPack : RalnoVikPackActivity(0), NamedScreen {
         val packName = name
         // Copied into locals so the posted task sees the values as they were at posting time.
         val count = rewardCount
-        val callback = BindingCallback(binding, 10)
-        AppPrefs.handler().post(DispatchLambda(this, packName, count, callback, 3))
+        val callback = DispatchLambda(binding, 10)
+        // The count is stored off the main thread; the pack card shows it afterwards.
+        AppPrefs.getHandler().post {
+            AppPrefs.setAdsNumber(this, packName, count)
+            runOnUiThread { callback(count) }
+        }
 
         // Using >= means a count above the maximum still unlocks, for example 11/10.
         if (rewardCount >= maxRewardCount) {
@@ -313,7 +321,7 @@ class PaidPack : RalnoVikPackActivity(0), NamedScreen {
                     Pair("pack_name", name))
                 AppPrefs.postEvent(this, name)
                 AppPrefs.lastRewardTime.set(System.currentTimeMillis())
-                pack.paidState.setStatus(AdStatus.BOUGHT)
+                pack.paidState.value = AdStatus.BOUGHT
             } catch (e: BadPaddingException) {
                 e.printStackTrace()
             } catch (e: InvalidKeyException) {

@@ -3,19 +3,18 @@ package com.calnebex.ralnovik.activities
 import app.ui.BackPressedCallback
 import app.ui.PremiumAnimationCoroutine
 import app.ui.PremiumClickListener
-import analytics.Analytics
+import analytics.AnalyticsLogger
 import analytics.AnalyticsEvent
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.os.Bundle
+import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import androidx.datastore.preferences.protobuf.w0_2
-import billing.Purchase
-import billing.PurchaseUpdateListener
-import app.ralnovik.views.PlayerItemViews
+import databinding.ActivityPremiumBinding
 import callbacks.DispatchLambda
 import com.calnebex.ralnovik.components.PacksBackground
 import com.calnebex.ralnovik.components.SelectorLinearLayout
@@ -27,17 +26,16 @@ import app.dispatch.TaskRunner
 import helpers.CoroutineHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import listeners.PremiumChangeListener
 import app.billing.AppPrefs
 import model.BillingManager
 import app.core2.DelayedInterpolator
-import viewtools.ViewLookup
+import com.calnebex.ralnovik.ViewLookup
 
 /**
  * Subscription screen. It refreshes when a purchase update arrives, pulses the continue button
  * while resumed, and closes with a fade.
  */
-class PremiumActivity : RalnoVikActivity(true), PurchaseUpdateListener {
+class PremiumActivity : RalnoVikActivity(true) {
 
     companion object {
         @JvmStatic
@@ -47,16 +45,18 @@ class PremiumActivity : RalnoVikActivity(true), PurchaseUpdateListener {
 
     private var animationJob: Job? = null
 
-    private lateinit var binding: PlayerItemViews
+    lateinit var binding: ActivityPremiumBinding
     /**
      * Registered only when the billing client is not ready at creation, and removed again in
      * onDestroy.
      */
-    private val purchaseListener = PremiumChangeListener(this, 13)
+    private val purchaseListener: () -> Unit = { onPurchaseUpdate() }
 
-    private var premiumOffered: Boolean = false
+    var premiumOffered: Boolean = false
 
-    override fun onPurchaseUpdate(purchase: Purchase) {
+    private fun ViewLookup.findChildViewById(id: Int, root: View): View? = find(id, root)
+
+    fun onPurchaseUpdate() {
         // Routes the update task through runOnUiThread, so it never runs on the thread that
         // delivered the purchase.
         runOnUiThread(TaskRunner(this, 13))
@@ -119,7 +119,7 @@ class PremiumActivity : RalnoVikActivity(true), PurchaseUpdateListener {
             val fourthFeatureText = ViewLookup.findChildViewById(id, view) as FontTextView? ?: return@bind null
             id = 2131362628
             ViewLookup.findChildViewById(id, view) as FontTextView? ?: return@bind null
-            PlayerItemViews(
+            ActivityPremiumBinding(
                 view as RelativeLayout, headerText, dividerView, descriptionText, progressBar, selector,
                 continueButton, closeButton, firstFeatureText, secondFeatureText, thirdFeatureText, fourthFeatureText
             )
@@ -131,18 +131,18 @@ class PremiumActivity : RalnoVikActivity(true), PurchaseUpdateListener {
 
         // The screen-shown event is logged only when w0_2.q() returns false.
         if (!w0_2.q()) {
-            Analytics.logEvent(this, AnalyticsEvent.subs_screen_showed)
+            AnalyticsLogger.logEvent(this, AnalyticsEvent.subs_screen_showed)
         }
 
         binding.closeButton.setOnClickListener(
             PremiumClickListener(this, 0)
         )
 
-        CoroutineHelper.attachCoroutine(binding.closeButton, DispatchLambda(this, 11))
+        CoroutineHelper.whenLaidOut(binding.closeButton) { DispatchLambda(this, 11)(it) }
 
         // Computed once per creation. For example, a selected tutorialRun with 1 opened pack gives
         // true, and 2 opened packs give false.
-        premiumOffered = AppPrefs.tutorialRun.isSelected && AppPrefs.openedPacks.value.size < 2
+        premiumOffered = AppPrefs.tutorialRun.value && AppPrefs.openedPacks.value.size < 2
 
         onBackPressedDispatcher.addCallback(
             BackPressedCallback(this, 2)

@@ -13,7 +13,7 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.datastore.preferences.protobuf.w0_2
-import app.ralnovik.views.PatternSettingsViews
+import databinding.ActivitySaveAudioFileBinding
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.components.PlayableButton
 import com.calnebex.ralnovik.components.PlaytimeLayout
@@ -23,13 +23,14 @@ import com.calnebex.ralnovik.ext.Pack
 import com.calnebex.core.components.font.AppFontButton
 import com.calnebex.core.components.font.AppFontTextView
 import control.StopPlaybackAction
-import effects.DeviceUtils
+import device.DeviceUtils
 import kotlinx.coroutines.Dispatchers
 import app.billing.PackCatalog
-import app.billing.PremiumBilling
+import app.audio.PackPreviewPlayer
 import playback.PlaybackAction
 import utils.getNameWithoutDots
-import viewtools.ViewLookup
+import com.calnebex.ralnovik.ViewLookup
+import android.view.View
 import java.io.File
 
 /**
@@ -41,22 +42,26 @@ class SaveAudioFileActivity : RalnoVikActivity() {
     /**
      * Renamed files are placed in the "exports" folder inside the app's private files directory.
      */
-    private val outputDirectory by lazy { File("${this.getFilesDir()}/exports/") }
-    private val nameEditText by lazy { binding.nameEdit }
+    val outputDirectory by lazy { File("${this.getFilesDir()}/audio/") }
+    val nameEditText by lazy { binding.nameEdit }
 
-    private lateinit var binding: PatternSettingsViews
+    lateinit var binding: ActivitySaveAudioFileBinding
 
-    private var outputFile: File? = null
-    private var saved = false
-    private var exported = false
-    private var pack: Pack? = null
+    var outputFile: File? = null
+    var saved = false
+    var exported = false
+    var pack: Pack? = null
     private var duration = 0
 
     private val duplicateSuffixRegex = " \\(\\d+\\)".toRegex()
 
+    private fun ViewLookup.findChildViewById(id: Int, root: View): View? = find(id, root)
+
     override fun finish() {
         // Deletes an unsaved output file here, so every way of closing the dialog discards it.
         if (!saved) outputFile?.takeIf { it.exists() }?.delete()
+        // A kept recording makes the menu point at the projects tab (MenuActivity.onWindowFocusChanged).
+        if (saved) audioSaved = true
         super.finish()
     }
 
@@ -64,7 +69,7 @@ class SaveAudioFileActivity : RalnoVikActivity() {
      * Strips every " (n)" part before adding the new index, so suffixes never stack. For example,
      * ("beat (2)", 3) gives "beat (3)" and ("beat", 1) gives "beat (1)".
      */
-    private fun withIndexSuffix(index: Int, baseName: String): String {
+    fun withIndexSuffix(index: Int, baseName: String): String {
         val cleanBase = baseName.replace(duplicateSuffixRegex, "")
         return "$cleanBase ($index)"
     }
@@ -114,7 +119,7 @@ class SaveAudioFileActivity : RalnoVikActivity() {
             val shareButton = ViewLookup.findChildViewById(id, view) as AppFontButton? ?: return@bind null
             id = 2131362562
             val closeButton = ViewLookup.findChildViewById(id, view) as ImageButton? ?: return@bind null
-            PatternSettingsViews(
+            ActivitySaveAudioFileBinding(
                 view as LinearLayout, cancelButton, buttonsLayout, fileNameText, progressBar, okButton,
                 packImage, playButton, deleteButton, nameLayout, nameEdit, packButton, shareButton, closeButton
             )
@@ -138,8 +143,8 @@ class SaveAudioFileActivity : RalnoVikActivity() {
 
         val playableButton = findViewById<PlaytimeLayout>(R.id.dockUsersMovieView)
         val playButton = binding.playButton
-        playButton.playAction = PlaybackAction(this, playableButton, playButton, 1)
-        playButton.stopAction = StopPlaybackAction(2, playableButton, this)
+        playButton.playAction = PlaybackAction(this, playableButton, playButton)
+        playButton.stopAction = StopPlaybackAction()
 
         binding.cancelButton.setOnClickListener(SaveAudioClickListener(this, 4))
         binding.okButton.setOnClickListener(SaveAudioClickListener(this, 5))
@@ -156,7 +161,7 @@ class SaveAudioFileActivity : RalnoVikActivity() {
                 this,
                 Dispatchers.IO,
                 TagRecordingTask(packName, this@SaveAudioFileActivity,
-                    SaveFileTask(this@SaveAudioFileActivity, null), null)
+                    SaveFileTask(this@SaveAudioFileActivity))
             )
         } else finish()
     }
@@ -164,7 +169,7 @@ class SaveAudioFileActivity : RalnoVikActivity() {
     override fun onPause() {
         super.onPause()
         // Disconnects billing every time the dialog is paused.
-        PremiumBilling.disconnect()
+        PackPreviewPlayer.stop()
     }
 
     override fun onRequestPermissionsResult(
@@ -181,7 +186,7 @@ class SaveAudioFileActivity : RalnoVikActivity() {
                 "The app was not allowed to write to your storage. Hence, it cannot function properly. Please consider granting it this permission",
                 Toast.LENGTH_LONG
             ).show()
-        else w0_2.v(this, Dispatchers.IO, SaveAudioFileTask(this@SaveAudioFileActivity, null))
+        else w0_2.v(this, Dispatchers.IO, SaveAudioFileTask(this@SaveAudioFileActivity))
     }
 
 
@@ -221,6 +226,9 @@ class SaveAudioFileActivity : RalnoVikActivity() {
          * Shared by every instance of this activity for the lifetime of the process.
          */
         var saveInProgress = false
+
+        /** Set when a recording was kept; MenuActivity then shows the projects hint once. */
+        var audioSaved = false
         var lastSaveTime: Long = 0
     }
 }

@@ -2,8 +2,9 @@ package com.calnebex.ralnovik.activities
 
 import app.ui2.PackListAdapter
 import app.ads2.AdsRouter
-import ads.SearchBanner
-import analytics.NamedScreen
+import app.ads2.AdBannerBase
+import app.ads2.AdType
+import analytics.Placement
 import android.content.Context
 import android.os.Bundle
 import android.view.Gravity
@@ -17,18 +18,16 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.billing.AppPrefs
 import app.billing.PackCatalog
-import app.billing.PremiumBilling
-import billing.BillingState
-import billing.BillingStateListener
+import app.audio.PackPreviewPlayer
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.ext.RalnoVikActivity
 import kotlin.math.max
 import app.ui.SearchTextWatcher
-import viewext.ViewHelper
+import androidx.core.view.doOnLayout
 
-class SearchActivity : RalnoVikActivity(), BillingStateListener, NamedScreen {
+class SearchActivity : RalnoVikActivity(), Placement {
 
-    override fun getScreenName(): String = "view_all_screen"
+    override fun placementName(): String = "view_all_screen"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
@@ -42,7 +41,7 @@ class SearchActivity : RalnoVikActivity(), BillingStateListener, NamedScreen {
 
         recyclerView.layoutManager = GridLayoutManager(
             this,
-            max(2, screenSize.value.width / 384)
+            max(2, screenSize.width / 384)
         )
 
         val btnBack = findViewById<View>(R.id.search_ibBack)
@@ -60,9 +59,9 @@ class SearchActivity : RalnoVikActivity(), BillingStateListener, NamedScreen {
                     // ascending, and associate keeps that order in its keys.
                     searchText == resources.getString(R.string.search_with_search_text)-> listAdapter.apply {
                         packs =
-                            AppPrefs.recentPacks
+                            AppPrefs.getRecentPacks().orEmpty()
                                 .entries
-                                .sortedBy { it.value.getUntil() }.associate { it.key to it.value }
+                                .sortedBy { it.value }.associate { it.key to it.value }
                                 .keys
                                 .map { PackCatalog.findPack(it) }
 
@@ -112,12 +111,13 @@ class SearchActivity : RalnoVikActivity(), BillingStateListener, NamedScreen {
 
     override fun onResume() {
         super.onResume()
+        w0_2.i().billing.connection.listeners.add(billingListener)
 
         // When w0_2.q() holds, a showing banner is faded out and the list loses its bottom
         // padding. Otherwise the banner panel is attached and shown.
         if (w0_2.q()) {
-            if (legacySearchBanner.value.isShowing) {
-                legacySearchBanner.value.completeFading()
+            if (legacySearchBanner.value.hasView()) {
+                legacySearchBanner.value.destroy()
                 setBottomPadding(0)
             }
         } else {
@@ -173,17 +173,18 @@ class SearchActivity : RalnoVikActivity(), BillingStateListener, NamedScreen {
 
                 // The height is known only after layout. Padding the list by it lets the last rows
                 // scroll clear of the panel.
-                ViewHelper.doOnLayout(getSearchView()) { setBottomPadding(it.height) }
+                getSearchView().doOnLayout { setBottomPadding(it.height) }
             }
 
-            legacySearchBanner.value.completeHiding()
+            legacySearchBanner.value.resume()
             AdsRouter.showBannerMenu(this)
         }
     }
 
     override fun onPause() {
         super.onPause()
-        PremiumBilling.removeListener()
+        w0_2.i().billing.connection.listeners.remove(billingListener)
+        PackPreviewPlayer.stop()
     }
 
     fun setBottomPadding(value: Int){
@@ -207,16 +208,19 @@ class SearchActivity : RalnoVikActivity(), BillingStateListener, NamedScreen {
      * Lazy, so first use must come after setContentView.
      */
     val recyclerView by lazy { findViewById<RecyclerView>(R.id.search_rvResult) }
-    val legacySearchBanner = lazy { SearchBanner() }
+    val legacySearchBanner = lazy { AdsRouter.getAd(AdType.BannerMenu) as AdBannerBase }
 
     val searchBannerView by lazy { findViewById<View>(R.id.search_banner) }
 
-    override fun onSearchStateChanged(state: BillingState) {
+    /** Registered with the billing connection while resumed. */
+    private val billingListener: () -> Unit = { runOnUiThread { onSearchStateChanged() } }
+
+    fun onSearchStateChanged() {
         // Same fade-out as in onResume, applied when the billing state changes while the screen is
         // open.
         if (w0_2.q()) {
-            if (legacySearchBanner.value.isShowing) {
-                legacySearchBanner.value.completeFading()
+            if (legacySearchBanner.value.hasView()) {
+                legacySearchBanner.value.destroy()
                 setBottomPadding(0)
             }
         }

@@ -29,9 +29,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import panels.PanelViews
-import screens.initPacks
-import screens.runStartup
-import views.ChildViews
+import app.ui.PackInitCoroutine
+import app.ui.StartupCoroutine
+import com.calnebex.ralnovik.ViewLookup
 
 /**
  * Startup screen shown on application launch.
@@ -90,19 +90,19 @@ class StartupActivity : RalnoVikActivity(true, true) {
         // Finds every required child view; the id of the first missing one is reported.
         val view = layoutInflater.inflate(R.layout.activity_startup, null, false)
         var missingId = R.id.startup_tvNoInternet
-        val progressLabel = ChildViews.find(missingId, view) as AppFontTextView?
+        val progressLabel = ViewLookup.find(missingId, view) as AppFontTextView?
         if (progressLabel != null) {
             missingId = R.id.startup_tvLoading
-            val progressBar = ChildViews.find(missingId, view) as FontTextView?
+            val progressBar = ViewLookup.find(missingId, view) as FontTextView?
             if (progressBar != null) {
                 missingId = R.id.startup_ivNoInternet
-                val noInternetImage = ChildViews.find(missingId, view) as ImageView?
+                val noInternetImage = ViewLookup.find(missingId, view) as ImageView?
                 if (noInternetImage != null) {
                     missingId = R.id.startup_cells
                     // StartupCells is only required to exist. It is not kept in the binding.
-                    if ((ChildViews.find(missingId, view) as StartupCells?) != null) {
+                    if ((ViewLookup.find(missingId, view) as StartupCells?) != null) {
                         missingId = R.id.startup_btnRetry
-                        val progressButton = ChildViews.find(missingId, view) as AppFontButton?
+                        val progressButton = ViewLookup.find(missingId, view) as AppFontButton?
                         if (progressButton != null) {
                             binding = PanelViews(
                                 view as RelativeLayout,
@@ -179,7 +179,7 @@ class StartupActivity : RalnoVikActivity(true, true) {
      */
     fun copyPackAssets(pack: Pack) {
         try {
-            val directory = pack.folder.get(this) as File
+            val directory = pack.dir.get(this)
             // The asset path uses the pack's string form. A null list copies nothing.
             val assets = assets.list("packs/$pack")
             if (assets != null) {
@@ -231,9 +231,9 @@ class StartupActivity : RalnoVikActivity(true, true) {
             // Both jobs run on IO in GlobalScope with no ordering between them, and they outlive
             // this activity. runStartup receives the activity, initPacks only the application
             // context.
-            GlobalScope.launch(Dispatchers.IO) { runStartup(this@StartupActivity) }
+            GlobalScope.launch(Dispatchers.IO) { StartupCoroutine(this@StartupActivity) }
             val appContext = applicationContext
-            GlobalScope.launch(Dispatchers.IO) { initPacks(appContext) }
+            GlobalScope.launch(Dispatchers.IO) { PackInitCoroutine(appContext) }
         }
     }
 

@@ -14,11 +14,9 @@ import com.calnebex.ralnovik.ext.Pack;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.BeatMachineCompanion;
-import unnamed.Checks;
-import unnamed.ListenerList;
-import unnamed.PackBase;
-import unnamed.PackImageListener;
+import app.ralnovik.ui2.ArtworkLoadCallback;
+import com.calnebex.ralnovik.RalnoVik;
+import java.util.Objects;
 
 /**
  * Draws a blurred, cover-scaled copy of the pack image behind its children, clipped to rounded
@@ -36,7 +34,7 @@ public final class BlurPackImageFrameLayout extends FrameLayout {
     public Pack pack;
     public Path roundCrop;
     public final Matrix matrix = new Matrix();
-    public final PackImageListener packListener = new PackImageListener(0, this);
+    public final ArtworkLoadCallback packListener = new ArtworkLoadCallback(this, 0);
 
     {
         // A ViewGroup skips onDraw by default, and the blurred background is drawn there.
@@ -132,24 +130,24 @@ public final class BlurPackImageFrameLayout extends FrameLayout {
     }
 
     public final void setPack(Pack newPack) {
-        if (!Checks.areEqual(pack, newPack)) {
+        if (!Objects.equals(pack, newPack)) {
 
-            PackBase oldPack = pack;
-            PackImageListener listener = packListener;
+            Pack oldPack = pack;
+            ArtworkLoadCallback listener = packListener;
 
             // Detach from the old pack first so its listener list no longer holds this view's
             // listener.
             if (oldPack != null)
-                ((ListenerList) oldPack.image.listeners).remove(listener);
+                oldPack.getLock().getListeners().remove(listener);
 
             pack = newPack;
             // A null argument leaves the current blurred bitmap in place.
-            blurBitmap(pack == null || pack.image == null ? null : (Bitmap) ((WeakReference) pack.image.bitmapRef).get());
+            blurBitmap(pack == null ? null : pack.getLock().getValue().get());
 
             // wait for the image and request it when it is not loaded yet
-            if (pack != null && !pack.isImageLoaded()) {
-                ((ListenerList) pack.image.listeners).register(listener);
-                pack.loadImage(BeatMachineCompanion.getInstance());
+            if (pack != null && !pack.hasCachedBitmap()) {
+                pack.getLock().getListeners().add(listener);
+                pack.startPreload(RalnoVik.appContext);
             }
 
             postInvalidate();

@@ -1,18 +1,18 @@
 package com.calnebex.ralnovik.components;
 
-import q5.CacheEntry;
+import app.observers.ValueObserver;
 
-import P2.CheckedChangeListener;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 public class BottomNavigation extends RadioGroup {
     public final static int DEFAULT_INDEX = 0;
-    public CacheEntry selectAction;
+    public ValueObserver<Integer> selectAction;
 
     public BottomNavigation(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,11 +27,27 @@ public class BottomNavigation extends RadioGroup {
 
         // Проверяем, является ли добавленный элемент RadioButton
         if (child instanceof RadioButton) {
-            ((RadioButton) child).setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
+            ((RadioButton) child).setOnCheckedChangeListener(this::onButtonChecked);
         }
     }
 
-    public void setSelectAction(CacheEntry action) {
+    public void setSelectAction(ValueObserver<Integer> action) {
         this.selectAction = action;
+    }
+
+    /**
+     * A checked tab reports its page: the position of the button among the group's radio buttons.
+     */
+    private void onButtonChecked(CompoundButton button, boolean isChecked) {
+        if (!isChecked || selectAction == null) return;
+        int page = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child == button) {
+                selectAction.onChanged(page);
+                return;
+            }
+            if (child instanceof RadioButton) page++;
+        }
     }
 }

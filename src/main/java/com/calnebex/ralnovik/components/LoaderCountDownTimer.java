@@ -1,6 +1,6 @@
 package com.calnebex.ralnovik.components;
 
-import I7.EmptyAction;
+import actions.EmptyAction;
 
 import android.os.CountDownTimer;
 
@@ -35,6 +35,6 @@ public final class LoaderCountDownTimer extends CountDownTimer {
 
         // Swapped for an empty action after running, so the callback fires only once.
         loader.finishAction.invoke();
-        loader.finishAction = new EmptyAction(12);
+        loader.finishAction = new EmptyAction<>(12);
     }
 }

@@ -19,16 +19,11 @@ import com.calnebex.ralnovik.ext.Pack;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.BeatMachineCompanion;
-import unnamed.PackCatalog;
-import unnamed.RefreshBlock;
-import unnamed.ScheduleMode;
-import unnamed.ScheduledTask;
-import unnamed.SchedulerHandle;
-import unnamed.SchedulerRegistry;
-import unnamed.Styleables;
-import unnamed.TaskHandle;
-import unnamed.ViewScheduler;
+import com.calnebex.ralnovik.RalnoVik;
+import app.billing.PackCatalog;
+import helpers.CoroutineHelper;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 /**
  * A grid of rounded pack covers, rotated by angle and scrolled row by row, optionally clipped to
@@ -36,7 +31,7 @@ import unnamed.ViewScheduler;
  */
 public class PacksBackground extends View {
 
-    public ScheduledTask animationJob;
+    public Job animationJob;
     public boolean cropped = true;
     /**
      * tileSize is the width / 5, so five tiles span one unrotated row.
@@ -77,7 +72,7 @@ public class PacksBackground extends View {
     public final void loadAttributes(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         if (attrs != null) {
             Context context = getContext();
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.packsBackground, defStyleAttr, defStyleRes);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PacksBackground, defStyleAttr, defStyleRes);
 
             // Attribute index 1 is cropped (default true) and index 0 is animated (default false).
             cropped = typedArray.getBoolean(1, true);
@@ -103,9 +98,9 @@ public class PacksBackground extends View {
         if (cachedBitmaps == null) return true;
 
         if (cachedBitmaps[index] == null) {
-            WeakReference ref = (WeakReference) p.image.bitmapRef;
+            WeakReference ref = p.getLock().getValue();
 
-            if (ref.get() != null && p.isImageLoaded()) {
+            if (ref.get() != null && p.hasCachedBitmap()) {
                 Bitmap source = (Bitmap) ref.get();
                 Bitmap tmp = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(tmp);
@@ -124,7 +119,7 @@ public class PacksBackground extends View {
 
                 return true;
             } else {
-                p.loadImage(BeatMachineCompanion.getInstance());
+                p.startPreload(RalnoVik.appContext);
                 return false;
             }
         } else {
@@ -158,7 +153,7 @@ public class PacksBackground extends View {
         // Fills cache slots in order, featured packs first and then new packs, up to visibleCount.
         // The label lets break leave both loops.
         caching:{
-            for (Pack p : PackCatalog.featuredPacks) {
+            for (Pack p : PackCatalog.packs) {
                 if (count >= visibleCount) break caching;
 
                 // One missing image is enough to keep isCaching false for this frame.
@@ -167,7 +162,7 @@ public class PacksBackground extends View {
                 count++;
             }
 
-            for (Pack p : PackCatalog.newPacks) {
+            for (Pack p : PackCatalog.extraPacks) {
                 if (count >= visibleCount) break caching;
 
                 if (!cacheBitmap(count, p)) isCaching = false;
@@ -214,7 +209,7 @@ public class PacksBackground extends View {
             }
         }
 
-        TaskHandle animation = animationJob;
+        Job animation = animationJob;
 
         // While a cover is missing and the view is not animating, one repeating job with 2000 ms
         // timings is started. When animated, every frame already redraws and retries the cache.
@@ -222,11 +217,10 @@ public class PacksBackground extends View {
         if (!isCaching) {
             if (animation == null) {
                 if (!animated) {
-                    RefreshBlock block = new RefreshBlock(this, null, 13);
-                    SchedulerHandle scheduler = SchedulerRegistry.primary;
-                    animationJob = ViewScheduler.repeatWithDelay(this,
+                    Runnable block = this::invalidate;
+                    animationJob = CoroutineHelper.launchRepeating(this,
                             block,
-                            ScheduleMode.DEFAULT,
+                            Dispatchers.getMain(),
                             2000L,
                             2000L);
                 }
@@ -279,7 +273,7 @@ public class PacksBackground extends View {
         // Only the first sizing of any instance allocates the shared caches, capped at the number
         // of catalog packs.
         if (cachedBitmaps == null) {
-            int maximumCount = PackCatalog.featuredPacks.length + PackCatalog.newPacks.length;
+            int maximumCount = PackCatalog.packs.length + PackCatalog.extraPacks.length;
             if (visibleCount > maximumCount) visibleCount = maximumCount;
             cachedBitmaps = new Bitmap[visibleCount];
             Matrix [] matrices = new Matrix[visibleCount];
@@ -299,6 +293,10 @@ public class PacksBackground extends View {
     public final void setAnimated(boolean animated) {
         this.animated = animated;
         if (animated) invalidate();
+    }
+
+    public final boolean isCropped() {
+        return cropped;
     }
 
     public final void setCropped(boolean cropped) {

@@ -11,9 +11,9 @@ import android.widget.ImageButton;
 
 import com.calnebex.ralnovik.R;
 
-import unnamed.Action;
-import unnamed.DefaultAction;
-import unnamed.Styleables;
+import actions.EmptyAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * ImageButton used as a toggle. A click flips checked, shows the matching animated drawable and
@@ -23,15 +23,15 @@ public final class PlayableButton extends ImageButton implements Checkable, View
 
     public static final int defaultId = 0;
     public boolean checked;
-    public Action playAction;
-    public Action stopAction;
+    public Function0<Unit> playAction;
+    public Function0<Unit> stopAction;
     public int playImage;
     public int stopImage;
 
     {
         // Defaults so setChecked has actions to invoke before any are set.
-        playAction = new DefaultAction(8);
-        stopAction = new DefaultAction(8);
+        playAction = new EmptyAction<>(8);
+        stopAction = new EmptyAction<>(8);
         playImage = R.drawable.playable_button_play_animation;
         stopImage = R.drawable.playable_button_stop_animation;
     }
@@ -85,7 +85,7 @@ public final class PlayableButton extends ImageButton implements Checkable, View
     public final void loadAttributes(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         if (attrs != null) {
             Context context = getContext();
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.playableButton, defStyleAttr, defStyleRes);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PlayableButton, defStyleAttr, defStyleRes);
 
             // Index 0 is the play image, 2 the stop image and 1 the initial image; unset indices
             // keep the defaults.
@@ -98,11 +98,11 @@ public final class PlayableButton extends ImageButton implements Checkable, View
         }
     }
 
-    public final Action getPlayAction() {
+    public final Function0<Unit> getPlayAction() {
         return this.playAction;
     }
 
-    public final Action getStopAction() {
+    public final Function0<Unit> getStopAction() {
         return this.stopAction;
     }
 
@@ -136,7 +136,7 @@ public final class PlayableButton extends ImageButton implements Checkable, View
         }
     }
 
-    public final void setPlayAction(Action action) {
+    public final void setPlayAction(Function0<Unit> action) {
         this.playAction = action;
     }
 
@@ -146,7 +146,7 @@ public final class PlayableButton extends ImageButton implements Checkable, View
             setImageResource(playImage);
     }
 
-    public final void setStopAction(Action action) {
+    public final void setStopAction(Function0<Unit> action) {
         this.stopAction = action;
     }
 

@@ -8,22 +8,22 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 
 import com.calnebex.core.components.FontTextView;
 
-import unnamed.AudioPlayer;
-import unnamed.CancellableJob;
-import unnamed.CoroutineContextHolder;
-import unnamed.CoroutineLambda;
-import unnamed.LaunchedJob;
-import unnamed.LazyValue;
-import unnamed.PlaytimeLayoutViewGetter;
-import unnamed.PlaytimeSeekBarListener;
-import unnamed.ViewCoroutines;
+import app.audio.PackPreviewPlayer;
+import app.ralnovik.ui2.PlaytimeSeekListener;
+import app.ralnovik.ui2.PlaytimeUpdateContinuation;
+import app.ralnovik.ui2.PlaytimeViewLookup;
+import helpers.CoroutineHelper;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 public final class PlaytimeLayout extends LinearLayout {
 
     // Shared by all instances, so only one playtime tracker runs at a time
-    public static CancellableJob job = null;
-    public final LazyValue progressBar = new LazyValue(new PlaytimeLayoutViewGetter(this, 0));
-    public final LazyValue timeText = new LazyValue(new PlaytimeLayoutViewGetter(this, 1));
+    public static Job playtimeJob = null;
+    public final Lazy<Object> progressBar = LazyKt.lazy(new PlaytimeViewLookup(this, 0));
+    public final Lazy<Object> timeText = LazyKt.lazy(new PlaytimeViewLookup(this, 1));
     public int duration = 0;
 
     public PlaytimeLayout(Context context) {
@@ -58,16 +58,16 @@ public final class PlaytimeLayout extends LinearLayout {
      * Reads the duration once per start, so it reflects whatever the shared player has loaded at
      * this moment.
      */
-    public final void startTracking() {
-        duration = AudioPlayer.INSTANCE.mediaPlayer.getDuration();
+    public final void startProgressUpdates() {
+        duration = PackPreviewPlayer.INSTANCE.getMediaPlayer().getDuration();
 
-        LaunchedJob trackingJob = ViewCoroutines.launchRepeating(this, new CoroutineLambda(this, null, 20), CoroutineContextHolder.DEFAULT, 0L, 100L);
+        Job trackingJob = CoroutineHelper.launchRepeating(this, new PlaytimeUpdateContinuation(this, null), Dispatchers.getMain(), 0L, 100L);
 
         // The new tracker is launched before the old one is cancelled; the static field keeps only
         // the latest, so starting on any row stops the tracker of the previously playing row.
-        CancellableJob previousJob = job;
+        Job previousJob = playtimeJob;
         if (previousJob != null) previousJob.cancel(null);
-        job = trackingJob;
+        playtimeJob = trackingJob;
     }
 
     @Override
@@ -76,6 +76,6 @@ public final class PlaytimeLayout extends LinearLayout {
 
         // Bound here because the seek bar is a child view that can be looked up only after
         // inflation has added it.
-        getProgressBar().setOnSeekBarChangeListener(new PlaytimeSeekBarListener(this));
+        getProgressBar().setOnSeekBarChangeListener(new PlaytimeSeekListener(this));
     }
 }

@@ -23,20 +23,18 @@ import java.util.AbstractCollection;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import unnamed.AudioMetadata;
-import unnamed.AudioPlayer;
-import unnamed.CancellableJob;
-import unnamed.IndexedRunnable;
-import unnamed.ItemClickListener;
-import unnamed.ItemLongClickListener;
-import unnamed.LazyValue;
-import unnamed.PackRepository;
-import unnamed.PairLambda;
-import unnamed.PlayEvent;
-import unnamed.PopupButtonListener;
-import unnamed.PopupMenuWindow;
-import unnamed.RenderListAdapter;
-import unnamed.RenderPlayerItemLambda;
+import android.view.View.OnClickListener;
+import app.audio.PackPreviewPlayer;
+import kotlinx.coroutines.Job;
+import app.ralnovik.ui2.RenderPlayerItemTask;
+import app.ralnovik.ui2.RenderItemClickListener;
+import app.popup.AnchoredPopup;
+import kotlin.Lazy;
+import app.billing.PackCatalog;
+import kotlin.LazyKt;
+import app.audio.PreviewPlayer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class RenderPlayerItem extends LinearLayout {
 
@@ -53,7 +51,7 @@ public final class RenderPlayerItem extends LinearLayout {
         metadataHandler = new Handler(looper);
     }
 
-    public File audioFile;
+    private File audioFile;
     public String packId;
     public Long duration;
     public Pack pack;
@@ -149,7 +147,7 @@ public final class RenderPlayerItem extends LinearLayout {
             duration = null;
             pack = null;
             if (file != null) {
-                metadataHandler.post(new IndexedRunnable(21, file, this));
+                metadataHandler.post(new RenderPlayerItemTask(this, file, 1));
             }
         }
     }
@@ -187,19 +185,19 @@ public final class RenderPlayerItem extends LinearLayout {
         Button shareButton = (Button) popupMenu.getContentView().findViewById(R.id.share_button);
 
         if (shareButton != null) {
-            shareButton.setOnClickListener(new PopupButtonListener(item, popupMenu, 0));
+            shareButton.setOnClickListener(new RenderItemClickListener(item, popupMenu, 0));
         }
 
         Button renameButton = (Button) popupMenu.getContentView().findViewById(R.id.rename_button);
 
         if (renameButton != null) {
-            renameButton.setOnClickListener(new PopupButtonListener(item, popupMenu, 1));
+            renameButton.setOnClickListener(new RenderItemClickListener(item, popupMenu, 1));
         }
 
         Button deleteButton = (Button) popupMenu.getContentView().findViewById(R.id.delete_button);
 
         if (deleteButton != null) {
-            deleteButton.setOnClickListener(new PopupButtonListener(item, popupMenu, 2));
+            deleteButton.setOnClickListener(new RenderItemClickListener(item, popupMenu, 2));
         }
 
         return popupMenu;
@@ -260,7 +258,7 @@ public final class RenderPlayerItem extends LinearLayout {
 
             if (menuActivity != null) {
                 Long durationLocal = item.duration;
-                RalnoVikActivity.openPack(menuActivity, packLocal, "projects", "none", false, (durationLocal != null ? durationLocal.longValue() : 0L), 24);
+                menuActivity.launchPack(packLocal, "projects", "none", false, false, (durationLocal != null ? durationLocal.longValue() : 0L));
             }
         }
     }
@@ -270,7 +268,7 @@ public final class RenderPlayerItem extends LinearLayout {
 
         playButton.setOnLongClickListener(new ItemLongClickListener(item, 0));
 
-        playButton.setPlayAction(new PairLambda(17, item, playButton));
+        playButton.setPlayAction(new PlayAction(item, playButton));
         playButton.setStopAction(new RenderPlayerItemLambda(item, 1));
 
         return playButton;
@@ -280,14 +278,12 @@ public final class RenderPlayerItem extends LinearLayout {
      * Metadata arrives from the background thread; the reference check drops results for a file
      * this row was rebound away from. Null metadata clears pack id, duration and pack.
      */
-    public static void updateMetadata(RenderPlayerItem item, File newFile, AudioMetadata metadata) {
+    public static void bindFile(RenderPlayerItem item, File newFile) {
         // Ignore results for a file this item no longer shows
         if (item.audioFile != newFile) return;
 
-        item.packId = (metadata != null ? metadata.packId : null);
-        item.duration = (metadata != null ? Long.valueOf(metadata.duration) : null);
         String packIdLocal = item.packId;
-        item.pack = (packIdLocal != null ? PackRepository.INSTANCE.findPack(packIdLocal) : null);
+        item.pack = (packIdLocal != null ? PackCatalog.INSTANCE.findPack(packIdLocal) : null);
 
         item.getOpenArrow().setVisibility(item.pack != null && !item.selectMode ? View.VISIBLE : View.GONE);
         item.getPlayPackImage().setPack(item.pack);
@@ -309,7 +305,7 @@ public final class RenderPlayerItem extends LinearLayout {
 
         boolean playing = false;
         if (newFile.exists()) {
-            String currentName = AudioPlayer.INSTANCE.currentFileName;
+            String currentName = PackPreviewPlayer.INSTANCE.getCurrentId();
             // Matched by file name only, not full path.
             if (currentName != null && currentName.equals(newFile.getName())) {
                 playing = true;
@@ -325,8 +321,8 @@ public final class RenderPlayerItem extends LinearLayout {
     public static void resetPlayback(RenderPlayerItem item) {
         File file = item.audioFile;
         if (file != null) {
-            AudioPlayer player = AudioPlayer.INSTANCE;
-            String currentName = player.currentFileName;
+            PackPreviewPlayer player = PackPreviewPlayer.INSTANCE;
+            String currentName = player.getCurrentId();
 
             if (currentName != null && currentName.equals(file.getName())) {
                 player.stop();
@@ -334,11 +330,11 @@ public final class RenderPlayerItem extends LinearLayout {
                 item.getPlaytimeLayout().setVisibility(View.GONE);
                 item.getPlaytimeLayout();
 
-                CancellableJob job = PlaytimeLayout.job;
+                Job job = PlaytimeLayout.playtimeJob;
                 if (job != null) {
                     job.cancel(null);
                 }
-                PlaytimeLayout.job = null;
+                PlaytimeLayout.playtimeJob = null;
             }
         }
     }
@@ -356,7 +352,7 @@ public final class RenderPlayerItem extends LinearLayout {
             if (adapter != null) {
                 AbstractCollection selected = adapter.selectedFiles;
                 if (!adapter.selectionMode) {
-                    AudioPlayer.INSTANCE.stop();
+                    PackPreviewPlayer.INSTANCE.stop();
                     adapter.selectionMode = true;
                     selected.clear();
                     selected.add(file);
@@ -370,10 +366,144 @@ public final class RenderPlayerItem extends LinearLayout {
      * Swaps the name for the playtime view before tracking starts; startTracking also stops any
      * tracker left running for another row.
      */
-    public static void showPlaytime(RenderPlayerItem item, PlayEvent event) {
+    public static void showPlaytime(RenderPlayerItem item, PreviewPlayer player) {
         item.getFileNameText().setVisibility(View.GONE);
         item.getPlaytimeLayout().setVisibility(View.VISIBLE);
 
-        item.getPlaytimeLayout().startTracking();
+        item.getPlaytimeLayout().startProgressUpdates();
+    }
+
+    public final File getAudioFile() {
+        return audioFile;
+    }
+
+    /** A child view (or action) of the row, made on first use. */
+    public static final class LazyValue {
+        private final Lazy<?> value;
+
+        LazyValue(Function0<?> initializer) {
+            value = LazyKt.lazy(initializer);
+        }
+
+        public Object getValue() {
+            return value.getValue();
+        }
+    }
+
+    /**
+     * The row's parts by kind: 0 the open-pack arrow, 2 the selection box, 3 the pack image, 4 the file name,
+     * 5 the playtime bar, 6 the play button (wired), 7 the share/rename/delete popup, 8 the menu button (opens
+     * the popup). Kind 1 is the play button's stop action.
+     */
+    @SuppressWarnings("rawtypes")
+    public static final class RenderPlayerItemLambda implements Function0 {
+        private final RenderPlayerItem item;
+        private final int kind;
+
+        RenderPlayerItemLambda(RenderPlayerItem item, int kind) {
+            this.item = item;
+            this.kind = kind;
+        }
+
+        @Override
+        public Object invoke() {
+            switch (kind) {
+                case 0: {
+                    View arrow = item.findViewById(R.id.open_arrow);
+                    arrow.setOnClickListener(v -> handleClick(item));
+                    return arrow;
+                }
+                case 1:
+                    resetPlayback(item);
+                    return Unit.INSTANCE;
+                case 2:
+                    return item.findViewById(R.id.select_box);
+                case 3:
+                    return item.findViewById(R.id.pack_image);
+                case 4:
+                    return item.findViewById(R.id.file_name);
+                case 5:
+                    return item.findViewById(R.id.playtime);
+                case 6:
+                    return bindPlayButton(item);
+                case 7:
+                    return createPopupMenu(item);
+                default: {
+                    View menu = item.findViewById(R.id.render_menu_image_view);
+                    menu.setOnClickListener(v -> showPopupMenu(item, v));
+                    return menu;
+                }
+            }
+        }
+    }
+
+    /**
+     * The play button's play action: plays the row's file in the shared player. The playtime bar follows it
+     * once sound starts, and the button goes back to "stopped" when playback ends or is stopped.
+     */
+    public static final class PlayAction implements Function0<Unit> {
+        private final RenderPlayerItem item;
+        private final PlayableButton button;
+
+        PlayAction(RenderPlayerItem item, PlayableButton button) {
+            this.item = item;
+            this.button = button;
+        }
+
+        @Override
+        public Unit invoke() {
+            File file = item.audioFile;
+            if (file == null || !file.exists()) {
+                button.post(() -> button.setChecked(false));
+                return Unit.INSTANCE;
+            }
+            PackPreviewPlayer player = PackPreviewPlayer.INSTANCE;
+            player.play(file.getAbsolutePath(), file.getName(), started -> {
+                item.post(() -> showPlaytime(item, started));
+                return Unit.INSTANCE;
+            });
+            // After play(), which resets the callbacks.
+            player.setCallbacks(stopped -> {
+                button.post(() -> button.setChecked(false));
+                return Unit.INSTANCE;
+            });
+            return Unit.INSTANCE;
+        }
+    }
+
+    /** A tap on the row: toggles the file in selection mode, otherwise opens its pack. */
+    public static final class ItemClickListener implements OnClickListener {
+        private final RenderPlayerItem item;
+
+        ItemClickListener(RenderPlayerItem item, int source) {
+            this.item = item;
+        }
+
+        @Override
+        public void onClick(View v) {
+            handleClick(item);
+        }
+    }
+
+    /** A long press on the row (source 1) or on its play button (source 0): starts selecting with this file. */
+    public static final class ItemLongClickListener implements View.OnLongClickListener {
+        private final RenderPlayerItem item;
+
+        ItemLongClickListener(RenderPlayerItem item, int source) {
+            this.item = item;
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            enterSelectionMode(item);
+            return true;
+        }
+    }
+
+    /** The row's share/rename/delete popup. */
+    public static final class PopupMenuWindow extends AnchoredPopup {
+        public PopupMenuWindow(Context context, int layoutId, int backgroundId) {
+            super(context, layoutId, backgroundId);
+        }
     }
 }

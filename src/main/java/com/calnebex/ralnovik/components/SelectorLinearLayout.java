@@ -17,13 +17,11 @@ import android.widget.TextView;
 import com.calnebex.ralnovik.R;
 import com.calnebex.core.CalnebexActivity;
 
-import unnamed.Action;
-import unnamed.ArrayIterators;
-import unnamed.Checks;
-import unnamed.Dimensions;
-import unnamed.IndexedAction;
-import unnamed.ObjectArrayIterator;
-import unnamed.Styleables;
+import actions.EmptyAction;
+import java.util.Arrays;
+import java.util.Iterator;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class SelectorLinearLayout extends LinearLayout {
     public final Paint paint;
@@ -32,7 +30,7 @@ public final class SelectorLinearLayout extends LinearLayout {
 
     {
         // Ensures CalnebexActivity is initialized before the density lookups below.
-        CalnebexActivity activity = CalnebexActivity.instance;
+        CalnebexActivity activity = CalnebexActivity.activeInstance;
     }
 
     public float cornerRadius = 12f * Dimensions.density();
@@ -40,7 +38,7 @@ public final class SelectorLinearLayout extends LinearLayout {
     public float paddingBottom = 5f * Dimensions.density();
     public float paddingStart = 10f * Dimensions.density();
     public float paddingEnd = 10f * Dimensions.density();
-    public Action premiumAction = new IndexedAction(13);
+    public Function0<Unit> premiumAction = new EmptyAction<>(13);
 
     public final void setSelectOnRelease(boolean selectOnRelease) {
         this.selectOnRelease = selectOnRelease;
@@ -48,7 +46,7 @@ public final class SelectorLinearLayout extends LinearLayout {
 
     public boolean selectOnRelease;
     public float animatedSelectIndex;
-    public int selectIndex;
+    private int selectIndex;
 
     public final int getSelectIndex() {
         return this.selectIndex;
@@ -229,7 +227,7 @@ public final class SelectorLinearLayout extends LinearLayout {
                 TextView textView = (TextView) view;
                 if(textView.getBackground() != null) return;
 
-                ObjectArrayIterator drawables = ArrayIterators.of(textView.getCompoundDrawables());
+                Iterator<Drawable> drawables = Arrays.asList(textView.getCompoundDrawables()).iterator();
 
                 while (drawables.hasNext()) {
                     Drawable drawable = (Drawable) drawables.next();
@@ -261,11 +259,11 @@ public final class SelectorLinearLayout extends LinearLayout {
 
     }
 
-    public final Action getPremiumAction() {
+    public final Function0<Unit> getPremiumAction() {
         return this.premiumAction;
     }
 
-    public final void setPremiumAction(Action value) {
+    public final void setPremiumAction(Function0<Unit> value) {
         this.premiumAction = value;
     }
 
@@ -349,7 +347,7 @@ public final class SelectorLinearLayout extends LinearLayout {
 
     public final void loadStyledAttributes(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         if(attrs != null) {
-            TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, Styleables.selectorLinearLayout, defStyleAttr, defStyleRes);
+            TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, R.styleable.SelectorLinearLayout, defStyleAttr, defStyleRes);
             // During inflation no children exist yet, so this only stores the index.
             // animatedSelectIndex is synced to it further down so the first draw does not slide.
             this.setSelectIndex(typedArray.getInteger(10, DEFAULT_SELECT_INDEX));
@@ -425,5 +423,19 @@ public final class SelectorLinearLayout extends LinearLayout {
         this.setWillNotDraw(false);
         this.setClickable(true);
         this.loadStyledAttributes(attrs, defStyleAttr, defStyleRes);
+    }
+
+    /** Display metrics for the default sizes above (the system's, so they work before any activity exists). */
+    private static final class Dimensions {
+        static float density() {
+            return android.content.res.Resources.getSystem().getDisplayMetrics().density;
+        }
+    }
+
+    /** Failures of checks that cannot happen: a group reporting a null child inside its child count. */
+    private static final class Checks {
+        static void fail() {
+            throw new IllegalStateException("A view group returned a null child");
+        }
     }
 }

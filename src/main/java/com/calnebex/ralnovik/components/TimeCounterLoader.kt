@@ -7,9 +7,9 @@ import app.ralnovik.ui2.CircleProgressView
 
 class TimeCounterLoader : CircleProgressView {
     var state = TimerState.STOPPED
-    internal var elapsed = initialValue
+    @JvmField internal var elapsed = initialValue
     private var countDownTimer: CountDownTimer? = null
-    internal var finishAction: () -> Unit = {}
+    @JvmField internal var finishAction: () -> Unit = {}
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
@@ -45,7 +45,7 @@ class TimeCounterLoader : CircleProgressView {
 
             maxValue = 21
             val max = maxValue
-            animatedProgress = Math.max(Math.min(max, currentValue), 0)
+            animatedProgress = Math.max(Math.min(max, currentValue), 0).toFloat()
             setProgress(max)
 
             // For example, with elapsed 5 the timer runs (21 - 5) * 1000 = 16000 ms.

@@ -10,8 +10,7 @@ import android.widget.FrameLayout
 import androidx.core.view.children
 import com.calnebex.ralnovik.R
 import com.calnebex.core.CalnebexActivity
-import coroutines.CoroutineHelper
-import app.dispatch.BubbleDisposeCallback
+import helpers.CoroutineHelper
 import app.ralnovik.ui2.DelayedInvokeContinuation
 import app.ralnovik.ui2.Side
 import app.ralnovik.ui2.TutorialArrowView
@@ -21,8 +20,8 @@ import app.ralnovik.ui2.TutorialStepper
 
 class TutorialFrameLayout : FrameLayout {
     private val backgroundLayer = TutorialOverlayView(this, context, 0)
-    private val highlightLayer = TutorialOverlayView(this, context, 1)
-    private val contentLayer = FrameLayout(context)
+    val highlightLayer = TutorialOverlayView(this, context, 1)
+    val contentLayer = FrameLayout(context)
     private val bubbleContainer = TutorialOverlayView(this, context, 2)
     var tutorialSteps: TutorialStepper? = null
         set(value) {
@@ -70,7 +69,7 @@ class TutorialFrameLayout : FrameLayout {
         }
     }
 
-    private val step get() = tutorialSteps?.currentStep
+    val currentStep get() = tutorialSteps?.currentStep
 
     /**
      * Adds or removes the activity's safe insets on top of the current padding. The flag check
@@ -81,16 +80,16 @@ class TutorialFrameLayout : FrameLayout {
         if (safePadding != value) {
             if (value) {
                 setPadding(
-                    paddingLeft + CalnebexActivity.instance!!.safeInsets().left,
-                    paddingTop + CalnebexActivity.instance!!.safeInsets().top,
-                    paddingRight + CalnebexActivity.instance!!.safeInsets().right,
-                    paddingBottom + CalnebexActivity.instance!!.safeInsets().bottom)
+                    paddingLeft + CalnebexActivity.activeInstance!!.safeInsets().left,
+                    paddingTop + CalnebexActivity.activeInstance!!.safeInsets().top,
+                    paddingRight + CalnebexActivity.activeInstance!!.safeInsets().right,
+                    paddingBottom + CalnebexActivity.activeInstance!!.safeInsets().bottom)
             } else {
                 setPadding(
-                    paddingLeft - CalnebexActivity.instance!!.safeInsets().left,
-                    paddingTop - CalnebexActivity.instance!!.safeInsets().top,
-                    paddingRight - CalnebexActivity.instance!!.safeInsets().right,
-                    paddingBottom - CalnebexActivity.instance!!.safeInsets().bottom)
+                    paddingLeft - CalnebexActivity.activeInstance!!.safeInsets().left,
+                    paddingTop - CalnebexActivity.activeInstance!!.safeInsets().top,
+                    paddingRight - CalnebexActivity.activeInstance!!.safeInsets().right,
+                    paddingBottom - CalnebexActivity.activeInstance!!.safeInsets().bottom)
             }
             safePadding = value
         }
@@ -129,7 +128,7 @@ class TutorialFrameLayout : FrameLayout {
         delay: Long
     ) = TutorialArrowView(context).also {
         it.pivot = pivot
-        it.position = position
+        if (position != null) it.position = position
         // Fixed 20 px padding on every side.
         it.setPadding(0x14, 0x14, 0x14, 0x14)
         it.setText(string)
@@ -155,7 +154,7 @@ class TutorialFrameLayout : FrameLayout {
             .start()
         // Registered before the bubble is attached, so the dispose callback is in place for the
         // bubble's whole lifetime.
-        bubble.onDisposeAction.add(BubbleDisposeCallback(16, this, bubble))
+        bubble.onDisposeAction.add { bubbleContainer.removeView(bubble) }
         bubbleContainer.addView(bubble, MarginLayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -174,11 +173,11 @@ class TutorialFrameLayout : FrameLayout {
     ) {
         // Arrow bubbles are disposed only when they report themselves disposable, unless
         // disposeNotReady forces it.
-        for (child in bubbleContainer.children) {
+        for (child in bubbleContainer.children.toList()) {
             if (child is TutorialArrowView) {
                 if (child.disposable || disposeNotReady)
                     child.dispose()
-            } else removeView(child)
+            } else bubbleContainer.removeView(child)
         }
     }
 
@@ -238,7 +237,7 @@ class TutorialFrameLayout : FrameLayout {
             pivot: Side
         ) = TutorialArrowView(context).also {
             it.pivot = pivot
-            it.position = position
+            if (position != null) it.position = position
             it.setPadding(0x14, 0x14, 0x14, 0x14)
             it.setText(string)
             showBubble(it, 0)

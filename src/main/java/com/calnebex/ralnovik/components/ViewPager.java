@@ -1,11 +1,9 @@
 package com.calnebex.ralnovik.components;
 
-import L6.DivCallbackAdapter;
+import app.div.view.DivCallbackAdapter;
 
-import T4.MenuLayout;
 
-import V4.AnimationPager;
-import V4.MenuScreen;
+import app.ralnovik.ui2.MenuScreen;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -20,10 +18,10 @@ import android.widget.FrameLayout;
  */
 public class ViewPager extends FrameLayout {
 
-    public MenuScreen adapter;
-    public AnimationPager animationPager;
+    private MenuScreen adapter;
+    private DivCallbackAdapter animationPager;
 
-    public int currentItem = 0;
+    private int currentItem = 0;
     public int previousItem = 0;
 
     public float animationProgress = 1;
@@ -71,7 +69,7 @@ public class ViewPager extends FrameLayout {
     public void onDraw(Canvas canvas) {
 
         // During an animation child 0 is the outgoing page and child 1 the incoming one.
-        AnimationPager animationPager = this.animationPager;
+        DivCallbackAdapter animationPager = this.animationPager;
         if (animationPager != null) {
             if (animationProgress < 1) {
                 // Moving forward pushes the old page toward negative offsets; moving back reverses
@@ -113,7 +111,7 @@ public class ViewPager extends FrameLayout {
             removeAllViews();
 
             addView(
-                    ((MenuLayout) adapter).pages[index % ((MenuLayout) adapter).pages.length]
+                    adapter.getPages()[index % adapter.getPages().length]
             );
         }
         else {
@@ -129,7 +127,7 @@ public class ViewPager extends FrameLayout {
                 animationProgress = 1;
             }
 
-            View view = ((MenuLayout) adapter).pages[index % ((MenuLayout) adapter).pages.length];
+            View view = adapter.getPages()[index % adapter.getPages().length];
 
             if (view != null) {
                 // A View can have only one parent, so it is detached before being added here.
@@ -142,11 +140,11 @@ public class ViewPager extends FrameLayout {
         }
     }
 
-    public void setAnimationPager(AnimationPager animationPager) {
+    public void setAnimationPager(DivCallbackAdapter animationPager) {
         this.animationPager = animationPager;
     }
 
-    public AnimationPager getAnimationPager() {
+    public DivCallbackAdapter getAnimationPager() {
         return animationPager;
     }
 }

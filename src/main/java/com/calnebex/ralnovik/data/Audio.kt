@@ -1,12 +1,23 @@
 package com.calnebex.ralnovik.data
 
-import cache.CacheEntry
-
 /**
  * Each external member is bound through JNI. Calling one before the native library that defines it
  * is loaded throws UnsatisfiedLinkError.
  */
 object Audio {
+
+    // Kotlin callers write Audio.instance; Java callers Audio.INSTANCE
+    val instance: Audio get() = this
+
+    // Run when the selected effect changes (ClickHandler)
+    val effectListeners = HashSet<Runnable>()
+
+    // Property forms of the native getters, for Kotlin callers
+    val selectedGroup: Int @JvmName("selectedGroupValue") get() = getSelectedGroup()
+    val selectedPattern: Int @JvmName("selectedPatternValue") get() = getSelectedPattern()
+    val selectedPage: Int @JvmName("selectedPageValue") get() = getSelectedPage()
+    val selectedPatternState: Boolean @JvmName("selectedPatternStateValue") get() = getSelectedPatternState()
+    val activePatternVolume: Float @JvmName("activePatternVolumeValue") get() = getActivePatternVolume()
 
     external fun initialize()
     external fun playShot(pad: Int)
@@ -99,10 +110,15 @@ object Audio {
     /**
      * An entry equal to one already present is not added again, so it is notified once per change.
      */
-    val tickListeners = HashSet<CacheEntry>()
+    val tickListeners = HashSet<BpmListener>()
     external fun isVoiceRecording(): Boolean
     external fun getPatternTactTime(): Int
     external fun initVisualizationQueue(queueLength: Int)
     external fun getDiagramPoint(index: Int): Int
     external fun getRecordOffset(): Float
+}
+
+/** Told the new BPM time whenever Audio.setBpmTimeAndNotify runs. */
+fun interface BpmListener {
+    fun onBpmTimeChanged(time: Int)
 }

@@ -1,6 +1,6 @@
 package com.calnebex.ralnovik.ext
 
-import alarm.NotificationPlanner
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -11,11 +11,10 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import com.applovin.impl.O0
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.StartupActivity
-import com.yandex.mobile.ads.impl.J0_2
-import prefs.TimerPrefs
+import app.billing.AppPrefs
+import dialogs.RewardDialog
 
 /**
  * Shows a reminder notification and plans the next one. It does nothing without a context or
@@ -29,15 +28,14 @@ class NotificationReceiver : BroadcastReceiver() {
             // Notification channels exist only from API 26. The channel is created only when the
             // lookup result is null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                O0.C()
-                val channel = J0_2.b()
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                val channelExist = J0_2.D(notificationManager)
-                if (channelExist == null) notificationManager.createNotificationChannel(channel)
+                val channelExist = notificationManager.getNotificationChannel("BM_CHANNEL")
+                if (channelExist == null) notificationManager.createNotificationChannel(NotificationChannel("BM_CHANNEL",
+                        context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_HIGH))
             }
-            val pref = TimerPrefs.notification
+            val pref = AppPrefs.notificationsShowCount
             // count is how many reminders have been shown so far.
-            val count = TimerPrefs.getPreferences(context).getInt(pref.key, pref.defaultValue)
+            val count = pref.value
 
             val notificationReminds = context.resources.getStringArray(
                     R.array.notification_reminders)
@@ -62,14 +60,12 @@ class NotificationReceiver : BroadcastReceiver() {
             val now = count + 1
             // now is computed before posting, so the posted write stores this call's count plus
             // one.
-            TimerPrefs.getHandler().post {
-                TimerPrefs.getPreferences(context).edit().putInt(pref.key, now).apply()
-            }
+            pref.value = now
             // The first reminder follows after a day, later ones after two days
             val overdue = if (count < 1) 24 else 48
             // The Long literal keeps the product in Long. For example, 48 * 3600 * 1000 =
             // 172,800,000 ms.
-            NotificationPlanner.planNotification(context, overdue * 3600 * 1000L)
+            RewardDialog.show(context, overdue * 3600 * 1000L)
         }
     }
 

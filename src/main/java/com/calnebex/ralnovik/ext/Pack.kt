@@ -4,16 +4,19 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.datastore.preferences.protobuf.w0_2
-import data.PackData
-import graphics.ColorBlender
+import app.pack.PackData
+import app.pack.ColorBlender
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.pack.AdStatus
 import app.pack.Pack2
-import prefs.TimerPrefs
+import app.billing.AppPrefs
+import com.calnebex.ralnovik.RalnoVik
 import state.ObservableValue
-import storage.MidiFileProvider
+import app.pack.MidiFileProvider
+import model.BillingManager
+import app.pack.cache.PackLoader
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -27,6 +30,8 @@ class Pack(
 
     companion object {
         const val MIDI = "midi.mid"
+        // Prefs string set of the pack names whose "New" label was seen
+        const val VIEWED = "viewed_packs"
     }
 
     /**
@@ -44,7 +49,7 @@ class Pack(
     val colorCache: ObservableValue<Int> = ObservableValue(Color.BLACK)
 
     val packDataLazy = lazy {
-        PackData(this, name)
+        PackData(this, BillingManager.packProductId(name))
     }
     val midFileProvider = MidiFileProvider(name)
     val midFileLazy = lazy {
@@ -63,7 +68,7 @@ class Pack(
     fun updatePurchaseState(context: Context) {
         try {
             if (paidState.value == AdStatus.PAID || paidState.value == AdStatus.AD) {
-                if (TimerPrefs.hasReward(context, name)) {
+                if (AppPrefs.hasReward(context, name)) {
                     if (paidState.value == AdStatus.PAID) paidState.value = AdStatus.BOUGHT
                     else paidState.value = AdStatus.FREE
                 }
@@ -85,12 +90,29 @@ class Pack(
 
     fun hasCachedBitmap(): Boolean = lock.value.get() != null
 
+    // Decodes image.png (downloaded first when missing) into the cover holder
+    suspend fun getBitmap(context: Context): Bitmap? {
+        PackLoader.decodeCachedImage(this, "$name/${Pack2.IMAGE}", imageFile.resolve(context), w0_2.n())
+        return lock.value.get()
+    }
+
     /**
      * For example, "drums" resolves to "drums.mid" inside the pack directory.
      */
     fun getMidiFile(context: Context, nameWithoutExtension: String): File {
         val fileDir = Pack2.getPackDir(context, name)
         return File(fileDir, "$nameWithoutExtension.mid")
+    }
+
+    // Whether the user has seen this pack (its "New" label then stays hidden)
+    val isViewed: Boolean
+        get() = AppPrefs.getPreferences(RalnoVik.appContext).getStringSet(VIEWED, null)?.contains(name) == true
+
+    fun setAsViewed(viewed: Boolean) {
+        val prefs = AppPrefs.getPreferences(RalnoVik.appContext)
+        val names = HashSet(prefs.getStringSet(VIEWED, null) ?: emptySet())
+        val changed = if (viewed) names.add(name) else names.remove(name)
+        if (changed) prefs.edit().putStringSet(VIEWED, names).apply()
     }
 
     // Downloads the MIDI file once when no local copy exists; returns whether it existed before
@@ -101,7 +123,7 @@ class Pack(
             // downloadStarted stops a second request for this pack while one is running.
             if (!exists && !downloadStarted) {
                 downloadStarted = true
-                val api = w0_2.n().b as IRalnoVikAPIService
+                val api = w0_2.n().service
                 val response = api.loadMIDI(name)
                 // An unsuccessful response writes no file, so a later call requests it again.
                 if (response.isSuccessful) {
@@ -130,7 +152,7 @@ class Pack(
     }
 
     // Takes the most saturated of four downscaled pixels as the pack color
-    fun getDominantColor(): Int {
+    val dominantColor: Int get() {
         var c: Int
         if (!colorCached) {
             if (lock.value.get() != null) {
@@ -215,7 +237,7 @@ class Pack(
         return colorCache.value
     }
 
-    fun getPackData(): PackData {
+    fun billing(): PackData {
         return packDataLazy.value
     }
 

@@ -1,13 +1,14 @@
 package com.calnebex.ralnovik.native_;
 
-import m5.NativeDecoderBase;
-
 import app.pack.Mp3Converter;
 
 /**
  * Wraps a native MP3 decoder reached through a raw pointer handle.
  */
-public final class Mp3Decoder extends NativeDecoderBase implements Mp3Converter {
+public final class Mp3Decoder implements Mp3Converter {
+    // Native decoder pointer from initDecoder(); 0 when none
+    public long handle;
+
     @Override
     public void release() {
         native_destroy(handle);

@@ -16,8 +16,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.datastore.preferences.protobuf.w0_2
-import callbacks.PlayButtonCallback
-import clicks.ClickAction
+
+import clicklisteners.ClickHandler as ClickAction
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.components.PlayableButton
@@ -31,22 +31,23 @@ import com.calnebex.ralnovik.data.Audio
 import com.calnebex.ralnovik.data.NetMemory
 import com.calnebex.ralnovik.ext.Pack
 import com.calnebex.core.components.font.AppFontTextView
-import coroutines.CoroutineHelper
+import helpers.CoroutineHelper
 import databinding.PatternEditorBinding
 import app.editor.BaseSheetLayout
 import app.editor.PatternPlayAction
 import app.editor.PatternSelectUpdate
-import editor.PatternSheetCallback
+
 import app.editor.PatternSheetClickListener
 import app.editor.PatternSheetSupplier
 import app.editor.PatternStateUpdate
 import app.editor.SheetLambda
 import app.editor.SoundSpeedSeekListener
 import pattern.editor.TutorialCellHint
-import hooks.SheetAction
-import listeners.ClickHandler
+import callbacks.DispatchLambda
+import app.ui.ClickHandler
 import app.popup.AnchoredPopup
-import views.ViewFinder
+import app.ralnovik.ui2.TutorialArrowView
+import com.calnebex.ralnovik.ViewLookup
 
 class PatternEditorSheet(
     context: Context,
@@ -65,29 +66,29 @@ class PatternEditorSheet(
         // missingId must be set to the next id before each lookup, so a failure names the view
         // that was absent. Reordering a pair breaks that message.
         val found: PatternEditorBinding? = run {
-            val handle = ViewFinder.findChildViewById(2131362042, root) as View? ?: return@run null
+            val handle = ViewLookup.find(2131362042, root) as View? ?: return@run null
             missingId = 2131362105
-            val fxRecycler = ViewFinder.findChildViewById(2131362105, root) as PatternRecycler? ?: return@run null
+            val fxRecycler = ViewLookup.find(2131362105, root) as PatternRecycler? ?: return@run null
             missingId = 2131362351
-            val patternRecycler = ViewFinder.findChildViewById(2131362351, root) as PatternRecycler? ?: return@run null
+            val patternRecycler = ViewLookup.find(2131362351, root) as PatternRecycler? ?: return@run null
             missingId = 2131362352
-            val patternGroup = ViewFinder.findChildViewById(2131362352, root) as SelectorLinearLayout? ?: return@run null
+            val patternGroup = ViewLookup.find(2131362352, root) as SelectorLinearLayout? ?: return@run null
             missingId = 2131362360
-            val playButton = ViewFinder.findChildViewById(2131362360, root) as PlayableButton? ?: return@run null
+            val playButton = ViewLookup.find(2131362360, root) as PlayableButton? ?: return@run null
             missingId = 2131362361
-            val playLayout = ViewFinder.findChildViewById(2131362361, root) as LinearLayout? ?: return@run null
+            val playLayout = ViewLookup.find(2131362361, root) as LinearLayout? ?: return@run null
             missingId = 2131362362
-            val playText = ViewFinder.findChildViewById(2131362362, root) as AppFontTextView? ?: return@run null
+            val playText = ViewLookup.find(2131362362, root) as AppFontTextView? ?: return@run null
             missingId = 2131362398
-            val recyclerScroll = ViewFinder.findChildViewById(2131362398, root) as RecyclerScroll? ?: return@run null
+            val recyclerScroll = ViewLookup.find(2131362398, root) as RecyclerScroll? ?: return@run null
             missingId = 2131362454
-            val settingsIcon = ViewFinder.findChildViewById(2131362454, root) as ImageButton? ?: return@run null
+            val settingsIcon = ViewLookup.find(2131362454, root) as ImageButton? ?: return@run null
             missingId = 2131362455
-            val settingsButton = ViewFinder.findChildViewById(2131362455, root) as LinearLayout? ?: return@run null
+            val settingsButton = ViewLookup.find(2131362455, root) as LinearLayout? ?: return@run null
             missingId = 2131362456
-            val settingsText = ViewFinder.findChildViewById(2131362456, root) as AppFontTextView? ?: return@run null
+            val settingsText = ViewLookup.find(2131362456, root) as AppFontTextView? ?: return@run null
             missingId = 2131362616
-            val volume = ViewFinder.findChildViewById(2131362616, root) as VolumeRect? ?: return@run null
+            val volume = ViewLookup.find(2131362616, root) as VolumeRect? ?: return@run null
             PatternEditorBinding(
                 handle,
                 fxRecycler,
@@ -109,7 +110,7 @@ class PatternEditorSheet(
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(missingId))
     }
 
-    var playButtonAction: (Boolean) -> Unit = PlayButtonCallback(8)
+    var playButtonAction: (Boolean) -> Unit = { }
 
     var packName = "Secret"
 
@@ -135,10 +136,10 @@ class PatternEditorSheet(
     val onExpandRewarded: () -> Any? = PatternSheetSupplier(this, 3)
 
     init {
-        binding.fxRecycler.setOnTouchAction(changeDraggingState)
-        binding.patternRecycler.setOnTouchAction(changeDraggingState)
-        binding.volume.setOnTouchAction(changeDraggingState)
-        binding.recyclerScroll.setOnTouchAction(changeDraggingState)
+        binding.fxRecycler.onTouchAction = changeDraggingState
+        binding.patternRecycler.onTouchAction = changeDraggingState
+        binding.volume.onTouchAction = changeDraggingState
+        binding.recyclerScroll.onTouchAction = changeDraggingState
         binding.volume.setMaxValue(200)
 
         binding.patternGroup.setOnClickListener(
@@ -164,7 +165,7 @@ class PatternEditorSheet(
         )
 
         binding.playButton.apply {
-            setPlayAction(
+            playAction = (
                 PatternPlayAction(
                     this@PatternEditorSheet,
                     binding,
@@ -172,7 +173,7 @@ class PatternEditorSheet(
                     0
                 )
             )
-            setStopAction(
+            stopAction = (
                 PatternPlayAction(
                     this@PatternEditorSheet,
                     binding,
@@ -183,11 +184,11 @@ class PatternEditorSheet(
         }
 
         val bottomSheetBehavior = BottomSheetBehavior.from(layout)
-        val callback = PatternSheetCallback(this, 0)
+        val callback = SheetCallback(this)
 
         bottomSheetBehavior.addBottomSheetCallback(callback)
 
-        setBottomSheetBehavior(bottomSheetBehavior)
+        this.bottomSheetBehavior = bottomSheetBehavior
     }
 
     private val pack: Pack
@@ -223,9 +224,9 @@ class PatternEditorSheet(
         }
 
     private fun setSpeedColor(color: Int) {
-        val linear = popupPatternSpeed.getContentView().findViewById<LinearLayout>(R.id.setting_linear)
+        val linear = popupPatternSpeed.getContentView().findViewById<LinearLayout>(R.id.setting_linear)!!
 
-        linear.findViewById<TextView>(R.id.speed_title).setTextColor(color)
+        linear.findViewById<TextView>(R.id.speed_title)!!.setTextColor(color)
 
         for (child in linear.children) {
             if (child is LinearLayout) {
@@ -244,7 +245,7 @@ class PatternEditorSheet(
         cellsMap.clear()
         Audio.removeActivePattern()
         cellsMap.refresh()
-        NetMemory.saveProject()
+        NetMemory.INSTANCE.saveProject()
     }
 
     fun createSettingsPopup(layoutId: Int): AnchoredPopup {
@@ -309,8 +310,8 @@ class PatternEditorSheet(
             }
         }
 
-        popup.setOnShow(PlayButtonCallback(9))
-        popup.onDismiss = SheetLambda(6, popup, SheetAction(this, 18))
+        popup.setOnShow(null)
+        popup.onDismiss = SheetLambda(6, popup, DispatchLambda(this, 18))
         return popup
     }
 
@@ -330,13 +331,13 @@ class PatternEditorSheet(
 
             binding.patternGroup.setColor(patternColor)
             cellsMap.setPattern(pattern, selectedGroup)
-            cellsMap.setOnPlusClick(onPlusClick)
+            cellsMap.onPlusClick = onPlusClick
 
             binding.volume.apply {
                 setBackgroundColor(padColor)
                 setStrokeColor(patternColor)
                 setTextColor(patternColor)
-                setOffset(Audio.activePatternVolume)
+                offset = Audio.activePatternVolume
             }
             binding.recyclerScroll.setForegroundColor(patternColor)
 
@@ -358,19 +359,19 @@ class PatternEditorSheet(
             // Reading popupPatternSettings creates it on first use. Each row must have an icon
             // view at child 0, a TextView at child 1 and a RippleDrawable background, or the casts
             // throw.
-            val linear = popupPatternSettings.getContentView().findViewById<LinearLayout>(R.id.setting_linear)
+            val linear = popupPatternSettings.getContentView().findViewById<LinearLayout>(R.id.setting_linear)!!
             val linearIcon = linear.getChildAt(0) as View
             (linear.getChildAt(1) as TextView).setTextColor(patternColor)
             (linearIcon.background as Drawable).setColorFilter(PorterDuffColorFilter(patternColor, PorterDuff.Mode.SRC_ATOP))
             (linear.background as RippleDrawable).setColor(colorList)
 
-            val reset = popupPatternSettings.getContentView().findViewById<LinearLayout>(R.id.setting_reset)
+            val reset = popupPatternSettings.getContentView().findViewById<LinearLayout>(R.id.setting_reset)!!
             val resetIcon = reset.getChildAt(0) as View
             (reset.getChildAt(1) as TextView).setTextColor(patternColor)
             (resetIcon.background as Drawable).setColorFilter(PorterDuffColorFilter(patternColor, PorterDuff.Mode.SRC_ATOP))
             (reset.background as RippleDrawable).setColor(colorList)
 
-            val ghost = popupPatternSettings.getContentView().findViewById<LinearLayout>(R.id.setting_ghost)
+            val ghost = popupPatternSettings.getContentView().findViewById<LinearLayout>(R.id.setting_ghost)!!
             val ghostIcon = ghost.getChildAt(0) as View
             (ghost.getChildAt(1) as TextView).setTextColor(patternColor)
             (ghostIcon.background as Drawable).setColorFilter(PorterDuffColorFilter(patternColor, PorterDuff.Mode.SRC_ATOP))
@@ -386,7 +387,7 @@ class PatternEditorSheet(
 
             binding.playButton.apply {
                 setColorFilter(patternColor)
-                updateState(selectedPatternState)
+                animateChecked(selectedPatternState)
             }
 
             binding.playText.apply {
@@ -394,7 +395,7 @@ class PatternEditorSheet(
                 text = resources.getString(if (selectedPatternState) 2131952089 else 2131952007)
             }
 
-            binding.recyclerScroll.setPatternActive(selectedPatternState)
+            binding.recyclerScroll.patternActive = selectedPatternState
         }
     }
 
@@ -440,20 +441,20 @@ class PatternEditorSheet(
      * Both recyclers get the same action, so the tip works whichever one cellsMap currently
      * returns.
      */
-    fun setLongPressTipAction(action: (View, Int) -> Unit) {
-        binding.patternRecycler.setOnLongPressTip(action)
-        binding.fxRecycler.setOnLongPressTip(action)
+    fun setLongPressTipAction(action: (Int, Int) -> TutorialArrowView) {
+        binding.patternRecycler.onLongPressTip = action
+        binding.fxRecycler.onLongPressTip = action
     }
 
-    fun setLongPressedTipAction(action: (View, Int) -> Unit) {
-        binding.patternRecycler.setOnLongPressedTip(action)
-        binding.fxRecycler.setOnLongPressedTip(action)
+    fun setLongPressedTipAction(action: (Int, Int) -> TutorialArrowView) {
+        binding.patternRecycler.onLongPressedTip = action
+        binding.fxRecycler.onLongPressedTip = action
     }
 
     fun setPlayState(state: Boolean) {
         CoroutineHelper.launch(
             this,
-            PatternStateUpdate(binding, state, this, null)
+            block = PatternStateUpdate(binding, state, this, null)
         )
     }
 
@@ -462,12 +463,15 @@ class PatternEditorSheet(
         if (binding.patternGroup.selectIndex != patternIndex) {
             CoroutineHelper.launch(
                 this,
-                PatternSelectUpdate(this, patternIndex, null)
+                block = PatternSelectUpdate(this, patternIndex, null)
             )
         }
     }
 
     companion object {
+        /** The four pattern groups (Beat, Bass, Lead, Synth); group 4 is the shots (FX). */
+        const val defaultGroup = 4
+
         @JvmStatic
         fun showSettingsPopup(editor: PatternEditorSheet, button: View?) {
             // Groups 4 and above use the shot popup. In both branches button must be non-null, or
@@ -519,8 +523,8 @@ class PatternEditorSheet(
                 val selectedPattern = Audio.selectedPattern
                 val path = editor.pack.midFileProvider.getFile(it.context).absolutePath
                 // The loaded pattern is saved, then the cells are refreshed so they show it.
-                NetMemory.loadPatternMIDI(path, selectedPattern)
-                NetMemory.saveProject()
+                NetMemory.INSTANCE.loadPatternMIDI(path, selectedPattern)
+                NetMemory.INSTANCE.saveProject()
                 editor.cellsMap.refresh()
             }
             popup.dismiss()
@@ -557,5 +561,24 @@ class PatternEditorSheet(
                 centered
             )
         }
+    }
+
+    /** Redraws the grid from the engine (after the settings popup closed). */
+    fun refreshPattern() {
+        cellsMap.refresh()
+        updateColors()
+    }
+
+    /** Leaving the sheet (hidden) ends the step-drag mode and its tip. */
+    private class SheetCallback(val sheet: PatternEditorSheet) : BottomSheetBehavior.BottomSheetCallback() {
+        override fun onStateChanged(bottomSheet: View, newState: Int) {
+            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
+                sheet.cellsMap.stopDragging()
+                sheet.cellsMap.tipPopup?.dispose()
+                sheet.cellsMap.tipPopup = null
+            }
+        }
+
+        override fun onSlide(bottomSheet: View, slideOffset: Float) {}
     }
 }

@@ -17,8 +17,8 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
-import androidx.datastore.preferences.protobuf.DeviceChecks
-import colors.ColorBlender
+import androidx.datastore.preferences.protobuf.w0_2
+import androidx.core.graphics.ColorUtils
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.components.PlayableButton
@@ -28,13 +28,13 @@ import com.calnebex.ralnovik.components.recycler.scroll.RecyclerScroll
 import com.calnebex.ralnovik.components.slider.VolumeRect
 import com.calnebex.ralnovik.data.Audio
 import com.calnebex.core.components.font.AppFontTextView
-import app.coroutines2.AppDispatchers
-import app.coroutines2.CoroutineJob
-import lookup.ViewLookup
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import com.calnebex.ralnovik.ViewLookup
 import app.popup.AnchoredPopup
-import premium.Premium
+import app.ralnovik.ui2.TutorialArrowView
 import app.editor.BaseSheetLayout
-import util.CoroutineHelper
+import helpers.CoroutineHelper
 import app.ralnovik.views.PatternEditorViews
 
 /**
@@ -46,9 +46,9 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
      * Assigning a new job cancels the previous one first, so at most one timer runs; assigning
      * null just stops the current timer.
      */
-    private var timerJob: CoroutineJob? = null
+    private var timerJob: Job? = null
         set(value) {
-            field?.cancel(null)
+            field?.cancel()
             field = value
         }
     private var voiceTime: Int = 0
@@ -59,7 +59,7 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
     /**
      * The [PatternRecycler] owned by this sheet.
      */
-    private val cellsMap: PatternRecycler get() = binding.cellsRecycler
+    private val cellsMap: PatternRecycler get() = binding.patternRecycler
 
     var playButtonAction: (Boolean) -> Unit = { }
     var onPlusClick: () -> Unit = { }
@@ -92,7 +92,7 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
      */
     private val popupWindowRecord: AnchoredPopup by lazy {
         AnchoredPopup(context, R.layout.popup_record).also { popup ->
-            val slots = popup.contentView.findViewById<ViewGroup>(R.id.popup_container)
+            val slots = popup.contentView.findViewById<ViewGroup>(R.id.popup_container)!!
             var index = 0
             // Only SelectorLinearLayout children count as slots, so other views in the container
             // don't shift the slot numbering.
@@ -148,11 +148,11 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
 
         scroller.setForegroundColor(highlightColor)
         // cellsMap reads binding, so this must stay after binding is assigned.
-        scroller.setScrollParams(cellsMap.scrollParams)
+        scroller.scrollParams = cellsMap.scrollParams
         recordButton.setColorFilter(highlightColor)
         playButton.setColorFilter(highlightColor)
-        cellsMap.setOnEmptyCellClicked { onEmptyCellClicked(it) }
-        volumeRect.maxValue = 200
+        cellsMap.onEmptyCellClicked = { onEmptyCellClicked(binding.selectorLayout.selectIndex) }
+        volumeRect.setMaxValue(200)
         selectorLayout.setOnClickListener {
             // Toggles between 0 and 1; any other current index goes to 0.
             setSelectorIndex(if (binding.selectorLayout.selectIndex == 0) 1 else 0)
@@ -189,7 +189,7 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
 
         // A record press while a recording is in progress only stops it, whichever slot was
         // pressed, and returns before selectedLayout changes.
-        if (audio.isVoiceRecording) {
+        if (audio.isVoiceRecording()) {
             audio.stopVoiceRecord(false)
             return
         }
@@ -220,7 +220,7 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
             timerJob = CoroutineHelper.launchRepeating(this, {
                 voiceTime++
                 setVoiceTimer(voiceTime)
-            }, AppDispatchers.DEFAULT_DISPATCHER, 0L, 1000L)
+            }, Dispatchers.Main, 0L, 1000L)
         } else {
             Toast.makeText(context, context.getString(R.string.recording_error), Toast.LENGTH_SHORT).show()
             // On failure the controls are restored as if a recording had ended.
@@ -228,7 +228,7 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
         }
 
         // Shown whether or not recording started.
-        if (!Premium.isActive(context) && audio.patternsTouchState)
+        if (!w0_2.q() && audio.getPatternsTouchState())
             Toast.makeText(context, context.getString(R.string.check_pl_version), Toast.LENGTH_SHORT).show()
     }
 
@@ -236,14 +236,14 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
         val audio = Audio
 
         // An empty pattern never plays; the button is unchecked again.
-        if (!audio.isActivePatternEmpty) {
-            val patternsTouchState = audio.patternsTouchState
+        if (!audio.isActivePatternEmpty()) {
+            val patternsTouchState = audio.getPatternsTouchState()
             playButtonAction.invoke(true)
             binding.titleView.text = button.resources.getString(R.string.iterate)
 
             // The iteration is set from the scroll position only when patternsTouchState is false.
             if (!patternsTouchState)
-                audio.setActivePatternIteration(cellsMap.scrollParams.iteration())
+                audio.setActivePatternIteration(cellsMap.scrollParams.iteration().toFloat())
             return
         }
         button.animateChecked(false)
@@ -270,7 +270,7 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
      * Stops playback in every voice slot except the one at [index].
      */
     fun showRecordOptions(index: Int) {
-        val container = popupWindowRecord.contentView.findViewById<ViewGroup>(R.id.popup_container)
+        val container = popupWindowRecord.contentView.findViewById<ViewGroup>(R.id.popup_container)!!
         var slotIndex = 0
         for (child in container.children) {
             if (child is SelectorLinearLayout) {
@@ -287,7 +287,7 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
         val selectedPatternState = audio.selectedPatternState
         binding.volumeRect.offset = audio.activePatternVolume
         binding.playButton.animateChecked(selectedPatternState)
-        cellsMap.setOnPlusClick(onPlusClick)
+        cellsMap.onPlusClick = onPlusClick
         cellsMap.setPlusCellPremium(!DeviceChecks.isPremium())
         cellsMap.selectPattern(0, 5)
         binding.titleView.text = resources.getString(if (selectedPatternState) R.string.iterate else R.string.edit_pattern)
@@ -311,7 +311,7 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
     }
 
     fun stopShowingRecord() {
-        val container = popupWindowRecord.contentView.findViewById<ViewGroup>(R.id.popup_container)
+        val container = popupWindowRecord.contentView.findViewById<ViewGroup>(R.id.popup_container)!!
         var index = 0
         for (child in container.children) {
             // Each record slot in the pop-up has `playButton` and `recordText` controls found by tag.
@@ -351,12 +351,12 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
         }
     }
 
-    fun setLongPressTipAction(action: (Int, Int) -> Unit) {
-        cellsMap.setOnLongPressTip(action)
+    fun setLongPressTipAction(action: (Int, Int) -> TutorialArrowView) {
+        cellsMap.onLongPressTip = action
     }
 
-    fun setLongPressedTipAction(action: (Int, Int) -> Unit) {
-        cellsMap.setOnLongPressedTip(action)
+    fun setLongPressedTipAction(action: (Int, Int) -> TutorialArrowView) {
+        cellsMap.onLongPressedTip = action
     }
 
     fun setPlayState(state: Boolean) {
@@ -400,4 +400,29 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
             recordText.text = "REC " + "ABCD"[index]
         }
     }
+
+    /** Re-reads the voice slots and the grid (voice popup closed, settings changed). */
+    fun refreshVoices() {
+        stopShowingRecord()
+        cellsMap.refresh()
+    }
+
+    fun refreshVoice() = refreshVoices()
+
+    fun refreshPattern() = cellsMap.refresh()
+}
+
+/** Premium state and the slot timer text of the voice sheet. */
+private object DeviceChecks {
+    fun isPremium(): Boolean = w0_2.q()
+
+    /** Seconds as m:ss, e.g. 75 gives "1:15". */
+    fun setTimerText(view: TextView, seconds: Int) {
+        view.text = String.format("%d:%02d", seconds / 60, seconds % 60)
+    }
+}
+
+private object ColorBlender {
+    /** fraction 0 gives from, 1 gives to. */
+    fun blend(fraction: Float, from: Int, to: Int): Int = ColorUtils.blendARGB(from, to, fraction)
 }

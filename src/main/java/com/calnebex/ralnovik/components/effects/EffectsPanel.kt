@@ -1,8 +1,6 @@
 package com.calnebex.ralnovik.components.effects
 
-import drawables.BackgroundDrawable
-import drawables.KnobDrawable
-import geometry.Point
+import android.graphics.Point
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -71,8 +69,8 @@ class EffectsPanel(context: Context, attrs: AttributeSet?) : View(context, attrs
         // Filter values are fractions of the panel size. For example, 0.5 on a 400 px wide panel
         // puts the knob at x = 200.
         setCirclePosition(Point(
-            (audio.currentFilterX * width).toInt(),
-            (audio.currentFilterY * height).toInt()
+            (audio.getCurrentFilterX() * width).toInt(),
+            (audio.getCurrentFilterY() * height).toInt()
         ))
         invalidate()
     }

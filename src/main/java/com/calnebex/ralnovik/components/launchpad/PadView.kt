@@ -15,10 +15,9 @@ import android.view.View
 import androidx.datastore.preferences.protobuf.w0_2
 
 import com.calnebex.ralnovik.R
-import com.calnebex.ralnovik.components.launchpad.pattern.PatternBackground
+import app.glow.GlowRingDrawable
 import com.calnebex.ralnovik.data.Audio
 import app.billing.AppPrefs
-import app.billing.ElapsedTimer
 
 /**
  * Pad cell. Its index attribute gives the group (index / 4) and the position in it (index % 4).
@@ -35,8 +34,8 @@ abstract class PadView : View {
     var strokeColor: Int = 0
     protected var active: Boolean = false
 
-    private val patternBackground: PatternBackground
-        get() = background as PatternBackground
+    private val patternBackground: GlowRingDrawable
+        get() = background as GlowRingDrawable
 
     @JvmField
     var pulsing: Boolean = false
@@ -118,7 +117,7 @@ abstract class PadView : View {
             index = 0
         }
         setBackground(
-            PatternBackground(getContext(), index)
+            GlowRingDrawable(getContext(), index)
         )
         // Hands the pad to native code only after every field and the background are set.
         setPad(this, globalIndex)

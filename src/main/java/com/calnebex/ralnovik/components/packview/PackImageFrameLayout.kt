@@ -24,7 +24,7 @@ constructor(context: Context, attrs: AttributeSet?) :
     FrameLayout(context, attrs) {
     lateinit var roundCrop: Path
 
-    private var image: Bitmap? = null
+    var image: Bitmap? = null
     var size: Int = 0
     private val marginPx = CalnebexActivity.dpToPx(12f).toInt()
     private var gravity = Gravity.TOP or Gravity.START
@@ -36,10 +36,10 @@ constructor(context: Context, attrs: AttributeSet?) :
                 val previous = field
                 val listener = changeListener
 
-                if (previous != null) previous.imageHolder.listeners.remove(listener)
+                if (previous != null) previous.lock.listeners.remove(listener)
 
                 field = value
-                image = value?.imageHolder?.bitmapRef?.get()
+                image = value?.lock?.value?.get()
                 image?.apply {
                     // Until the view is sized, size is 0 and so is the scale; onSizeChanged sets
                     // the scale again.
@@ -49,7 +49,7 @@ constructor(context: Context, attrs: AttributeSet?) :
                 // drawn directly.
                 if (value == null || value.hasCachedBitmap()) {
                 } else {
-                    value.imageHolder.listeners.add(listener)
+                    value.lock.listeners.add(listener)
                     val appContext = RalnoVik.appContext
                     value.startPreload(appContext)
                 }
@@ -161,11 +161,11 @@ constructor(context: Context, attrs: AttributeSet?) :
         val mWidth = if (parent is RecyclerView) {
             if (parent.layoutManager is GridLayoutManager && (parent.layoutManager as GridLayoutManager).orientation == RecyclerView.VERTICAL) {
                 (parent.layoutManager as GridLayoutManager).let {
-                    CalnebexActivity.getScreenSize().width / it.spanCount -
+                    screenWidth / it.spanCount -
                     marginPx * 2
                 }
-            } else minOf(CalnebexActivity.getScreenSize().width / 3, 384)
-        } else minOf(CalnebexActivity.getScreenSize().width / 3, 384)
+            } else minOf(screenWidth / 3, 384)
+        } else minOf(screenWidth / 3, 384)
         size = mWidth
         layoutParams = (LayoutParams(size, size)).apply {
             setMargins(marginPx)
@@ -188,4 +188,7 @@ constructor(context: Context, attrs: AttributeSet?) :
         invalidate()
     }
 
+    /** The usable screen width of the current activity (the whole display before one is shown). */
+    private val screenWidth: Int
+        get() = CalnebexActivity.activeInstance?.getScreenSize()?.width ?: resources.displayMetrics.widthPixels
 }

@@ -24,12 +24,12 @@ import android.widget.Button
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import billing.PurchaseListener
-import callbacks.DrawableRenderer
-import callbacks.IconLoader
-import callbacks.PackListener
-import com.google.android.gms.internal.measurement.C1_2
-import com.google.android.gms.internal.measurement.M1_2
+import androidx.datastore.preferences.protobuf.w0_2
+import app.packview.PackDrawer
+import app.packview.PackDrawableSupplier
+import app.packview.BitmapCallback
+import app.audio.PackPreviewPlayer
+import app.billing.AppPrefs
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.AdPack
@@ -37,18 +37,17 @@ import com.calnebex.ralnovik.activities.PaidPack
 import com.calnebex.ralnovik.data.Algorithms
 import com.calnebex.ralnovik.ext.RalnoVikActivity
 import com.calnebex.ralnovik.ext.Pack
-import download.PackDownloadUtils
-import download.PackDownloader
-import host.AppHost
+import com.calnebex.core.CalnebexActivity
+import com.calnebex.ralnovik.RalnoVik
+import app.billing.PackCatalog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import listeners.DownloadListener
-import model.PackType.AD
-import model.PackType.BOUGHT
-import model.PackType.FREE
-import model.PackType.PAID
-import text.TextRenderer
+import app.pack.AdStatus.AD
+import app.pack.AdStatus.BOUGHT
+import app.pack.AdStatus.FREE
+import app.pack.AdStatus.PAID
+import app.packview.TextRenderer
 import kotlin.math.PI
 import kotlin.math.max
 import kotlin.math.min
@@ -87,7 +86,7 @@ class PackView @JvmOverloads constructor(
             drawable: Drawable,
             gravity: Int,
             iconSize: Float,
-        ) = view.drawInGravity(canvas, DrawableRenderer(drawable, 1), gravity, iconSize, iconSize, dimPaint)
+        ) = view.drawInGravity(canvas, PackDrawer(drawable, 1), gravity, iconSize, iconSize, dimPaint)
 
         // flags 0x10: draw on the dimmed background, 0x20: keep the box fitted to the text instead of squared
         private fun drawLabel(
@@ -143,15 +142,15 @@ class PackView @JvmOverloads constructor(
             return scanLineBitmap
         }
 
-    private val padding = C1_2.e(10f).toInt()
+    private val padding = CalnebexActivity.dpToPx(10f).toInt()
 
     var radius: Float = 0f
-    private var size: Int = 0
-    private var coverBitmap: Bitmap? = null
+    var size: Int = 0
+    var coverBitmap: Bitmap? = null
     private var glitchBitmap: Bitmap? = null
     private lateinit var roundCrop: Path
-    private val coverMatrix = Matrix()
-    private var adCount = 0
+    val coverMatrix = Matrix()
+    var adCount = 0
     var isTutorial = false
     private val newLabelPaint =
         Paint(Paint.ANTI_ALIAS_FLAG).apply { color = context.getColor(android.R.color.holo_red_light) }
@@ -168,15 +167,15 @@ class PackView @JvmOverloads constructor(
         background = null
     }
 
-    private val packListener = PackListener(this, 1)
+    private val packListener = BitmapCallback(this, 1)
 
-    private val downloadListener = DownloadListener(this, 1)
+    private val downloadListener = { _: Any? -> postInvalidate() }
 
-    private val purchaseListener = PurchaseListener(this, 19)
+    private val purchaseListener = { _: Any? -> postInvalidate() }
 
     private fun drawInGravity(
         canvas: Canvas,
-        drawable: (Canvas, RectF) -> Unit,
+        drawable: (Canvas, RectF) -> Any?,
         gravity: Int,
         width: Float,
         height: Float,
@@ -241,8 +240,8 @@ class PackView @JvmOverloads constructor(
         super.onDetachedFromWindow()
         // This mirrors the registrations made in the pack setter.
         pack?.let {
-            val source = it.source
-            it.cover.listeners.remove(packListener)
+            val source = it.paidState
+            it.lock.listeners.remove(packListener)
             source.listeners.remove(downloadListener)
             val type = source.value
             if (type == PAID || type == BOUGHT) it.billing().productState.listeners.remove(
@@ -269,7 +268,7 @@ class PackView @JvmOverloads constructor(
             val coverBitmap = coverBitmap
 
             if (coverBitmap != null) {
-                val downloadScreen = PackDownloader
+                val downloadScreen = PackPreviewPlayer
                 val isDownloading =
                     if (downloadScreen.isPlaying()
                         || isTutorial
@@ -277,7 +276,7 @@ class PackView @JvmOverloads constructor(
                         val downloadPackId = downloadScreen.playingPackId
                         // The cover animates only if this pack is the one PackDownloader holds,
                         // and only while it plays or in tutorial mode.
-                        if (downloadPackId != null && downloadPackId == pack!!.id)
+                        if (downloadPackId != null && downloadPackId == pack!!.name)
                             true
                         else
                             false
@@ -336,10 +335,10 @@ class PackView @JvmOverloads constructor(
             // Tutorial mode hides all labels and icons.
             if (!isTutorial) {
 
-                if (pack!!.createdAt != null) {
+                if (pack!!.date != null) {
                     // 8 * 24 * 60 * 60 * 1000 = 691,200,000 ms, so a pack counts as new for eight
                     // days after createdAt.
-                    if (System.currentTimeMillis() - pack!!.createdAt!!.getTime() < 8 * 24 * 60 * 60 * 1000L) {
+                    if (System.currentTimeMillis() - pack!!.date!!.getTime() < 8 * 24 * 60 * 60 * 1000L) {
                         // 32 is 0x20: a box fitted to the text, drawn on newLabelPaint rather than
                         // the dim background.
                         drawLabel(
@@ -355,9 +354,9 @@ class PackView @JvmOverloads constructor(
                 }
 
                 // Premium users see no price or ad labels.
-                if (!AppHost.premium().isActive()) {
+                if (!w0_2.q()) {
 
-                    when (pack!!.source.value) {
+                    when (pack!!.paidState.value) {
                         // 0x30 combines a dimmed background with a box fitted to the text.
                         AD -> drawLabel(
                             this@PackView,
@@ -392,7 +391,7 @@ class PackView @JvmOverloads constructor(
                             drawLabel(
                                 this@PackView,
                                 canvas,
-                                "${if (adCount > 0) "$adCount/" else ""}${PaidPack.requiredAds} AD",
+                                "${if (adCount > 0) "$adCount/" else ""}${PaidPack.maxRewardCount} AD",
                                 Gravity.END,
                                 yellowPaint,
                                 flags = 0x30
@@ -408,20 +407,20 @@ class PackView @JvmOverloads constructor(
                 // The price label already takes the bottom-end corner. A PAID pack therefore shows
                 // the download icon there only when no one-time offer details exist.
                 if (isFeatured) {
-                    if (pack!!.source.value == PAID) {
+                    if (pack!!.paidState.value == PAID) {
                         if (pack!!.billing().productState.details?.oneTimePurchaseOfferDetails == null)
                             drawIcon(this@PackView, canvas, downloadIcon, Gravity.BOTTOM or Gravity.END, iconSize)
                     } else
                         drawIcon(this@PackView, canvas, downloadIcon, Gravity.BOTTOM or Gravity.END, iconSize)
                 }
 
-                val downloadState = PackDownloader
+                val downloadState = PackPreviewPlayer
                 val downloadPackId = downloadState.playingPackId
-                if (downloadPackId != null && downloadPackId == pack!!.id) {
+                if (downloadPackId != null && downloadPackId == pack!!.name) {
                     if (downloadState.isPlaying()) {
                         drawIcon(this@PackView, canvas, stopIcon, Gravity.BOTTOM, iconSize)
                     } else {
-                        drawInGravity(canvas, DrawableRenderer(this@PackView, 0), Gravity.BOTTOM, iconSize, iconSize, dimPaint)
+                        drawInGravity(canvas, PackDrawer(this@PackView, 0), Gravity.BOTTOM, iconSize, iconSize, dimPaint)
                     }
                 } else {
                     drawIcon(this@PackView, canvas, playIcon, Gravity.BOTTOM, iconSize)
@@ -513,16 +512,16 @@ class PackView @JvmOverloads constructor(
         if (event.x < size / 3f && event.y > height - size / 3f) {
             if (event.action == MotionEvent.ACTION_UP) {
                 pack?.let {
-                    val downloader = PackDownloader
+                    val downloader = PackPreviewPlayer
                     val playingId = downloader.playingPackId
-                    if (playingId != null && playingId == it.id) downloader.stop()
+                    if (playingId != null && playingId == it.name) downloader.stop()
                     else {
                         // Any other playing pack is stopped first, so only one plays at a time.
                         downloader.stop()
-                        PackDownloader.job = GlobalScope.launch(Dispatchers.IO) {
+                        PackPreviewPlayer.job = GlobalScope.launch(Dispatchers.IO) {
                             // pack is read again inside the coroutine. If the view was rebound
                             // meanwhile, the new pack is started.
-                            pack?.let { current -> PackDownloader.start(context, current) }
+                            pack?.let { current -> PackPreviewPlayer.start(context, current) }
                         }
                     }
                     this@PackView.invalidate()
@@ -553,24 +552,24 @@ class PackView @JvmOverloads constructor(
                     val placement = if (activity is Placement) {
                         activity.placementName()
                     } else {
-                        FirebaseCrashlytics.getInstance().recordException(Exception("${activity.javaClass.name} Activity is not a Analytics.Placement for ${it.id}"))
+                        FirebaseCrashlytics.getInstance().recordException(Exception("${activity.javaClass.name} Activity is not a Analytics.Placement for ${it.name}"))
                         "none"
                     }
 
 
-                    val source = it.source
+                    val source = it.paidState
 
                     // Subscribers open every pack directly. Only FREE packs are tagged "free"; all
                     // others are tagged "subscription".
-                    if (AppHost.isSubscribed()) when (source.value) {
-                        FREE -> type.openPack(it, placement, "free", false)
-                        else -> type.openPack(it, placement, "subscription", false)
+                    if (w0_2.q()) when (source.value) {
+                        FREE -> type.launchPack(it, placement, "free", false)
+                        else -> type.launchPack(it, placement, "subscription", false)
 
                     } else when (source.value) {
 
                         AD -> type.startActivity(
                             Intent(type, AdPack::class.java)
-                                .putExtra("pack", it.id)
+                                .putExtra("pack", it.name)
                                 .putExtra("isTutorial", false)
                                 .putExtra("open_placement", placement)
                                 .putExtra("open_currency", "none")
@@ -581,7 +580,7 @@ class PackView @JvmOverloads constructor(
 
                         PAID -> type.startActivity(
                             Intent(type, PaidPack::class.java)
-                                .putExtra("pack", it.id)
+                                .putExtra("pack", it.name)
                                 .putExtra("isTutorial", false)
                                 .putExtra("open_placement", placement)
                                 .putExtra("open_currency", "none")
@@ -592,14 +591,14 @@ class PackView @JvmOverloads constructor(
                                 .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                         )
 
-                        BOUGHT -> type.openPack(
+                        BOUGHT -> type.launchPack(
                             it,
                             placement,
                             "shop_purchase",
                             false
                         )
 
-                        FREE -> type.openPack(it, placement, "free", false)
+                        FREE -> type.launchPack(it, placement, "free", false)
                     }
                 }
             }
@@ -621,10 +620,10 @@ class PackView @JvmOverloads constructor(
         size = if (parent is RecyclerView) if (parent.layoutManager is GridLayoutManager) {
             if ((parent.layoutManager as GridLayoutManager).orientation == RecyclerView.VERTICAL) {
                 val gridLayoutManager = (parent.layoutManager as GridLayoutManager?)!!
-                C1_2.i().width / gridLayoutManager.spanCount - padding * 2
-            } else min(C1_2.i().width / 3, 384)
-        } else min(C1_2.i().width / 3, 384)
-        else min(C1_2.i().width / 3, 384)
+                screenWidth / gridLayoutManager.spanCount - padding * 2
+            } else min(screenWidth / 3, 384)
+        } else min(screenWidth / 3, 384)
+        else min(screenWidth / 3, 384)
 
         val layoutParams = FrameLayout.LayoutParams(
             size,
@@ -647,8 +646,8 @@ class PackView @JvmOverloads constructor(
             // Listeners are removed from the old pack before switching, so its updates no longer
             // reach this view.
             if (oldPack != null) {
-                val source = oldPack.source
-                oldPack.cover.listeners.remove(packchangedListener)
+                val source = oldPack.paidState
+                oldPack.lock.listeners.remove(packchangedListener)
                 source.listeners.remove(downloadState)
                 val type = source.value
                 if (type == PAID || type == BOUGHT) oldPack.billing().productState.listeners.remove(
@@ -659,13 +658,13 @@ class PackView @JvmOverloads constructor(
             field = pack
 
             if (pack != null) {
-                val cover = pack.cover
-                val packId = pack.id
-                val source = pack.source
+                val cover = pack.lock
+                val packId = pack.name
+                val source = pack.paidState
                 val type = source.value
                 // Only AD and PAID packs track source changes and read their ad count.
                 if (type != FREE && type != BOUGHT) {
-                    adCount = PackDownloadUtils.getAdCount(context, packId)
+                    adCount = AppPrefs.getAdsNumber(context, packId)
                     source.listeners.add(downloadState)
                 }
                 val sourceType = source.value
@@ -673,21 +672,21 @@ class PackView @JvmOverloads constructor(
                 if ((sourceType == PAID || sourceType == BOUGHT) && pack.billing().productState.details == null) {
                     pack.billing().productState.listeners.add(purchState)
                 }
-                val context = AppHost.appContext()
+                val context = RalnoVik.appContext
                 coverBitmap = cover.value.get()
                 // An unloaded pack gets the cover listener and a load request. coverBitmap may
                 // stay null until the cover arrives.
-                if (!pack.isLoaded()) {
+                if (!pack.hasCachedBitmap()) {
                     cover.listeners.add(packchangedListener)
-                    pack.load(context)
+                    pack.startPreload(context)
                 }
                 isFeatured =
-                    PackDownloadUtils.featuredPacks.value.contains(packId)
+                    isFeaturedPack(packId)
                 // Featured packs that were never loaded are also loaded in the background, except
                 // in tutorial mode.
-                if (!isTutorial && isFeatured && pack.loadedAt == 0L) {
+                if (!isTutorial && isFeatured && !pack.isLoaded) {
                     GlobalScope.launch(Dispatchers.IO) {
-                        pack.load(context)
+                        pack.startPreload(context)
                     }
                 }
             }
@@ -698,13 +697,13 @@ class PackView @JvmOverloads constructor(
     private var scanStep = 0
     var animProgress = 0f
 
-    private val playIconLazy = M1_2.k(IconLoader(this, 0))
+    private val playIconLazy = lazy(PackDrawableSupplier(this, 0))
 
-    private val selectIconLazy = M1_2.k(IconLoader(this, 1))
+    private val selectIconLazy = lazy(PackDrawableSupplier(this, 1))
 
-    private val stopIconLazy = M1_2.k(IconLoader(this, 2))
+    private val stopIconLazy = lazy(PackDrawableSupplier(this, 2))
 
-    private val downloadIconLazy = M1_2.k(IconLoader(this, 3))
+    private val downloadIconLazy = lazy(PackDrawableSupplier(this, 3))
 
     private val playIcon: Drawable
         get() = playIconLazy.value as Drawable
@@ -730,28 +729,39 @@ class PackView @JvmOverloads constructor(
     private val centerTextPaint = Paint(Paint.ANTI_ALIAS_FLAG).run {
         color = Color.WHITE
         textAlign = Paint.Align.CENTER
-        typeface = AppHost.loadTypeface(context.assets)
+        typeface = w0_2.g(context.assets)
         this
     }
 
     private val priceTextPaint = Paint(Paint.ANTI_ALIAS_FLAG).run {
         color = Color.WHITE
         textAlign = Paint.Align.CENTER
-        typeface = AppHost.loadTypeface(context.assets)
+        typeface = w0_2.g(context.assets)
         this
     }
 
     val yellowPaint = Paint(Paint.ANTI_ALIAS_FLAG).run {
         color = Color.parseColor("#faad16")
-        typeface = AppHost.loadTypeface(context.assets)
+        typeface = w0_2.g(context.assets)
         textAlign = Paint.Align.CENTER
         this
     }
 
     val greenPaint = Paint(Paint.ANTI_ALIAS_FLAG).run {
         color = Color.parseColor("#9acc9a")
-        typeface = AppHost.loadTypeface(context.assets)
+        typeface = w0_2.g(context.assets)
         textAlign = Paint.Align.CENTER
         this
+    }
+
+    /** The usable screen width of the current activity (the whole display before one is shown). */
+    private val screenWidth: Int
+        get() = CalnebexActivity.activeInstance?.getScreenSize()?.width ?: resources.displayMetrics.widthPixels
+
+    /** A pack is featured while the catalogue lists it under one of the featured styles. */
+    private fun isFeaturedPack(name: String): Boolean {
+        val queues = PackCatalog.packSet.scope
+        return queues["Featured"]?.pending?.contains(name) == true ||
+            queues[context.getString(R.string.featured_styles)]?.pending?.contains(name) == true
     }
 }

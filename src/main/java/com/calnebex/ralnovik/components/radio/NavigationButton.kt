@@ -103,7 +103,7 @@ open class NavigationButton(context: Context, attrs: AttributeSet?) :
     }
 
     override fun setButtonDrawable(resId: Int) {
-        setButtonDrawable(context.getDrawable(resId))
+        setButtonDrawable(if (resId != 0) context.getDrawable(resId) else null)
     }
 
     override fun setButtonDrawable(drawable: Drawable?) {

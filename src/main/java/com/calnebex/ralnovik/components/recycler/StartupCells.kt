@@ -3,13 +3,13 @@ package com.calnebex.ralnovik.components.recycler
 import android.content.Context
 import android.graphics.Canvas
 import android.util.AttributeSet
-import app.billing.ElapsedTimer
+import com.calnebex.ralnovik.components.launchpad.ElapsedTimer
 import callbacks.DispatchLambda
 import com.calnebex.ralnovik.R
-import com.calnebex.ralnovik.components.recycler.editor.MapCell
+import pattern.editor.MapCell
 import app.ui4.DrawableView
 import app.ui4.Orientation
-import com.calnebex.core.components.internal.Recycler
+import app.ui4.ScrollableContainer as Recycler
 
 class StartupCells : DrawableView {
 

@@ -13,7 +13,7 @@ import android.util.AttributeSet
 import android.widget.GridLayout
 import androidx.core.graphics.createBitmap
 import androidx.core.graphics.withRotation
-import app.billing.ElapsedTimer
+import com.calnebex.ralnovik.components.launchpad.ElapsedTimer
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.components.launchpad.PadView
 import com.calnebex.ralnovik.data.Audio
@@ -127,10 +127,10 @@ class PatternView(context: Context, attrs: AttributeSet?): PadView(context, attr
                     pulseUp = true
                     pulseCount = 3
                     postInvalidate()
-                    hint = "TAP!"
+                    setHint("TAP!")
                 } else {
                     resetBackground()
-                    hint = "WAIT"
+                    setHint("WAIT")
                     isClickable = false
                 }
                 lastTapState = tapState

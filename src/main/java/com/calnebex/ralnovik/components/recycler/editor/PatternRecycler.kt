@@ -13,16 +13,18 @@ import android.view.MotionEvent
 import androidx.datastore.preferences.protobuf.w0_2
 import com.calnebex.ralnovik.data.Audio
 import app.billing.AppPrefs
-import app.billing.ElapsedTimer
-import components.CellBase
+import com.calnebex.ralnovik.components.launchpad.ElapsedTimer
+import app.ui4.ViewDrawable as CellBase
 import app.ui4.DrawableView
 import app.ui4.Orientation
 import app.ui4.ScrollParams
 import app.ui4.ScrollableContainer
 import pattern.editor.HeaderCell
-import editor.MapCell
+import pattern.editor.MapCell
 import pattern.editor.PlusSignCell
-import res.Styleables
+import pattern.editor.PadTapHandler
+import app.editor.SheetLambda
+import com.calnebex.ralnovik.R
 import app.ralnovik.ui2.TutorialArrowView
 import kotlin.math.abs
 
@@ -30,26 +32,26 @@ class PatternRecycler(context: Context, attrs: AttributeSet?) : DrawableView(con
 	private var needsRedraw = false
 	var onLongPressTip: ((Int, Int) -> TutorialArrowView)? = null
 	var onLongPressedTip: ((Int, Int) -> TutorialArrowView)? = null
-	private var tipPopup: TutorialArrowView? = null
+	var tipPopup: TutorialArrowView? = null
 	private var cellIndex = 0
 	var patternState = false
 	private var running = false
-	private var draggedCell: MapCell? = null
-	private var cellWidth = 0f
-	private var cellHeight = 0f
-	private var labelWidth = 0f
-	private var cellPadding = 0f
+	var draggedCell: MapCell? = null
+	var cellWidth = 0f
+	var cellHeight = 0f
+	var labelWidth = 0f
+	var cellPadding = 0f
 	private var highlightAlpha = 0f
-	private var targetHighlightAlpha = 0f
+	var targetHighlightAlpha = 0f
 
 	private var cellCount = 32
 	private var groupCount = 6
-	private var initialZoom = 3
+	var initialZoom = 3
 	private val fillColors: IntArray = resources.getIntArray(2130903040)
 	private val strokeColors: IntArray = resources.getIntArray(2130903043)
 	private val glowColors: IntArray = resources.getIntArray(2130903041)
 	private val accentColor: Int = context.getColor(2131099713)
-	private var selectedGroup = -1
+	var selectedGroup = -1
 	var onPlusClick: () -> Unit = {}
 	var onTouchAction: () -> Unit = {}
 	var onEmptyCellClicked: () -> Unit = {}
@@ -75,11 +77,11 @@ class PatternRecycler(context: Context, attrs: AttributeSet?) : DrawableView(con
 	}
 	private var highlightedOffset = -1
 	private var highlightedIteration = -1
-	private lateinit var plusCell: PlusSignCell
+	lateinit var plusCell: PlusSignCell
 
 	init {
 		if (attrs != null) {
-			val array = getContext().obtainStyledAttributes(attrs, Styleables.patternRecycler, 0, 0)
+			val array = getContext().obtainStyledAttributes(attrs, R.styleable.PatternRecycler, 0, 0)
 			groupCount = array.getInteger(1, 6)
 			array.recycle()
 		}
@@ -189,7 +191,9 @@ class PatternRecycler(context: Context, attrs: AttributeSet?) : DrawableView(con
 				onEmptyCellClicked()
 			}
 		}
-		cell.longPressCallback = { showTipForCell(cell, onLongPressTip) }
+		cell.longPressCallback = SheetLambda(1, this, cell)
+		// A tap toggles the step (or reports an empty voice slot).
+		cell.onTap = PadTapHandler(this, index, cell, patternIndex)
 
 		// Every eighth column starts a new bar
 		val position = index % 8
@@ -203,6 +207,11 @@ class PatternRecycler(context: Context, attrs: AttributeSet?) : DrawableView(con
 			cell.hasRightInset = true
 		}
 		return cell
+	}
+
+	/** After the rewarded ad: the grid gets its 32 extra columns. */
+	fun expand() {
+		if (cellCount <= 32) toggleDefaultLength()
 	}
 
 	fun toggleDefaultLength() {
@@ -241,6 +250,32 @@ class PatternRecycler(context: Context, attrs: AttributeSet?) : DrawableView(con
 		this.draggedCell = null
 		this.plusCell.visibility = VISIBLE
 		scrollParams.dragging = false
+	}
+
+	/** Shows pattern index (0..3) of group groupIndex (the sheet's selection). */
+	fun setPattern(index: Int, groupIndex: Int) = selectPattern(index, groupIndex)
+
+	/** Empties every step cell before the pattern is removed from the engine. */
+	fun clear() {
+		stopDragging()
+		for (group in recycler.children) {
+			if (group is ScrollableContainer) {
+				for (cell in group.children) {
+					if (cell is MapCell) {
+						cell.isExpanded = false
+						cell.stepStates.fill(false)
+						cell.hasOtherSteps = false
+					}
+				}
+			}
+		}
+		invalidate()
+	}
+
+	/** Re-reads the selected pattern from the engine. */
+	fun refresh() {
+		if (selectedGroup > -1) selectPattern(cellIndex % 4, selectedGroup) else refreshPadStates()
+		invalidate()
 	}
 
 	fun isHighlightVisible(): Boolean {
@@ -288,7 +323,7 @@ class PatternRecycler(context: Context, attrs: AttributeSet?) : DrawableView(con
 			// During the tutorial the tip cannot be dismissed. Otherwise, dismissing it returns
 			// the cell to its resting size and tint.
 			if (AppPrefs.tutorialRun.value) {
-				view.setDisposable(false)
+				view.disposable = false
 			} else {
 				view.onDisposeAction.add {
 					patternCell.targetWidth =
@@ -719,5 +754,9 @@ class PatternRecycler(context: Context, attrs: AttributeSet?) : DrawableView(con
 
 	companion object {
 		const val BASE_INDEX = 0
+
+		/** The content container (rows of cells) of a recycler. */
+		@JvmStatic
+		fun unwrapRecycler(recycler: PatternRecycler): ScrollableContainer = recycler.recycler
 	}
 }

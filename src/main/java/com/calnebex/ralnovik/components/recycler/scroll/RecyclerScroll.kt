@@ -12,8 +12,8 @@ import com.calnebex.ralnovik.data.Audio
 import kotlin.math.abs
 import app.pack.cache.PackLoader
 import app.ui4.ScrollParams
-import app.billing.ElapsedTimer
-import app.core2.AppUtils
+import com.calnebex.ralnovik.components.launchpad.ElapsedTimer
+import com.calnebex.core.CalnebexActivity
 
 @SuppressLint("CustomViewStyleable")
 class RecyclerScroll : View {
@@ -22,8 +22,8 @@ class RecyclerScroll : View {
     private val paddingEnd: Float
 
     init {
-        paddingStart = AppUtils.dpToPx(25.0f)
-        paddingEnd = AppUtils.dpToPx(25.0f)
+        paddingStart = CalnebexActivity.dpToPx(25.0f)
+        paddingEnd = CalnebexActivity.dpToPx(25.0f)
     }
 
     private val backgroundPaint = Paint()

@@ -1,0 +1,89 @@
+package helpers
+
+import android.view.View
+import androidx.core.view.doOnLayout
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Coroutines tied to a view: each runs on the main thread (unless a dispatcher is given) and is cancelled
+ * when the view is detached from its window. A block is a suspend lambda (`suspend CoroutineScope.() -> Unit`,
+ * which a Java coroutine class also is at run time) or a plain function / Runnable.
+ */
+object CoroutineHelper {
+    private val scope = MainScope()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun Any.asBlock(): suspend CoroutineScope.() -> Unit = when (this) {
+        is Runnable -> ({ run() })
+        is Function0<*> -> ({ invoke() })
+        else -> this as suspend CoroutineScope.() -> Unit
+    }
+
+    private fun Job.cancelOnDetach(view: View): Job {
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) {
+                v.removeOnAttachStateChangeListener(this)
+                cancel()
+            }
+        })
+        return this
+    }
+
+    @JvmStatic
+    @JvmOverloads
+    fun launch(view: View, context: CoroutineContext = Dispatchers.Main, block: Any): Job =
+        scope.launch(context, block = block.asBlock()).cancelOnDetach(view)
+
+    @JvmStatic
+    fun launch(view: View, context: CoroutineContext, block: suspend CoroutineScope.() -> Unit): Job =
+        scope.launch(context, block = block).cancelOnDetach(view)
+
+    @JvmStatic
+    fun launch(view: View, block: suspend CoroutineScope.() -> Unit): Job = launch(view, Dispatchers.Main, block)
+
+    @JvmStatic
+    fun launchDelayed(view: View, block: Any, delayMs: Long): Job =
+        scope.launch { delay(delayMs); block.asBlock()(this) }.cancelOnDetach(view)
+
+    @JvmStatic
+    fun runDelayed(view: View, block: Any, delayMs: Long): Job = launchDelayed(view, block, delayMs)
+
+    /** Runs [block] every [periodMs] after [initialDelayMs] until cancelled or the view is detached. */
+    @JvmStatic
+    fun launchRepeating(view: View, block: Any, context: CoroutineContext, initialDelayMs: Long, periodMs: Long): Job =
+        scope.launch(context) {
+            delay(initialDelayMs)
+            while (isActive) {
+                block.asBlock()(this)
+                delay(periodMs)
+            }
+        }.cancelOnDetach(view)
+
+    /** Runs [block] with the view once it is laid out (at once if it already is). */
+    @JvmStatic
+    fun <V : View> whenLaidOut(view: V, block: (View) -> Unit) {
+        view.doOnLayout(block)
+    }
+
+    /** Runs [block] now and cancels its job when the view is detached. */
+    @JvmStatic
+    fun attachCoroutine(view: View, block: Any): Job = launch(view, Dispatchers.Main, block)
+
+    /** An enum's constants as a list (what Kotlin's generated `entries` gives). */
+    @JvmStatic
+    fun <E : Enum<E>> entriesOf(values: Array<E>): List<E> = values.toList()
+
+    @JvmStatic
+    fun <T> listOf(item: T): List<T> = kotlin.collections.listOf(item)
+
+    @JvmStatic
+    fun <T> wrapInList(item: T): List<T> = kotlin.collections.listOf(item)
+}
