@@ -21,7 +21,9 @@ rm -rf "$T/src-in-build"
 cp -rp src/main/java "$T/src-in-build"
 grep -v '^\s*\(#\|$\)' build/not-in-build.txt | while read -r f; do rm -f "$T/src-in-build/${f#src/main/java/}"; done
 
-# Library resources, with the rewrites that aapt v1 needs (API 31+ attributes, id forms).
+# Library resources, with the rewrites that aapt v1 needs (API 31+ attributes, id forms). android:lStar (API 31)
+# is unknown to the API 29 framework: its values go, and its styleable slot becomes a local attr android_lStar, so
+# the R fields that AndroidX reads (ColorStateListItem_android_lStar) still exist.
 rm -rf "$T/aapt" && mkdir -p "$T/aapt/lib" "$T/generated-sources/r"
 libs=() packages=()
 for aar in "$T"/aar/*/; do
@@ -35,7 +37,7 @@ for aar in "$T"/aar/*/; do
     -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' \
     -e 's/(<attr name="android:[^"]*") format="[^"]*"/\1/g' \
     -e 's/android:lStar="[^"]*"//g' \
-    -e '/<attr name="android:lStar"/d' \
+    -e 's/<attr name="android:lStar"\/>/<attr format="float" name="android_lStar"\/>/' \
     -e '/<item name="android:lStar">/d' {} +
   libs+=(-S "$T/aapt/lib/$name")
 done

@@ -594,3 +594,11 @@ AUDIO(void, initVisualizationQueue)(JNIEnv *env, jobject self, jint n) {
 AUDIO(jint, getDiagramPoint)(JNIEnv *env, jobject self, jint i) {
     return 0; /* silence */
 }
+
+/*
+ * PadView.Companion.setPad(pad, index): the engine keeps each pad view to light it as it plays. The stand-in
+ * plays nothing, so it keeps no view: the app's views read the state back through the getters above.
+ */
+JNIEXPORT void JNICALL Java_com_calnebex_ralnovik_components_launchpad_PadView_00024Companion_setPad(
+        JNIEnv *env, jobject self, jobject pad, jint index) {
+}

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.io.FileOutputStream
 
@@ -38,6 +41,7 @@ class StartApp {
         val server = PackServer(PackServer.defaultRoot())
         System.setProperty("ralnovik.server", server.start(0))
         val app = RuntimeEnvironment.getApplication()
+        connectDevice()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: Intent(Intent.ACTION_MAIN).setPackage(app.packageName)
         var next: Intent? = launcher
@@ -50,6 +54,15 @@ class StartApp {
         }
         println("host: stopped after $count screen(s)")
         server.stop()
+    }
+
+    /** The device is online: its active network has internet access. */
+    private fun connectDevice() {
+        val manager = RuntimeEnvironment.getApplication()
+            .getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
     /** Creates, starts and resumes the activity the intent names, as the host does. */
