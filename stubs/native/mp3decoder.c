@@ -2,13 +2,14 @@
  * Stand-in for the app's native audio engine library "native-lib" (a device and an engine, not
  * rebuilt): the JNI side of com.calnebex.ralnovik.native_.Mp3Decoder.
  *
- * It decodes nothing: init returns the null handle 0 (no decoder), native_decode returns -1
- * (no samples, an error) and leaves the output untouched, native_destroy does nothing.
+ * It decodes nothing: init returns a non-zero handle (there is a decoder to call, so callers
+ * such as PackPreviewPlayer go on), native_decode returns -1 (no samples, an error) and leaves
+ * the output untouched, native_destroy does nothing.
  */
 #include <jni.h>
 
 JNIEXPORT jlong JNICALL Java_com_calnebex_ralnovik_native_1_Mp3Decoder_init(JNIEnv *env, jclass c) {
-    return 0;
+    return 1;
 }
 
 JNIEXPORT void JNICALL Java_com_calnebex_ralnovik_native_1_Mp3Decoder_native_1destroy(

@@ -9,6 +9,7 @@ import app.billing2.SubscriptionOffer
 import app.billing2.SubscriptionProduct
 import app.pack.AdStatus
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.BillingClient.ProductType
 import com.calnebex.ralnovik.RalnoVik
 
@@ -54,6 +55,8 @@ class BillingManager(context: Context) : BillingDataStore(context) {
         }
         readyState.listeners.add { ready: Boolean -> if (ready) connection.notifyListeners() }
         premium.purchased.listeners.add { _: Boolean -> connection.notifyListeners() }
+        // The plans' prices arrive after the connection is ready: screens waiting on it refresh then too.
+        premium.productDetails.listeners.add { _: ProductDetails? -> connection.notifyListeners() }
         addAll(listOf<Any?>(premium) + packProducts)
     }
 
@@ -66,7 +69,13 @@ class BillingManager(context: Context) : BillingDataStore(context) {
         @JvmStatic
         fun packProductId(packName: String): String = packName.lowercase().replace(Regex("[^a-z0-9]"), "_")
 
+        private val lazyInstance = lazy { BillingManager(RalnoVik.appContext) }
+
         @JvmStatic
-        val instance: BillingManager by lazy { BillingManager(RalnoVik.appContext) }
+        val instance: BillingManager by lazyInstance
+
+        /** True once the manager exists (it collects the catalogue's paid packs when it is made). */
+        @JvmStatic
+        fun isCreated(): Boolean = lazyInstance.isInitialized()
     }
 }

@@ -5,14 +5,13 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.widget.LinearLayout
 import colors.ColorBlend
-import com.facebook.appevents.g_2
 
 /**
  * Each frame sets dot i's tint to the blend of c.color and white at the animated fraction 0 to 1.
  */
 class DotTintListener(val dots: LinearLayout, val i: Int, val c: TutorialScreen) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animator: ValueAnimator) {
-        g_2.d(dots, i).backgroundTintList = ColorStateList.valueOf(
+        dots.getChildAt(i).backgroundTintList = ColorStateList.valueOf(
             ColorBlend.blend(
                 animator.animatedValue as Float,
                 c.color,

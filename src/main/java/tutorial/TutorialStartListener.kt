@@ -31,14 +31,14 @@ class TutorialStartListener(val c: TutorialScreen, val mode: Int) : View.OnClick
 
                 // level was read before the increment, so a negative stored level takes the ad
                 // path.
-                if (level < 0) {
+                if (level >= 4) {
                     AppPrefs.lastShowTime.value = 0L
                     if (Connectivity.isOnline(context)) {
                         c.hintText.visibility = View.GONE
                         c.loadingView.visibility = View.VISIBLE
                         c.pending?.cancel(null)
 
-                        val activity = CalnebexActivity.current!!
+                        val activity = CalnebexActivity.activeInstance!!
                         // A 15 s timeout is armed before the ad is requested; TutorialStepCallback
                         // mode 2 cancels it once the ad reports back.
                         c.timeoutJob = w0_2.d(activity, AdTimeoutTask(c, null), 15_000L)
@@ -48,7 +48,7 @@ class TutorialStartListener(val c: TutorialScreen, val mode: Int) : View.OnClick
 
                             c.finish()
                         } else {
-                            AdsRouter.instance.show(AdType.TutorialEnd, CalnebexActivity.current!!, TutorialStepCallback(c, 2))
+                            AdsRouter.instance.show(AdType.TutorialEnd, CalnebexActivity.activeInstance!!, TutorialStepCallback(c, 2))
                         }
                     } else {
                         Toast.makeText(context, context.getText(R.string.error_no_internet_title), Toast.LENGTH_SHORT).show()

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
 import app.core2.DelayedInterpolator
-import com.facebook.appevents.g_2
 import com.calnebex.ralnovik.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -74,13 +73,13 @@ class TutorialStepCallback(val c: TutorialScreen, val mode: Int) : Function1<Any
                 val dots = c.root().findViewById<LinearLayout>(R.id.tutorial_dots)
                 for (i in 0 ..< dots.childCount) {
                     val level = AppPrefs.tutorialLevel.value
-                    g_2.d(dots, i).isEnabled = false
+                    dots.getChildAt(i).isEnabled = false
 
                     // Dots below the level stay lit and the dot at the level pulses.
                     if (level > i) {
-                        g_2.d(dots, i).isEnabled = true
+                        dots.getChildAt(i).isEnabled = true
                     } else if (level == i) {
-                        g_2.d(dots, i).isEnabled = true
+                        dots.getChildAt(i).isEnabled = true
                         // repeatCount 7 with REVERSE gives 8 passes of 300 ms, 2.4 s in total; the
                         // previous pulse is cancelled so only one dot animates.
                         ValueAnimator.ofFloat(0f, 1f).apply {
@@ -110,21 +109,21 @@ class TutorialStepCallback(val c: TutorialScreen, val mode: Int) : Function1<Any
 
                 val buttons = c.root().findViewById<LinearLayout>(R.id.tutorial_buttons)
                 for (i in 0 ..< buttons.childCount) {
-                    g_2.d(buttons, i).visibility = View.INVISIBLE
+                    buttons.getChildAt(i).visibility = View.INVISIBLE
 
                     // The first c.mode buttons appear in turn, 500 ms apart: button 0 at 500 ms,
                     // button 1 at 1000 ms.
                     if (i <= c.mode - 1) {
-                        g_2.d(buttons, i).scaleX = 0.8f
-                        g_2.d(buttons, i).scaleY = 0.8f
+                        buttons.getChildAt(i).scaleX = 0.8f
+                        buttons.getChildAt(i).scaleY = 0.8f
 
-                        g_2.d(buttons, i).animate()
+                        buttons.getChildAt(i).animate()
                             .scaleX(1f)
                             .scaleY(1f)
                             .setStartDelay(500L * (i + 1))
                             .setDuration(500L)
                             .setInterpolator(DelayedInterpolator(1.0))
-                            .withStartAction { g_2.d(buttons, i).visibility = View.VISIBLE }
+                            .withStartAction { buttons.getChildAt(i).visibility = View.VISIBLE }
                             .start()
                     }
                 }

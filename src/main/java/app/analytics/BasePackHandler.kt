@@ -110,7 +110,7 @@ abstract class BasePackHandler {
                 if (JsonToken.NAME == packToken) {
                     reader.nextName()
                     try {
-                        pack.date = SimpleDateFormat("dd.MM.yy", Locale.ENGLISH)
+                        ((payload as ConcurrentHashMap<String, Pack>)[pack.name] ?: pack).date = SimpleDateFormat("dd.MM.yy", Locale.ENGLISH)
                             .parse(reader.nextString())
                     } catch (ex: ParseException) {
                         FirebaseCrashlytics.getInstance().recordException(ex)

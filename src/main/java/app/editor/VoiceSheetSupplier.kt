@@ -56,7 +56,7 @@ class VoiceSheetSupplier(
                         }
                     }
                 }
-                popup.setOnDismiss(PopupAction(11))
+                popup.onDismiss = PopupAction(11)
                 // The show callback forwards the popup to a dispatch on the sheet.
                 popup.onShow = SheetLambda(6, popup, DispatchLambda(sheet, 19))
                 popup
@@ -143,7 +143,7 @@ class VoiceSheetSupplier(
                 }
                 // On dismiss, the container is made visible again and playback and recording are
                 // stopped before the list refreshes.
-                popup.setOnDismiss(SheetLambda(0, voicesContainer, sheet))
+                popup.onDismiss = SheetLambda(0, voicesContainer, sheet)
                 popup
             }
         }

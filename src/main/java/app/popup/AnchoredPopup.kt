@@ -10,7 +10,7 @@ import app.editor.SheetLambda
 import java.lang.ref.WeakReference
 
 open class AnchoredPopup(context: Context?, layoutId: Int, backgroundId: Int = 0) {
-    val dimAmount: Float
+    var dimAmount: Float
     var keepInScreen: Boolean = false
     val window: PopupWindow
     var dismissTime: Long? = null
@@ -42,13 +42,9 @@ open class AnchoredPopup(context: Context?, layoutId: Int, backgroundId: Int = 0
         window.dismiss()
     }
 
-    fun contentView(): View = window.contentView
-
-    /** Property form of contentView() for Kotlin callers; Java uses getContentView(). */
+    /** The popup's inflated layout (Java: getContentView()). */
     val contentView: View
-        @JvmName("contentViewValue") get() = window.contentView
-
-    fun getContentView(): View = window.contentView
+        get() = window.contentView
 
     /** Same as showAt(gravity, anchor). */
     fun show(gravity: Int, anchor: View) = showAt(gravity, anchor)
@@ -59,20 +55,12 @@ open class AnchoredPopup(context: Context?, layoutId: Int, backgroundId: Int = 0
      */
     var onShow: Any?
         get() = sheetLambda
-        @JvmName("onShowValue") set(value) { sheetLambda = asCallback(value) }
-
-    fun setOnShow(callback: Any?) {
-        onShow = callback
-    }
+        set(value) { sheetLambda = asCallback(value) }
 
     /** Called with this popup after it is dismissed (same callback forms as onShow). */
     var onDismiss: Any?
         get() = dismissCallback
-        @JvmName("onDismissValue") set(value) { setDismissCallback(asCallback(value)) }
-
-    fun setOnDismiss(callback: Any?) {
-        onDismiss = callback
-    }
+        set(value) { setDismissCallback(asCallback(value)) }
 
     @Suppress("UNCHECKED_CAST")
     private fun asCallback(value: Any?): Callback? = when (value) {

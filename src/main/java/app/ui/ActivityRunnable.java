@@ -27,9 +27,10 @@ public final class ActivityRunnable implements Runnable {
         switch (mode) {
             // Opens the voice-saving screen for the voice at the given index.
             case 0:
-                MainActivity.Companion companion = MainActivity.companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 activity.startActivity(new Intent(activity, SaveVoiceActivity.class)
                         .putExtra("voice_index", index)
+                        .putExtra("pack", activity.getPackName())
                         .setFlags(268435456));
                 return;
             // Any mode other than 0 clears the tip flag so it can show again. The index must be

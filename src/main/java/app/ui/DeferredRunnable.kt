@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.DownloadPack
 import com.calnebex.ralnovik.activities.LoadingActivity
-import com.calnebex.core.CalnebexActivity
+import com.calnebex.ralnovik.RalnoVik
 import app.billing.AppPrefs
 import app.billing.BooleanPref
 import java.io.File
@@ -52,9 +52,9 @@ class DeferredRunnable(private val target: Any, private val value: Boolean, priv
             }
             4 -> {
                 val pref = target as BooleanPref
-                // currentActivity must be non-null. apply() saves the boolean under pref.key
+                // Works with no screen open (the app context). apply() saves the boolean under pref.key
                 // asynchronously.
-                val pref1 = AppPrefs.getPreferences(CalnebexActivity.activeInstance!!)
+                val pref1 = AppPrefs.getPreferences(RalnoVik.appContext)
                 pref1.edit().apply {
                     putBoolean(pref.key, value)
                     apply()

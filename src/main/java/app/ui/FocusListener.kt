@@ -3,8 +3,6 @@ package app.ui
 import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import app.widget.FocusState
-import app.widget.ValueBinder
 import com.calnebex.ralnovik.activities.RenameFileActivity
 import com.calnebex.ralnovik.activities.SaveAudioFileActivity
 
@@ -38,23 +36,6 @@ class FocusListener(val target: Any, val kind: Int) : View.OnFocusChangeListener
                         Context.INPUT_METHOD_SERVICE
                     ) as InputMethodManager?
                     inputMethodManager?.hideSoftInputFromWindow(view.windowToken, 0)
-                }
-            }
-
-            2 -> {
-                val binder = target as ValueBinder
-                // Re-applies the computed value on every focus change
-                binder.value = binder.value
-            }
-
-            else -> {
-                // Any kind other than 0, 1 or 2 casts target to FocusState.
-                val state = target as FocusState
-                state.focused = hasFocus
-                state.refresh()
-                if (!hasFocus) {
-                    state.setActive(false)
-                    state.active = false
                 }
             }
         }

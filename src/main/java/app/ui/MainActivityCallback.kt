@@ -6,9 +6,8 @@ import android.widget.RelativeLayout
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.MainActivity
 import com.calnebex.ralnovik.data.Audio
-import store.Tutorials
-import tutorial.Pivot
-import tutorial.TutorialBubble
+import app.ralnovik.ui2.Side as Pivot
+import app.ralnovik.ui2.TutorialArrowView as TutorialBubble
 
 /**
  * One callback for several main-screen events. caseIndex picks the branch and fixes the type of
@@ -62,15 +61,15 @@ class MainActivityCallback(
                     }
                 }
 
-                if (Tutorials.mainScreen.isActive()) {
+                if (activity.isTutorial) {
                     val binding2 = activity.binding
                     // 3 is the expanded sheet state
-                    if (binding2!!.bottomSheet.bottomSheetBehavior.L == 3) {
+                    if (binding2!!.bottomSheet.bottomSheetBehavior.state == 3) {
                         val binding3 = activity.binding
-                        val slider = binding3!!.tutorialLayout.getTutorialSteps()
+                        val slider = binding3!!.tutorialLayout.tutorialSteps
                         if (slider != null) {
-                            val targetSlide = slider.current()
-                            targetSlide?.complete()
+                            val targetSlide = slider.currentStep
+                            targetSlide?.advance()
                         }
                         val tutorialSlide = activity.highlightView
                         if (tutorialSlide != null) {
@@ -87,8 +86,8 @@ class MainActivityCallback(
 
                 val pivot = Pivot.BOTTOM
                 val bubble = TutorialBubble(root.context)
-                bubble.setPivot(pivot)
-                bubble.setView(v)
+                bubble.pivot = pivot
+                bubble.view = v
                 bubble.setPadding(20, 20, 20, 20)
                 bubble.setText(R.string.tutorial_select_pattern)
                 // 0L shows the bubble with no delay.

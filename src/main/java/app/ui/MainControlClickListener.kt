@@ -171,8 +171,8 @@ class MainControlClickListener(
                 }
 
                 // A bought pack that is not unlocked also finishes without an ad.
-                if (a.pack.info.status == AdStatus.BOUGHT) {
-                    if (!AppPrefs.isUnlocked(a.applicationContext, a.pack.name)) {
+                if (a.pack.paidState.value == AdStatus.BOUGHT) {
+                    if (!AppPrefs.hasReward(a.applicationContext, a.pack.name)) {
                         MainActivity.isStarted = false
                         a.finish()
                         return
@@ -203,8 +203,8 @@ class MainControlClickListener(
                     // The !! throws if CalnebexActivity.currentActivity is null.
                     AdsRouter.showAd(
                         AdType.ExitMainActivity,
-                        CalnebexActivity.currentActivity!!,
-                        MainActivityCallback(a, 4)
+                        CalnebexActivity.activeInstance!!,
+                        { MainActivityCallback(4, a).invoke(it) }
                     )
                     return
                 }
@@ -218,7 +218,7 @@ class MainControlClickListener(
                 // its inverse.
                 val isActive = binding.proButton.isSelected
 
-                Audio.proMode = !isActive
+                Audio.setProMode(!isActive)
                 if (!isActive) {
                     analytics.trackEvent(context, AnalyticsEvent.pro_enabled)
                 } else {
@@ -248,14 +248,14 @@ class MainControlClickListener(
                     bubble.setText(R.string.tt_pro_mode)
                     tutorialFrame.showBubble(bubble, 4000L)
                     bubble.disposable = false
-                    w0_2.v(a, Dispatchers.Main, PadBlinkCoroutine(a, null))
+                    w0_2.v(a, Dispatchers.Main) { PadBlinkCoroutine(a) }
                     AppPrefs.proTipShown.value = true
                 }
             }
 
             3 -> { // Record Stop
                 // Does nothing when not recording.
-                if (Audio.recordState) {
+                if (Audio.getRecordState()) {
                     val stopRecordIcon = binding.stopRecordIcon
                     val recordTimerTV = binding.recordTimer
                     stopRecordIcon.visibility = View.INVISIBLE
@@ -304,7 +304,7 @@ class MainControlClickListener(
 
                 if (enoughSpace) {
                     // A start while already recording is ignored.
-                    if (!Audio.recordState) {
+                    if (!Audio.getRecordState()) {
                         // Same tmp.mp3 file the stop branch measures and may delete.
                         val tmpPath = File(a.filesDir, "tmp.mp3").absolutePath
                         val ok = Audio.startSaving(tmpPath)

@@ -25,7 +25,7 @@ internal class MenuLazyInitLambda(private val activity: MenuActivity, private va
             1 -> ReviewManagerFactory.create(activity.applicationContext ?: activity)
             2 -> {
                 val popup = AnchoredPopup(activity.window.context, R.layout.dialog_tutorial, R.drawable.bg_popup)
-                val stars = popup.contentView().findViewById<LinearLayout>(R.id.tutorial_stars)!!
+                val stars = popup.contentView.findViewById<LinearLayout>(R.id.tutorial_stars)!!
                 for (i in 0 until stars.childCount) {
                     // Each star gets its own index, so a tap knows how many stars were chosen.
                     stars.getChildAt(i).setOnClickListener(RateClickListener(activity, i, stars, popup))

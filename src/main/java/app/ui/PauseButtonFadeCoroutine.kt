@@ -1,6 +1,6 @@
 package app.ui
 
-import app.util.DeviceUtils
+import device.DeviceUtils
 import com.calnebex.ralnovik.activities.MainActivity
 
 /**

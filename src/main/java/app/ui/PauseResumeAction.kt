@@ -40,8 +40,8 @@ class PauseResumeAction private constructor(
                 activity.setJob(
                     w0_2.w(
                         activity,
-                        PauseButtonFadeCoroutine(activity, null),
-                        Dispatchers.Default,
+                        { PauseButtonFadeCoroutine(activity) },
+                        Dispatchers.Main,
                         5000L,
                         5000L
                     )

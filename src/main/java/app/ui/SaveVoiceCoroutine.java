@@ -3,24 +3,18 @@ package app.ui;
 import com.calnebex.ralnovik.activities.SaveVoiceActivity;
 import com.calnebex.ralnovik.data.Audio;
 
-import app.coroutines2.CoroutineScope;
-
-import app.context.Continuation;
-
-import app.lambdas.SuspendLambda;
-
-import app.functions.Function2;
-
-import app.runtime.Unit;
-
-import app.intrinsics.CoroutineSingletons;
-
-import app.results.ResultHelper;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.ResultKt;
 
 /**
  * Saves the selected voice pattern, then closes the saving screen.
  */
-public final class SaveVoiceCoroutine extends SuspendLambda implements Function2 {
+public final class SaveVoiceCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final SaveVoiceActivity activity;
 
     public SaveVoiceCoroutine(SaveVoiceActivity saveVoiceActivity, Continuation continuation) {
@@ -44,13 +38,13 @@ public final class SaveVoiceCoroutine extends SuspendLambda implements Function2
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        ResultHelper.throwOnFailure(obj);
-        Audio audio = Audio.instance;
+        ResultKt.throwOnFailure(obj);
+        Audio audio = Audio.INSTANCE;
         SaveVoiceActivity saveVoiceActivity = this.activity;
         // The save must finish before the screen closes. The index is read when the coroutine
         // runs, not when it is created.
         audio.saveVoicePattern(saveVoiceActivity.voiceIndex);
-        SaveVoiceActivity.finishSuper(saveVoiceActivity);
+        SaveVoiceActivity.callSuperFinish(saveVoiceActivity);
         return Unit.INSTANCE;
     }
 }

@@ -11,6 +11,6 @@ class ShowKeyboardAction(val activity: RenameFileActivity) : suspend (CoroutineS
         // coroutine fails with it.
         val inputMethodManager =
             (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)!!
-        inputMethodManager.showSoftInput(activity.getNameEditText(), InputMethodManager.SHOW_IMPLICIT)
+        inputMethodManager.showSoftInput(activity.nameEditText, InputMethodManager.SHOW_IMPLICIT)
     }
 }

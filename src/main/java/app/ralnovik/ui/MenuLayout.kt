@@ -63,7 +63,7 @@ class MenuLayout : MenuScreen {
             val header = View.inflate(activity, R.layout.menu_layout_header_adapter, null)
             addView(header)
             CoroutineHelper.launch(fileList, Dispatchers.Main) {
-                withContext(Dispatchers.IO) { loadAudioFiles(this@MenuLayout) }
+                withContext(Dispatchers.IO) { syncAudioFiles(activity, fileList, header) }
             }
         }
 
@@ -75,37 +75,37 @@ class MenuLayout : MenuScreen {
                 postDelayed(AutoScrollTask(this, 0), 9000)
             }
 
-            findViewById<View>(R.id.login_google)!!.setOnClickListener(
+            findViewById<View>(R.id.profile_premium)!!.setOnClickListener(
                 ButtonClickListener(3)
             )
-            findViewById<View>(R.id.why_login)!!.setOnClickListener(
+            findViewById<View>(R.id.profile_why_premium)!!.setOnClickListener(
                 ButtonClickListener(6)
             )
-            findViewById<View>(R.id.save_export)!!.setOnClickListener(
+            findViewById<View>(R.id.profile_settings)!!.setOnClickListener(
                 ButtonClickListener(7)
             )
-            findViewById<View>(R.id.my_downloads)!!.setOnClickListener(
+            findViewById<View>(R.id.profile_tutorial)!!.setOnClickListener(
                 ButtonClickListener(8)
             )
-            findViewById<View>(R.id.open_folder)!!.setOnClickListener(
+            findViewById<View>(R.id.profile_about)!!.setOnClickListener(
                 ActionClickListener(activity, 0)
             )
-            findViewById<View>(R.id.logout)!!.setOnClickListener(
+            findViewById<View>(R.id.profile_more_apps)!!.setOnClickListener(
                 ButtonClickListener(9)
             )
-            findViewById<View>(R.id.payment_issues)!!.setOnClickListener(
+            findViewById<View>(R.id.profile_vk)!!.setOnClickListener(
                 ButtonClickListener(10)
             )
-            findViewById<View>(R.id.restore_purchases)!!.setOnClickListener(
+            findViewById<View>(R.id.profile_instagram)!!.setOnClickListener(
                 ButtonClickListener(11)
             )
             findViewById<View>(R.id.request_audio_pack)!!.setOnClickListener(
                 ActionClickListener(activity, 1)
             )
-            findViewById<View>(R.id.sharebutton)!!.setOnClickListener(
+            findViewById<View>(R.id.profile_youtube)!!.setOnClickListener(
                 ButtonClickListener(4)
             )
-            findViewById<View>(R.id.rateus)!!.setOnClickListener(
+            findViewById<View>(R.id.profile_tiktok)!!.setOnClickListener(
                 ButtonClickListener(5)
             )
         }
@@ -144,7 +144,7 @@ class MenuLayout : MenuScreen {
         if (hasGoogle) {
             (pages[2].findViewById<TextView>(R.id.email)!!)
                 .setText(R.string.profile_header)
-            pages[2].findViewById<View>(R.id.why_login)!!
+            pages[2].findViewById<View>(R.id.profile_why_premium)!!
                 .setVisibility(View.GONE)
         }
 

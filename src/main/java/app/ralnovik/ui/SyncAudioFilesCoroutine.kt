@@ -4,7 +4,7 @@ import android.os.Environment
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.NameSortComparator
-import com.calnebex.ralnovik.adapters.recycler.SaveRendersListAdapter
+import app.ui2.AudioFileAdapter
 import com.calnebex.ralnovik.ext.RalnoVikActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -51,8 +51,8 @@ internal suspend fun syncAudioFiles(
             recyclerView.visibility = View.VISIBLE
             placeholderView.visibility = View.GONE
 
-            (recyclerView.adapter as SaveRendersListAdapter).apply {
-                files = list.copyOf().toMutableList()
+            (recyclerView.adapter as AudioFileAdapter).apply {
+                files = ArrayList(list.asList())
                 notifyDataSetChanged()
             }
         }

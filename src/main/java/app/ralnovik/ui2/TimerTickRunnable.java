@@ -2,7 +2,6 @@ package app.ralnovik.ui2;
 
 import android.widget.Toast;
 
-import com.ironsource.adqualitysdk.sdk.i.A_2;
 import com.calnebex.ralnovik.R;
 import com.calnebex.ralnovik.components.TimerTextView;
 
@@ -22,8 +21,8 @@ public final class TimerTickRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object minute = this.minutes > 9 ? Integer.valueOf(this.minutes) : A_2.f(this.minutes, "0");
-        Object second = this.seconds > 9 ? Integer.valueOf(this.seconds) : A_2.f(this.seconds, "0");
+        Object minute = this.minutes > 9 ? Integer.valueOf(this.minutes) : "0" + this.minutes;
+        Object second = this.seconds > 9 ? Integer.valueOf(this.seconds) : "0" + this.seconds;
         this.view.setText(minute + ":" + second);
         // From minute 30 on, the recording is aborted. A toast is shown on every tick that reaches
         // this.

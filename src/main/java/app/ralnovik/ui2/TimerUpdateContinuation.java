@@ -1,18 +1,18 @@
 package app.ralnovik.ui2;
 
-import app.context.Continuation;
-import app.continuations.SuspendLambda;
-import app.coroutines2.CoroutineScope;
-import app.functions.Function2;
-import app.results.ResultHelper;
-import app.units.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 import com.calnebex.ralnovik.components.TimerTextView;
 
 /**
  * Adds one second to the recording time on each call and posts the new display to the view.
  */
-public final class TimerUpdateContinuation extends SuspendLambda implements Function2 {
+public final class TimerUpdateContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TimerTextView view;
 
     public TimerUpdateContinuation(TimerTextView view, Continuation continuation) {
@@ -32,10 +32,10 @@ public final class TimerUpdateContinuation extends SuspendLambda implements Func
 
     @Override
     public final Object invokeSuspend(Object it) {
-        ResultHelper.throwIfFailure(it);
+        ResultKt.throwOnFailure(it);
         TimerTextView timerTextView = this.view;
         // The field is written directly but read back through the getter.
-        timerTextView.recordSeconds = timerTextView.getRecordSeconds() + 1;
+        timerTextView.setRecordSeconds(timerTextView.getRecordSeconds() + 1);
         int seconds = timerTextView.getRecordSeconds() % 60;
         // For example, 125 s shows as 2:05. Minutes wrap at 60, but the tick aborts at minute 30
         // first.

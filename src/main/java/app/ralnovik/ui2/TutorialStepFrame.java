@@ -3,7 +3,7 @@ package app.ralnovik.ui2;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 
-import app.functions.Function0Action;
+import kotlin.jvm.functions.Function0;
 
 import com.calnebex.ralnovik.components.TutorialFrameLayout;
 
@@ -11,9 +11,9 @@ import com.calnebex.ralnovik.components.TutorialFrameLayout;
  * Touches are never consumed here. The first draw runs the action and then advances the tutorial.
  */
 public final class TutorialStepFrame extends TutorialStep {
-    public final Function0Action action;
+    public final Function0<?> action;
 
-    public TutorialStepFrame(TutorialFrameLayout frameLayout, Function0Action action) {
+    public TutorialStepFrame(TutorialFrameLayout frameLayout, Function0<?> action) {
         super(frameLayout);
         this.action = action;
     }

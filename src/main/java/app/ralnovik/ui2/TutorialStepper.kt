@@ -31,6 +31,7 @@ class TutorialStepper(
         // redrawn either way.
         if (index != stepIndex) {
             currentStep?.let {
+                it.onStepEnd()
                 it.frameLayout.highlightLayer.removeAllViews()
             }
             index = stepIndex

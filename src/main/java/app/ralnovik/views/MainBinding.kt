@@ -1,41 +1,68 @@
 package app.ralnovik.views
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.calnebex.ralnovik.R
+import com.calnebex.ralnovik.components.PlayableButton
+import com.calnebex.ralnovik.components.TimerTextView
+import com.calnebex.ralnovik.components.TutorialFrameLayout
 import com.calnebex.ralnovik.components.bottomSheet.PatternEditorSheet
 import com.calnebex.ralnovik.components.bottomSheet.VoiceEditorSheet
 import com.calnebex.ralnovik.components.effects.EffectsPanel
 import com.calnebex.ralnovik.components.launchpad.PadView
 
 /**
- * Views of the main (launchpad) screen, res/layout/activity_main.xml.
+ * Views of the main (launchpad) screen, res/layout/activity_main.xml. Several views go by more
+ * than one name: the names MainActivity uses and the names the app/ui glue uses
+ * (MainControlClickListener, MainActivityCallback, ...).
  */
 class MainBinding private constructor(val root: FrameLayout) {
 
     /** The dimming layer over the screen; its button closes it. */
     class Overlay(val root: FrameLayout)
 
+    /** The FX panel (MainControlClickListener: `panels.effects`). */
+    class Panels(val effects: View)
+
+    /** `effectsBar.container`: the FX panel (MainActivityCallback 0). */
+    class EffectsBar(val container: View)
+
+    /**
+     * The grids of the groups row: the group tabs (shown while the FX panel is closed) and the
+     * FX state backgrounds and labels (shown while it is open).
+     */
+    class Grids(val allowedDeferred: View, val allowedSets: View, val allowedProviders: View)
+
+    /** FX state grid: one background and one label per effect. */
+    class FxGrid(val backgrounds: View, val labels: View)
+
     val mainContainer: LinearLayout = find(R.id.main_container)
+    val contentLayout: LinearLayout get() = mainContainer
+
+    /** The root is the tutorial frame: bubbles and highlights are drawn over the screen. */
+    val tutorialFrame: TutorialFrameLayout = root as TutorialFrameLayout
+    val tutorialLayout: TutorialFrameLayout get() = tutorialFrame
 
     // top bar
     val backButton: ImageView = find(R.id.main_back)
     val proButton: TextView = find(R.id.main_pro)
     val proBadge: TextView = find(R.id.main_pro_badge)
+    /** The pro tip's anchor. */
+    val button: View get() = proButton
     val bpmMinus: TextView = find(R.id.main_bpm_minus)
     val bpmText: TextView = find(R.id.main_bpm)
     val bpmPlus: TextView = find(R.id.main_bpm_plus)
     val fxButton: TextView = find(R.id.main_fx)
 
-    // groups, play and editor
-    val groupSelector: LinearLayout = find(R.id.main_groups)
-    val playLabel: TextView = find(R.id.main_play)
-    val actionButton: TextView = find(R.id.main_edit)
-    val voiceButton: TextView = find(R.id.main_voice)
+    // groups row
+    val groupSelector: ViewGroup = find(R.id.main_groups)
+    val grids = Grids(groupSelector, find(R.id.main_fx_backgrounds), find(R.id.main_fx_labels))
+    val fxGrid = FxGrid(grids.allowedSets, grids.allowedProviders)
 
     // pads: rows of four, global index = row * 4 + column
     val rootFrame: LinearLayout = find(R.id.main_pads)
@@ -46,22 +73,34 @@ class MainBinding private constructor(val root: FrameLayout) {
 
     // effects
     val effects: RelativeLayout = find(R.id.main_effects)
+    val panels = Panels(effects)
+    val effectsBar = EffectsBar(effects)
     val effectsPanel: EffectsPanel = find(R.id.main_effects_panel)
     val fxSelector: LinearLayout = find(R.id.main_fx_selector)
     val fxLock: TextView = find(R.id.main_fx_lock)
 
-    // recording
-    val recordButton: FrameLayout = find(R.id.main_record)
+    // bottom bar: recording, editors, play
+    val bottomBar: LinearLayout = find(R.id.main_bottom_bar)
+    val recordButton: PlayableButton = find(R.id.main_record)
     val recordIcon: ImageView = find(R.id.main_record_icon)
     val stopRecordIcon: ImageView = find(R.id.main_stop_record_icon)
-    val pauseButton: TextView = find(R.id.main_pause)
-    val recordTimer: TextView = find(R.id.main_record_timer)
+    val pauseButton: PauseButton = find(R.id.main_pause)
+    val recordTimer: TimerTextView = find(R.id.main_record_timer)
+    val actionButton: TextView = find(R.id.main_edit)
+    val voiceButton: TextView = find(R.id.main_voice)
+    val buttonPlay: PlayableButton = find(R.id.main_play_button)
+    val playLabel: TextView = find(R.id.main_play)
 
     val banner: FrameLayout = find(R.id.main_banner)
 
     // sheets: first edits a pattern, second records voices
     val firstSheet: PatternEditorSheet = find(R.id.main_pattern_sheet)
     val secondSheet: VoiceEditorSheet = find(R.id.main_voice_sheet)
+    val bottomSheet: PatternEditorSheet get() = firstSheet
+    val sidePanel: VoiceEditorSheet get() = secondSheet
+    /** The pattern sheet's grids, refreshed when the FX panel opens. */
+    val playbackPanel get() = firstSheet.binding.patternRecycler
+    val patternOverlay get() = firstSheet.binding.fxRecycler
 
     val overlay = Overlay(find(R.id.main_overlay))
     val overlayButton: TextView = find(R.id.main_overlay_button)

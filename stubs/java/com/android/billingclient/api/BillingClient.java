@@ -25,6 +25,8 @@ public final class BillingClient {
     private static final String TAG = "BillingClient";
 
     private static final List<Purchase> purchases = new ArrayList<>();
+    /** Clients whose connection is up, with the listener that started it. */
+    private static final List<Object[]> connections = new ArrayList<>();
     private static List<ProductDetails> catalog;
 
     private final PurchasesUpdatedListener listener;
@@ -58,6 +60,20 @@ public final class BillingClient {
         }
     }
 
+    /** For tests: the billing service drops every open connection (the app hears onBillingServiceDisconnected). */
+    public static void disconnectAllForTest() {
+        List<Object[]> open;
+        synchronized (connections) {
+            open = new ArrayList<>(connections);
+            connections.clear();
+        }
+        for (Object[] c : open) {
+            BillingClient client = (BillingClient) c[0];
+            client.ready = false;
+            client.handler.post(((BillingClientStateListener) c[1])::onBillingServiceDisconnected);
+        }
+    }
+
     // endregion
 
     public boolean isReady() {
@@ -68,12 +84,18 @@ public final class BillingClient {
     public void startConnection(BillingClientStateListener stateListener) {
         handler.post(() -> {
             ready = true;
+            synchronized (connections) {
+                connections.add(new Object[]{this, stateListener});
+            }
             stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
         });
     }
 
     public void endConnection() {
         ready = false;
+        synchronized (connections) {
+            connections.removeIf(c -> c[0] == this);
+        }
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
@@ -104,7 +126,8 @@ public final class BillingClient {
     /** The sheet "opens" and the user backs out: OK now, then USER_CANCELED to the PurchasesUpdatedListener. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) return disconnected();
-        Log.i(TAG, "launchBillingFlow " + params.productDetailsParamsList.get(0).productDetails.getProductId());
+        BillingFlowParams.ProductDetailsParams asked = params.productDetailsParamsList.get(0);
+        Log.i(TAG, "launchBillingFlow " + asked.productDetails.getProductId() + " offerToken=" + asked.offerToken);
         handler.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "User canceled"), null));
         return result(BillingResponseCode.OK, "");
     }

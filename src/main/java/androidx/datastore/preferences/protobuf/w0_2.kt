@@ -40,7 +40,9 @@ object w0_2 {
          * its price and purchase state.
          */
         fun preloadSoundBank(midi: Any?) {
-            if (midi is MidiFile) billing.add(midi.pack.billing().purchase)
+            // While the manager is still being made (it reads the catalogue, which may be registering packs
+            // on another thread) the pack is left to it: asking for it here would deadlock the two inits.
+            if (midi is MidiFile && BillingManager.isCreated()) billing.add(midi.pack.billing().purchase)
         }
 
         fun a(midi: Any?) = preloadSoundBank(midi)

@@ -11,13 +11,13 @@ import com.calnebex.ralnovik.R;
 
 import n7.CloseClickListener;
 
-import x7.BaseActivity;
+import com.calnebex.ralnovik.ext.RalnoVikActivity;
 
 /**
  * Dialog-style screen whose title, text, icon and button labels all come from intent extras; the
  * user's choice is returned as the activity result.
  */
-public class ConfirmActivity extends BaseActivity {
+public class ConfirmActivity extends RalnoVikActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -27,11 +27,8 @@ public class ConfirmActivity extends BaseActivity {
         // CancelText and OkText.
         Bundle extras = getIntent().getExtras();
 
-        // The custom title feature has to be requested before setContentView, and the title layout
-        // can only be set after it.
-        requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+        // The title bar is part of the layout: an AppCompat window takes no custom title feature.
         setContentView(R.layout.activity_confirm);
-        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title_bar);
 
         ((TextView) findViewById(R.id.title_text)).setText(extras.getString("Title"));
         ((TextView) findViewById(R.id.text)).setText(extras.getString("Text"));

@@ -8,25 +8,23 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.calnebex.ralnovik.R;
-import com.calnebex.ralnovik.data.AppState;
+import app.billing.AppPrefs;
 
 import n7.CloseClickListener;
 
-import x7.BaseActivity;
+import com.calnebex.ralnovik.ext.RalnoVikActivity;
 
 /**
  * Prompt that offers to open the store page so the user can rate the app.
  */
-public class EstimateActivity extends BaseActivity {
+public class EstimateActivity extends RalnoVikActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Must come before setContentView, or the window rejects the feature request.
-        requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+        // The title bar is part of the layout: an AppCompat window takes no custom title feature.
         setContentView(R.layout.activity_estimate);
-        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title_bar);
 
         ((TextView) findViewById(R.id.title_text)).setText(getTitle());
         findViewById(R.id.title_close_button).setOnClickListener(new CloseClickListener(this));
@@ -46,11 +44,10 @@ public class EstimateActivity extends BaseActivity {
     public void rate(View view) {
 
         // Opens in its own task, separate from this dialog.
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.ralnovik"))
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.calnebex.ralnovik"))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
-        AppState.rated = true;
-        AppState.save(this);
+        AppPrefs.reviewShown.setValue(true);
         finish();
     }
 

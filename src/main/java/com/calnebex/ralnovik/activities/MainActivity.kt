@@ -4,37 +4,40 @@ import analytics.AnalyticsEvent
 import analytics.AnalyticsLogger
 import android.content.Intent
 import android.os.Bundle
-import android.os.StatFs
 import android.view.View
-import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.datastore.preferences.protobuf.w0_2
-import androidx.lifecycle.lifecycleScope
 import app.billing.AppPrefs
 import app.billing.PackCatalog
 import app.ralnovik.views.MainBinding
 import app.ui.BackPressedCallback
+import app.ui.MainActivityCallback
+import app.ui.MainControlClickListener
+import app.ui.MainTutorial
+import app.ui.PauseResumeAction
+import app.ui.PlayStopAction
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.components.launchpad.PadView
 import com.calnebex.ralnovik.data.Audio
 import com.calnebex.ralnovik.ext.Pack
 import com.calnebex.ralnovik.ext.RalnoVikPackActivity
+import helpers.CoroutineHelper
 import java.io.File
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
 
 /**
  * The launchpad screen of an opened pack: a grid of pads (groups 0-3 patterns, group 4 shots,
  * group 5 voices) played by the native engine, play/stop of the page, BPM, effects panel, pro mode,
  * recording to filesDir/tmp.mp3 (then SaveAudioFileActivity) and the pattern/voice editor sheets.
- * LoadingActivity opens the pack in the engine before starting it.
+ * LoadingActivity opens the pack in the engine before starting it. The controls run through the
+ * app/ui glue: MainControlClickListener (FX panel 0, back 1, pro mode 2, record stop 3, record
+ * start 4), PlayStopAction, PauseResumeAction and MainActivityCallback.
  */
 class MainActivity : RalnoVikPackActivity() {
 
     companion object {
-        /** Set when the screen was left with the exit ad shown or pending. */
+        /** Set when the exit ad was shown on leaving (MainActivityCallback 4). */
         @JvmStatic
         var isStarted = false
 
@@ -59,10 +62,14 @@ class MainActivity : RalnoVikPackActivity() {
     var tutorialShown = false
     var tutorialStartTime = 0L
 
+    /** The empty-pattern tip, once per pad (app.ui.ActivityRunnable clears an entry). */
+    @JvmField
+    val emptyTipShown = BooleanArray(24)
+
+    /** The tutorial's highlighted view, moved with the sheets (MainActivityCallback 0). */
+    var highlightView: View? = null
+
     private var job: Job? = null
-    private var timerJob: Job? = null
-    private var recordSeconds = 0
-    private var recordPaused = false
 
     /** Replaces the running helper job (fades, timers), cancelling the previous one. */
     fun setJob(newJob: Job?) {
@@ -78,6 +85,7 @@ class MainActivity : RalnoVikPackActivity() {
 
         setContentView(R.layout.activity_main)
         binding = MainBinding.bind(findViewById<View>(R.id.main_root)!!)
+        isStarted = false
         onBackPressedDispatcher.addCallback(this, BackPressedCallback(this, 1))
 
         if (isTutorial) {
@@ -89,6 +97,8 @@ class MainActivity : RalnoVikPackActivity() {
         setupRecording()
         setupSheets()
         updateBpm(Audio.getBPMTime())
+        // The tutorial's step script, once the frame has its size (TutorialStep sizes its paints by it).
+        if (isTutorial) CoroutineHelper.whenLaidOut(binding.tutorialFrame) { MainTutorial.start(this) }
     }
 
     // ---- pads, groups, play/stop ----
@@ -96,6 +106,13 @@ class MainActivity : RalnoVikPackActivity() {
     fun getPad(index: Int): PadView = binding.pads[index]
 
     fun padsView(): View = binding.rootFrame
+
+    /** The pads' frame, whose weight the FX panel animations change. */
+    val rootFrame get() = binding.rootFrame
+
+    val banner: View get() = binding.banner
+
+    fun bottomBar(): View = binding.bottomBar
 
     private fun setupPads() {
         for (pad in binding.pads) {
@@ -117,15 +134,18 @@ class MainActivity : RalnoVikPackActivity() {
             }
         }
         selectGroupTab(Audio.getSelectedGroup())
-        binding.playLabel.setOnClickListener {
-            if (binding.playLabel.isSelected) stopAll() else playPage()
-        }
+        val play = binding.buttonPlay
+        play.playAction = PlayStopAction(this, binding, play)
+        play.stopAction = PlayStopAction(binding, play, this)
+        binding.playLabel.setOnClickListener { play.toggle() }
     }
 
+    /** After a pad tap, the play button and its label follow whether anything plays. */
     private fun updatePlayLabel() {
         val playing = binding.pads.indices.any { isPadActive(it) }
         binding.playLabel.setText(if (playing) R.string.tt_stop else R.string.tt_play)
         binding.playLabel.isSelected = playing
+        binding.buttonPlay.animateChecked(playing)
     }
 
     private fun selectGroupTab(group: Int) {
@@ -144,46 +164,13 @@ class MainActivity : RalnoVikPackActivity() {
 
     private fun isPadActive(index: Int): Boolean = Audio.getPatternTouchState(index)
 
-    /** Starts the first non-empty pattern of each of the four pattern groups. */
-    private fun playPage() {
-        for (group in 0 until 4) {
-            for (i in group * 4 until group * 4 + 4) {
-                if (!Audio.isPatternEmpty(i)) {
-                    if (!isPadActive(i)) getPad(i).performClick()
-                    break
-                }
-            }
-        }
-        if (!Audio.isActivePageEmpty()) {
-            binding.playLabel.setText(R.string.tt_stop)
-            binding.playLabel.isSelected = true
-            AnalyticsLogger.trackEvent(
-                applicationContext,
-                if (isTutorial) AnalyticsEvent.tutorial_play_button_start else AnalyticsEvent.app_play_button_start
-            )
-        }
-    }
-
-    /** Stops every playing pad. */
-    private fun stopAll() {
-        binding.playLabel.setText(R.string.tt_play)
-        binding.playLabel.isSelected = false
-        for (i in binding.pads.indices) {
-            if (isPadActive(i)) getPad(i).performClick()
-        }
-        AnalyticsLogger.trackEvent(
-            applicationContext,
-            if (isTutorial) AnalyticsEvent.tutorial_play_button_stop else AnalyticsEvent.app_play_button_stop
-        )
-    }
-
     // ---- top bar: back, BPM, FX, pro mode ----
 
     private fun setupTopBar() {
-        binding.backButton.setOnClickListener { onBackPressedDispatcher.onBackPressed() }
+        binding.backButton.setOnClickListener(MainControlClickListener(this, binding, 1))
         binding.bpmMinus.setOnClickListener { updateBpm(Audio.getBPMTime() - 1) }
         binding.bpmPlus.setOnClickListener { updateBpm(Audio.getBPMTime() + 1) }
-        binding.fxButton.setOnClickListener { toggleEffects() }
+        binding.fxButton.setOnClickListener(MainControlClickListener(this, binding, 0))
         // Effect type tabs (the last child is the hold toggle).
         for (i in 0 until binding.fxSelector.childCount - 1) {
             binding.fxSelector.getChildAt(i).setOnClickListener { selectEffect(i) }
@@ -195,7 +182,7 @@ class MainActivity : RalnoVikPackActivity() {
         selectEffect(0)
         binding.proButton.isSelected = Audio.isProMode()
         binding.proBadge.isSelected = Audio.isProMode()
-        binding.proButton.setOnClickListener { toggleProMode() }
+        binding.proButton.setOnClickListener(MainControlClickListener(this, binding, 2))
         binding.overlayButton.setOnClickListener { binding.overlay.root.visibility = View.GONE }
     }
 
@@ -203,24 +190,6 @@ class MainActivity : RalnoVikPackActivity() {
         val value = bpm.coerceIn(MIN_BPM, MAX_BPM)
         if (value != Audio.getBPMTime()) Audio.setBpmTimeAndNotify(value)
         binding.bpmText.text = getString(R.string.main_bpm_format, value)
-    }
-
-    private fun toggleEffects() {
-        val open = binding.effects.visibility != View.VISIBLE
-        binding.effects.visibility = if (open) View.VISIBLE else View.GONE
-        binding.fxButton.isSelected = open
-        Audio.setEffectsState(open)
-        // The knob follows the engine's filter once the panel has its size.
-        if (open) binding.effectsPanel.post { binding.effectsPanel.syncWithFilter() }
-        val event = when {
-            isTutorial && open -> AnalyticsEvent.tutorial_fx_open
-            isTutorial -> AnalyticsEvent.tutorial_fx_close
-            open -> AnalyticsEvent.app_fx_open
-            else -> AnalyticsEvent.app_fx_close
-        }
-        AnalyticsLogger.trackEvent(applicationContext, event)
-        if (open && !AppPrefs.effectsPanelOpened.value) AppPrefs.effectsPanelOpened.value = true
-        if (!open && !AppPrefs.effectsPanelClosed.value) AppPrefs.effectsPanelClosed.value = true
     }
 
     /** Picks the effect the XY pad drives, and tells the effect listeners. */
@@ -232,135 +201,19 @@ class MainActivity : RalnoVikPackActivity() {
         for (listener in Audio.effectListeners) listener.run()
     }
 
-    private fun toggleProMode() {
-        val enable = !binding.proButton.isSelected
-        Audio.setProMode(enable)
-        binding.proButton.isSelected = enable
-        binding.proBadge.isSelected = enable
-        AnalyticsLogger.trackEvent(
-            applicationContext,
-            if (enable) AnalyticsEvent.pro_enabled else AnalyticsEvent.pro_disabled
-        )
-        if (enable && !AppPrefs.proTipShown.value) {
-            Toast.makeText(this, R.string.tt_pro_mode, Toast.LENGTH_LONG).show()
-            AppPrefs.proTipShown.value = true
-        }
-    }
-
     // ---- recording ----
 
     private fun setupRecording() {
-        binding.recordButton.setOnClickListener {
-            if (Audio.getRecordState()) stopRecording() else startRecording()
-        }
-        binding.pauseButton.setOnClickListener { if (recordPaused) resumeRecording() else pauseRecording() }
-        showRecordState(false)
-    }
-
-    private fun showRecordState(recording: Boolean) {
-        binding.stopRecordIcon.visibility = if (recording) View.VISIBLE else View.INVISIBLE
-        binding.recordIcon.visibility = if (recording) View.INVISIBLE else View.VISIBLE
-        binding.pauseButton.visibility = if (recording) View.VISIBLE else View.GONE
-        binding.recordTimer.visibility = if (recording) View.VISIBLE else View.GONE
-    }
-
-    /** Records the mix to filesDir/tmp.mp3 when more than 10 MB are free. */
-    private fun startRecording() {
-        val freeMb = StatFs(filesDir.path).availableBytes / 1048576f
-        if (freeMb <= 10f) {
-            Toast.makeText(this, R.string.message_file_not_start_record, Toast.LENGTH_SHORT).show()
-            return
-        }
-        if (Audio.getRecordState()) return
-        if (Audio.startSaving(File(filesDir, TMP_RECORD).absolutePath)) {
-            recordSeconds = 0
-            recordPaused = false
-            binding.pauseButton.setText(R.string.main_pause)
-            showRecordState(true)
-            startTimer()
-            AnalyticsLogger.trackEvent(
-                applicationContext,
-                if (isTutorial) AnalyticsEvent.tutorial_record_start else AnalyticsEvent.app_record_start
-            )
-        } else {
-            Toast.makeText(this, R.string.mesage_voice_record_not_started, Toast.LENGTH_SHORT).show()
-            AnalyticsLogger.trackEvent(applicationContext, AnalyticsEvent.music_record_error)
-        }
-    }
-
-    /** Ends the recording; a file over 1000 bytes goes to SaveAudioFileActivity, else it is dropped. */
-    private fun stopRecording() {
-        if (!Audio.getRecordState()) return
-        showRecordState(false)
-        // The engine's count of recorded seconds (the timer may lag behind it).
-        recordSeconds = maxOf(recordSeconds, Audio.getRecordOffset().toInt())
-        Audio.stopSaving()
-        stopTimer()
-        setJob(null)
-        recordPaused = false
-        AnalyticsLogger.trackEvent(
-            applicationContext,
-            if (isTutorial) AnalyticsEvent.tutorial_record_stop else AnalyticsEvent.app_record_stop
-        )
-        val file = File(filesDir, TMP_RECORD)
-        if (file.length() > 1000L) {
-            startActivity(
-                Intent(this, SaveAudioFileActivity::class.java)
-                    .putExtra("pack", packForSave())
-                    .putExtra("duration", recordSeconds)
-            )
-        } else {
-            Toast.makeText(applicationContext, R.string.message_file_not_record, Toast.LENGTH_SHORT).show()
-            file.delete()
-        }
-    }
-
-    private fun pauseRecording() {
-        AnalyticsLogger.trackEvent(
-            applicationContext,
-            if (isTutorial) AnalyticsEvent.tutorial_pause_button_click else AnalyticsEvent.app_pause_button_click
-        )
-        recordPaused = true
-        Audio.pauseSaving()
-        stopTimer()
-        binding.pauseButton.setText(R.string.main_resume)
-        // The paused timer blinks until recording resumes.
-        setJob(lifecycleScope.launch {
-            while (isActive) {
-                delay(500L)
-                binding.recordTimer.alpha = if (binding.recordTimer.alpha < 1f) 1f else 0.3f
-            }
-        })
-    }
-
-    private fun resumeRecording() {
-        recordPaused = false
-        setJob(null)
-        binding.recordTimer.alpha = 1f
-        binding.pauseButton.setText(R.string.main_pause)
-        Audio.resumeSaving()
-        startTimer()
-    }
-
-    private fun startTimer() {
-        timerJob?.cancel()
-        showSeconds(binding.recordTimer, recordSeconds)
-        timerJob = lifecycleScope.launch {
-            while (isActive) {
-                delay(1000L)
-                recordSeconds++
-                showSeconds(binding.recordTimer, recordSeconds)
+        binding.recordIcon.setOnClickListener(MainControlClickListener(this, binding, 4))
+        binding.stopRecordIcon.setOnClickListener(MainControlClickListener(this, binding, 3))
+        // At the 30-minute cap the timer (TimerTickRunnable) aborts: the recording stops as with stop.
+        binding.recordTimer.abortAction = { MainControlClickListener(this, binding, 3).onClick(binding.stopRecordIcon) }
+        binding.pauseButton.setOnClickListener {
+            if (Audio.getRecordState()) {
+                if (binding.pauseButton.isPaused) PauseResumeAction(binding, this).invoke()
+                else PauseResumeAction(this, binding).invoke()
             }
         }
-    }
-
-    private fun stopTimer() {
-        timerJob?.cancel()
-        timerJob = null
-    }
-
-    private fun showSeconds(view: TextView, seconds: Int) {
-        view.text = getString(R.string.main_timer_format, seconds / 60, seconds % 60)
     }
 
     /** The pack name SaveAudioFileActivity files the recording under. */
@@ -369,22 +222,31 @@ class MainActivity : RalnoVikPackActivity() {
     // ---- editor sheets ----
 
     private fun setupSheets() {
+        // Each layout of the bottom bar puts the sheets on top of it and fits the open FX panel.
+        binding.bottomBar.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
+            MainActivityCallback(0, this).invoke(v)
+        }
         binding.actionButton.setOnClickListener {
             if (Audio.getSelectedGroup() == 5) openVoiceEditor() else openPatternEditor()
         }
         binding.voiceButton.setOnClickListener { openVoiceEditor() }
-        // The editors' play buttons switch the edited pattern's pad.
-        val playSelected: (Boolean) -> Unit = { play ->
-            val index = Audio.getSelectedPattern()
-            if (index in binding.pads.indices && isPadActive(index) != play) getPad(index).performClick()
-        }
+        // The editors' play buttons: true plays the selected pattern's pad, false stops its group.
+        val playSelected: (Boolean) -> Unit = { play -> MainActivityCallback(2, this).invoke(play) }
         binding.firstSheet.playButtonAction = playSelected
         binding.secondSheet.playButtonAction = playSelected
-        // The 32 extra steps need premium; without it the plus cell is locked.
+        // The 32 extra steps come after a rewarded ad (AdLoadingActivity; premium skips the ad).
         binding.firstSheet.onPlusClick = {
-            if (w0_2.q()) binding.firstSheet.cellsMap.toggleDefaultLength()
-            else Toast.makeText(this, R.string.main_expand_premium, Toast.LENGTH_SHORT).show()
+            expandAd.launch(
+                Intent(this, AdLoadingActivity::class.java)
+                    .putExtra("pack", pack.name)
+                    .putExtra("pattern", Audio.getSelectedPattern())
+            )
         }
+    }
+
+    /** AdLoadingActivity's answer: RESULT_OK (rewarded or premium) extends the grid by 32 steps. */
+    private val expandAd = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) binding.firstSheet.onExpandRewarded()
     }
 
     /** Opens the pattern editor on the selected pattern (the last pad touched). */
@@ -403,6 +265,7 @@ class MainActivity : RalnoVikPackActivity() {
         views.patternGroup.setSelectIndex(index % 4)
         sheet.cellsMap.setPlusCellPremium(w0_2.q())
         sheet.updateColors()
+        sheet.updateSpeed()
         sheet.setPlayState(isPadActive(index))
         binding.secondSheet.collapseSheet()
         sheet.expand()
@@ -438,8 +301,8 @@ class MainActivity : RalnoVikPackActivity() {
             val earlyTutorial = isTutorial && System.currentTimeMillis() - tutorialStartTime < 80000L
             val reviewShown = AppPrefs.reviewShown.value || AppPrefs.openedPacks.value.size < 3
             val timeout = System.currentTimeMillis() - AppPrefs.lastShowTime.value > 60000L
-            exitAdPending = !w0_2.q() && !earlyTutorial && reviewShown && timeout
-            isStarted = exitAdPending
+            // Owed to the menu unless the back button already showed it (MainControlClickListener 1).
+            exitAdPending = !isStarted && !w0_2.q() && !earlyTutorial && reviewShown && timeout
         }
         super.finish()
     }
@@ -447,7 +310,7 @@ class MainActivity : RalnoVikPackActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (isFinishing && ::binding.isInitialized) {
-            stopTimer()
+            binding.recordTimer.stopTimer(true)
             setJob(null)
             if (Audio.getRecordState()) {
                 Audio.stopSaving()

@@ -7,53 +7,52 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import views.ViewUtils;
+import helpers.CoroutineHelper;
 
 import callbacks.IndexedCallback;
 
-import events.CallbackList;
+import app.ui.AnimatorSetCoroutine;
 
-import com.google.android.gms.internal.ads.dl;
+import androidx.datastore.preferences.protobuf.w0_2;
 
-import dd.f0_2;
-import dd.m1_2;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
-import premium.PlayAnimatorTask;
+import premium.PremiumSaleUpdate;
 import premium.PremiumSaleClickListener;
 import premium.PremiumSaleFunction;
 import premium.PremiumSaleTickTask;
 
-import ic.j_2;
+import kotlin.Lazy;
 
-import tasks.CoroutineTasks;
+import kotlin.LazyKt;
 
-import analytics.Analytics;
+import analytics.AnalyticsLogger;
 import analytics.AnalyticsEvent;
 
-import common.BaseActivity;
-import common.FactorInterpolator;
-import w8.l_2;
+import com.calnebex.ralnovik.ext.RalnoVikActivity;
+import app.core2.DelayedInterpolator;
+import kotlin.Unit;
 
-import billing.ProductPackage;
-import billing.PurchasesListener;
+import java.util.concurrent.CancellationException;
 
 /**
  * Refreshes the offer screen whenever purchases change, using the same runnable that onResume
  * posts.
  */
-public final class PremiumSaleActivity extends BaseActivity implements PurchasesListener {
+public final class PremiumSaleActivity extends RalnoVikActivity {
 
-    public final j_2 titleView = l_2.N0(new PremiumSaleFunction(this, 6));
-	public final j_2 yearPriceTextView = l_2.N0(new PremiumSaleFunction(this, 8));
-	public final j_2 priceTextView = l_2.N0(new PremiumSaleFunction(this, 7));
-	public final j_2 subscribeButton$delegate = l_2.N0(new PremiumSaleFunction(this, 4));
-	public final j_2 timerTextView = l_2.N0(new PremiumSaleFunction(this, 0));
-	public final j_2 discountView = l_2.N0(new PremiumSaleFunction(this, 5));
-	public final j_2 backgroundView = l_2.N0(new PremiumSaleFunction(this, 2));
-	public final j_2 closeButton = l_2.N0(new PremiumSaleFunction(this, 1));
-	public m1_2 animationJob;
+    public final Lazy titleView = LazyKt.lazy(new PremiumSaleFunction(this, 6));
+	public final Lazy yearPriceTextView = LazyKt.lazy(new PremiumSaleFunction(this, 8));
+	public final Lazy priceTextView = LazyKt.lazy(new PremiumSaleFunction(this, 7));
+	public final Lazy subscribeButton$delegate = LazyKt.lazy(new PremiumSaleFunction(this, 4));
+	public final Lazy timerTextView = LazyKt.lazy(new PremiumSaleFunction(this, 0));
+	public final Lazy discountView = LazyKt.lazy(new PremiumSaleFunction(this, 5));
+	public final Lazy backgroundView = LazyKt.lazy(new PremiumSaleFunction(this, 2));
+	public final Lazy closeButton = LazyKt.lazy(new PremiumSaleFunction(this, 1));
+	public Job animationJob;
 
-    public m1_2 resumeJob;
+    public Job resumeJob;
     /**
      * Period of the tick job, in ms; 16 ms is about one frame at 60 Hz.
      */
@@ -72,17 +71,17 @@ public final class PremiumSaleActivity extends BaseActivity implements Purchases
         super.onCreate(bundle);
         setContentView(com.calnebex.ralnovik.R.layout.activity_premium_sale);
 
-	    if (!dl.z()) {
-		    Analytics.instance.logEvent(this, AnalyticsEvent.subs_sale_screen_showed);
+	    if (!w0_2.q()) {
+		    AnalyticsLogger.INSTANCE.logEvent(this, AnalyticsEvent.subs_sale_screen_showed);
 	    }
 
 	    ((ImageButton)this.closeButton.getValue()).setOnClickListener(new PremiumSaleClickListener(this, 0));
-	    ViewUtils.bindAction((ImageButton)this.closeButton.getValue(), new PremiumSaleFunction(this, 3));
+	    CoroutineHelper.whenLaidOut((ImageButton)this.closeButton.getValue(), v -> { new PremiumSaleFunction(this, 3).invoke(); return Unit.INSTANCE; });
 	    // strike-through
 	    ((TextView)this.yearPriceTextView.getValue()).setPaintFlags(((TextView)this.yearPriceTextView.getValue()).getPaintFlags() | 16);
 	    this.getSubscribeButton().setOnClickListener(new PremiumSaleClickListener(this, 1));
-	    if (dl.x().n.e.c == null) {
-		    ((CallbackList)dl.x().n.e.e).add(new IndexedCallback(3, this));
+	    if (w0_2.i().getBilling().getConnection().getClient() == null) {
+		    w0_2.i().getBilling().getConnection().getListeners().add(new IndexedCallback(3, this));
 	    }
 
 	    // pulse animation of the subscribe button
@@ -93,16 +92,16 @@ public final class PremiumSaleActivity extends BaseActivity implements Purchases
 	    ObjectAnimator scaleYAnimatorReverse = ObjectAnimator.ofFloat(this.getSubscribeButton(), "scaleY", new float[]{1.05F, 1.0F});
 	    // Only the shrink half eases with the factor interpolator; the grow half keeps the
 	    // default.
-	    scaleXAnimatorReverse.setInterpolator(new FactorInterpolator(0.3));
-	    scaleYAnimatorReverse.setInterpolator(new FactorInterpolator(0.3));
+	    scaleXAnimatorReverse.setInterpolator(new DelayedInterpolator(0.3));
+	    scaleYAnimatorReverse.setInterpolator(new DelayedInterpolator(0.3));
 	    // The shrink starts once the grow ends, so with the 500 ms set duration one pulse grows
 	    // for 0–500 ms and shrinks back for 500–1000 ms.
 	    scaleXAnimatorReverse.setStartDelay(500L);
 	    scaleYAnimatorReverse.setStartDelay(500L);
 	    animatorSet.playTogether(scaleXAnimator, scaleYAnimator, scaleXAnimatorReverse, scaleYAnimatorReverse);
 	    animatorSet.setDuration(500L);
-	    // Runs the pulse repeatedly under animationJob, which onDestroy hands to l_2.F.
-	    this.animationJob = CoroutineTasks.launchRepeating(this, new PlayAnimatorTask(animatorSet, null), f0_2.a, 500L, 2000L);
+	    // Runs the pulse repeatedly under animationJob, which onDestroy cancels.
+	    this.animationJob = w0_2.w(this, new AnimatorSetCoroutine(animatorSet), Dispatchers.getDefault(), 500L, 2000L);
 
     }
 
@@ -110,45 +109,44 @@ public final class PremiumSaleActivity extends BaseActivity implements Purchases
     public final void onResume() {
         super.onResume();
 
-        // Any earlier tick job goes through l_2.F before it is replaced, so repeated resumes never
+        // Any earlier tick job is cancelled before it is replaced, so repeated resumes never
         // just drop a running job reference.
-        m1_2 job = resumeJob;
+        Job job = resumeJob;
         if (job != null) {
-            l_2.F(job);
+            job.cancel((CancellationException) null);
         }
 
-        resumeJob = CoroutineTasks.launchRepeating(
+        resumeJob = w0_2.w(
                 this,
-                new PremiumSaleTickTask(this, null),
-                f0_2.a,
+                new PremiumSaleTickTask(this),
+                Dispatchers.getDefault(),
                 0L,
                 resumeDelay
         );
 
         // Same refresh runnable as purchasesChanged.
-        runOnUiThread(new androidx.activity.b_2(24, this));
+        runOnUiThread(new PremiumSaleUpdate(this));
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
 
-        m1_2 job = this.animationJob;
+        Job job = this.animationJob;
         if (job != null) {
-            l_2.F(job);
+            job.cancel((CancellationException) null);
         }
 
         job = resumeJob;
         if (job != null) {
-            l_2.F(job);
+            job.cancel((CancellationException) null);
         }
     }
 
-    @Override
-    public final void purchasesChanged(ProductPackage productPackage) {
+    public final void purchasesChanged(Object productPackage) {
         // runOnUiThread lets purchase updates arrive on any thread; the views are only touched on
         // the UI thread.
-        runOnUiThread(new androidx.activity.b_2(24, this));
+        runOnUiThread(new PremiumSaleUpdate(this));
     }
 
     @Override

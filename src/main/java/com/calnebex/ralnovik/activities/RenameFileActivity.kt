@@ -2,6 +2,8 @@ package com.calnebex.ralnovik.activities
 
 import app.ui.RenameClickListener
 import app.ui.ShowKeyboardAction
+import app.ui.FocusListener
+import app.ui.TrimFileNameWatcher
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.ImageButton
@@ -12,17 +14,17 @@ import com.calnebex.core.components.font.AppFontButton
 import helpers.CoroutineHelper
 import layouts.PanelViews
 import utils.getNameWithoutDots
-import viewtools.ViewLookup
+import com.calnebex.ralnovik.ViewLookup
 import java.io.File
 
 /**
  * Dialog for renaming the file whose absolute path arrives in the "absolutePath" extra.
  */
 class RenameFileActivity : RalnoVikActivity() {
-    private val nameEditText by lazy { binding.nameEdit }
-    private var file: File? = null
+    val nameEditText by lazy { binding.nameEdit }
+    var file: File? = null
     private lateinit var binding: PanelViews
-    private val duplicateSuffixRegex = " \\(\\d+\\)".toRegex()
+    val duplicateSuffixRegex = " \\(\\d+\\)".toRegex()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,17 +32,17 @@ class RenameFileActivity : RalnoVikActivity() {
         val view = layoutInflater.inflate(2131558476, null, false)
         var id = 2131361953
         binding = run bind@{
-            val cancelButton = ViewLookup.findChildViewById(id, view) as AppFontButton? ?: return@bind null
+            val cancelButton = ViewLookup.find(id, view) as AppFontButton? ?: return@bind null
             id = 2131362236
-            ViewLookup.findChildViewById(id, view) as LinearLayout? ?: return@bind null
+            ViewLookup.find(id, view) as LinearLayout? ?: return@bind null
             id = 2131362314
-            val okButton = ViewLookup.findChildViewById(id, view) as AppFontButton? ?: return@bind null
+            val okButton = ViewLookup.find(id, view) as AppFontButton? ?: return@bind null
             id = 2131362401
-            ViewLookup.findChildViewById(id, view) as LinearLayout? ?: return@bind null
+            ViewLookup.find(id, view) as LinearLayout? ?: return@bind null
             id = 2131362402
-            val nameEdit = ViewLookup.findChildViewById(id, view) as EditText? ?: return@bind null
+            val nameEdit = ViewLookup.find(id, view) as EditText? ?: return@bind null
             id = 2131362562
-            val closeButton = ViewLookup.findChildViewById(id, view) as ImageButton? ?: return@bind null
+            val closeButton = ViewLookup.find(id, view) as ImageButton? ?: return@bind null
             PanelViews(view as LinearLayout, cancelButton, okButton, nameEdit, closeButton)
         } ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
         setContentView(binding.root)
@@ -67,10 +69,13 @@ class RenameFileActivity : RalnoVikActivity() {
                 finish()
         }
 
+        // The file-name sanitiser and the focus listener that hides the keyboard.
+        nameEditText.addTextChangedListener(TrimFileNameWatcher(0))
+        nameEditText.onFocusChangeListener = FocusListener(this, 0)
         nameEditText.requestFocus()
         // The keyboard is requested 300 ms after focus, through a coroutine tied to the edit
         // field.
-        CoroutineHelper.launchDelayed(nameEditText, ShowKeyboardAction(this, null), 300L)
+        CoroutineHelper.launchDelayed(nameEditText, ShowKeyboardAction(this), 300L)
 
         binding.cancelButton.setOnClickListener(RenameClickListener(this, 1))
         binding.okButton.setOnClickListener(RenameClickListener(this, 2))

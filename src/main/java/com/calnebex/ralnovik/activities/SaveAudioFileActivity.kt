@@ -2,6 +2,7 @@ package com.calnebex.ralnovik.activities
 
 import app.ui.SaveAudioClickListener
 import app.ui.SaveAudioFileTask
+import app.ui.LazyFactory
 import app.ui.SaveFileTask
 import app.ui.TagRecordingTask
 import android.content.pm.PackageManager
@@ -42,8 +43,8 @@ class SaveAudioFileActivity : RalnoVikActivity() {
     /**
      * Renamed files are placed in the "exports" folder inside the app's private files directory.
      */
-    val outputDirectory by lazy { File("${this.getFilesDir()}/audio/") }
-    val nameEditText by lazy { binding.nameEdit }
+    val outputDirectory by lazy { LazyFactory(this, 0)() as File }
+    val nameEditText by lazy { LazyFactory(this, 1)() as EditText }
 
     lateinit var binding: ActivitySaveAudioFileBinding
 

@@ -9,9 +9,9 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
+import com.calnebex.ralnovik.ext.RalnoVikActivity
 import com.calnebex.ralnovik.R
-import decoration.DividerDecoration
+import androidx.recyclerview.widget.DividerItemDecoration
 import holders.ButtonHolder
 import java.io.File
 import java.io.FileFilter
@@ -25,7 +25,7 @@ import listeners.FolderClickListener
 /**
  * Fixed constants are used for the first adapter row and the offset of the child rows.
  */
-class SaveAudioRender : BaseActivity() {
+class SaveAudioRender : RalnoVikActivity() {
 
     companion object {
         const val initialIndex = 0
@@ -89,14 +89,14 @@ class SaveAudioRender : BaseActivity() {
 
         val layoutManager = LinearLayoutManager(/* context = */ this,
             /* orientation = */ RecyclerView.VERTICAL, false)
-        layoutManager.l1(1)
+        layoutManager.orientation = RecyclerView.VERTICAL
         val recycle = findViewById<RecyclerView>(R.id.folders_list)
         recycle.apply {
             this.layoutManager = layoutManager
             addItemDecoration(
-                DividerDecoration(
+                DividerItemDecoration(
                     this.context,
-                    layoutManager.p
+                    layoutManager.orientation
                 )
             )
         }

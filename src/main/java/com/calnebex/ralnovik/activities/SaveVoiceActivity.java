@@ -1,9 +1,8 @@
 package com.calnebex.ralnovik.activities;
 
-import A7.CoroutineDispatcherSet;
-import A7.Dispatchers;
+import kotlinx.coroutines.Dispatchers;
 
-import S4.SaveVoiceCoroutine;
+import app.ui.SaveVoiceCoroutine;
 
 import android.content.res.ColorStateList;
 import android.os.Bundle;
@@ -15,8 +14,6 @@ import androidx.datastore.preferences.protobuf.w0_2;
 import com.calnebex.ralnovik.R;
 import com.calnebex.ralnovik.ext.RalnoVikPackActivity;
 
-import app.coroutines2.AppDispatchers;
-
 /**
  * Screen that shows only a spinner while a background task saves the voice; back-press and outside
  * touches cannot close it.
@@ -25,7 +22,7 @@ public final class SaveVoiceActivity extends RalnoVikPackActivity {
     public int voiceIndex;
 
     public SaveVoiceActivity() {
-        super(true, 2);
+        super(true);
     }
 
     public static final void callSuperFinish(SaveVoiceActivity activity) {
@@ -61,14 +58,12 @@ public final class SaveVoiceActivity extends RalnoVikPackActivity {
             voiceIndex = extras.getInt("voice_index");
         }
 
-        CoroutineDispatcherSet defaultDispatcher = AppDispatchers.DEFAULT;
-
         final SaveVoiceActivity sub = this;
         // The task gets this activity; it must close it through callSuperFinish, since finish()
         // here does nothing.
         w0_2.v(
                 this,
-                Dispatchers.WORKER,
+                Dispatchers.getIO(),
                 new SaveVoiceCoroutine(sub, null)
         );
 

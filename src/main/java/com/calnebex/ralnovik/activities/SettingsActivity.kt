@@ -62,8 +62,8 @@ class SettingsActivity : RalnoVikActivity() {
             setOnClickListener(ButtonClickListener(1))
         }
 
-        // Contact Us footer button
-        findViewById<Button>(R.id.settings_ibContactUs)?.apply {
+        // Delete downloaded data footer button (its action, kind 2, empties filesDir)
+        findViewById<Button>(R.id.settings_deleteData)?.apply {
             setOnClickListener(SettingsClickListener(this@SettingsActivity, 2))
         }
     }

@@ -7,18 +7,18 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.calnebex.ralnovik.R;
-import com.calnebex.ralnovik.data.AppState;
+import app.billing.AppPrefs;
 
 import n7.ActionClickListener;
 import n7.CloseClickListener;
 
-import x7.BaseActivity;
+import com.calnebex.ralnovik.ext.RalnoVikActivity;
 
 /**
  * Intro screen with start and cancel buttons. It forwards straight to MenuActivity whenever
  * AppState.showTutorial is false.
  */
-public class StartTutorialActivity extends BaseActivity {
+public class StartTutorialActivity extends RalnoVikActivity {
 
     public static final int INITIAL_STATE = 0;
 
@@ -79,7 +79,7 @@ public class StartTutorialActivity extends BaseActivity {
 
         // The flag is checked in onResume, not onCreate, so it is re-checked every time this
         // screen comes back to the foreground.
-        if (!AppState.showTutorial) {
+        if (!AppPrefs.tutorialRun.getValue()) {
             startActivity(new Intent(this, MenuActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             // Finishing removes the tutorial from the back stack, so going back from the menu does

@@ -9,22 +9,24 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calnebex.ralnovik.R;
 
-import packs.StylePacks;
+import app.pack.NameQueue;
 
-import playback.Playback;
+import app.audio.PackPreviewPlayer;
 
-import stage.Stage;
+import app.ui2.PackListAdapter;
 
 import analytics.ScreenNameProvider;
 
-import common.BaseActivity;
-import w8.l_2;
+import app.billing.PackCatalog;
+import com.calnebex.ralnovik.ext.Pack;
+import com.calnebex.ralnovik.ext.RalnoVikActivity;
+import java.util.ArrayList;
 
 /**
  * Lists the packs of the style named by the "style" extra; "isPaid" picks the catalog and defaults
  * to false.
  */
-public class StyleActivity extends BaseActivity implements ScreenNameProvider {
+public class StyleActivity extends RalnoVikActivity implements ScreenNameProvider {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,20 +47,20 @@ public class StyleActivity extends BaseActivity implements ScreenNameProvider {
             this.setTitle(style);
             RecyclerView packsList = this.findViewById(R.id.packs_list);
 
-            StylePacks packModelList = catalog.PackCatalog.get(isPaid).findStyle(style);
+            NameQueue packModelList = PackCatalog.INSTANCE.getPackSet().get(style);
             if (packsList != null && packModelList != null) {
                 int itemsCount;
-                Stage stage = Stage.instance;
-                l_2.K(stage);
-
-                int stageWidth = stage.getStageView().getWidth();
+                int stageWidth = getScreenSize().getWidth();
 
                 // one column per 384 px, at least two
                 itemsCount = Math.max(2, stageWidth / 384);
                 // For example, a 1080 px stage gives 2 columns (1080/384 = 2) and a 1600 px stage
                 // gives 4.
                 packsList.setLayoutManager(new GridLayoutManager(this, itemsCount));
-                packsList.setAdapter(new adapters.PacksAdapter(packModelList));
+                PackListAdapter adapter = new PackListAdapter();
+                adapter.packs = new ArrayList<>();
+                for (String name : packModelList.getPending()) adapter.packs.add(PackCatalog.INSTANCE.findPack(name));
+                packsList.setAdapter(adapter);
                 return;
             }
 
@@ -81,7 +83,7 @@ public class StyleActivity extends BaseActivity implements ScreenNameProvider {
     public final void onPause() {
         // Playback is paused whenever this screen loses the foreground.
         super.onPause();
-	    Playback.instance.pause();
+	    PackPreviewPlayer.INSTANCE.stop();
     }
 
     @Override

@@ -12,7 +12,7 @@ import app.ralnovik.ui2.TimerUpdateContinuation
 class TimerTextView : AppFontTextView {
     
     var recordSeconds = defaultSeconds
-        internal set
+        set
     private var job: Job? = null
     /**
      * Captured after the superclass constructor has applied the XML attributes, and restored by

@@ -84,7 +84,7 @@ class Pack(
         if (!isLoaded && !isDownloading)
             GlobalScope.launch(Dispatchers.IO) {
                 getBitmap(context)
-                isLoaded = true
+                isLoaded = hasCachedBitmap() // not when a parallel preload still downloads it
             }
     }
 

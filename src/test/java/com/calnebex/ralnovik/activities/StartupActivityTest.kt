@@ -2,6 +2,7 @@ package com.calnebex.ralnovik.activities
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.TextView
 import com.calnebex.ralnovik.R
@@ -12,14 +13,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class StartupActivityTest {
     private fun setOnline(online: Boolean) {
         val manager = RuntimeEnvironment.getApplication()
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(manager).setDefaultNetworkActive(online)
-        if (!online) shadowOf(manager).setActiveNetworkInfo(null)
+        if (online) {
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        } else {
+            shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        }
     }
 
     @Test
@@ -34,5 +41,11 @@ class StartupActivityTest {
         // Still offline: Retry keeps the no-internet state.
         retry.performClick()
         assertEquals(View.VISIBLE, retry.visibility)
+
+        // Back online: Retry checks again, hides the no-internet views and shows the loading text.
+        setOnline(true)
+        retry.performClick()
+        assertEquals(View.GONE, retry.visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<TextView>(R.id.startup_tvLoading).visibility)
     }
 }

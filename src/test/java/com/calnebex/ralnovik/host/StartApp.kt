@@ -10,13 +10,17 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import packserver.PackServer
+import app.billing.AppPrefs
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -32,11 +36,29 @@ import java.io.FileOutputStream
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h740dp-xhdpi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class StartApp {
     private val screens = File("target/screens").apply { mkdirs() }
 
+    /** A first run: fresh app data. */
     @Test
-    fun start() {
+    fun start() = run("first run")
+
+    /**
+     * A later run: the app's saved data is that of a user who has been through the first run and the tutorial
+     * (what an earlier session on this device left behind).
+     */
+    @Test
+    fun startAgain() {
+        AppPrefs.firstRun.value = false
+        AppPrefs.tutorialRun.value = false
+        run("later run")
+    }
+
+    private fun run(label: String) {
+        println("host: $label")
+        screens.listFiles()?.filter { it.name.startsWith(label.replace(' ', '-')) }?.forEach { it.delete() }
         // The pack server stand-in on this machine; the app reaches it through its server setting.
         val server = PackServer(PackServer.defaultRoot())
         System.setProperty("ralnovik.server", server.start(0))
@@ -49,7 +71,7 @@ class StartApp {
         while (next != null && count < MAX_SCREENS) {
             val activity = open(next) ?: break
             count++
-            show(count, activity)
+            show(label.replace(' ', '-'), count, activity)
             next = waitForNextScreen()
         }
         println("host: stopped after $count screen(s)")
@@ -88,7 +110,7 @@ class StartApp {
         return null
     }
 
-    private fun show(index: Int, activity: Activity) {
+    private fun show(prefix: String, index: Int, activity: Activity) {
         shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView
         println("host: screen $index: ${activity.javaClass.name}")
@@ -97,7 +119,7 @@ class StartApp {
         val height = root.height.takeIf { it > 0 } ?: 1920
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val file = File(screens, String.format("%02d-%s.png", index, activity.javaClass.simpleName))
+        val file = File(screens, String.format("%s-%02d-%s.png", prefix, index, activity.javaClass.simpleName))
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("host:   screenshot: ${file.path}")
     }

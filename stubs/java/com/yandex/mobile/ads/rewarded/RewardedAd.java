@@ -1,5 +1,6 @@
 // Stand-in for Yandex Mobile Ads' RewardedAd: show() reports shown and impression, grants the
-// reward, then reports dismissed to its event listener on the main looper.
+// reward (unless the test-only closeBeforeReward is set: the user closes the ad first), then reports
+// dismissed to its event listener on the main looper.
 package com.yandex.mobile.ads.rewarded;
 
 import android.app.Activity;
@@ -13,6 +14,9 @@ public class RewardedAd {
     private RewardedAdEventListener listener;
     private boolean shown;
 
+    /** Test-only: the user closes the next shown ad before earning its reward. */
+    public static boolean closeBeforeReward;
+
     RewardedAd() {
     }
 
@@ -24,7 +28,9 @@ public class RewardedAd {
     public void show(Activity activity) {
         RewardedAdEventListener l = listener;
         boolean again = shown;
+        boolean early = closeBeforeReward;
         shown = true;
+        closeBeforeReward = false;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (l == null) {
                 return;
@@ -35,7 +41,9 @@ public class RewardedAd {
             }
             l.onAdShown();
             l.onAdImpression(new ImpressionData());
-            l.onRewarded(new Reward());
+            if (!early) {
+                l.onRewarded(new Reward());
+            }
             l.onAdDismissed();
         });
     }

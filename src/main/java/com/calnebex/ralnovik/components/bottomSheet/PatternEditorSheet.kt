@@ -224,7 +224,7 @@ class PatternEditorSheet(
         }
 
     private fun setSpeedColor(color: Int) {
-        val linear = popupPatternSpeed.getContentView().findViewById<LinearLayout>(R.id.setting_linear)!!
+        val linear = popupPatternSpeed.contentView.findViewById<LinearLayout>(R.id.setting_linear)!!
 
         linear.findViewById<TextView>(R.id.speed_title)!!.setTextColor(color)
 
@@ -251,9 +251,9 @@ class PatternEditorSheet(
     fun createSettingsPopup(layoutId: Int): AnchoredPopup {
         val popup = AnchoredPopup(context, layoutId, 2131231310)
 
-        val linear = popup.getContentView().findViewById<LinearLayout>(R.id.setting_linear)
-        val reset = popup.getContentView().findViewById<LinearLayout>(R.id.setting_reset)
-        val ghost = popup.getContentView().findViewById<LinearLayout>(R.id.setting_ghost)
+        val linear = popup.contentView.findViewById<LinearLayout>(R.id.setting_linear)
+        val reset = popup.contentView.findViewById<LinearLayout>(R.id.setting_reset)
+        val ghost = popup.contentView.findViewById<LinearLayout>(R.id.setting_ghost)
 
         // Lookups here are nullable, so a layout without a reset or ghost row just gets no
         // listener for it.
@@ -287,7 +287,7 @@ class PatternEditorSheet(
 
         // Unlike the settings popup, a speed layout must contain setting_linear; the !! throws
         // otherwise.
-        val linear = popup.getContentView().findViewById<LinearLayout>(R.id.setting_linear)!!
+        val linear = popup.contentView.findViewById<LinearLayout>(R.id.setting_linear)!!
         var i = 0
 
         // i counts seek bars rather than rows. It only matches the row index used by updateSpeed
@@ -310,7 +310,7 @@ class PatternEditorSheet(
             }
         }
 
-        popup.setOnShow(null)
+        popup.onShow = null
         popup.onDismiss = SheetLambda(6, popup, DispatchLambda(this, 18))
         return popup
     }
@@ -359,19 +359,19 @@ class PatternEditorSheet(
             // Reading popupPatternSettings creates it on first use. Each row must have an icon
             // view at child 0, a TextView at child 1 and a RippleDrawable background, or the casts
             // throw.
-            val linear = popupPatternSettings.getContentView().findViewById<LinearLayout>(R.id.setting_linear)!!
+            val linear = popupPatternSettings.contentView.findViewById<LinearLayout>(R.id.setting_linear)!!
             val linearIcon = linear.getChildAt(0) as View
             (linear.getChildAt(1) as TextView).setTextColor(patternColor)
             (linearIcon.background as Drawable).setColorFilter(PorterDuffColorFilter(patternColor, PorterDuff.Mode.SRC_ATOP))
             (linear.background as RippleDrawable).setColor(colorList)
 
-            val reset = popupPatternSettings.getContentView().findViewById<LinearLayout>(R.id.setting_reset)!!
+            val reset = popupPatternSettings.contentView.findViewById<LinearLayout>(R.id.setting_reset)!!
             val resetIcon = reset.getChildAt(0) as View
             (reset.getChildAt(1) as TextView).setTextColor(patternColor)
             (resetIcon.background as Drawable).setColorFilter(PorterDuffColorFilter(patternColor, PorterDuff.Mode.SRC_ATOP))
             (reset.background as RippleDrawable).setColor(colorList)
 
-            val ghost = popupPatternSettings.getContentView().findViewById<LinearLayout>(R.id.setting_ghost)!!
+            val ghost = popupPatternSettings.contentView.findViewById<LinearLayout>(R.id.setting_ghost)!!
             val ghostIcon = ghost.getChildAt(0) as View
             (ghost.getChildAt(1) as TextView).setTextColor(patternColor)
             (ghostIcon.background as Drawable).setColorFilter(PorterDuffColorFilter(patternColor, PorterDuff.Mode.SRC_ATOP))
@@ -401,7 +401,7 @@ class PatternEditorSheet(
 
     fun updateSpeed() {
         val popup = if (Audio.selectedGroup == 4) popupShotSpeed else popupPatternSpeed
-        val linear = popup.getContentView().findViewById<LinearLayout>(R.id.setting_linear)!!
+        val linear = popup.contentView.findViewById<LinearLayout>(R.id.setting_linear)!!
         var i = 0
 
         for (child in linear.children) {

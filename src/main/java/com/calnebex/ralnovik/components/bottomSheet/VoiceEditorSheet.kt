@@ -1,5 +1,7 @@
 package com.calnebex.ralnovik.components.bottomSheet
 
+import app.ui.ActivityRunnable
+import com.calnebex.ralnovik.activities.MainActivity
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
@@ -263,7 +265,7 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
         timerJob = null
         if (!Audio.isVoiceRecordExists(index)) {
             Toast.makeText(context, context.getString(R.string.voice_not_recorded), Toast.LENGTH_SHORT).show()
-        }
+        } else (context as? MainActivity)?.let { ActivityRunnable(it, index, 0).run() }
     }
 
     /**

@@ -32,7 +32,7 @@ abstract class PadView : View {
 
     var padColor: Int = 0
     var strokeColor: Int = 0
-    protected var active: Boolean = false
+    var active: Boolean = false
 
     private val patternBackground: GlowRingDrawable
         get() = background as GlowRingDrawable

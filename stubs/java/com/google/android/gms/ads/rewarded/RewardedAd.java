@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' RewardedAd: load() hands a new ad to the load callback on the main
-// looper; show() reports shown and impression, grants the reward, then reports dismissed.
+// looper; show() reports shown and impression, grants the reward (unless the test-only closeBeforeReward
+// is set: the user closes the ad first), then reports dismissed.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -18,6 +19,9 @@ public class RewardedAd {
     private final ResponseInfo responseInfo = new ResponseInfo(RewardedAd.class.getName());
     private FullScreenContentCallback callback;
     private boolean shown;
+
+    /** Test-only: the user closes the next shown ad before earning its reward. */
+    public static boolean closeBeforeReward;
 
     private RewardedAd() {
     }
@@ -50,7 +54,9 @@ public class RewardedAd {
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
         FullScreenContentCallback cb = callback;
         boolean again = shown;
+        boolean early = closeBeforeReward;
         shown = true;
+        closeBeforeReward = false;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (again) {
                 if (cb != null) {
@@ -62,7 +68,7 @@ public class RewardedAd {
                 cb.onAdShowedFullScreenContent();
                 cb.onAdImpression();
             }
-            if (rewardListener != null) {
+            if (rewardListener != null && !early) {
                 rewardListener.onUserEarnedReward(new RewardItem());
             }
             if (cb != null) {

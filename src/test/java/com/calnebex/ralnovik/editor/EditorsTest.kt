@@ -1,0 +1,335 @@
+package com.calnebex.ralnovik.editor
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Environment
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
+import android.Manifest
+import app.audio.PackPreviewPlayer
+import audio.Mp3Tagger
+import com.calnebex.ralnovik.activities.SaveAudioFileActivity
+import com.calnebex.ralnovik.activities.SaveVoiceActivity
+import com.calnebex.ralnovik.components.SelectorLinearLayout
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.PopupWindow
+import android.widget.SeekBar
+import androidx.core.view.children
+import com.calnebex.ralnovik.R
+import app.billing.PackCatalog
+import app.ui4.ScrollableContainer
+import com.calnebex.ralnovik.activities.AdLoadingActivity
+import com.calnebex.ralnovik.activities.LoadingActivity
+import com.calnebex.ralnovik.activities.MainActivity
+import com.calnebex.ralnovik.components.recycler.editor.PatternRecycler
+import com.calnebex.ralnovik.data.Audio
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.calnebex.ralnovik.activities.MenuActivity
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import packserver.PackServer
+import pattern.editor.MapCell
+
+/** J16/J17/J18: the editor sheets of MainActivity and the save screens. */
+@RunWith(RobolectricTestRunner::class)
+class EditorsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun idle(ms: Long = 0L) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Runs the main looper until the app starts an activity. */
+    private fun nextStarted(timeoutMs: Long = 10000L): Intent? {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            idle(100L)
+            shadowOf(app).nextStartedActivity?.let { return it }
+            Thread.sleep(20)
+        }
+        return null
+    }
+
+    /** Opens the default pack the way the app does (LoadingActivity -> MainActivity). */
+    private fun openMain(): MainActivity {
+        val pack = PackCatalog.findPack(null)
+        val src = File(PackServer.defaultRoot(), "packs/${pack.name}")
+        File(src, "pack.base").copyTo(pack.baseFile.resolve(app).apply { parentFile?.mkdirs() }, true)
+        File(src, "midi.mid").copyTo(pack.midFileProvider.getFile(app).apply { parentFile?.mkdirs() }, true)
+        val intent = Intent(app, LoadingActivity::class.java).putExtra("pack", pack.name)
+        Robolectric.buildActivity(LoadingActivity::class.java, intent).setup()
+        val next = nextStarted()!!
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+    }
+
+    /** Gives the active network internet, as a connected device has. */
+    private fun connectDevice() {
+        val manager = app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    /** The step cell of row [row], column [step] of the grid. */
+    private fun cell(recycler: PatternRecycler, row: Int, step: Int): MapCell {
+        val rows = PatternRecycler.unwrapRecycler(recycler).children.filterIsInstance<ScrollableContainer>()
+        return rows[row].children[step + 1] as MapCell
+    }
+
+    private fun steps(recycler: PatternRecycler): Int =
+        PatternRecycler.unwrapRecycler(recycler).children.filterIsInstance<ScrollableContainer>()[0].children.size - 1
+
+    @Test
+    fun patternSheetOpensAndATapTogglesAStepInTheEngine() {
+        val main = openMain()
+        main.binding.actionButton.performClick()
+        idle(500L)
+        val sheet = main.binding.firstSheet
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.bottomSheetBehavior.state)
+        val before = Audio.getPadRecordState(1, 3)
+        val c = cell(sheet.cellsMap, 1, 3)
+        c.onTap!!.invoke(c)
+        idle()
+        assertNotEquals(before, Audio.getPadRecordState(1, 3))
+        assertEquals(!before, c.expanded)
+    }
+
+    @Test
+    fun plusCellExtendsTheGridAfterTheRewardedAd() {
+        connectDevice()
+        val main = openMain()
+        main.binding.actionButton.performClick()
+        idle(500L)
+        val grid = main.binding.firstSheet.cellsMap
+        assertEquals(32, steps(grid))
+        grid.plusCell.onTap!!.invoke(grid.plusCell)
+        idle()
+        val adIntent = nextStarted()!!
+        assertEquals(AdLoadingActivity::class.java.name, adIntent.component!!.className)
+        val ad = Robolectric.buildActivity(AdLoadingActivity::class.java, adIntent).setup().get()
+        val deadline = System.currentTimeMillis() + 10000L
+        while (!ad.isFinishing && System.currentTimeMillis() < deadline) { idle(200L); Thread.sleep(20) }
+        assertTrue(ad.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(ad).resultCode)
+        shadowOf(main).receiveResult(adIntent, Activity.RESULT_OK, Intent())
+        idle()
+        assertEquals(64, steps(grid))
+        assertEquals(64, Audio.getPatternTime(Audio.getSelectedPattern()))
+    }
+
+    /** Opens the pattern sheet on the selected pattern (pad 0, Beat A). */
+    private fun openSheet(): MainActivity {
+        val main = openMain()
+        main.binding.actionButton.performClick()
+        idle(500L)
+        return main
+    }
+
+    private fun latestPopup(): PopupWindow = shadowOf(app).latestPopupWindow
+
+    @Test
+    fun offlineTheAdScreenClosesAndTheGridStays() {
+        val main = openSheet()
+        val grid = main.binding.firstSheet.cellsMap
+        grid.plusCell.onTap!!.invoke(grid.plusCell)
+        idle()
+        val adIntent = nextStarted()!!
+        val ad = Robolectric.buildActivity(AdLoadingActivity::class.java, adIntent).setup().get()
+        assertTrue(ad.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(ad).resultCode)
+        shadowOf(main).receiveResult(adIntent, Activity.RESULT_CANCELED, Intent())
+        idle()
+        assertEquals(32, steps(grid))
+    }
+
+    @Test
+    fun playRowPlaysAndStopsThePattern() {
+        val main = openSheet()
+        val sheet = main.binding.firstSheet
+        sheet.binding.playLayout.performClick()
+        idle(500L)
+        assertTrue(Audio.getPatternTouchState(Audio.getSelectedPattern()))
+        sheet.binding.playLayout.performClick()
+        idle(500L)
+        assertFalse(Audio.getPatternTouchState(Audio.getSelectedPattern()))
+    }
+
+    @Test
+    fun speedPopupGatesThePremiumRowsAndClosesCleanly() {
+        val main = openSheet()
+        val sheet = main.binding.firstSheet
+        sheet.binding.settingsButton.performClick()
+        idle()
+        val settings = latestPopup()
+        settings.contentView.findViewById<View>(R.id.setting_linear).performClick()
+        idle()
+        assertFalse(settings.isShowing)
+        val speed = latestPopup()
+        assertTrue(speed.isShowing)
+        val rows = speed.contentView.findViewById<LinearLayout>(R.id.setting_linear).children
+            .filterIsInstance<LinearLayout>().toList()
+        // Rows 0-1 are free, later rows are premium: dimmed, and a move snaps back to 1x.
+        assertEquals(1.0f, rows[0].alpha)
+        assertEquals(0.6f, rows[2].alpha)
+        val bar = rows[2].getChildAt(1) as SeekBar
+        shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, bar.max, true)
+        assertEquals(bar.max / 2, bar.progress)
+        assertEquals(1.0f, Audio.getSoundSpeed(2))
+        val free = rows[0].getChildAt(1) as SeekBar
+        shadowOf(free).onSeekBarChangeListener.onProgressChanged(free, free.max, true)
+        assertEquals(2.0f, Audio.getSoundSpeed(0))
+        speed.dismiss()
+        idle()
+        assertFalse(speed.isShowing)
+    }
+
+    @Test
+    fun clearEmptiesThePatternAndResetReloadsItFromThePackMidi() {
+        val main = openSheet()
+        val sheet = main.binding.firstSheet
+        val pattern = Audio.getSelectedPattern()
+        assertFalse(Audio.isPatternEmpty(pattern))
+        sheet.binding.settingsButton.performClick()
+        idle()
+        latestPopup().contentView.findViewById<View>(R.id.setting_ghost).performClick()
+        idle()
+        assertTrue(Audio.isPatternEmpty(pattern))
+        sheet.binding.settingsButton.performClick()
+        idle()
+        latestPopup().contentView.findViewById<View>(R.id.setting_reset).performClick()
+        idle()
+        assertFalse(Audio.isPatternEmpty(pattern))
+    }
+
+    private fun waitFor(timeoutMs: Long = 10000L, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < deadline) { idle(100L); Thread.sleep(20) }
+    }
+
+    @Test
+    fun voiceSheetRecordsSlotAAndSavesIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val main = openMain()
+        main.binding.voiceButton.performClick()
+        idle(500L)
+        val sheet = main.binding.secondSheet
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.bottomSheetBehavior.state)
+        sheet.findViewById<View>(R.id.record_layout).performClick()
+        idle()
+        val slotA = latestPopup().contentView.findViewById<ViewGroup>(R.id.popup_container).children
+            .filterIsInstance<SelectorLinearLayout>().first()
+        slotA.findViewWithTag<View>("recordButton").performClick()
+        assertTrue(Audio.isVoiceRecording())
+        idle(2000L)
+        assertEquals("0:02", slotA.findViewWithTag<TextView>("recordText").text.toString())
+        slotA.findViewWithTag<View>("recordButton").performClick()
+        idle()
+        assertFalse(Audio.isVoiceRecording())
+        val next = nextStarted()!!
+        assertEquals(SaveVoiceActivity::class.java.name, next.component!!.className)
+        val save = Robolectric.buildActivity(SaveVoiceActivity::class.java, next).setup().get()
+        waitFor { save.isFinishing }
+        assertTrue(save.isFinishing)
+        assertTrue(Audio.isVoxExists(0))
+    }
+
+    @Test
+    fun recordWithoutTheMicrophonePermissionAsksForIt() {
+        val main = openMain()
+        main.binding.voiceButton.performClick()
+        idle(500L)
+        main.binding.secondSheet.findViewById<View>(R.id.record_layout).performClick()
+        idle()
+        val slotA = latestPopup().contentView.findViewById<ViewGroup>(R.id.popup_container).children
+            .filterIsInstance<SelectorLinearLayout>().first()
+        slotA.findViewWithTag<View>("recordButton").performClick()
+        assertFalse(Audio.isVoiceRecording())
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(114, asked.requestCode)
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0])
+    }
+
+    @Test
+    fun aRecordingIsTaggedRenamedPlayedAndKeptForTheProjectsPage() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000)
+        val main = openMain()
+        main.binding.recordIcon.performClick()
+        Thread.sleep(300L)
+        main.binding.stopRecordIcon.performClick()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(SaveAudioFileActivity::class.java.name, intent.component!!.className)
+        val save = Robolectric.buildActivity(SaveAudioFileActivity::class.java, intent).setup().get()
+        waitFor { save.binding.fileNameText.text.isNotEmpty() }
+        val out = save.outputFile!!
+        assertEquals(File(app.filesDir, "audio"), out.parentFile)
+        assertTrue(out.name.startsWith(main.pack.name + " "))
+        // The ID3 tag names the pack as the album.
+        val album = Mp3Tagger.read(out).frames.first { it.first == "TALB" }.second
+        assertEquals(main.pack.name, String(album, 1, album.size - 1, Charsets.UTF_8))
+        // Rename: the typed name is cleaned of characters a file name can't hold.
+        save.binding.deleteButton.performClick()
+        save.nameEditText.setText("my:beat?")
+        assertEquals("my-beat", save.nameEditText.text.toString())
+        save.binding.okButton.performClick()
+        idle()
+        assertEquals(File(app.filesDir, "audio/my-beat.mp3"), save.outputFile)
+        assertTrue(save.outputFile!!.exists())
+        assertEquals("my-beat", save.binding.fileNameText.text.toString())
+        // Play
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(save.outputFile!!.absolutePath), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        save.binding.playButton.performClick()
+        waitFor(3000L) { PackPreviewPlayer.mediaPlayer.isPlaying }
+        assertEquals("my-beat.mp3", PackPreviewPlayer.playingPackId)
+        // Save: the dialog closes and the file stays where the projects page lists it.
+        save.binding.packButton.performClick()
+        waitFor { save.isFinishing }
+        assertTrue(save.isFinishing)
+        assertTrue(File(app.filesDir, "audio/my-beat.mp3").exists())
+        PackPreviewPlayer.stop()
+        // The projects page lists it.
+        val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
+        menu.findViewById<View>(R.id.nav_projects).performClick()
+        val list = (menu.getPackAdapter().pages[1] as FrameLayout).getChildAt(0) as RecyclerView
+        waitFor(5000L) { list.childCount == 1 && list.getChildAt(0).findViewById<TextView>(R.id.file_name).text.isNotEmpty() }
+        assertEquals("my-beat", list.getChildAt(0).findViewById<TextView>(R.id.file_name).text.toString())
+    }
+
+    @Test
+    fun recordingStopsAtTheThirtyMinuteCap() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000)
+        val main = openMain()
+        main.binding.recordIcon.performClick()
+        assertTrue(Audio.getRecordState())
+        Thread.sleep(300L)
+        // 29:59 recorded: the next tick reaches the cap.
+        main.binding.recordTimer.recordSeconds = 29 * 60 + 59
+        idle(1100L)
+        assertFalse(Audio.getRecordState())
+        assertEquals(SaveAudioFileActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @After
+    fun restore() {
+        PackPreviewPlayer.stop()
+        SaveAudioFileActivity.audioSaved = false
+    }
+}

@@ -1,0 +1,207 @@
+package com.calnebex.ralnovik.launchpad
+
+import android.content.Intent
+import android.os.Environment
+import android.view.View
+import android.os.Looper
+import app.billing.AppPrefs
+import app.billing.PackCatalog
+import com.calnebex.ralnovik.R
+import com.calnebex.ralnovik.activities.LoadingActivity
+import com.calnebex.ralnovik.activities.MainActivity
+import com.calnebex.ralnovik.activities.SaveAudioFileActivity
+import com.calnebex.ralnovik.data.Audio
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import packserver.PackServer
+
+/** J14/J15: LoadingActivity opens the pack in the engine and starts MainActivity, the launchpad. */
+@RunWith(RobolectricTestRunner::class)
+class LaunchpadTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The default pack as DownloadPack leaves it: its base file and its MIDI on disk. */
+    private fun installPack(): String {
+        val pack = PackCatalog.findPack(null)
+        val src = File(PackServer.defaultRoot(), "packs/${pack.name}")
+        File(src, "pack.base").copyTo(pack.baseFile.resolve(app).apply { parentFile?.mkdirs() }, true)
+        File(src, "midi.mid").copyTo(pack.midFileProvider.getFile(app).apply { parentFile?.mkdirs() }, true)
+        return pack.name
+    }
+
+    /** Runs the main looper (and lets background work go on) until the app starts an activity. */
+    private fun nextStarted(timeoutMs: Long = 10000L): Intent? {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(app).nextStartedActivity?.let { return it }
+            Thread.sleep(20)
+        }
+        return null
+    }
+
+    private var loading: LoadingActivity? = null
+
+    /** The engine and MainActivity's flags outlive a test: leave them as a fresh start has them. */
+    @After
+    fun resetEngineAndFlags() {
+        if (Audio.getRecordState()) Audio.stopSaving()
+        Audio.setProMode(false)
+        MainActivity.openedFromMain = false
+        MainActivity.exitAdPending = false
+    }
+
+    /** Opens the pack the way the app does (LoadingActivity) and shows the screen it starts. */
+    private fun openMain(): MainActivity {
+        val intent = Intent(app, LoadingActivity::class.java).putExtra("pack", installPack())
+        loading = Robolectric.buildActivity(LoadingActivity::class.java, intent).setup().get()
+        val next = nextStarted()!!
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+    }
+
+    private fun idle(ms: Long = 0L) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun openingAPackEndsOnMainWithItsPads() {
+        val main = openMain()
+        assertEquals(24, main.binding.pads.size)
+        assertFalse(Audio.isPatternEmpty(0))
+        // The loading screen's lock on the ads start-up is its main thread's to release, and it has.
+        assertFalse(loading!!.loadLock.isHeldByCurrentThread)
+        assertTrue(loading!!.isFinishing)
+    }
+
+    @Test
+    fun aPackWhoseBaseDoesNotOpenIsDropped() {
+        val pack = PackCatalog.findPack(null)
+        val name = pack.name
+        pack.baseFile.resolve(app).delete()
+        AppPrefs.downloadedPacks.addItem(name)
+        val loading = Robolectric.buildActivity(
+            LoadingActivity::class.java, Intent(app, LoadingActivity::class.java).putExtra("pack", name)
+        ).setup().get()
+        val deadline = System.currentTimeMillis() + 10000L
+        while (!loading.isFinishing && System.currentTimeMillis() < deadline) {
+            idle(100L)
+            Thread.sleep(20)
+        }
+        assertTrue(loading.isFinishing)
+        assertFalse(AppPrefs.downloadedPacks.value.contains(name))
+        val started = shadowOf(app).nextStartedActivity
+        assertFalse(started?.component?.className == MainActivity::class.java.name)
+    }
+
+    @Test
+    fun tapOnAPadTogglesIt() {
+        val main = openMain()
+        val pad = main.getPad(0)
+        pad.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(pad.active)
+        assertTrue(Audio.getPatternTouchState(0))
+        assertEquals(main.getString(R.string.tt_stop), main.binding.playLabel.text.toString())
+        pad.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(pad.active)
+        assertEquals(main.getString(R.string.tt_play), main.binding.playLabel.text.toString())
+    }
+
+    @Test
+    fun playStartsAndStopsThePatterns() {
+        val main = openMain()
+        main.binding.buttonPlay.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(Audio.getPatternsTouchState())
+        assertEquals(main.getString(R.string.tt_stop), main.binding.playLabel.text.toString())
+        main.binding.buttonPlay.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(Audio.getPatternsTouchState())
+        assertEquals(main.getString(R.string.tt_play), main.binding.playLabel.text.toString())
+    }
+
+    @Test
+    fun recordThenStopOpensSaveAudioFile() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000)
+        val main = openMain()
+        main.binding.recordIcon.performClick()
+        assertTrue(Audio.getRecordState())
+        Thread.sleep(300L)
+        main.binding.stopRecordIcon.performClick()
+        assertFalse(Audio.getRecordState())
+        val next = shadowOf(app).nextStartedActivity
+        assertNotNull(next)
+        assertEquals(SaveAudioFileActivity::class.java.name, next.component!!.className)
+        assertEquals(main.pack.name, next.getStringExtra("pack"))
+        assertTrue(File(main.filesDir, MainActivity.TMP_RECORD).length() > 1000L)
+    }
+
+    @Test
+    fun pauseAndResumeRecording() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000)
+        val main = openMain()
+        main.binding.recordIcon.performClick()
+        idle(1100L)
+        main.binding.pauseButton.performClick()
+        assertTrue(main.binding.pauseButton.isPaused)
+        val seconds = main.binding.recordTimer.recordSeconds
+        idle(3000L)
+        // The timer holds while paused.
+        assertEquals(seconds, main.binding.recordTimer.recordSeconds)
+        main.binding.pauseButton.performClick()
+        assertFalse(main.binding.pauseButton.isPaused)
+        idle(2100L)
+        assertTrue(main.binding.recordTimer.recordSeconds > seconds)
+        assertTrue(Audio.getRecordState())
+    }
+
+    @Test
+    fun fxButtonOpensAndClosesTheEffectsPanel() {
+        val main = openMain()
+        val panel = main.binding.panels.effects
+        main.binding.fxButton.performClick()
+        idle(400L)
+        assertEquals(View.VISIBLE, panel.visibility)
+        assertTrue(main.binding.fxButton.isSelected)
+        assertEquals(View.GONE, main.binding.grids.allowedDeferred.visibility)
+        main.binding.fxButton.performClick()
+        idle(400L)
+        assertEquals(View.GONE, panel.visibility)
+        assertEquals(View.VISIBLE, main.binding.grids.allowedDeferred.visibility)
+    }
+
+    @Test
+    fun proModeTogglesTheEngineAndShowsItsTipOnce() {
+        val main = openMain()
+        main.binding.proButton.performClick()
+        assertTrue(Audio.isProMode())
+        assertTrue(main.binding.proBadge.isSelected)
+        assertTrue(AppPrefs.proTipShown.value)
+        main.binding.proButton.performClick()
+        assertFalse(Audio.isProMode())
+    }
+
+    @Test
+    fun backShowsTheExitInterstitialThenCloses() {
+        val main = openMain()
+        // More than 60 s since the last ad.
+        AppPrefs.lastShowTime.value = 0L
+        main.binding.backButton.performClick()
+        idle(7000L)
+        assertTrue(main.isFinishing)
+        assertTrue(MainActivity.isStarted)
+        assertFalse(MainActivity.exitAdPending)
+    }
+}

@@ -1,0 +1,222 @@
+package com.calnebex.ralnovik.packs
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Environment
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewGroup
+import androidx.datastore.preferences.protobuf.w0_2
+import app.audio.PackPreviewPlayer
+import app.billing.AppPrefs
+import app.billing.PackCatalog
+import app.pack.AdStatus
+import app.pack.SecurityConfig
+import com.calnebex.ralnovik.R
+import com.calnebex.ralnovik.activities.AgreementActivity
+import com.calnebex.ralnovik.activities.DownloadPack
+import com.calnebex.ralnovik.activities.LoadingActivity
+import com.calnebex.ralnovik.activities.StartupActivity
+import com.calnebex.ralnovik.components.packview.PackView
+import com.calnebex.ralnovik.ext.Pack
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
+import packserver.PackServer
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
+
+/** Issue 6: the pack catalogue, DownloadPack, covers and the tile preview, against the pack server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class PacksTest {
+    private lateinit var server: PackServer
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val data = File(PackServer.defaultRoot(), "packs")
+
+    @Before
+    fun setUp() {
+        server = PackServer(PackServer.defaultRoot())
+        System.setProperty("ralnovik.server", server.start(0))
+        // The app keeps one ApiHolder (w0_2.n()); one made in an earlier test points at a stopped server.
+        w0_2::class.java.getDeclaredField("apiHolder").apply { isAccessible = true }.set(null, null)
+        // Packs keep the files they resolved; those of an earlier test lie in its (deleted) data folder.
+        @Suppress("UNCHECKED_CAST")
+        (PackCatalog.payload as Map<String, Pack>).values.forEach { pack ->
+            listOf(pack.dir, pack.baseFile, pack.saveFile, pack.voiceFile, pack.imageFile, pack.previewFile)
+                .forEach { it.value = null }
+        }
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    @After
+    fun tearDown() {
+        PackPreviewPlayer.stop()
+        server.stop()
+    }
+
+    /** Runs the main looper (and lets background work go on) until [done] holds or [ms] pass. */
+    private fun waitFor(ms: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(5)
+        }
+        return done()
+    }
+
+    private fun download(name: String) = Robolectric.buildActivity(
+        DownloadPack::class.java,
+        Intent(app, DownloadPack::class.java).putExtra("pack", name).putExtra("open_placement", "test")
+    )
+
+    /** A pack tile as the menu shows it, 384 px square. */
+    private fun tile(pack: Pack): PackView {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = PackView(host)
+        host.setContentView(view, ViewGroup.LayoutParams(384, 384))
+        view.layout(0, 0, 384, 384)
+        view.pack = pack
+        return view
+    }
+
+    private fun tapPlay(view: PackView) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20f, view.height - 20f, 0))
+    }
+
+    @Test
+    fun startupLoadsCatalogueFromServer() {
+        Robolectric.buildActivity(StartupActivity::class.java).setup()
+        val saved = File(app.filesDir, "PackBase.json")
+        val served = File(data, "PackBase.json").readText()
+        // Saved once parsed and in place.
+        assertTrue(waitFor { saved.exists() && saved.readText() == served })
+
+        // The styles of the server's PackBase.json replace the built-in one-pack-per-name list.
+        val styles = PackCatalog.packSet.scope
+        assertEquals(listOf("Sahara"), styles["Drill"]!!.pending)
+        assertEquals(listOf("Ambition"), styles["Lo-Fi"]!!.pending)
+        assertTrue(styles["Featured"]!!.pending.containsAll(listOf("Sun Road", "Sahara")))
+        assertEquals(2, PackCatalog.packSet["Featured"]!!.limit)
+        assertEquals(AdStatus.PAID, PackCatalog.findPack("Sun Road").paidState.value)
+    }
+
+    @Test
+    fun agreementCopiesBundledTutorialPack() {
+        Robolectric.buildActivity(AgreementActivity::class.java).setup()
+        // The tutorial pack ships in src/main/assets/packs/Sahara/: copied, it opens without a download.
+        val base = File(app.filesDir, "Sahara/pack.mp3.base")
+        assertTrue(waitFor { base.length() > 0 })
+        assertArrayEquals(app.assets.open("packs/Sahara/pack.mp3.base").readBytes(), base.readBytes())
+        assertTrue(File(app.filesDir, "Sahara/midi.mid").exists())
+    }
+
+    @Test
+    fun downloadPackShowsProgressThenOpensLoading() {
+        val activity = download("Ambition").setup().get()
+        val pack = activity.pack
+        var next: Intent? = null
+        assertTrue(waitFor { shadowOf(app).nextStartedActivity?.also { next = it } != null })
+
+        assertEquals(LoadingActivity::class.java.name, next!!.component!!.className)
+        assertEquals("Ambition", next!!.getStringExtra("pack"))
+        assertTrue(next!!.getBooleanExtra("open_pack", false))
+        assertEquals(activity.progressBar.max, activity.progressBar.progress)
+        assertEquals("0.0 / 0.0Mb", activity.sizeTextView.text.toString())
+        assertArrayEquals(File(data, "Ambition/pack.base").readBytes(), pack.baseFile.resolve(activity).readBytes())
+        assertArrayEquals(File(data, "Ambition/midi.mid").readBytes(), pack.midFileProvider.getFile(activity).readBytes())
+        assertTrue(AppPrefs.downloadedPacks.value.contains("Ambition"))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun backCancelsDownload() {
+        // Back while the download runs (the screen is just created: its progress updates wait for the main thread).
+        val activity = download("Sun Road").create().get()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+        assertNull(activity.downloadJob)
+
+        waitFor(1500) { false }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertFalse(activity.pack.baseFile.resolve(activity).exists())
+    }
+
+    @Test
+    fun unknownPackClosesDownload() {
+        val activity = download("No Such Pack").setup().get()
+        assertTrue(activity.isFinishing)
+        waitFor(500) { false }
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun serverErrorEndsDownloadWithoutLoading() {
+        server.stop()
+        // 1 GiB free: the failure reads as a download error, not as low storage.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 shl 18, 1 shl 18, 1 shl 18)
+        val activity = download("Ambition").setup().get()
+        assertTrue(waitFor { activity.isFinishing })
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(app.getString(R.string.download_error), ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.pack.baseFile.resolve(activity).exists())
+    }
+
+    @Test
+    fun featuredTileLoadsCoverFromServer() {
+        // With the server's catalogue Sahara is featured: its tile starts two cover loads at once.
+        runBlocking { PackCatalog.initSamples(app) }
+        val pack = PackCatalog.findPack("Sahara")
+        val view = tile(pack)
+        assertTrue(waitFor { view.coverBitmap != null })
+        assertEquals(64, view.coverBitmap!!.width)
+        assertArrayEquals(File(data, "Sahara/image.png").readBytes(), pack.imageFile.resolve(app).readBytes())
+    }
+
+    @Test
+    fun tilePlayButtonPlaysPreview() {
+        SecurityConfig.loadNativeLib(1)
+        val pack = PackCatalog.findPack("Ambition")
+        val view = tile(pack)
+
+        // While the preview loads and plays, the player names the pack (the tile then draws its spinner/stop icon).
+        val shown = AtomicBoolean(false)
+        val watcher = thread { while (!shown.get()) shown.compareAndSet(false, PackPreviewPlayer.playingPackId == "Ambition") }
+        tapPlay(view)
+        var ended = false
+        PackPreviewPlayer.stopEvent.schedule { ended = true }
+        assertNotNull(PackPreviewPlayer.job)
+        // It is cached from the server, played to its end, and the tile's play icon comes back.
+        assertTrue(waitFor { ended })
+        watcher.join(1000)
+        assertTrue(shown.get())
+        assertNull(PackPreviewPlayer.playingPackId)
+        assertArrayEquals(File(data, "Ambition/preview.mp3").readBytes(), pack.previewFile.resolve(app).readBytes())
+    }
+}
