@@ -19,13 +19,6 @@ import kotlin.coroutines.CoroutineContext
 object CoroutineHelper {
     private val scope = MainScope()
 
-    @Suppress("UNCHECKED_CAST")
-    private fun Any.asBlock(): suspend CoroutineScope.() -> Unit = when (this) {
-        is Runnable -> ({ run() })
-        is Function0<*> -> ({ invoke() })
-        else -> this as suspend CoroutineScope.() -> Unit
-    }
-
     private fun Job.cancelOnDetach(view: View): Job {
         view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {}
@@ -40,7 +33,7 @@ object CoroutineHelper {
     @JvmStatic
     @JvmOverloads
     fun launch(view: View, context: CoroutineContext = Dispatchers.Main, block: Any): Job =
-        scope.launch(context, block = block.asBlock()).cancelOnDetach(view)
+        scope.launch(context, block = block.asCoroutineBlock()).cancelOnDetach(view)
 
     @JvmStatic
     fun launch(view: View, context: CoroutineContext, block: suspend CoroutineScope.() -> Unit): Job =
@@ -51,7 +44,7 @@ object CoroutineHelper {
 
     @JvmStatic
     fun launchDelayed(view: View, block: Any, delayMs: Long): Job =
-        scope.launch { delay(delayMs); block.asBlock()(this) }.cancelOnDetach(view)
+        scope.launchAfter(delayMs, block).cancelOnDetach(view)
 
     @JvmStatic
     fun runDelayed(view: View, block: Any, delayMs: Long): Job = launchDelayed(view, block, delayMs)
@@ -59,13 +52,7 @@ object CoroutineHelper {
     /** Runs [block] every [periodMs] after [initialDelayMs] until cancelled or the view is detached. */
     @JvmStatic
     fun launchRepeating(view: View, block: Any, context: CoroutineContext, initialDelayMs: Long, periodMs: Long): Job =
-        scope.launch(context) {
-            delay(initialDelayMs)
-            while (isActive) {
-                block.asBlock()(this)
-                delay(periodMs)
-            }
-        }.cancelOnDetach(view)
+        scope.launchEvery(context, initialDelayMs, periodMs, block).cancelOnDetach(view)
 
     /** Runs [block] with the view once it is laid out (at once if it already is). */
     @JvmStatic
@@ -87,3 +74,30 @@ object CoroutineHelper {
     @JvmStatic
     fun <T> wrapInList(item: T): List<T> = kotlin.collections.listOf(item)
 }
+
+/**
+ * A block as the app hands it to a launcher: a suspend lambda (`suspend CoroutineScope.() -> Unit`, which a Java
+ * coroutine class also is at run time), a Function0 or a Runnable.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun Any.asCoroutineBlock(): suspend CoroutineScope.() -> Unit = when (this) {
+    is Runnable -> ({ run() })
+    is Function0<*> -> ({ invoke() })
+    else -> this as suspend CoroutineScope.() -> Unit
+}
+
+/** Runs [block] once after [delayMs]. */
+internal fun CoroutineScope.launchAfter(delayMs: Long, block: Any): Job = launch {
+    delay(delayMs)
+    block.asCoroutineBlock()(this)
+}
+
+/** Runs [block] every [periodMs] after [initialDelayMs], until the job is cancelled. */
+internal fun CoroutineScope.launchEvery(context: CoroutineContext, initialDelayMs: Long, periodMs: Long, block: Any): Job =
+    launch(context) {
+        delay(initialDelayMs)
+        while (isActive) {
+            block.asCoroutineBlock()(this)
+            delay(periodMs)
+        }
+    }

@@ -13,9 +13,10 @@ import com.calnebex.ralnovik.RalnoVik
 import com.calnebex.ralnovik.ext.MidiFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import helpers.asCoroutineBlock
+import helpers.launchAfter
+import helpers.launchEvery
 import model.BillingManager
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -80,13 +81,6 @@ object w0_2 {
     @JvmStatic
     fun s(tries: Int) = SecurityConfig.loadNativeLib(tries)
 
-    @Suppress("UNCHECKED_CAST")
-    private fun Any.asBlock(): suspend CoroutineScope.() -> Unit = when (this) {
-        is Runnable -> ({ run() })
-        is Function0<*> -> ({ invoke() })
-        else -> this as suspend CoroutineScope.() -> Unit
-    }
-
     private fun Any.scope(): CoroutineScope = when (this) {
         is LifecycleOwner -> lifecycleScope
         else -> this as CoroutineScope
@@ -96,7 +90,7 @@ object w0_2 {
     @JvmStatic
     @JvmOverloads
     fun v(owner: Any, context: CoroutineContext = EmptyCoroutineContext, block: Any): Job =
-        owner.scope().launch(context, block = block.asBlock())
+        owner.scope().launch(context, block = block.asCoroutineBlock())
 
     @JvmStatic
     fun v(owner: Any, context: CoroutineContext, block: suspend CoroutineScope.() -> Unit): Job =
@@ -105,19 +99,10 @@ object w0_2 {
     /** Runs [block] every [periodMs] after [initialDelayMs], until the job is cancelled. */
     @JvmStatic
     fun w(owner: Any, block: Any, context: CoroutineContext, initialDelayMs: Long, periodMs: Long): Job =
-        owner.scope().launch(context) {
-            delay(initialDelayMs)
-            while (isActive) {
-                block.asBlock()(this)
-                delay(periodMs)
-            }
-        }
+        owner.scope().launchEvery(context, initialDelayMs, periodMs, block)
 
     /** Runs [block] once after [delayMs]. */
     @JvmStatic
     fun d(owner: Any, block: Any, delayMs: Long): Job =
-        owner.scope().launch {
-            delay(delayMs)
-            block.asBlock()(this)
-        }
+        owner.scope().launchAfter(delayMs, block)
 }
