@@ -1,13 +1,8 @@
 package app.audio
 
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import androidx.datastore.preferences.protobuf.w0_2
-import com.calnebex.ralnovik.ext.Pack
-import com.calnebex.ralnovik.native_.Mp3Decoder
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.coroutineScope
 
 /**
  * The app's one pack-preview player: streams `<pack>/preview.mp3` into the pack folder and plays
@@ -54,20 +49,5 @@ object PackPreviewPlayer : PreviewPlayer() {
         job?.cancel()
         job = null
         stopEvent.fire(this)
-    }
-
-    // Plays the pack's preview; returns when playback has ended. onStart gets the player once
-    // sound starts (null while the download begins).
-    suspend fun start(context: Context, pack: Pack, onStart: (PreviewPlayer?) -> Unit = {}) {
-        val decoder = Mp3Decoder()
-        decoder.handle = Mp3Decoder.initDecoder()
-        if (decoder.handle == 0L) return
-        try {
-            coroutineScope {
-                cacheAndPlay(this, context, pack, decoder, w0_2.n(), onStart)
-            }
-        } finally {
-            decoder.release()
-        }
     }
 }

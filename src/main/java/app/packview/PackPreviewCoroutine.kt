@@ -4,8 +4,8 @@ import analytics.AnalyticsEvent
 import analytics.AnalyticsLogger
 import android.util.Pair
 import androidx.datastore.preferences.protobuf.w0_2
-import app.billing.PremiumBilling
-import app.context.DeviceUtils
+import app.audio.PackPreviewPlayer
+import device.DeviceUtils
 import app.natives.NativeRegistry
 import callbacks.DispatchLambda
 import com.calnebex.ralnovik.RalnoVik
@@ -37,7 +37,7 @@ class PackPreviewCoroutine(@JvmField val view: PackView) {
             }
         }
 
-        val player = PremiumBilling.previewPlayer
+        val player = PackPreviewPlayer
         val playerContext = view.context
         val pack = view.pack!!
 
@@ -46,7 +46,7 @@ class PackPreviewCoroutine(@JvmField val view: PackView) {
         val pairs = arrayOf(Pair("preset_id", name))
         // The start event is logged before the decoder is created, so it is sent even when the
         // handle comes back zero.
-        AnalyticsLogger.trackEvent(playerContext, AnalyticsEvent.app_preset_preview_started, pairs)
+        AnalyticsLogger.trackEvent(playerContext, AnalyticsEvent.app_preset_preview_started, *pairs)
 
         val handle = Mp3Decoder.initDecoder()
 
@@ -67,6 +67,6 @@ class PackPreviewCoroutine(@JvmField val view: PackView) {
             counters[handle] = if (count != null) count + 1 else 1
         }
         val appContext = RalnoVik.appContext
-        player.cacheAndPlay(scope, playerContext, pack, decoder, w0_2.n(), c)
+        player.cacheAndPlay(scope, playerContext, pack, decoder, w0_2.n()) { c(it) }
     }
 }

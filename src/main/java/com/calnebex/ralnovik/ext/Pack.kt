@@ -84,6 +84,7 @@ class Pack(
         if (!isLoaded && !isDownloading)
             GlobalScope.launch(Dispatchers.IO) {
                 getBitmap(context)
+                PackLoader.checkPackUpdate(this@Pack, name, w0_2.n()) // updatedAt, read by launchPack
                 isLoaded = hasCachedBitmap() // not when a parallel preload still downloads it
             }
     }

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
@@ -208,6 +209,7 @@ class PacksTest {
         // While the preview loads and plays, the player names the pack (the tile then draws its spinner/stop icon).
         val shown = AtomicBoolean(false)
         val watcher = thread { while (!shown.get()) shown.compareAndSet(false, PackPreviewPlayer.playingPackId == "Ambition") }
+        ShadowLog.clear()
         tapPlay(view)
         var ended = false
         PackPreviewPlayer.stopEvent.schedule { ended = true }
@@ -218,5 +220,37 @@ class PacksTest {
         assertTrue(shown.get())
         assertNull(PackPreviewPlayer.playingPackId)
         assertArrayEquals(File(data, "Ambition/preview.mp3").readBytes(), pack.previewFile.resolve(app).readBytes())
+        // The start and the listening time went to analytics.
+        assertTrue(logged("app_preset_preview_started"))
+        assertTrue(logged("preview_listen_5_seconds"))
     }
+
+    @Test
+    fun offlineTileWithoutCachedPreviewPlaysNothing() {
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        ShadowLog.clear()
+        tapPlay(tile(PackCatalog.findPack("Ambition")))
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() != null })
+        assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast())
+        assertNull(PackPreviewPlayer.playingPackId)
+        assertFalse(logged("app_preset_preview_started"))
+    }
+
+    @Test
+    fun packWithOlderLocalBaseIsDownloadedAgain() {
+        // The tile's preload reads the server base's date; a local base older than it goes through DownloadPack.
+        val pack = PackCatalog.findPack("Sahara")
+        val base = pack.baseFile.resolve(app)
+        base.parentFile!!.mkdirs()
+        base.writeBytes(File(data, "Sahara/pack.base").readBytes())
+        base.setLastModified(File(data, "Sahara/pack.base").lastModified() - 60_000)
+        tile(pack)
+        assertTrue(waitFor { pack.updatedAt != 0L })
+        val activity = Robolectric.buildActivity(AgreementActivity::class.java).create().get()
+        activity.launchPack(pack, "test", "free")
+        assertEquals(DownloadPack::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    private fun logged(name: String) = ShadowLog.getLogsForTag("Analytics").any { it.msg.trim().startsWith(name) }
 }

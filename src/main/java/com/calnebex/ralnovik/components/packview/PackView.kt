@@ -26,6 +26,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.datastore.preferences.protobuf.w0_2
 import app.packview.PackDrawer
+import app.packview.PackPreviewCoroutine
+import app.packview.PreviewDurationLogger
 import app.packview.PackDrawableSupplier
 import app.packview.BitmapCallback
 import app.audio.PackPreviewPlayer
@@ -518,10 +520,11 @@ class PackView @JvmOverloads constructor(
                     else {
                         // Any other playing pack is stopped first, so only one plays at a time.
                         downloader.stop()
+                        downloader.stopEvent.schedule(PreviewDurationLogger(System.currentTimeMillis(), this@PackView))
                         PackPreviewPlayer.job = GlobalScope.launch(Dispatchers.IO) {
                             // pack is read again inside the coroutine. If the view was rebound
                             // meanwhile, the new pack is started.
-                            pack?.let { current -> PackPreviewPlayer.start(context, current) }
+                            pack?.let { PackPreviewCoroutine(this@PackView)(this) }
                         }
                     }
                     this@PackView.invalidate()
