@@ -64,6 +64,9 @@ import layouts.VoiceEditorViews
 import device.DeviceUtils
 
 import dialogs.RewardDialog
+import com.calnebex.server.activities.NetworkActivity
+import com.calnebex.server.activities.PromocodesActivity
+import com.calnebex.server.activities.PromocodesControlActivity
 
 /**
  * One listener covers many buttons: kind selects the action, and target must be the type that kind
@@ -230,6 +233,15 @@ class ClickHandler(val target : Any?, val kind: Int) : View.OnClickListener  {
                     )
                 )
             }
+            // The server screens (com.calnebex.server.activities): repeat the test call, add a promo code,
+            // check (25) or apply (26) the typed code (no code shows the hint again), cancel.
+            23 -> (target as NetworkActivity).runTestCall(view as TextView)
+            24 -> (target as PromocodesControlActivity).let { it.startActivity(Intent(it, PromocodesActivity::class.java)) }
+            25, 26 -> (target as PromocodesActivity).let {
+                val code = (it.codeInput.value as EditText?)?.text?.toString()?.trim()?.toLongOrNull() ?: 0L
+                it.applyPromocode(code, kind == 26)
+            }
+            27 -> (target as PromocodesActivity).finish()
 /* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
             22 -> {
                 SelectView.d(target as SelectView, view)

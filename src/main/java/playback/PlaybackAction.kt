@@ -1,6 +1,7 @@
 package playback
 
 import app.audio.PackPreviewPlayer
+import app.ui.RenderCompleteAction
 import com.calnebex.ralnovik.activities.SaveAudioFileActivity
 import com.calnebex.ralnovik.components.PlayableButton
 import com.calnebex.ralnovik.components.PlaytimeLayout
@@ -21,8 +22,8 @@ class PlaybackAction(
             button.isChecked = false
             return
         }
-        PackPreviewPlayer.play(file.absolutePath, file.name) { playtime.post { playtime.startProgressUpdates() } }
-        // After play(): play() resets the callbacks. Ending or stopping playback unchecks the button.
-        PackPreviewPlayer.setCallbacks { button.post { button.isChecked = false } }
+        // Once playing, RenderCompleteAction shows the playtime bar, starts its updates and has the
+        // player's stop event uncheck the button (ResetCheckedAction).
+        PackPreviewPlayer.play(file.absolutePath, file.name) { playtime.post { RenderCompleteAction(playtime, activity, button)(PackPreviewPlayer) } }
     }
 }

@@ -20,8 +20,8 @@ class TutorialScreen(
     activity: Activity,
     val mode: Int,
     val total: Int,
-    private val next: () -> Unit,
-    private val skip: () -> Unit,
+    private val next: () -> Any?,
+    private val skip: () -> Any?,
 ) : AnchoredPopup(activity, R.layout.popup_tutorial) {
     val context: Context = activity
     val color: Int = activity.getColor(R.color.tutorial_dot)

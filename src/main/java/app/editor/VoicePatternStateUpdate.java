@@ -12,12 +12,12 @@ import app.ralnovik.views.PatternEditorViews;
 
 import com.calnebex.ralnovik.components.bottomSheet.VoiceEditorSheet;
 
-import results.ResultHelper;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that syncs the voice sheet's play controls with enabled. It never suspends.
  */
-public final class VoicePatternStateUpdate extends SuspendLambda implements Function2 {
+public final class VoicePatternStateUpdate extends SuspendLambda implements Function2<Object, Object, Object> {
     public final PatternEditorViews binding;
     public final boolean enabled;
     public final VoiceEditorSheet sheet;
@@ -39,7 +39,7 @@ public final class VoicePatternStateUpdate extends SuspendLambda implements Func
     public final Object invokeSuspend(final Object o) {
         final CoroutineSingletons coroutine_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows if the resumed value is a failure result.
-        ResultHelper.throwOnFailure(o);
+        ResultKt.throwOnFailure(o);
         // The title and animation change only when the button's checked state differs from
         // enabled.
         if (this.binding.playButton.checked != this.enabled) {

@@ -35,7 +35,7 @@ public final class VoiceRecordAction implements Function0 {
             recordButton.animateChecked(false);
         } else {
             // container must be a SelectorLinearLayout, or this cast throws.
-            sheet.activeSelector = (SelectorLinearLayout) container;
+            sheet.setActiveSelector((SelectorLinearLayout) container);
             // The task is scheduled for when the preview is expected to end, using the slot's
             // sound duration as the delay.
             playButton.postDelayed(new TaskRunner(this.playButton, 17), audio.getSoundDurationMillis(5, index));

@@ -10,12 +10,12 @@ import kotlinx.coroutines.CoroutineScope;
 
 import com.calnebex.ralnovik.components.bottomSheet.VoiceEditorSheet;
 
-import results.ResultHelper;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that refreshes one voice row on the sheet. It never suspends and returns Unit.
  */
-public final class VoiceRowUpdate extends SuspendLambda implements Function2 {
+public final class VoiceRowUpdate extends SuspendLambda implements Function2<Object, Object, Object> {
     public final VoiceEditorSheet sheet;
     public final int index;
     
@@ -37,7 +37,7 @@ public final class VoiceRowUpdate extends SuspendLambda implements Function2 {
         final CoroutineSingletons coroutine_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows if the resumed value is a failure result, so the row is not updated after a
         // failure.
-        ResultHelper.throwOnFailure(o);
+        ResultKt.throwOnFailure(o);
         final int groupMaxCount = VoiceEditorSheet.defaultGroup;
         this.sheet.updateVoiceRow(this.index);
         return Unit.INSTANCE;

@@ -1,6 +1,7 @@
 package app.editor
 
 import com.calnebex.ralnovik.components.bottomSheet.VoiceEditorSheet
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -8,5 +9,6 @@ import kotlinx.coroutines.withContext
  * Runs the sheet's timer update on the main dispatcher and suspends until it completes.
  */
 suspend fun VoiceSheetCoroutine(sheet: VoiceEditorSheet) {
-    withContext(Dispatchers.Main, VoiceTimerUpdate(sheet, null))
+    @Suppress("UNCHECKED_CAST")
+    withContext(Dispatchers.Main, VoiceTimerUpdate(sheet, null) as suspend CoroutineScope.() -> Unit)
 }

@@ -10,12 +10,12 @@ import kotlinx.coroutines.CoroutineScope;
 
 import com.calnebex.ralnovik.components.bottomSheet.VoiceEditorSheet;
 
-import results.ResultHelper;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body for one tick of the voice timer. It never suspends.
  */
-public final class VoiceTimerUpdate extends SuspendLambda implements Function2 {
+public final class VoiceTimerUpdate extends SuspendLambda implements Function2<Object, Object, Object> {
     public final VoiceEditorSheet sheet;
     
     public final Continuation create(final Object continuation, final Continuation continuation2) {
@@ -33,7 +33,7 @@ public final class VoiceTimerUpdate extends SuspendLambda implements Function2 {
     public final Object invokeSuspend(final Object o) {
         final CoroutineSingletons coroutine_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows if the resumed value is a failure result.
-        ResultHelper.throwOnFailure(o);
+        ResultKt.throwOnFailure(o);
         // Shows the current value before advancing it. Starting at 0, successive runs display 0,
         // 1000, 2000 and so on.
         this.sheet.setVoiceTimer(this.sheet.voiceTimerMillis);

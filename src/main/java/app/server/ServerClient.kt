@@ -31,6 +31,8 @@ class ServerClient(context: Context) {
         get() = preferences.value.getLong("last_response_local_date", 0L)
         set(v) = preferences.value.edit().putLong("last_response_local_date", v).apply()
     val cache: ChangeListener = ChangeListener()
+    /** The addresses the server has been reached at (ServerResponseListener.connectStart; NetworkActivity lists them). */
+    val ips: MutableSet<String> = java.util.Collections.synchronizedSet(LinkedHashSet())
     /**
      * Matches the HTTP Date header without its zone suffix; Locale.US keeps English day and month
      * names on any device.

@@ -22,6 +22,10 @@ class ServerResponseListener(val context: Context, val client: ServerClient): Ev
     override fun connectionAcquired(call: Call, connection: Connection) {
     }
 
+    override fun connectStart(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
+        inetSocketAddress.address?.hostAddress?.let { client.ips.add(it) }
+    }
+
     override fun connectFailed(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: Protocol?, ioe: IOException) {
     }
 

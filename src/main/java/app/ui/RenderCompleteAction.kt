@@ -2,7 +2,7 @@ package app.ui
 
 import android.view.View
 import app.audio.PreviewPlayer
-import app.billing.PremiumBilling
+import app.audio.PackPreviewPlayer
 import com.calnebex.ralnovik.activities.SaveAudioFileActivity
 import com.calnebex.ralnovik.components.PlayableButton
 import com.calnebex.ralnovik.components.PlaytimeLayout
@@ -14,7 +14,7 @@ class RenderCompleteAction(val playtimeLayout: PlaytimeLayout, val activity: Sav
         val binding = activity.binding
         binding.titleView.visibility = View.GONE
         playtimeLayout.startProgressUpdates()
-        // The play button is unchecked when PremiumBilling.stopEvent fires.
-        PremiumBilling.stopEvent.schedule(ResetCheckedAction(playableButton, 0))
+        // The play button is unchecked when the preview player stops or ends (stopEvent).
+        PackPreviewPlayer.stopEvent.schedule(ResetCheckedAction(playableButton, 0))
     }
 }

@@ -6,7 +6,7 @@ import com.calnebex.ralnovik.components.PlayableButton
 /**
  * Both modes uncheck the button, and the player argument is ignored.
  */
-class ResetCheckedAction(val button: PlayableButton, val mode: Int) : kotlin.jvm.functions.Function1<PreviewPlayer, Unit> {
+class ResetCheckedAction(val button: PlayableButton, val mode: Int) : (PreviewPlayer) -> Unit {
     override fun invoke(player: PreviewPlayer) {
         when (mode) {
             0 -> {

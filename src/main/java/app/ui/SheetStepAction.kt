@@ -6,6 +6,7 @@ import analytics.AnalyticsEvent
 import analytics.AnalyticsLogger
 import com.calnebex.ralnovik.activities.MainActivity
 import com.calnebex.ralnovik.components.bottomSheet.PatternEditorSheet
+import text.StringUtils
 
 /**
  * Fades out the play-button tutorial hint and logs step 7 for kind 0, step 8 for kind 1 and step 6
@@ -20,7 +21,7 @@ class SheetStepAction(val sheet: PatternEditorSheet, val activity: MainActivity,
                 sheet.binding.playButton.fadeOutTutorial()
                 val applicationContext = context.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 7.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 // Only the first sink is used, and it throws if the sink list is empty.
                 sinks[0].logEvent(applicationContext, event)
             }
@@ -28,14 +29,14 @@ class SheetStepAction(val sheet: PatternEditorSheet, val activity: MainActivity,
                 sheet.binding.playButton.fadeOutTutorial()
                 val applicationContext = context.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 8.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
             }
             else -> {
                 sheet.binding.playButton.fadeOutTutorial()
                 val applicationContext = context.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 6.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
             }
         }

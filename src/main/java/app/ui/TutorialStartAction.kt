@@ -10,7 +10,8 @@ import com.calnebex.ralnovik.activities.MainActivity
 import com.calnebex.ralnovik.components.TutorialFrameLayout
 import com.calnebex.ralnovik.components.launchpad.PadView
 import com.calnebex.ralnovik.components.launchpad.pattern.PatternView
-import util.StringUtils
+import text.StringUtils
+import com.calnebex.ralnovik.components.TutorialFrameLayout.Companion.createBubbleForView
 
 /**
  * Shows one start-of-tutorial bubble per `step`; most bubbles are kept in sessionTracker as
@@ -47,7 +48,7 @@ class TutorialStartAction(
                 val applicationContext = activity.applicationContext
                 // Only the first tracker receives the event; an empty list throws.
                 val name = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 2.toString())
-                Log.i("Analytics_Events", StringUtils.humanize(name))
+                Log.i("Analytics_Events", StringUtils.normalize(name))
                 AnalyticsLogger.trackers[0].logEvent(applicationContext, name)
             }
             1 -> {
@@ -73,7 +74,7 @@ class TutorialStartAction(
 
                 val applicationContext = activity.applicationContext
                 val name = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 10.toString())
-                Log.i("Analytics_Events", StringUtils.humanize(name))
+                Log.i("Analytics_Events", StringUtils.normalize(name))
                 AnalyticsLogger.trackers[0].logEvent(applicationContext, name)
             }
             2 -> {
@@ -86,7 +87,7 @@ class TutorialStartAction(
 
                 val applicationContext = activity.applicationContext
                 val name = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 7.toString())
-                Log.i("Analytics_Events", StringUtils.humanize(name))
+                Log.i("Analytics_Events", StringUtils.normalize(name))
                 AnalyticsLogger.trackers[0].logEvent(applicationContext, name)
             }
             3 -> {
@@ -98,7 +99,7 @@ class TutorialStartAction(
 
                 val applicationContext = activity.applicationContext
                 val name = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 7.toString())
-                Log.i("Analytics_Events", StringUtils.humanize(name))
+                Log.i("Analytics_Events", StringUtils.normalize(name))
                 AnalyticsLogger.trackers[0].logEvent(applicationContext, name)
             }
             4 -> {
@@ -113,7 +114,7 @@ class TutorialStartAction(
 
                 val applicationContext = activity.applicationContext
                 val name = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 7.toString())
-                Log.i("Analytics_Events", StringUtils.humanize(name))
+                Log.i("Analytics_Events", StringUtils.normalize(name))
                 AnalyticsLogger.trackers[0].logEvent(applicationContext, name)
             }
             5 -> {
@@ -138,7 +139,7 @@ class TutorialStartAction(
 
                 val applicationContext = activity.applicationContext
                 val name = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 10.toString())
-                Log.i("Analytics_Events", StringUtils.humanize(name))
+                Log.i("Analytics_Events", StringUtils.normalize(name))
                 AnalyticsLogger.trackers[0].logEvent(applicationContext, name)
             }
             6 -> {
@@ -162,7 +163,7 @@ class TutorialStartAction(
 
                 val applicationContext = activity.applicationContext
                 val name = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 0.toString())
-                Log.i("Analytics_Events", StringUtils.humanize(name))
+                Log.i("Analytics_Events", StringUtils.normalize(name))
                 AnalyticsLogger.trackers[0].logEvent(applicationContext, name)
             }
             else -> {
@@ -185,7 +186,7 @@ class TutorialStartAction(
 
                 val applicationContext = activity.applicationContext
                 val name = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 2.toString())
-                Log.i("Analytics_Events", StringUtils.humanize(name))
+                Log.i("Analytics_Events", StringUtils.normalize(name))
                 AnalyticsLogger.trackers[0].logEvent(applicationContext, name)
             }
         }

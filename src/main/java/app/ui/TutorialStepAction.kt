@@ -9,10 +9,13 @@ import com.calnebex.ralnovik.components.launchpad.ShotView
 import com.calnebex.ralnovik.components.launchpad.pattern.PatternView
 import com.calnebex.ralnovik.data.Audio
 import app.ads2.AdType
-import com.calnebex.ralnovik.data.ads.AdsManager
+import app.ads2.AdBannerBase
 import com.calnebex.core.CalnebexActivity
 import app.billing.AppPrefs
-import rewards.RewardDialog
+import dialogs.RewardDialog
+import app.ads2.AdsRouter
+import com.calnebex.ralnovik.R
+import text.StringUtils
 
 /**
  * Runs the tutorial action selected by [kind] on the main screen and reports
@@ -33,13 +36,13 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                 // The pad at index 0 must be a PatternView or the cast throws. The same holds for
                 // pads 8, 12 and 14 below.
                 val view: PadView = activity.getPad(0) as PatternView
-                PadView.makeActive(view)
-                view.setSide(true, false)
+                PadView.startPulse(view)
+                view.setTutorialState(true, false)
                 val applicationContext = activity.applicationContext
                 // The event name is the tutorial_step text, an underscore and the step number, so
                 // step 10 gives that text followed by "_10".
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 10.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 Unit
             }
@@ -50,7 +53,7 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                 activity.sessionTracker = null
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 3.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 // The start time is reset only after the step event is logged.
                 activity.tutorialStartTime = System.currentTimeMillis()
@@ -60,7 +63,7 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                 activity.sessionTracker?.dispose()
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 13.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 activity.tutorialStartTime = System.currentTimeMillis()
                 Unit
@@ -68,7 +71,7 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
             3 -> {
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 9.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 // Unlike most branches, this one logs the event before disposing the tracker.
                 activity.sessionTracker?.dispose()
@@ -79,17 +82,17 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                 activity.sessionTracker?.dispose()
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 8.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 Unit
             }
             5 -> {
                 val view: PadView = activity.getPad(8) as PatternView
-                PadView.makeActive(view)
-                view.setSide(true, false)
+                PadView.startPulse(view)
+                view.setTutorialState(true, false)
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 10.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 Unit
             }
@@ -97,18 +100,18 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                 activity.sessionTracker?.dispose()
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 13.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 activity.tutorialStartTime = System.currentTimeMillis()
                 Unit
             }
             7 -> {
                 val view: PadView = activity.getPad(12) as PatternView
-                PadView.makeActive(view)
-                view.setSide(true, true)
+                PadView.startPulse(view)
+                view.setTutorialState(true, true)
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 10.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 Unit
             }
@@ -116,17 +119,17 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                 activity.sessionTracker?.dispose()
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 13.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 Unit
             }
             9 -> {
                 val view: PadView = activity.getPad(14) as PatternView
-                PadView.makeActive(view)
-                view.setSide(true, true)
+                PadView.startPulse(view)
+                view.setTutorialState(true, true)
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 10.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 Unit
             }
@@ -134,18 +137,18 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                 activity.sessionTracker?.dispose()
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 13.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 Unit
             }
             11 -> {
                 // Pad 20 must be a ShotView, not a PatternView, or the cast throws.
                 val view: PadView = activity.getPad(20) as ShotView
-                PadView.makeActive(view)
-                view.setSide(true, false)
+                PadView.startPulse(view)
+                view.setTutorialState(true, false)
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 10.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 Unit
             }
@@ -153,7 +156,7 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                 activity.sessionTracker?.dispose()
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 13.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 Unit
             }
@@ -165,7 +168,7 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                 activity.binding.optionButton.isClickable = false
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 8.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 Unit
             }
@@ -174,7 +177,7 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                 activity.sessionTracker = null
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 3.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 activity.tutorialStartTime = System.currentTimeMillis()
                 Unit
@@ -183,7 +186,7 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                 activity.sessionTracker?.dispose()
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 13.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 activity.tutorialStartTime = System.currentTimeMillis()
                 Unit
@@ -192,7 +195,7 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                 activity.sessionTracker?.dispose()
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 13.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 Unit
             }
@@ -200,7 +203,7 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                 activity.sessionTracker?.dispose()
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 8.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 Unit
             }
@@ -208,7 +211,7 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                 activity.sessionTracker?.dispose()
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 13.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 Unit
             }
@@ -219,24 +222,24 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                         // The index runs from 0 to 23, so row 5 and column 3 gives 23.
                         val view = activity.getPad(row * 4 + column)
                         view.isClickable = true
-                        view.hint = null
+                        view.setHint(null)
                     }
                 }
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 1.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 Unit
             }
             20 -> {
                 // Only the resource value is returned, and no tutorial event is logged.
-                activity.resources.getBoolean(2131034117)
+                activity.resources.getBoolean(R.bool.is_landscape)
             }
             21 -> {
-                val banner = AdsManager.getInstance().getAd(AdType.BannerMain) as AdsManager.BannerAd
+                val banner = AdsRouter.getAd(AdType.BannerMain) as AdBannerBase
                 // Banner width is 90% of the screen width, in dp
-                val width = (CalnebexActivity.instance!!.screenSize.width * 0.9f /
-                        (CalnebexActivity.instance!!.displayMetrics().densityDpi.toFloat() / 160)).toInt()
+                val width = (CalnebexActivity.activeInstance!!.screenSize.width * 0.9f /
+                        (CalnebexActivity.activeInstance!!.displayMetrics.densityDpi.toFloat() / 160)).toInt()
                 // The height is width / 8 on tablets and width / 6 otherwise. For example, 1080 px
                 // at densityDpi 480 gives 324 dp wide and 54 dp high on a phone. The "!!" throws
                 // if CalnebexActivity.instance is null.
@@ -246,7 +249,7 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
             22 -> {
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 5.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 activity.sessionTracker?.dispose()
                 activity.sessionTracker = null
@@ -297,7 +300,7 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                 activity.sessionTracker?.dispose()
                 val applicationContext = activity.applicationContext
                 val event = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 8.toString())
-                Log.i("Analytics_Events", q7.q_2.y(event))
+                Log.i("Analytics_Events", StringUtils.normalize(event))
                 sinks[0].logEvent(applicationContext, event)
                 Unit
             }

@@ -11,9 +11,9 @@ import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.MainActivity
 import com.calnebex.ralnovik.components.TutorialFrameLayout
 import com.calnebex.ralnovik.components.bottomSheet.PatternEditorSheet
-import helpers.launchDelayed
+import helpers.CoroutineHelper.launchDelayed
 import app.billing.AppPrefs
-import util.StringUtils
+import text.StringUtils
 
 /**
  * Runs one tutorial step when invoked; `step` picks the branch, and any value other than 0 to 3
@@ -38,7 +38,7 @@ class TutorialStepAction2(
     override fun invoke() {
         when (step) {
             0 -> {
-                sheet.content.pattern.refresh()
+                sheet.cellsMap.refresh()
                 val imagePos = IntArray(2)
                 val editorButton = binding.controlPanel.binding.editorButton
                 editorButton.getLocationInWindow(imagePos)
@@ -63,7 +63,7 @@ class TutorialStepAction2(
                 // here.
                 val name = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 7.toString())
                 // The humanized name goes only to logcat; the tracker gets the raw name.
-                Log.i("Analytics_Events", StringUtils.humanize(name))
+                Log.i("Analytics_Events", StringUtils.normalize(name))
                 AnalyticsLogger.trackers[0].logEvent(applicationContext, name)
             }
             1 -> {
@@ -129,11 +129,11 @@ class TutorialStepAction2(
 
                 val applicationContext = activity.applicationContext
                 val name = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 4.toString())
-                Log.i("Analytics_Events", StringUtils.humanize(name))
+                Log.i("Analytics_Events", StringUtils.normalize(name))
                 AnalyticsLogger.trackers[0].logEvent(applicationContext, name)
             }
             3 -> {
-                sheet.content.pattern.refresh()
+                sheet.cellsMap.refresh()
                 val imagePos = IntArray(2)
                 val editorButton = binding.controlPanel.binding.editorButton
                 editorButton.getLocationInWindow(imagePos)
@@ -151,7 +151,7 @@ class TutorialStepAction2(
 
                 val applicationContext = activity.applicationContext
                 val name = String.format("%s_%s", AnalyticsEvent.tutorial_step.toString(), 7.toString())
-                Log.i("Analytics_Events", StringUtils.humanize(name))
+                Log.i("Analytics_Events", StringUtils.normalize(name))
                 AnalyticsLogger.trackers[0].logEvent(applicationContext, name)
             }
             else -> {

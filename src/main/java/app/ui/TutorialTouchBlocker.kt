@@ -19,7 +19,7 @@ class TutorialTouchBlocker(
 
     override fun onTouch(event: MotionEvent): Boolean = !touchBlocked
 
-    override fun draw(canvas: Canvas) {
+    override fun draw(canvas: Canvas?) {
         if (startTime == -1L) {
             startTime = System.currentTimeMillis()
         }

@@ -1,11 +1,11 @@
 package app.ralnovik.ui2;
 
-import app.context.Continuation;
-import app.continuations.SuspendLambda;
-import app.coroutines2.CoroutineScope;
-import app.functions.Function2;
-import app.results.ResultHelper;
-import app.units.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 import com.calnebex.ralnovik.components.PacksBackground;
 
@@ -13,7 +13,7 @@ import com.calnebex.ralnovik.components.PacksBackground;
  * Coroutine step that redraws the packs background. Each invoke builds a fresh copy through
  * create, bound to the same background.
  */
-public final class PacksRefreshContinuation extends SuspendLambda implements Function2 {
+public final class PacksRefreshContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final PacksBackground background;
 
     public PacksRefreshContinuation(PacksBackground background, Continuation continuation) {
@@ -33,7 +33,7 @@ public final class PacksRefreshContinuation extends SuspendLambda implements Fun
 
     @Override
     public final Object invokeSuspend(Object it) {
-        ResultHelper.throwIfFailure(it);
+        ResultKt.throwOnFailure(it);
         // postInvalidate is used instead of invalidate, so this step may run off the UI thread.
         this.background.postInvalidate();
         return Unit.INSTANCE;

@@ -257,6 +257,11 @@ class TutorialArrowView(context: Context?) : AppFontTextView(context!!) {
 
     var disposable = true
 
+    /** The tutorial scripts' name for [disposable] (TutorialStartAction, TutorialStepAction2). */
+    var isDisposable: Boolean
+        @JvmName("isDisposableAlias") get() = disposable
+        @JvmName("setDisposableAlias") set(value) { disposable = value }
+
     fun dispose() {
         // Runs once: `animateDispose` is never reset, and a detached view is not animated.
         if (!animateDispose && parent != null) {

@@ -39,4 +39,7 @@ class TutorialStepper(
         }
         frameLayout.invalidateOverlays()
     }
+
+    /** Moves on to the following step (TutorialStepAction2 at a level's end). */
+    fun next() = goToStep(index + 1)
 }

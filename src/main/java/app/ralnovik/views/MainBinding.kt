@@ -105,6 +105,28 @@ class MainBinding private constructor(val root: FrameLayout) {
     val overlay = Overlay(find(R.id.main_overlay))
     val overlayButton: TextView = find(R.id.main_overlay_button)
 
+    // The tutorial script's names (app/ui TutorialStartAction, TutorialStepAction, TutorialStepAction2).
+    /** The FX button (the script's "options" bubble). */
+    val optionsButton: View get() = fxButton
+    /** Record (the script's "tool" bubble). */
+    val toolButton: View get() = recordIcon
+    /** The voice editor's button, locked and unlocked with EDIT. */
+    val secondaryActionButton: View get() = voiceButton
+    val optionButton: View get() = voiceButton
+
+    /** The bottom bar as the editors' control panel: EDIT, and the pattern sheet's handle. */
+    class ControlPanel(val root: View, val binding: Buttons) {
+        class Buttons(val editorButton: View, val sheetButton: View)
+        val width get() = root.width
+        val height get() = root.height
+    }
+    val controlPanel get() = ControlPanel(bottomBar, ControlPanel.Buttons(actionButton, firstSheet.binding.handle))
+    /** Bubbles over the control panel are placed from its top left. */
+    val panelAnchor: View get() = bottomBar
+    /** The sheets whose 32 extra steps a reward adds (TutorialStepAction 23). */
+    val expandPanel get() = firstSheet
+    val extraExpandPanel get() = secondSheet
+
     private fun <T : View> find(id: Int): T = root.findViewById<T>(id)!!
 
     companion object {

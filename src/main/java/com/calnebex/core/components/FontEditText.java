@@ -8,7 +8,7 @@ import android.widget.EditText;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.FontLoader;
+import app.pack.FontUtils;
 
 /**
  * EditText with the app font and keyboard suggestions turned off for ordinary text input.
@@ -23,21 +23,21 @@ public class FontEditText extends EditText {
     public FontEditText(@NotNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         applyNoSuggestions();
-        FontLoader.applyFont(this, attrs, 0, 0);
+        FontUtils.applyFont(this, attrs, 0, 0);
     }
 
     public FontEditText(@NotNull Context context, @Nullable AttributeSet attrs,
                         int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         applyNoSuggestions();
-        FontLoader.applyFont(this, attrs, defStyleAttr, 0);
+        FontUtils.applyFont(this, attrs, defStyleAttr, 0);
     }
 
     public FontEditText(@NotNull Context context, @Nullable AttributeSet attrs, int defStyleAttr,
                         int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         applyNoSuggestions();
-        FontLoader.applyFont(this, attrs, defStyleAttr, defStyleRes);
+        FontUtils.applyFont(this, attrs, defStyleAttr, defStyleRes);
     }
 
     /**

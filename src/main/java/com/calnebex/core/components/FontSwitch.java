@@ -8,13 +8,13 @@ import com.calnebex.ralnovik.R;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.BaseSwitch;
-import unnamed.FontLoader;
+import androidx.appcompat.widget.SwitchCompat;
+import app.pack.FontUtils;
 
 /**
  * Switch that applies the app font from the same attributes and style.
  */
-public class FontSwitch extends BaseSwitch {
+public class FontSwitch extends SwitchCompat {
 
     public FontSwitch(@NotNull Context context) {
         super(context);
@@ -24,11 +24,11 @@ public class FontSwitch extends BaseSwitch {
         // R.attr.switchStyle is the default style attribute for the switch itself, but the font
         // lookup gets 0 as its style attribute.
         super(context, attrs, R.attr.switchStyle);
-        FontLoader.applyFont(this, attrs, 0, 0);
+        FontUtils.applyFont(this, attrs, 0, 0);
     }
 
     public FontSwitch(@NotNull Context context, @Nullable AttributeSet attrs, int defAttrStyle) {
         super(context, attrs, defAttrStyle);
-        FontLoader.applyFont(this, attrs, defAttrStyle, 0);
+        FontUtils.applyFont(this, attrs, defAttrStyle, 0);
     }
 }

@@ -4,19 +4,34 @@ import analytics.AnalyticsEvent
 import analytics.AnalyticsLogger
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.datastore.preferences.protobuf.w0_2
 import app.billing.AppPrefs
 import app.billing.PackCatalog
+import app.ralnovik.ui2.HighlightTutorialStep
+import app.ralnovik.ui2.TutorialArrowView
+import app.ralnovik.ui2.TutorialStepFrame
 import app.ralnovik.views.MainBinding
 import app.ui.BackPressedCallback
 import app.ui.MainActivityCallback
 import app.ui.MainControlClickListener
-import app.ui.MainTutorial
 import app.ui.PauseResumeAction
 import app.ui.PlayStopAction
+import app.ui.delayTutorial
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import app.ui.TutorialPointFunction
+import app.ui.TutorialStartAction
+import app.ui.TutorialStepAction
+import app.ui.TutorialStepAction2
+import app.ui.TutorialTouchBlocker
+import app.ui.SheetStepAction
+import com.calnebex.ralnovik.components.bottomSheet.PatternEditorSheet
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import tutorial.TutorialScreen
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.components.launchpad.PadView
 import com.calnebex.ralnovik.data.Audio
@@ -98,7 +113,7 @@ class MainActivity : RalnoVikPackActivity() {
         setupSheets()
         updateBpm(Audio.getBPMTime())
         // The tutorial's step script, once the frame has its size (TutorialStep sizes its paints by it).
-        if (isTutorial) CoroutineHelper.whenLaidOut(binding.tutorialFrame) { MainTutorial.start(this) }
+        if (isTutorial) CoroutineHelper.whenLaidOut(binding.tutorialFrame) { startTutorial() }
     }
 
     // ---- pads, groups, play/stop ----
@@ -279,6 +294,90 @@ class MainActivity : RalnoVikPackActivity() {
         sheet.stopShowingRecord()
         binding.firstSheet.collapseSheet()
         sheet.expand()
+    }
+
+    // ---- tutorial: the step script of each level (app/ui TutorialStartAction, TutorialStepAction, ...) ----
+
+    /** The bubble a later step of the script removes. */
+    var sessionTracker: TutorialArrowView? = null
+
+    /** The between-level popup last shown. */
+    var tutorialPopup: TutorialScreen? = null
+
+    /** Tablet/landscape layout (TutorialStepAction 20): the banner is flatter. */
+    val isTablet: Boolean by lazy { TutorialStepAction(this, 20).invoke() as Boolean }
+
+    /** A group tab: the script's bubbles point under it. */
+    fun getButtonImage(index: Int): View = binding.groupSelector.getChildAt(index)
+
+    /** TutorialTouchBlocker goes on once the pattern editor is open. */
+    fun canProceed(): Boolean =
+        binding.firstSheet.bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED
+
+    /**
+     * Sets the current level's steps on the tutorial frame (again for each level: TutorialStepAction 26).
+     * A frame step runs its action once drawn; a highlight waits for a tap on its view, a touch
+     * blocker for the editor to open, a cell hint for a tap or hold on its cell.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun startTutorial() {
+        val frame = binding.tutorialFrame
+        val sheet = binding.firstSheet
+        val run = { action: () -> Any? -> TutorialStepFrame(frame, action) }
+        val levelEnd = {
+            AnalyticsLogger.logTutorialLevel(AppPrefs.tutorialLevel.value, applicationContext)
+            continueTutorial()
+        }
+        val endLevel = run(levelEnd)
+        sheet.setLongPressTipAction(TutorialPointFunction(0, this) as (Int, Int) -> TutorialArrowView)
+        sheet.setLongPressedTipAction(TutorialPointFunction(2, this) as (Int, Int) -> TutorialArrowView)
+        frame.setSteps(when (AppPrefs.tutorialLevel.value) {
+            // Pads 4 and 8: a bubble, the countdown ring, the pad tapped on TAP!.
+            0 -> listOf(
+                run(TutorialStartAction(this, frame, 1)), HighlightTutorialStep(frame, getPad(4)),
+                run(TutorialStepAction(this, 3)),
+                run(TutorialStartAction(this, frame, 5)), HighlightTutorialStep(frame, getPad(8)),
+                run(TutorialStepAction(this, 3)), endLevel)
+            // The pattern editor: EDIT opens it, a cell is tapped.
+            1 -> listOf(
+                run(TutorialStepAction2(this, binding, sheet, frame, 0)), TutorialTouchBlocker(0L, this, true, frame),
+                run(TutorialStepAction(this, 4)), run(TutorialStepAction2(this, binding, sheet, frame, 2)),
+                PatternEditorSheet.createCellHint(sheet, frame, 0, 0, 72),
+                run(SheetStepAction(sheet, this, 1)), run(TutorialStepAction2(this, binding, sheet, frame, 1)))
+            // The editor again: a cell held (its tips from TutorialPointFunction).
+            2 -> listOf(
+                run(TutorialStepAction2(this, binding, sheet, frame, 3)), TutorialTouchBlocker(0L, this, true, frame),
+                run(TutorialStepAction(this, 4)), PatternEditorSheet.createCellHint(sheet, frame, 0, 0, 32),
+                run(TutorialStepAction2(this, binding, sheet, frame, 4)))
+            // Effects, then recording.
+            3 -> listOf(
+                run(TutorialStartAction(this, frame, 2)), HighlightTutorialStep(frame, binding.optionsButton),
+                run(TutorialStepAction(this, 14)),
+                run(TutorialStartAction(this, frame, 3)), HighlightTutorialStep(frame, binding.toolButton),
+                run(TutorialStepAction(this, 22)), run(TutorialStartAction(this, frame, 6)),
+                // The level ends after a while of listening (DelayedTutorialCoroutine).
+                run { lifecycleScope.launch { delayTutorial()(this); levelEnd() } })
+            // All pads open; the group tabs.
+            else -> listOf(
+                run(TutorialStepAction(this, 19)),
+                run(TutorialStartAction(this, frame, 0)), HighlightTutorialStep(frame, getButtonImage(0)),
+                run(TutorialStepAction(this, 1)),
+                run(TutorialStartAction(this, frame, 7)), HighlightTutorialStep(frame, getButtonImage(2)),
+                run(TutorialStepAction(this, 1)), endLevel)
+        })
+    }
+
+    /**
+     * A level's end: the between-level popup. Next counts the level up and starts the next level's
+     * steps, or ends the tutorial after the last (TutorialStepAction 26); skip ends it (27).
+     */
+    fun continueTutorial() {
+        if (isFinishing) return
+        val level = AppPrefs.tutorialLevel.value
+        tutorialPopup = TutorialScreen(
+            this, if (level == 0) 2 else 3, minOf(100, (level + 1) * 20),
+            TutorialStepAction(this, 26), TutorialStepAction(this, 27),
+        ).also { it.showAt(Gravity.CENTER, binding.tutorialFrame) }
     }
 
     // ---- leaving ----

@@ -22,6 +22,7 @@ import java.lang.ref.WeakReference;
 import com.calnebex.ralnovik.RalnoVik;
 import app.billing.PackCatalog;
 import helpers.CoroutineHelper;
+import app.ralnovik.ui2.PacksRefreshContinuation;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
 
@@ -217,7 +218,7 @@ public class PacksBackground extends View {
         if (!isCaching) {
             if (animation == null) {
                 if (!animated) {
-                    Runnable block = this::invalidate;
+                    Object block = new PacksRefreshContinuation(this, null);
                     animationJob = CoroutineHelper.launchRepeating(this,
                             block,
                             Dispatchers.getMain(),

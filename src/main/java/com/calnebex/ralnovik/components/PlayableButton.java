@@ -82,6 +82,11 @@ public final class PlayableButton extends ImageButton implements Checkable, View
         }
     }
 
+    /** Ends a tutorial pulse on this button: it settles back to its rest size and full alpha. */
+    public final void fadeOutTutorial() {
+        animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(300L).start();
+    }
+
     public final void loadAttributes(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         if (attrs != null) {
             Context context = getContext();

@@ -9,7 +9,6 @@ import android.util.AttributeSet
 import android.view.View
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.data.Audio
-import theme.ThemeColors
 
 class SoundDiagramView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
@@ -30,16 +29,16 @@ class SoundDiagramView(context: Context, attrs: AttributeSet?) : View(context, a
         setWillNotDraw(false)
 
         diagramPaint.apply {
-            color = ThemeColors.getColor(context, R.color.Diagram)
+            color = context.getColor(R.color.Diagram)
         }
 
         backgroundPaint.apply {
-            color = ThemeColors.getColor(context, R.color.PadBackground)
+            color = context.getColor(R.color.PadBackground)
             alpha = 80
         }
 
         strokePaint.apply {
-            color = ThemeColors.getColor(context, R.color.PadStroke)
+            color = context.getColor(R.color.PadStroke)
             style = Paint.Style.STROKE
             strokeWidth = 4f
             alpha = 80

@@ -6,17 +6,16 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import com.calnebex.ralnovik.R
 import com.calnebex.core.components.FontTextView
-import theme.ThemeColors
 
 class StrokedTextView(context: Context, attrs: AttributeSet?) : FontTextView(context, attrs) {
 
-    var strokeColor = ThemeColors.getColor(context, R.color.Primary)
+    var strokeColor = context.getColor(R.color.Primary)
 
     /**
      * The text is drawn twice: a wide stroke in strokeColor, then the fill in the original
      * colours, which are saved before being replaced.
      */
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         val textColors = this.textColors
         val paint = this.paint
 

@@ -231,6 +231,12 @@ class TutorialFrameLayout : FrameLayout {
     companion object {
         const val DEFAULT_VALUE = 0
 
+        /** [createBubbleWithText] called with the frame as its first argument (TutorialPointFunction). */
+        @JvmStatic
+        @JvmName("createBubbleWithTextIn")
+        fun createBubbleWithText(layout: TutorialFrameLayout, string: Int, position: Point?, pivot: Side) =
+            layout.createBubbleWithText(string, position, pivot)
+
         fun TutorialFrameLayout.createBubbleWithText(
             string: Int,
             position: Point?,

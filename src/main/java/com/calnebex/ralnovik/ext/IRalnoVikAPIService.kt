@@ -1,5 +1,6 @@
 package com.calnebex.ralnovik.ext
 
+import com.calnebex.server.IAPIServiceDefault
 import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.GET
@@ -11,7 +12,7 @@ import retrofit2.http.Url
 /**
  * Pack files on the server; paths are relative to the base URL, with the pack name filled in.
  */
-interface IRalnoVikAPIService {
+interface IRalnoVikAPIService : IAPIServiceDefault {
     // The pack list JSON (kept locally as PackBase.json)
     @GET("PackBase.json")
     suspend fun loadPackList(): Response<ResponseBody>

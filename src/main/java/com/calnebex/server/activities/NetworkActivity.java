@@ -19,15 +19,13 @@ import org.jetbrains.annotations.Nullable;
 
 import retrofit2.Call;
 
-import unnamed.AppState;
-import unnamed.AppUtils;
-import unnamed.BackgroundDispatcher;
-import unnamed.ClickHandler;
-import unnamed.Coroutines;
-import unnamed.DispatcherPool;
+import app.server.ApiHolder;
+import app.core2.AppUtils;
+import androidx.datastore.preferences.protobuf.w0_2;
+import clicklisteners.ClickHandler;
+import kotlinx.coroutines.Dispatchers;
 import unnamed.DnsTestJob;
 import unnamed.IpsAdapter;
-import unnamed.PoolDispatcher;
 import unnamed.TestCallback;
 
 /**
@@ -40,22 +38,22 @@ public final class NetworkActivity extends CalnebexActivity {
         super(3, false);
         // Taken from instanceRef when the activity is constructed. A null result makes onCreate
         // finish before inflating anything.
-        this.appState = (AppState) instanceRef.get();
+        this.appState = (ApiHolder) instanceRef.get();
     }
 
     @Nullable
-    public final AppState appState;
+    public final ApiHolder appState;
 
     @Nullable
     public RecyclerView ipsRecycler;
 
-    public static final WeakReference instanceRef = new WeakReference<>(null);
+    public static WeakReference instanceRef = new WeakReference<>(null);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppState appState = this.appState;
+        ApiHolder appState = this.appState;
         if (appState == null) {
             finish();
             return;
@@ -66,17 +64,15 @@ public final class NetworkActivity extends CalnebexActivity {
         TextView callText = (TextView) this.findViewById(R.id.test_call_text);
         if (callText != null) {
             runTestCall(callText);
-            callText.setOnClickListener(new ClickHandler(this, 7));
+            callText.setOnClickListener(new ClickHandler(this, 23));
         }
 
         TextView dnsTest = (TextView) this.findViewById(R.id.dns_test);
         if (dnsTest != null) {
             String[] hosts = new String[] { "1.1.1.1", "8.8.4.4", "8.8.8.8" };
-            PoolDispatcher defaultDispatcher = DispatcherPool.DEFAULT;
             // DnsTestJob gets the hosts, the activity and the target view, and runs on
             // BackgroundDispatcher.
-            Coroutines.launch(this, BackgroundDispatcher.INSTANCE,
-                    new DnsTestJob(hosts, this, dnsTest, null, 4));
+            w0_2.v(this, Dispatchers.getIO(), new DnsTestJob(hosts, this, dnsTest));
         }
 
         TextView countryText = (TextView) this.findViewById(R.id.country_text);
@@ -107,7 +103,7 @@ public final class NetworkActivity extends CalnebexActivity {
 
         if (ipsRecycler != null) {
             ipsRecycler.getContext();
-            LinearLayoutManager layoutManager = new LinearLayoutManager(RecyclerView.VERTICAL);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             ipsRecycler.setLayoutManager(layoutManager);
             RecyclerView.Adapter adapter = new IpsAdapter(appState);
             ipsRecycler.setAdapter(adapter);
@@ -124,7 +120,7 @@ public final class NetworkActivity extends CalnebexActivity {
 
         long startTime = System.currentTimeMillis();
 
-        AppState appState = this.appState;
+        ApiHolder appState = this.appState;
         if (appState == null) return;
 
         IAPIServiceDefault api = appState.api;
@@ -134,7 +130,7 @@ public final class NetworkActivity extends CalnebexActivity {
         if (call == null) return;
 
         // TestCallback gets the start time, view and activity before the request is enqueued.
-        TestCallback callback = new TestCallback(0);
+        TestCallback callback = new TestCallback();
         callback.textView = textView;
         callback.startTime = startTime;
         callback.activity = this;

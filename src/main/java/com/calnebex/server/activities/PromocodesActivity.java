@@ -15,16 +15,13 @@ import java.lang.ref.WeakReference;
 import org.jetbrains.annotations.NotNull;
 
 import unnamed.ApplyCallback;
-import unnamed.AppState;
-import unnamed.DispatcherPool;
-import unnamed.IODispatchers;
-import unnamed.LazyRef;
-import unnamed.Launcher;
-import unnamed.OnClick;
-import unnamed.PoolDispatcher;
+import app.server.ApiHolder;
+import androidx.datastore.preferences.protobuf.w0_2;
+import kotlinx.coroutines.Dispatchers;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import clicklisteners.ClickHandler;
 import unnamed.PromocodeJob;
-import unnamed.ScopeProvider;
-import unnamed.TaskDispatcher;
 import unnamed.TextWatcherImpl;
 import unnamed.ViewFactory;
 
@@ -37,17 +34,17 @@ public final class PromocodesActivity extends CalnebexActivity {
      * Field initialisers run before the constructor body, so this reads instanceRef at
      * construction.
      */
-    public final AppState appState = (AppState) PromocodesActivity.instanceRef.get();
+    public final ApiHolder appState = (ApiHolder) PromocodesActivity.instanceRef.get();
 
     @NotNull
     public static WeakReference instanceRef = new WeakReference<>(null);
 
-    public final LazyRef hiddenView;
-    public final LazyRef visibleView;
-    public final LazyRef applyButton;
-    public final LazyRef codeInput;
-    public final LazyRef cancelButton;
-    public final LazyRef submitButton;
+    public final Lazy hiddenView;
+    public final Lazy visibleView;
+    public final Lazy applyButton;
+    public final Lazy codeInput;
+    public final Lazy cancelButton;
+    public final Lazy submitButton;
 
     /**
      * Each LazyRef wraps a ViewFactory with its index. The view is looked up on the first
@@ -55,12 +52,12 @@ public final class PromocodesActivity extends CalnebexActivity {
      */
     public PromocodesActivity() {
         super(3, false);
-        this.hiddenView = new LazyRef(new ViewFactory(this, 0));
-        this.visibleView = new LazyRef(new ViewFactory(this, 1));
-        this.applyButton = new LazyRef(new ViewFactory(this, 2));
-        this.codeInput = new LazyRef(new ViewFactory(this, 3));
-        this.cancelButton = new LazyRef(new ViewFactory(this, 4));
-        this.submitButton = new LazyRef(new ViewFactory(this, 5));
+        this.hiddenView = LazyKt.lazy(new ViewFactory(this, 0));
+        this.visibleView = LazyKt.lazy(new ViewFactory(this, 1));
+        this.applyButton = LazyKt.lazy(new ViewFactory(this, 2));
+        this.codeInput = LazyKt.lazy(new ViewFactory(this, 3));
+        this.cancelButton = LazyKt.lazy(new ViewFactory(this, 4));
+        this.submitButton = LazyKt.lazy(new ViewFactory(this, 5));
     }
 
 
@@ -77,17 +74,17 @@ public final class PromocodesActivity extends CalnebexActivity {
 
         View submitButton = (View) this.submitButton.getValue();
         if (submitButton != null) {
-            submitButton.setOnClickListener(new OnClick(this, 0));
+            submitButton.setOnClickListener(new ClickHandler(this, 25));
         }
 
         Button applyButton = (Button) this.applyButton.getValue();
         if (applyButton != null) {
-            applyButton.setOnClickListener(new OnClick(this, 1));
+            applyButton.setOnClickListener(new ClickHandler(this, 26));
         }
 
         View cancelButton = (View) this.cancelButton.getValue();
         if (cancelButton != null) {
-            cancelButton.setOnClickListener(new OnClick(this, 2));
+            cancelButton.setOnClickListener(new ClickHandler(this, 27));
         }
 
         // Apply starts disabled unless the input already holds text, as after a state restore.
@@ -133,11 +130,8 @@ public final class PromocodesActivity extends CalnebexActivity {
                 visibility.setVisibility(apply ? View.VISIBLE : View.GONE);
             }
         } else {
-            ApplyCallback callback = new ApplyCallback(this, apply, null, 2);
-            PoolDispatcher defaultDispatcher = DispatcherPool.DEFAULT;
-            TaskDispatcher dispatcher = IODispatchers.dispatcher;
-            Launcher.launch(ScopeProvider.lifecycleScope(this), dispatcher, null,
-                    new PromocodeJob(code, callback, null, 0), 2);
+            ApplyCallback callback = new ApplyCallback(this, apply);
+            w0_2.v(this, Dispatchers.getIO(), new PromocodeJob(code, callback));
         }
     }
 }

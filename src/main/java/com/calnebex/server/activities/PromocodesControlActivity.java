@@ -13,10 +13,11 @@ import java.lang.ref.WeakReference;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.AppState;
-import unnamed.ButtonFactory;
-import unnamed.ClickHandler;
-import unnamed.LazyRef;
+import app.server.ApiHolder;
+import unnamed.ViewFactory;
+import clicklisteners.ClickHandler;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import unnamed.PromocodesAdapter;
 
 /**
@@ -25,9 +26,9 @@ import unnamed.PromocodesAdapter;
  */
 public final class PromocodesControlActivity extends CalnebexActivity {
 
-    public final LazyRef createButton;
+    public final Lazy createButton;
     
-    public final AppState appState = (AppState) PromocodesControlActivity.instanceRef.get();
+    public final ApiHolder appState = (ApiHolder) PromocodesControlActivity.instanceRef.get();
 
     @NotNull
     public static WeakReference instanceRef = new WeakReference<>(null);
@@ -36,14 +37,14 @@ public final class PromocodesControlActivity extends CalnebexActivity {
         super(3, false);
         // The create button is resolved lazily through ButtonFactory, so it must be read after
         // setContentView.
-        this.createButton = new LazyRef(new ButtonFactory(this, 9));
+        this.createButton = LazyKt.lazy(new ViewFactory(this, 9));
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppState appState = this.appState;
+        ApiHolder appState = this.appState;
 
         if (appState == null) {
             finish();
@@ -54,13 +55,13 @@ public final class PromocodesControlActivity extends CalnebexActivity {
 
         View createButton = (View) this.createButton.getValue();
         if (createButton != null) {
-            createButton.setOnClickListener(new ClickHandler(this, 8));
+            createButton.setOnClickListener(new ClickHandler(this, 24));
         }
 
         RecyclerView recycler = (RecyclerView) this.findViewById(R.id.promocodes_recycler);
         if (recycler != null) {
             recycler.getContext();
-            LinearLayoutManager layoutManager = new LinearLayoutManager(RecyclerView.VERTICAL);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             recycler.setLayoutManager(layoutManager);
             // No item animator, so list changes show without change animations.
             recycler.setItemAnimator(null);

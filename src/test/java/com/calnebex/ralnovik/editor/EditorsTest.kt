@@ -14,7 +14,15 @@ import audio.Mp3Tagger
 import com.calnebex.ralnovik.activities.SaveAudioFileActivity
 import com.calnebex.ralnovik.activities.SaveVoiceActivity
 import com.calnebex.ralnovik.components.SelectorLinearLayout
+import com.calnebex.ralnovik.components.PlayableButton
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowEnvironment
+import android.net.Uri
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertArrayEquals
+import com.calnebex.ralnovik.components.PlaytimeLayout
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import android.view.View
@@ -165,10 +173,10 @@ class EditorsTest {
     fun playRowPlaysAndStopsThePattern() {
         val main = openSheet()
         val sheet = main.binding.firstSheet
-        sheet.binding.playLayout.performClick()
+        sheet.findViewById<View>(R.id.play_layout).performClick()
         idle(500L)
         assertTrue(Audio.getPatternTouchState(Audio.getSelectedPattern()))
-        sheet.binding.playLayout.performClick()
+        sheet.findViewById<View>(R.id.play_layout).performClick()
         idle(500L)
         assertFalse(Audio.getPatternTouchState(Audio.getSelectedPattern()))
     }
@@ -225,22 +233,29 @@ class EditorsTest {
         while (!done() && System.currentTimeMillis() < deadline) { idle(100L); Thread.sleep(20) }
     }
 
-    @Test
-    fun voiceSheetRecordsSlotAAndSavesIt() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val main = openMain()
+    /** Voice button -> the voice sheet; its record row (VoiceSheetClickListener 0) opens the slots popup: slot A. */
+    private fun openVoiceSlotA(main: MainActivity): SelectorLinearLayout {
         main.binding.voiceButton.performClick()
         idle(500L)
         val sheet = main.binding.secondSheet
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.bottomSheetBehavior.state)
         sheet.findViewById<View>(R.id.record_layout).performClick()
         idle()
-        val slotA = latestPopup().contentView.findViewById<ViewGroup>(R.id.popup_container).children
+        return latestPopup().contentView.findViewById<ViewGroup>(R.id.popup_container).children
             .filterIsInstance<SelectorLinearLayout>().first()
+    }
+
+    @Test
+    fun voiceSheetRecordsSlotAAndSavesIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val main = openMain()
+        val slotA = openVoiceSlotA(main)
+        // Record press (VoiceCellClickListener); the slot timer (VoiceSheetCoroutine/VoiceTimerUpdate) counts mm:ss.
         slotA.findViewWithTag<View>("recordButton").performClick()
         assertTrue(Audio.isVoiceRecording())
-        idle(2000L)
-        assertEquals("0:02", slotA.findViewWithTag<TextView>("recordText").text.toString())
+        Thread.sleep(300L)
+        idle(2100L)
+        assertEquals("00:02", slotA.findViewWithTag<TextView>("recordText").text.toString())
         slotA.findViewWithTag<View>("recordButton").performClick()
         idle()
         assertFalse(Audio.isVoiceRecording())
@@ -250,17 +265,60 @@ class EditorsTest {
         waitFor { save.isFinishing }
         assertTrue(save.isFinishing)
         assertTrue(Audio.isVoxExists(0))
+        // The slot's play button (VoiceRecordAction) plays the take and pops back when it has played.
+        val play = slotA.findViewWithTag<PlayableButton>("playButton")
+        assertEquals(View.VISIBLE, play.visibility)
+        play.performClick()
+        assertTrue(play.isChecked)
+        idle(Audio.getSoundDurationMillis(5, 0) + 100L)
+        assertFalse(play.isChecked)
+    }
+
+    @Test
+    fun voiceSheetPlayRowPlaysAndStopsTheVoicePattern() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val main = openMain()
+        // A take in slot A gives the voice grid's row 0 a sound; a step on it makes the pattern playable.
+        val slotA = openVoiceSlotA(main)
+        slotA.findViewWithTag<View>("recordButton").performClick()
+        Thread.sleep(100L)
+        slotA.findViewWithTag<View>("recordButton").performClick()
+        idle()
+        val sheet = main.binding.secondSheet
+        val c = cell(sheet.binding.patternRecycler, 0, 0)
+        c.onTap!!.invoke(c)
+        idle()
+        // The play row clicks the play button: VoicePlayAction 0 plays, 1 stops.
+        sheet.findViewById<View>(R.id.play_layout).performClick()
+        idle(500L)
+        assertTrue(Audio.getPatternTouchState(Audio.getSelectedPattern()))
+        assertEquals(app.getString(R.string.iterate), sheet.binding.titleView.text.toString())
+        sheet.findViewById<View>(R.id.play_layout).performClick()
+        idle(500L)
+        assertFalse(Audio.getPatternTouchState(Audio.getSelectedPattern()))
+        assertEquals(app.getString(R.string.edit_pattern), sheet.binding.titleView.text.toString())
+    }
+
+    @Test
+    fun voiceTakeStopsAtTheThirtyMinuteCap() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val main = openMain()
+        val slotA = openVoiceSlotA(main)
+        slotA.findViewWithTag<View>("recordButton").performClick()
+        // 29:59 recorded: shown, still recording; the next tick reaches 30:00 and ends the take as a second press does.
+        main.binding.secondSheet.voiceTimerMillis = (29 * 60 + 59) * 1000
+        idle(500L)
+        assertEquals("29:59", slotA.findViewWithTag<TextView>("recordText").text.toString())
+        assertTrue(Audio.isVoiceRecording())
+        idle(600L)
+        assertFalse(Audio.isVoiceRecording())
+        assertEquals(SaveVoiceActivity::class.java.name, nextStarted()!!.component!!.className)
     }
 
     @Test
     fun recordWithoutTheMicrophonePermissionAsksForIt() {
         val main = openMain()
-        main.binding.voiceButton.performClick()
-        idle(500L)
-        main.binding.secondSheet.findViewById<View>(R.id.record_layout).performClick()
-        idle()
-        val slotA = latestPopup().contentView.findViewById<ViewGroup>(R.id.popup_container).children
-            .filterIsInstance<SelectorLinearLayout>().first()
+        val slotA = openVoiceSlotA(main)
         slotA.findViewWithTag<View>("recordButton").performClick()
         assertFalse(Audio.isVoiceRecording())
         val asked = shadowOf(main).lastRequestedPermission
@@ -325,6 +383,80 @@ class EditorsTest {
         idle(1100L)
         assertFalse(Audio.getRecordState())
         assertEquals(SaveAudioFileActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    /** MainActivity record -> stop opens SaveAudioFileActivity; returned once the tagged file is named. */
+    private fun saveScreen(): SaveAudioFileActivity {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000)
+        val main = openMain()
+        main.binding.recordIcon.performClick()
+        Thread.sleep(300L)
+        main.binding.stopRecordIcon.performClick()
+        val save = Robolectric.buildActivity(SaveAudioFileActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        waitFor { save.outputFile?.exists() == true && save.binding.fileNameText.text.toString() == save.outputFile!!.nameWithoutExtension }
+        return save
+    }
+
+    @Test
+    fun savingExportsTheRecordingToMusicRalnoVikRecords() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val save = saveScreen()
+        val resolver = shadowOf(save.contentResolver)
+        resolver.setNextDatabaseIdForInserts(0)
+        val copy = ByteArrayOutputStream()
+        resolver.registerOutputStream(Uri.parse(MediaStore.Audio.Media.getContentUri("external").toString() + "/1"), copy)
+        save.binding.packButton.performClick()
+        waitFor { save.isFinishing }
+        val values = resolver.insertStatements.single().contentValues
+        assertEquals("Music/RalnoVikRecords", values.getAsString("relative_path"))
+        assertEquals(save.outputFile!!.name, values.getAsString("_display_name"))
+        assertEquals("audio/mp3", values.getAsString("mime_type"))
+        assertArrayEquals(save.outputFile!!.readBytes(), copy.toByteArray())
+    }
+
+    @Test
+    fun shareOffersTheRecordingThroughTheFileProvider() {
+        val save = saveScreen()
+        save.binding.shareButton.performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("audio/mp3", send.type)
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("com.calnebex.ralnovik.provider", uri.authority)
+        // The provider serves the recording under that URI.
+        app.contentResolver.query(uri, null, null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(save.outputFile!!.name, it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
+            assertEquals(save.outputFile!!.length(), it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
+        }
+    }
+
+    @Test
+    fun dragOnThePlaytimeBarSeeksThePlayingRecording() {
+        val save = saveScreen()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(save.outputFile!!.absolutePath), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        save.binding.playButton.performClick()
+        waitFor(3000L) { PackPreviewPlayer.mediaPlayer.isPlaying }
+        idle()
+        // Playing (RenderCompleteAction): the playtime bar has the title's place.
+        val playtime = save.findViewById<PlaytimeLayout>(R.id.dockUsersMovieView)
+        assertEquals(View.GONE, save.binding.fileNameText.visibility)
+        val bar = PlaytimeLayout.progressBarOf(playtime)
+        val drag = shadowOf(bar).onSeekBarChangeListener
+        drag.onStartTrackingTouch(bar)
+        bar.progress = bar.max / 2
+        drag.onProgressChanged(bar, bar.max / 2, true)
+        drag.onStopTrackingTouch(bar)
+        idle()
+        assertTrue(PackPreviewPlayer.mediaPlayer.currentPosition in 30_000..30_500)
+        assertEquals("0:30", PlaytimeLayout.timeTextOf(playtime).text.toString())
+        // The player's stop event pops the play button back (ResetCheckedAction).
+        PackPreviewPlayer.stop()
+        idle()
+        assertFalse(save.binding.playButton.isChecked)
     }
 
     @After

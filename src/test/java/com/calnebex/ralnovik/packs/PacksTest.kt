@@ -245,6 +245,8 @@ class PacksTest {
         base.parentFile!!.mkdirs()
         base.writeBytes(File(data, "Sahara/pack.base").readBytes())
         base.setLastModified(File(data, "Sahara/pack.base").lastModified() - 60_000)
+        pack.isLoaded = false // a cover loaded by an earlier test skips the preload
+        pack.updatedAt = 0L
         tile(pack)
         assertTrue(waitFor { pack.updatedAt != 0L })
         val activity = Robolectric.buildActivity(AgreementActivity::class.java).create().get()

@@ -15,13 +15,19 @@ import app.billing.AppPrefs
 import app.billing.PackCatalog
 import app.ralnovik.ui2.HighlightTutorialStep
 import app.ralnovik.ui2.TutorialArrowView
-import app.ui.MainTutorial
+import app.ralnovik.ui2.TutorialStepFrame
+import app.ui.TutorialTouchBlocker
+import com.calnebex.ralnovik.data.Audio
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import pattern.editor.TutorialCellHint
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.AgreementActivity
 import com.calnebex.ralnovik.activities.LoadingActivity
 import com.calnebex.ralnovik.activities.MainActivity
 import com.calnebex.ralnovik.activities.MenuActivity
+import com.calnebex.ralnovik.activities.PremiumActivity
 import com.calnebex.ralnovik.activities.SaveAudioFileActivity
+import com.calnebex.ralnovik.components.launchpad.PadView
 import java.io.File
 import tutorial.TutorialScreen
 import java.time.Duration
@@ -58,14 +64,36 @@ class TutorialTest {
         ShadowLog.clear()
     }
 
-    /** Both pads of the level tapped: the between-level popup. */
+    /** Each target of the level tapped (pads 4 and 8 on TAP!, or the group tabs 0 and 2 of the last level). */
     private fun reachLevelEnd(main: MainActivity): TutorialScreen {
         draw(main)
-        tap(main, main.getPad(4))
+        if (AppPrefs.tutorialLevel.value == 0) {
+            tapOnTap(main, main.getPad(4))
+            draw(main)
+            tapOnTap(main, main.getPad(8))
+        } else {
+            tap(main, main.getButtonImage(0))
+            draw(main)
+            tap(main, main.getButtonImage(2))
+        }
         draw(main)
-        tap(main, main.getPad(8))
-        draw(main)
-        return MainTutorial.popup!!
+        return main.tutorialPopup!!
+    }
+
+    /**
+     * A pad in the tutorial's countdown ring takes a tap only in the ring's last quarter ("TAP!"). The
+     * ring follows the pad's pattern loop, which the engine stand-in runs only for a playing pattern:
+     * its loop is started here, then the screen is drawn until the pad turns tappable.
+     */
+    private fun tapOnTap(main: MainActivity, pad: PadView) {
+        Audio.setPatternTouchState(pad.globalIndex, true)
+        val end = System.currentTimeMillis() + 6000
+        while (!pad.isClickable && System.currentTimeMillis() < end) {
+            draw(main)
+            Thread.sleep(50)
+        }
+        assertTrue(pad.isClickable)
+        tap(main, pad)
     }
 
     private fun idle(ms: Long = 0L) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -89,19 +117,32 @@ class TutorialTest {
         agreement.findViewById<View>(R.id.pulse_button).performClick()
         val loading = shadowOf(app).nextStartedActivity
         Robolectric.buildActivity(LoadingActivity::class.java, loading).setup()
-        val main = nextStarted()!!
+        // On the first run the loading screen also opens the premium offer (LoadingActivity): passed over.
+        var main = nextStarted()!!
+        if (main.component!!.className == PremiumActivity::class.java.name) main = nextStarted()!!
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertTrue(main.getBooleanExtra("isTutorial", false))
         return Robolectric.buildActivity(MainActivity::class.java, main).setup().get().also { idle() }
     }
 
-    /** Two frames of the screen (the steps run from the overlay's drawing; a step that ends asks for the next). */
+    /**
+     * Frames of the screen until a step that waits has drawn once (steps run from the overlay's drawing;
+     * a step that ends asks for the next; a highlight finds its view when drawn).
+     */
     private fun draw(main: MainActivity) {
         val decor = main.window.decorView
-        repeat(2) {
+        repeat(12) {
+            val step = main.binding.tutorialFrame.currentStep
             decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
             idle()
+            if (step !is TutorialStepFrame && main.binding.tutorialFrame.currentStep === step) return
         }
+    }
+
+    /** The bubble's point lies on [view]. */
+    private fun pointsAt(bubble: TutorialArrowView, view: View): Boolean {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        return bubble.position.x in at[0]..at[0] + view.width && bubble.position.y in at[1]..at[1] + view.height
     }
 
     private fun bubbles(group: View): List<TutorialArrowView> = when (group) {
@@ -128,7 +169,8 @@ class TutorialTest {
         val main = startTutorial()
         draw(main)
         val bubble = bubbles(main.binding.tutorialFrame).single()
-        assertEquals(main.getPad(4), bubble.view)
+        assertTrue(pointsAt(bubble, main.getPad(4)))
+        assertEquals(app.getString(R.string.tutorial_step_4), bubble.text.toString())
         assertTrue(main.binding.tutorialFrame.currentStep is HighlightTutorialStep)
         assertTrue(logged("tutorial_step_10"))
     }
@@ -137,15 +179,16 @@ class TutorialTest {
     fun tappingTheHighlightedPadAdvances() {
         val main = startTutorial()
         draw(main)
-        // A tap away from the pad is held back by the highlight.
+        // A tap away from the pad is held back by the highlight, and so is a tap on the pad before its TAP!.
         tap(main, main.getPad(0))
         assertFalse(main.getPad(0).active)
+        tap(main, main.getPad(4))
         assertEquals(1, main.binding.tutorialFrame.tutorialSteps!!.index)
 
-        tap(main, main.getPad(4))
+        tapOnTap(main, main.getPad(4))
         draw(main)
-        assertEquals(main.getPad(8), bubbles(main.binding.tutorialFrame).single().view)
-        assertEquals(3, main.binding.tutorialFrame.tutorialSteps!!.index)
+        assertTrue(pointsAt(bubbles(main.binding.tutorialFrame).single(), main.getPad(8)))
+        assertEquals(4, main.binding.tutorialFrame.tutorialSteps!!.index)
         assertTrue(logged("tutorial_step_9"))
     }
 
@@ -163,13 +206,13 @@ class TutorialTest {
         idle(4100)
         assertEquals(View.VISIBLE, popup.skipText.visibility)
 
-        // Next: the level counts up, the popup closes and the next level's script starts over.
+        // Next: the level counts up, the popup closes and the next level's script starts: its bubble on EDIT.
         popup.button.performClick()
         idle()
         assertFalse(popup.window.isShowing)
         assertEquals(1, AppPrefs.tutorialLevel.value)
         draw(main)
-        assertEquals(main.getPad(4), bubbles(main.binding.tutorialFrame).single().view)
+        assertTrue(pointsAt(main.sessionTracker!!, main.binding.actionButton))
     }
 
     /** From level 4 the main button shows the tutorial-end interstitial, then the tutorial ends on the menu. */
@@ -189,6 +232,23 @@ class TutorialTest {
         assertFalse(popup.window.isShowing)
         assertFalse(AppPrefs.tutorialRun.value)
         assertTrue(main.isFinishing)
+    }
+
+    /** Level 2's own script: EDIT opens the pattern editor, then a bubble over the sheet and a cell to tap. */
+    @Test
+    fun theEditorLevelWaitsForTheEditorThenPointsIntoIt() {
+        AppPrefs.tutorialLevel.value = 1
+        val main = startTutorial()
+        draw(main)
+        assertEquals(app.getString(R.string.tutorial_step_36), main.sessionTracker!!.text.toString())
+        assertTrue(main.binding.tutorialFrame.currentStep is TutorialTouchBlocker)
+        // The step lets the touch through: EDIT opens the editor, and the script goes on.
+        tap(main, main.binding.actionButton)
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, main.binding.firstSheet.bottomSheetBehavior.state)
+        draw(main)
+        assertTrue(logged("tutorial_step_8"))
+        assertEquals(app.getString(R.string.tutorial_step_10), main.sessionTracker!!.text.toString())
+        assertTrue(main.binding.tutorialFrame.currentStep is TutorialCellHint)
     }
 
     /** The Menu's projects tip: a bubble on the projects tab the first time only. */

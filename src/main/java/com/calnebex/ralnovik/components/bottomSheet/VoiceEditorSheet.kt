@@ -30,6 +30,7 @@ import com.calnebex.ralnovik.components.recycler.scroll.RecyclerScroll
 import com.calnebex.ralnovik.components.slider.VolumeRect
 import com.calnebex.ralnovik.data.Audio
 import com.calnebex.core.components.font.AppFontTextView
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import com.calnebex.ralnovik.ViewLookup
@@ -38,6 +39,15 @@ import app.ralnovik.ui2.TutorialArrowView
 import app.editor.BaseSheetLayout
 import helpers.CoroutineHelper
 import app.ralnovik.views.PatternEditorViews
+import app.editor.VoiceCellClickListener
+import app.editor.VoicePlayAction
+import app.editor.VoicePatternStateUpdate
+import app.editor.VoiceRecordAction
+import app.editor.VoiceRowUpdate
+import app.editor.VoiceSheetClickListener
+import app.editor.VoiceSheetCoroutine
+import app.ralnovik.ui2.TimerTickRunnable
+import com.calnebex.ralnovik.components.TimerTextView
 
 /**
  * Bottom-sheet for editing a voice pattern.
@@ -53,7 +63,8 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
             field?.cancel()
             field = value
         }
-    private var voiceTime: Int = 0
+    /** The slot timer's count (VoiceTimerUpdate shows it, then adds 1000). */
+    @JvmField var voiceTimerMillis: Int = 0
     private var selectedLayout: SelectorLinearLayout? = null
 
     val binding: PatternEditorViews
@@ -63,7 +74,7 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
      */
     private val cellsMap: PatternRecycler get() = binding.patternRecycler
 
-    var playButtonAction: (Boolean) -> Unit = { }
+    @JvmField var playButtonAction: (Boolean) -> Unit = { }
     var onPlusClick: () -> Unit = { }
     val onExpandRewarded: () -> Unit = { cellsMap.expand() }
     var onEmptyCellClicked: (Int) -> Unit = { }
@@ -103,7 +114,12 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
                     // Copied per iteration so each listener keeps its own slot number rather than
                     // the loop counter's final value.
                     val slotIndex = index
-                    child.findViewWithTag<View>("recordButton").setOnClickListener { voicePlayListener(slotIndex, child) }
+                    val record = child.findViewWithTag<View>("recordButton")
+                    record.setOnClickListener(VoiceCellClickListener(this, slotIndex, child))
+                    // The slot's timer text aborts the take at 30:00 as the record button's second press does.
+                    child.findViewWithTag<TimerTextView>("recordText").abortAction = { record.performClick() }
+                    val play = child.findViewWithTag<PlayableButton>("playButton")
+                    play.playAction = VoiceRecordAction(this, slotIndex, play, child, play) as () -> Unit
                     index++
                 }
             }
@@ -159,15 +175,12 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
             // Toggles between 0 and 1; any other current index goes to 0.
             setSelectorIndex(if (binding.selectorLayout.selectIndex == 0) 1 else 0)
         }
-        recordLayout.setOnClickListener { popupWindowRecord.showAt(Gravity.END or Gravity.BOTTOM, it) }
-        speedLayout.setOnClickListener { popupWindowSpeed.showAt(Gravity.BOTTOM, it) }
+        recordLayout.setOnClickListener(VoiceSheetClickListener(this, 0))
+        speedLayout.setOnClickListener(VoiceSheetClickListener(this, 1))
         // The whole play row acts as the play button.
         playLayout.setOnClickListener { binding.playButton.performClick() }
-        playButton.setPlayAction { applyPatternControlsAction(playButton) }
-        playButton.setStopAction {
-            playButtonAction.invoke(false)
-            binding.titleView.text = playButton.resources.getString(R.string.edit_pattern)
-        }
+        playButton.playAction = VoicePlayAction(this, binding, playButton, 0) as () -> Unit
+        playButton.stopAction = VoicePlayAction(this, binding, playButton, 1) as () -> Unit
 
         // Throws IllegalArgumentException unless the layout is a child of a CoordinatorLayout with
         // a BottomSheetBehavior.
@@ -209,20 +222,17 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
             }
         }
         // The callback restores the record controls when the recording ends.
-        val success = audio.startVoiceRecord(index) { showRecordButton(index) }
+        val success = audio.startVoiceRecord(index) { CoroutineHelper.launch(this, Dispatchers.Main, VoiceRowUpdate(this, index, null)) }
         if (success) {
             playButtonAction.invoke(false)
             activeRecordButton?.setImageResource(R.drawable.ic_record)
             recordAnimator.start()
             activePlayButton?.visibility = View.GONE
-            voiceTime = 0
+            voiceTimerMillis = 0
 
-            // voiceTime goes up by one on each tick, so with a 1000 ms period the text shows
-            // elapsed seconds.
-            timerJob = CoroutineHelper.launchRepeating(this, {
-                voiceTime++
-                setVoiceTimer(voiceTime)
-            }, Dispatchers.Main, 0L, 1000L)
+            // Each second VoiceTimerUpdate shows the count and adds 1000 ms.
+            val tick: suspend CoroutineScope.() -> Unit = { VoiceSheetCoroutine(this@VoiceEditorSheet) }
+            timerJob = CoroutineHelper.launchRepeating(this, tick, Dispatchers.Main, 0L, 1000L)
         } else {
             Toast.makeText(context, context.getString(R.string.recording_error), Toast.LENGTH_SHORT).show()
             // On failure the controls are restored as if a recording had ended.
@@ -362,10 +372,7 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
     }
 
     fun setPlayState(state: Boolean) {
-        CoroutineHelper.launch(this) {
-            binding.playButton.animateChecked(state)
-            binding.titleView.text = resources.getString(if (state) R.string.iterate else R.string.edit_pattern)
-        }
+        CoroutineHelper.launch(this, Dispatchers.Main, VoicePatternStateUpdate(binding, state, this, null))
     }
 
     fun setSelectorIndex(index: Int) {
@@ -378,14 +385,21 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
     }
 
     fun setVoiceTimer(value: Int) {
+        // value is in ms; the slot's TimerTextView tick shows mm:ss and aborts the take from minute 30.
         val recordText = activeRecordText
-        if (recordText != null) {
-            DeviceChecks.setTimerText(recordText, value)
-        }
+        if (recordText is TimerTextView) TimerTickRunnable(recordText, value / 60000 % 60, value / 1000 % 60).run()
     }
 
     companion object {
         const val DEFAULT_INDEX = 0
+        const val defaultGroup = 5
+
+        /** The joined click classes of the sheet (app/editor/Voice*) call back here. */
+        @JvmStatic fun onVoiceCellClick(sheet: VoiceEditorSheet, index: Int, root: View) = sheet.voicePlayListener(index, root)
+        @JvmStatic fun onPrimaryClick(sheet: VoiceEditorSheet, v: View) = sheet.popupWindowRecord.showAt(Gravity.END or Gravity.BOTTOM, v)
+        @JvmStatic fun onSecondaryClick(sheet: VoiceEditorSheet, v: View) = sheet.popupWindowSpeed.showAt(Gravity.BOTTOM, v)
+        @JvmStatic fun startPlaying(sheet: VoiceEditorSheet, binding: PatternEditorViews, button: PlayableButton) = sheet.applyPatternControlsAction(button)
+        @JvmStatic fun cellsMapOf(sheet: VoiceEditorSheet): PatternRecycler = sheet.cellsMap
 
         @JvmStatic
         fun applyRecordTextAndPlayState(index: Int, playButton: PlayableButton, recordText: TextView) {
@@ -411,17 +425,21 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
 
     fun refreshVoice() = refreshVoices()
 
+    /** VoiceRowUpdate: a take has ended (engine callback), the slot row is restored on the main thread. */
+    fun updateVoiceRow(index: Int) = showRecordButton(index)
+
+    /** VoiceRecordAction: the slot whose play button was pressed (stops playback elsewhere). */
+    fun selectVoice(index: Int) = showRecordOptions(index)
+    var activeSelector: SelectorLinearLayout?
+        get() = selectedLayout
+        set(value) { selectedLayout = value }
+
     fun refreshPattern() = cellsMap.refresh()
 }
 
-/** Premium state and the slot timer text of the voice sheet. */
+/** Premium state of the voice sheet (the slot timer text is the slot's TimerTextView tick). */
 private object DeviceChecks {
     fun isPremium(): Boolean = w0_2.q()
-
-    /** Seconds as m:ss, e.g. 75 gives "1:15". */
-    fun setTimerText(view: TextView, seconds: Int) {
-        view.text = String.format("%d:%02d", seconds / 60, seconds % 60)
-    }
 }
 
 private object ColorBlender {

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import unnamed.Styleables;
+import com.calnebex.ralnovik.R;
 
 public final class PackShineView extends View {
 
@@ -50,7 +50,7 @@ public final class PackShineView extends View {
             invalidate();
         });
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.PackView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PackImageFrameLayout);
         cornerRadius = a.getDimension(1, 0f);
         a.recycle();
     }

@@ -13,7 +13,6 @@ import android.widget.RadioButton;
 
 import com.calnebex.ralnovik.R;
 
-import y.ThreadLocalHolder;
 
 /**
  * Radio button that draws its own tinted icon, plus a label that grows and fades in below the icon
@@ -179,7 +178,6 @@ public class RadioButtonNavigator extends RadioButton {
     @Override
     public void setButtonDrawable(int resid) {
         Resources resources = getResources();
-        ThreadLocal threadLocal = ThreadLocalHolder.threadLocal;
         setButtonDrawable(resources.getDrawable(resid, null));
     }
 }

@@ -10,7 +10,6 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import com.calnebex.ralnovik.R
-import w.ThemeColors
 
 class SliderRect : View {
 
@@ -27,12 +26,10 @@ class SliderRect : View {
     }
 
     private fun init() {
-        ThemeColors.getColor(
-            context,
+        context.getColor(
             R.color.BeatSound
         )
-        fillPaint.color = ThemeColors.getColor(
-            context,
+        fillPaint.color = context.getColor(
             R.color.EmptyPackView
         )
         strokePaint.style = Paint.Style.STROKE
