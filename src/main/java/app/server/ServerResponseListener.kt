@@ -32,7 +32,7 @@ class ServerResponseListener(val context: Context, val client: ServerClient): Ev
     override fun responseHeadersEnd(call: Call, response: Response) {
         // Remember the server time together with the local time it was received at
         response.header("Date")?.let { dateStr ->
-            client.dateFormat.parse(dateStr)?.let {
+            synchronized(client.dateFormat) { client.dateFormat.parse(dateStr) }?.let { // one shared format, many OkHttp threads
                 client.savedLastResponseServerTime = it.time
                 // Index 0 is the server-time property and index 1 the local-time one.
                 client.savedLastResponseLocalTime = System.currentTimeMillis()

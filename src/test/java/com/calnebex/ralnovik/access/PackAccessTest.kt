@@ -203,7 +203,7 @@ class PackAccessTest {
         assertEquals("$4.99", premium.findViewById<TextView>(R.id.secondary_price_text).text.toString())
         assertEquals("$1.99", premium.findViewById<TextView>(R.id.tertiary_price_text).text.toString())
         val pay = premium.findViewById<TextView>(R.id.continue_button)
-        assertTrue(pay.text.contains("$29.99"))
+        assertTrue(pay.text.contains("$29.99 per year"))
         assertEquals(View.VISIBLE, pay.visibility)
     }
 
@@ -225,7 +225,7 @@ class PackAccessTest {
         plans.selectIndex = 1
         plans.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(premium.findViewById<TextView>(R.id.continue_button).text.contains("$4.99"))
+        assertTrue(premium.findViewById<TextView>(R.id.continue_button).text.contains("$4.99 per month"))
         premium.findViewById<View>(R.id.continue_button).performClick()
         idleUntil { ShadowLog.getLogsForTag("BillingClient").any { it.msg.startsWith("launchBillingFlow premium") } }
         assertTrue(ShadowLog.getLogsForTag("BillingClient").any { it.msg == "launchBillingFlow premium offerToken=premium-monthly-token" })

@@ -1,37 +1,79 @@
 package com.calnebex.ralnovik.host
 
+import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import app.audio.PackPreviewPlayer
+import app.billing.AppPrefs
+import app.billing.PackCatalog
+import app.pack.AdStatus
+import app.ralnovik.ui2.TutorialArrowView
+import app.ralnovik.ui2.TutorialStepFrame
+import app.ui4.ScrollableContainer
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.calnebex.core.activities.ModActivity
+import com.calnebex.ralnovik.R
+import com.calnebex.ralnovik.activities.*
+import com.calnebex.ralnovik.components.SelectorLinearLayout
+import com.calnebex.ralnovik.components.packview.PackView
+import com.calnebex.ralnovik.components.recycler.editor.PatternRecycler
+import com.calnebex.ralnovik.data.Audio
+import com.calnebex.ralnovik.ext.NotificationReceiver
+import com.calnebex.server.activities.NetworkActivity
+import com.calnebex.server.activities.PromocodesActivity
+import com.calnebex.server.activities.PromocodesControlActivity
+import org.junit.AfterClass
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 import packserver.PackServer
-import app.billing.AppPrefs
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
+import pattern.editor.MapCell
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
+import java.util.Date
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
 
 /**
  * The start command's host (README: `mvn -B test -Pstart`): Robolectric plays the Android host. It creates the
  * application, starts the launcher activity and then, as the host would, each activity that the app itself asks
  * for. For each screen it prints the activity's class and the texts it shows and saves a screenshot to
- * target/screens/. It stops when the app opens no new screen for a while, or after a bound. It clicks nothing.
+ * target/screens/. It stops when the app opens no new screen for a while, or after a bound. Then it plays the
+ * user along each job's path (a line per action, then what it did), and last it starts the screens that have no
+ * route in the app, as a debug host would. A step that fails or whose screen does not appear is reported, and the
+ * host goes on.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,42 +82,113 @@ import java.io.FileOutputStream
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class StartApp {
     private val screens = File("target/screens").apply { mkdirs() }
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var prefix = ""
+    private var count = 0
+    private val opened = mutableListOf<ActivityController<Activity>>()
 
-    /** A first run: fresh app data. */
+    /** A first run: fresh app data. The user then taps Start and the tutorial's first pad (J3, J21). */
     @Test
-    fun start() = run("first run")
+    fun start() {
+        run("first run")
+        part("first run continued: Start, the tutorial's first steps") {
+            tutorial(opened.last { it.get() is AgreementActivity }.get())
+        }
+    }
 
     /**
      * A later run: the app's saved data is that of a user who has been through the first run and the tutorial
-     * (what an earlier session on this device left behind).
+     * (what an earlier session on this device left behind). The user then goes through the Menu's jobs.
      */
     @Test
     fun startAgain() {
         AppPrefs.firstRun.value = false
         AppPrefs.tutorialRun.value = false
         run("later run")
+        val controller = opened.lastOrNull { it.get() is MenuActivity } ?: return println("host: the Menu did not appear")
+        val menu = controller.get() as MenuActivity
+        val tiles = views(menu.getPackAdapter().pages[0], PackView::class.java).filter { it.pack != null }
+        part("a tile's preview") { preview(tiles.first()) }
+        var main: MainActivity? = null
+        part("an AD pack: the rewarded ad unlocks it; free now, it downloads and opens") { main = adPack(tiles) }
+        main?.let { onMain(it) }
+        part("back on the Menu: the projects page") { projects(controller, main) }
+        part("a PAID pack") { paidPack(menu, tiles) }
+        part("the Premium screen") {
+            menu.findViewById<View>(R.id.nav_profile).performClick()
+            drain()
+            act("tap Premium on the profile page")
+            menu.getPackAdapter().pages[2].findViewById<View>(R.id.profile_premium).performClick()
+            follow(PremiumActivity::class.java)
+        }
+    }
+
+    /** The screens with no route in the app, started directly as a debug host would. */
+    @Test
+    fun startUnrouted() {
+        println("host: screens with no route in the app")
+        begin("no route")
+        System.setProperty("ralnovik.server", server.start(0))
+        part("NetworkActivity") {
+            System.setProperty("ralnovik.dns", "127.0.0.1:${server.port}")
+            val screen = open(Intent(app, NetworkActivity::class.java))!!.get()
+            val call = screen.findViewById<TextView>(R.id.test_call_text)
+            val dns = screen.findViewById<TextView>(R.id.dns_test)
+            if (!waitFor { call.text.startsWith("200 ") && dns.text.isNotBlank() }) say("the server's answer did not appear")
+            show(screen)
+        }
+        part("PromocodesActivity") {
+            val screen = open(Intent(app, PromocodesActivity::class.java))!!.get()
+            val result = screen.findViewById<TextView>(R.id.promocode_result)
+            act("type 102030, tap Apply")
+            screen.findViewById<EditText>(R.id.promocode_input).setText("102030")
+            screen.findViewById<View>(R.id.promocode_apply).performClick()
+            say(if (waitFor { result.visibility == View.VISIBLE }) "result: ${result.text}" else "result did not appear")
+            show(screen)
+        }
+        part("PromocodesControlActivity") { open(Intent(app, PromocodesControlActivity::class.java))?.let { show(it.get()) } }
+        part("ModActivity") { open(Intent(app, ModActivity::class.java))?.let { show(it.get()) } }
+        part("the reminder") {
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            act("the reminder alarm fires (NotificationReceiver)")
+            app.sendBroadcast(Intent(app, NotificationReceiver::class.java))
+            idle()
+            val shown = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(101)
+            say("notification: ${shown?.extras?.getCharSequence("android.text") ?: "none shown"}")
+            val next = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm()
+            say("next alarm: ${next?.let { Date(it.triggerAtTime) } ?: "none planned"}")
+        }
+        val confirm = Intent(app, ConfirmActivity::class.java).putExtra("Title", "Delete?").putExtra("Text", "The beat goes.")
+            .putExtra("Icon", android.R.drawable.ic_dialog_alert).putExtra("CancelText", "No").putExtra("OkText", "Yes")
+        val style = Intent(app, StyleActivity::class.java).putExtra("style", PackCatalog.packSet.keys.first())
+        val render = Intent(app, SaveAudioRender::class.java).putExtra("pack", PackCatalog.defaultPack.name)
+        for (intent in listOf(confirm, Intent(app, EstimateActivity::class.java),
+                Intent(app, StartTutorialActivity::class.java), style, render)) {
+            part(intent.component!!.shortClassName.substringAfterLast('.')) { open(intent)?.let { show(it.get()) } }
+        }
     }
 
     private fun run(label: String) {
         println("host: $label")
-        screens.listFiles()?.filter { it.name.startsWith(label.replace(' ', '-')) }?.forEach { it.delete() }
+        begin(label)
         // The pack server stand-in on this machine; the app reaches it through its server setting.
-        val server = PackServer(PackServer.defaultRoot())
         System.setProperty("ralnovik.server", server.start(0))
-        val app = RuntimeEnvironment.getApplication()
         connectDevice()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: Intent(Intent.ACTION_MAIN).setPackage(app.packageName)
         var next: Intent? = launcher
-        var count = 0
         while (next != null && count < MAX_SCREENS) {
-            val activity = open(next) ?: break
-            count++
-            show(label.replace(' ', '-'), count, activity)
+            val activity = open(next)?.get() ?: break
+            show(activity)
             next = waitForNextScreen()
         }
         println("host: stopped after $count screen(s)")
-        server.stop()
+    }
+
+    private fun begin(label: String) {
+        prefix = label.replace(' ', '-')
+        count = 0
+        screens.listFiles()?.filter { it.name.startsWith(prefix) }?.forEach { it.delete() }
     }
 
     /** The device is online: its active network has internet access. */
@@ -88,18 +201,18 @@ class StartApp {
     }
 
     /** Creates, starts and resumes the activity the intent names, as the host does. */
-    private fun open(intent: Intent): Activity? {
+    private fun open(intent: Intent): ActivityController<Activity>? {
         val component = intent.component ?: RuntimeEnvironment.getApplication().packageManager
             .resolveActivity(intent, 0)?.activityInfo?.let { android.content.ComponentName(it.packageName, it.name) }
             ?: return null
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent.setComponent(component)).setup().get()
+        return Robolectric.buildActivity(type, intent.setComponent(component)).setup().also { opened += it }
     }
 
     /** Lets the app run (main looper and its background work) until it starts another activity, or gives up. */
-    private fun waitForNextScreen(): Intent? {
-        val deadline = System.currentTimeMillis() + QUIET_MS
+    private fun waitForNextScreen(ms: Long = QUIET_MS): Intent? {
+        val deadline = System.currentTimeMillis() + ms
         val instrumentation = shadowOf(RuntimeEnvironment.getApplication())
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
@@ -110,16 +223,38 @@ class StartApp {
         return null
     }
 
-    private fun show(prefix: String, index: Int, activity: Activity) {
+    /** Opens (and shows) each screen the app starts until one of [type] is open; null if it did not appear in [ms]. */
+    private fun <T : Activity> follow(type: Class<T>, ms: Long = QUIET_MS): ActivityController<T>? {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            val controller = waitForNextScreen(end - System.currentTimeMillis())?.let { open(it) } ?: break
+            show(controller.get())
+            @Suppress("UNCHECKED_CAST")
+            if (type.isInstance(controller.get())) return controller as ActivityController<T>
+        }
+        return null.also { say("${type.simpleName} did not appear") }
+    }
+
+    private fun show(activity: Activity) {
         shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView
-        println("host: screen $index: ${activity.javaClass.name}")
+        if (activity.intent.getBooleanExtra("crash", false)) {
+            println("host: the app restarts after a crash: ${ShadowLog.getLogsForTag("Crashlytics").lastOrNull()?.throwable}")
+        }
+        println("host: screen ${++count}: ${activity.javaClass.name}")
         texts(root).forEach { println("host:   text: $it") }
+        if (activity is DownloadPack) say("progress: ${activity.progressBar.progress}/${activity.progressBar.max} ${activity.sizeTextView.text}")
+        shot(activity, activity.javaClass.simpleName)
+    }
+
+    /** Saves what [activity] shows now as target/screens/<run>-<nn>-<name>.png. */
+    private fun shot(activity: Activity, name: String) {
+        val root = activity.window.decorView
         val width = root.width.takeIf { it > 0 } ?: 1080
         val height = root.height.takeIf { it > 0 } ?: 1920
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val file = File(screens, String.format("%s-%02d-%s.png", prefix, index, activity.javaClass.simpleName))
+        val file = File(screens, String.format("%s-%02d-%s.png", prefix, count, name))
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("host:   screenshot: ${file.path}")
     }
@@ -131,8 +266,239 @@ class StartApp {
         else -> emptyList()
     }
 
+    // ---- the user's part: the jobs' paths ----
+
+    /** One part of a job's path; if it fails, the host says so and goes on with the next part. */
+    private fun part(name: String, block: () -> Unit) {
+        println("host: -- $name")
+        try { block() } catch (e: Throwable) { say("failed: $e") }
+    }
+
+    private fun act(action: String) = println("host:   > $action")
+    private fun say(result: String) = println("host:   = $result")
+    private fun idle(ms: Long = 0L) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun drain() { while (shadowOf(app).nextStartedActivity != null) Unit }
+
+    /** Lets the app run until [done] holds or [ms] pass. */
+    private fun waitFor(ms: Long = 10_000L, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) { idle(50); Thread.sleep(20) }
+        return done()
+    }
+
+    private fun <T : View> views(root: View, type: Class<T>): List<T> = when {
+        type.isInstance(root) -> listOf(type.cast(root)!!)
+        root is ViewGroup -> (0 until root.childCount).flatMap { views(root.getChildAt(it), type) }
+        else -> emptyList()
+    }
+
+    /** A finger's tap at the middle of [view], through the window. */
+    private fun touch(activity: Activity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val time = SystemClock.uptimeMillis()
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+    }
+
+    /** Frames of Main until the tutorial's step that waits has drawn (its steps run from the overlay's drawing). */
+    private fun frames(main: MainActivity) {
+        val decor = main.window.decorView
+        repeat(12) {
+            val step = main.binding.tutorialFrame.currentStep
+            decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
+            idle()
+            if (step !is TutorialStepFrame && main.binding.tutorialFrame.currentStep === step) return
+        }
+    }
+
+    /** The tutorial's bubble, and the pad it points at. */
+    private fun bubble(main: MainActivity): String {
+        val bubble = views(main.binding.tutorialFrame, TutorialArrowView::class.java).firstOrNull() ?: return "no bubble shown"
+        val pad = main.binding.pads.indexOfFirst { pad ->
+            val at = IntArray(2).also { pad.getLocationInWindow(it) }
+            bubble.position.x in at[0]..at[0] + pad.width && bubble.position.y in at[1]..at[1] + pad.height
+        }
+        return "bubble \"${bubble.text}\"" + if (pad >= 0) " on pad $pad" else ""
+    }
+
+    private fun tutorial(agreement: Activity) {
+        drain()
+        act("tap Start")
+        agreement.findViewById<View>(R.id.pulse_button).performClick()
+        val main = follow(MainActivity::class.java, 15_000L)?.get() ?: return
+        frames(main)
+        say(bubble(main))
+        shot(main, "bubble")
+        val pad = main.getPad(main.binding.pads.indices.firstOrNull { bubble(main).endsWith(" on pad $it") } ?: 4)
+        act("tap the highlighted pad ${pad.globalIndex}")
+        touch(main, pad)
+        frames(main)
+        say("step on: step ${main.binding.tutorialFrame.tutorialSteps?.index}, ${bubble(main)}")
+        // The pad's countdown ring takes a tap in its last quarter (TAP!); the ring follows the pad's loop.
+        Audio.setPatternTouchState(pad.globalIndex, true)
+        if (!waitFor(6000L) { frames(main); pad.isClickable }) return say("TAP! did not appear")
+        act("tap pad ${pad.globalIndex} on TAP!")
+        touch(main, pad)
+        frames(main)
+        say("step on: step ${main.binding.tutorialFrame.tutorialSteps?.index}, ${bubble(main)}")
+        shot(main, "next-step")
+    }
+
+    private fun preview(tile: PackView) {
+        val name = tile.pack!!.name
+        act("tap the play corner of the $name tile")
+        // The player names the pack while the preview loads and plays (a short stand-in take may end between two looks).
+        val playing = AtomicReference<String?>()
+        val watcher = thread { while (playing.get() == null && !Thread.interrupted()) playing.set(PackPreviewPlayer.playingPackId) }
+        val now = SystemClock.uptimeMillis()
+        tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20f, tile.height - 20f, 0))
+        waitFor(5000L) { playing.get() != null }
+        watcher.interrupt()
+        say(playing.get()?.let { "playing $it" } ?: "did not play (${ShadowToast.getTextOfLatestToast() ?: "no message"})")
+        say(if (waitFor(15_000L) { PackPreviewPlayer.playingPackId == null }) "stopped" else "still playing")
+    }
+
+    private fun adPack(tiles: List<PackView>): MainActivity? {
+        val pack = tiles.firstOrNull { it.pack!!.paidState.value == AdStatus.AD }?.pack
+            ?: return null.also { say("no AD pack on the library page") }
+        drain()
+        act("tap the ${pack.name} tile")
+        tiles.first { it.pack === pack }.performClick()
+        val offer = follow(AdPack::class.java) ?: return null
+        act("tap watch the ad")
+        offer.get().findViewById<View>(R.id.top_frame).performClick()
+        say(if (waitFor { pack.paidState.value == AdStatus.FREE }) "rewarded: ${pack.name} is unlocked (FREE)" else "still ${pack.paidState.value}")
+        act("back from the ad")
+        offer.pause().resume()
+        // The pack opens as a free one: DownloadPack when it is not on the device, then LoadingActivity.
+        val main = follow(MainActivity::class.java, 20_000L)?.get()
+        opened.map { it.get() }.filterIsInstance<DownloadPack>().lastOrNull()?.let {
+            say("download ended at ${it.progressBar.progress}/${it.progressBar.max} ${it.sizeTextView.text}; ${it.pack.name} on the device: ${it.pack.baseFile.resolve(app).exists()}")
+        }
+        return main
+    }
+
+    /** The step cell of row [row], column [step] of an editor's grid. */
+    private fun cell(recycler: PatternRecycler, row: Int, step: Int): MapCell {
+        val rows = PatternRecycler.unwrapRecycler(recycler).children.filterIsInstance<ScrollableContainer>()
+        return rows[row].children[step + 1] as MapCell
+    }
+
+    private fun onMain(main: MainActivity) {
+        part("Main: a pad") {
+            act("tap pad 0")
+            main.getPad(0).performClick()
+            idle()
+            say("engine plays pattern 0: ${Audio.getPatternTouchState(0)} (button: ${main.binding.playLabel.text})")
+            shot(main, "pad")
+            act("tap pad 0 again")
+            main.getPad(0).performClick()
+            idle()
+            say("engine plays pattern 0: ${Audio.getPatternTouchState(0)}")
+        }
+        part("Main: the pattern editor") {
+            act("tap EDIT")
+            main.binding.actionButton.performClick()
+            idle(500L)
+            val c = cell(main.binding.firstSheet.cellsMap, 1, 3)
+            val before = Audio.getPadRecordState(1, 3)
+            act("tap step 4 of row 2")
+            c.onTap!!.invoke(c)
+            idle()
+            say("the engine holds that step: $before -> ${Audio.getPadRecordState(1, 3)}")
+            shot(main, "pattern-editor")
+        }
+        part("Main: the voice sheet, slot A") {
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            act("tap VOICE, then record")
+            main.binding.voiceButton.performClick()
+            idle(500L)
+            main.binding.secondSheet.findViewById<View>(R.id.record_layout).performClick()
+            idle()
+            val slotA = shadowOf(app).latestPopupWindow.contentView.findViewById<ViewGroup>(R.id.popup_container)
+                .children.filterIsInstance<SelectorLinearLayout>().first()
+            act("tap slot A's record button, wait 2 s, tap it again")
+            slotA.findViewWithTag<View>("recordButton").performClick()
+            Thread.sleep(300L)
+            idle(2100L)
+            say("recording: ${Audio.isVoiceRecording()}, ${slotA.findViewWithTag<TextView>("recordText").text}")
+            drain()
+            slotA.findViewWithTag<View>("recordButton").performClick()
+            idle()
+            val save = follow(SaveVoiceActivity::class.java)?.get() ?: return@part
+            say(if (waitFor { save.isFinishing }) "saved: slot A holds a take: ${Audio.isVoxExists(0)}" else "SaveVoice did not close")
+        }
+        part("Main: record a beat and save it") {
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000)
+            if (main.binding.secondSheet.bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED) {
+                act("back (closes the voice sheet)")
+                main.onBackPressedDispatcher.onBackPressed()
+                idle(500L)
+            }
+            act("tap record, wait, tap stop")
+            drain()
+            main.binding.recordIcon.performClick()
+            Thread.sleep(300L)
+            idle(1100L)
+            main.binding.stopRecordIcon.performClick()
+            val save = follow(SaveAudioFileActivity::class.java)?.get() ?: return@part
+            waitFor { save.binding.fileNameText.text.isNotEmpty() }
+            say("name: ${save.binding.fileNameText.text}")
+            act("rename it my-beat")
+            save.binding.deleteButton.performClick()
+            save.nameEditText.setText("my-beat")
+            save.binding.okButton.performClick()
+            idle()
+            say("name: ${save.binding.fileNameText.text}")
+            act("tap save")
+            save.binding.packButton.performClick()
+            say(if (waitFor { save.isFinishing }) "saved ${save.outputFile?.name}" else "SaveAudioFile did not close")
+        }
+    }
+
+    private fun projects(menu: ActivityController<Activity>, main: MainActivity?) {
+        if (main != null) {
+            act("back")
+            main.onBackPressedDispatcher.onBackPressed()
+            idle()
+            say(if (main.isFinishing) "Main closed" else "Main stays")
+        }
+        menu.pause().resume()
+        act("tap Projects")
+        menu.get().findViewById<View>(R.id.nav_projects).performClick()
+        val list = ((menu.get() as MenuActivity).getPackAdapter().pages[1] as FrameLayout).getChildAt(0) as RecyclerView
+        waitFor(5000L) { list.childCount > 0 && texts(list).isNotEmpty() }
+        say("listed: ${texts(list)}")
+        show(menu.get())
+    }
+
+    private fun paidPack(menu: MenuActivity, tiles: List<PackView>) {
+        menu.findViewById<View>(R.id.nav_library).performClick()
+        val pack = tiles.firstOrNull { it.pack!!.paidState.value == AdStatus.PAID }?.pack
+            ?: return say("no PAID pack on the library page")
+        drain()
+        act("tap the ${pack.name} tile")
+        tiles.first { it.pack === pack }.performClick()
+        val offer = follow(PaidPack::class.java)?.get() ?: return
+        say("price: ${offer.findViewById<TextView>(R.id.price_text).text}")
+        act("tap buy (the store answers without a purchase)")
+        offer.findViewById<View>(R.id.download_button).performClick()
+        waitFor(1000L) { false }
+        say("${pack.name}: ${pack.paidState.value}, " + if (offer.isFinishing) "screen closed" else "screen stays")
+    }
+
     companion object {
         const val MAX_SCREENS = 12
         const val QUIET_MS = 8000L
+
+        /** One pack server stand-in for the host's runs (the app keeps its first server session for the process; start is idempotent). */
+        val server = PackServer(PackServer.defaultRoot())
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = server.stop()
     }
 }
