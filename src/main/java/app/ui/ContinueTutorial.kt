@@ -6,4 +6,4 @@ import com.calnebex.ralnovik.activities.MainActivity
 fun continueTutorial(activity: MainActivity): () -> Unit = { activity.continueTutorial() }
 
 /** The same after the pad-edit level (TutorialStepAction2 4). */
-fun continueTutorialAfterPadEdit(activity: MainActivity): () -> Unit = { activity.continueTutorial() }
+fun continueTutorialAfterPadEdit(activity: MainActivity): () -> Unit = continueTutorial(activity)

@@ -84,7 +84,8 @@ class Pack(
         if (!isLoaded && !isDownloading)
             GlobalScope.launch(Dispatchers.IO) {
                 getBitmap(context)
-                PackLoader.checkPackUpdate(this@Pack, name, w0_2.n()) // updatedAt, read by launchPack
+                // updatedAt, read by launchPack: once known it is not asked again on later binds
+                if (updatedAt == 0L) PackLoader.checkPackUpdate(this@Pack, name, w0_2.n())
                 isLoaded = hasCachedBitmap() // not when a parallel preload still downloads it
             }
     }
