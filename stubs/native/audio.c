@@ -4,8 +4,9 @@
  * takes the object as jobject).
  *
  * What it does: keeps the state the app sets and reads back (selection, pattern grids, touch
- * states, lengths, volumes, BPM, sound speeds, FX, pro mode, voice takes), runs a wall-clock
- * playhead for playing patterns, and writes startSaving..stopSaving recordings as MP3 files of
+ * states, lengths, volumes, BPM, sound speeds, FX, pro mode, voice takes), runs the patterns on
+ * a clock of bars (a pattern switched on starts at the next bar; a pattern at rest reads the
+ * clock's place in its loop), and writes startSaving..stopSaving recordings as MP3 files of
  * silence (MPEG-1 Layer III, 128 kbps, 44.1 kHz) as long as the time recorded.
  * What it does not do: load or play sound, record the microphone, apply effects. Waves and the
  * visualisation are silence (0).
@@ -61,11 +62,20 @@ __attribute__((constructor)) static void engine_init(void) {
     engine_reset();
 }
 
-/* Playhead of pattern p in iteration units (36 per step), 0 when it is not playing. */
-static double iteration(int p) {
-    if (!IN(p, NPAT) || !E.playing[p]) return 0;
-    double len = (double) E.time[p] * ITER_PER_STEP;
-    double it = E.baseIter[p] + (now_ms() - E.startMs[p]) * E.bpm * 4 * ITER_PER_STEP / 60000.0;
+/* The patterns' clock: the device's uptime (android.os.SystemClock.uptimeMillis). Read outside LOCK. */
+static double clock_ms(JNIEnv *env) {
+    jclass c = (*env)->FindClass(env, "android/os/SystemClock");
+    jlong t = (*env)->CallStaticLongMethod(env, c, (*env)->GetStaticMethodID(env, c, "uptimeMillis", "()J"));
+    (*env)->DeleteLocalRef(env, c);
+    return (double) t;
+}
+
+/* Playhead of pattern p at clock time t in iteration units (36 per step): from its start once it
+ * plays, else (at rest, or waiting for its bar) the clock's place in the pattern's loop. */
+static double iteration(int p, double t) {
+    if (!IN(p, NPAT)) return 0;
+    double len = (double) E.time[p] * ITER_PER_STEP, rate = E.bpm * 4 * ITER_PER_STEP / 60000.0;
+    double it = E.playing[p] && t >= E.startMs[p] ? E.baseIter[p] + (t - E.startMs[p]) * rate : t * rate;
     return fmod(it, len);
 }
 
@@ -169,7 +179,8 @@ AUDIO(void, removeActivePattern)(JNIEnv *env, jobject self) {
 }
 
 AUDIO(jint, getIteration)(JNIEnv *env, jobject self, jint p) {
-    LOCK; int r = (int) iteration(p); UNLOCK;
+    double t = clock_ms(env);
+    LOCK; int r = (int) iteration(p, t); UNLOCK;
     return r;
 }
 
@@ -202,28 +213,31 @@ AUDIO(void, setActivePatternVolume)(JNIEnv *env, jobject self, jfloat v) {
 
 /* Playhead as a fraction 0..1 of the pattern length. */
 AUDIO(jfloat, getIterationOffset)(JNIEnv *env, jobject self, jint p) {
+    double t = clock_ms(env);
     LOCK;
-    float r = IN(p, NPAT) ? (float) (iteration(p) / (E.time[p] * ITER_PER_STEP)) : 0;
+    float r = IN(p, NPAT) ? (float) (iteration(p, t) / (E.time[p] * ITER_PER_STEP)) : 0;
     UNLOCK;
     return r;
 }
 
 /* Moves the selected pattern's playhead to a fraction 0..1 of its length. */
 AUDIO(void, setActivePatternIteration)(JNIEnv *env, jobject self, jfloat f) {
+    double t = clock_ms(env);
     LOCK;
     int p = E.selectedPattern;
     if (IN(p, NPAT)) {
         if (f < 0) f = 0;
         if (f > 1) f = 1;
         E.baseIter[p] = f * E.time[p] * ITER_PER_STEP * 0.999;
-        E.startMs[p] = now_ms();
+        E.startMs[p] = t;
     }
     UNLOCK;
 }
 
 /* Sub-step 0..5 of the playhead. */
 AUDIO(jint, getCellIteration)(JNIEnv *env, jobject self, jint p) {
-    LOCK; int r = ((int) iteration(p) % ITER_PER_STEP) / (ITER_PER_STEP / NSUB); UNLOCK;
+    double t = clock_ms(env);
+    LOCK; int r = ((int) iteration(p, t) % ITER_PER_STEP) / (ITER_PER_STEP / NSUB); UNLOCK;
     return r;
 }
 
@@ -238,7 +252,8 @@ AUDIO(void, setSoundSpeed)(JNIEnv *env, jobject self, jint s, jfloat speed) {
 
 /* Step of the playhead. */
 AUDIO(jint, getOffset)(JNIEnv *env, jobject self, jint p) {
-    LOCK; int r = (int) iteration(p) / ITER_PER_STEP; UNLOCK;
+    double t = clock_ms(env);
+    LOCK; int r = (int) iteration(p, t) / ITER_PER_STEP; UNLOCK;
     return r;
 }
 
@@ -257,12 +272,12 @@ AUDIO(jint, getBPMTime)(JNIEnv *env, jobject self) {
 }
 
 AUDIO(void, setBPMTime)(JNIEnv *env, jobject self, jint bpm) {
+    double t = clock_ms(env);
     LOCK;
     if (bpm > 0) {
-        /* keep every playhead where it is */
-        double t = now_ms();
+        /* keep every started playhead where it is */
         for (int p = 0; p < NPAT; p++)
-            if (E.playing[p]) { E.baseIter[p] = iteration(p); E.startMs[p] = t; }
+            if (E.playing[p] && t >= E.startMs[p]) { E.baseIter[p] = iteration(p, t); E.startMs[p] = t; }
         E.bpm = bpm;
     }
     UNLOCK;
@@ -558,13 +573,15 @@ AUDIO(jboolean, getPatternTouchState)(JNIEnv *env, jobject self, jint id) {
     return r;
 }
 
-/* Starts (playhead at 0) or stops pattern id. */
+/* Switches pattern id on (queued: its playhead starts at 0 on the clock's next bar) or off. */
 AUDIO(void, setPatternTouchState)(JNIEnv *env, jobject self, jint id, jboolean state) {
+    double t = clock_ms(env);
     LOCK;
     if (IN(id, NPAT)) {
         if (state && !E.playing[id]) {
+            double bar = 240000.0 / E.bpm;
             E.baseIter[id] = 0;
-            E.startMs[id] = now_ms();
+            E.startMs[id] = ceil(t / bar) * bar;
         }
         E.playing[id] = state != 0;
         E.lastTouched = id;

@@ -27,7 +27,7 @@ struct engine {
     int time[NPAT];          /* pattern length in steps */
     float volume[NPAT];
     int playing[NPAT];       /* pattern touch state */
-    double startMs[NPAT];    /* when the playhead was last (re)set */
+    double startMs[NPAT];    /* clock time the playhead was last (re)set at; a queued pattern starts then */
     double baseIter[NPAT];   /* playhead at startMs */
     int lastTouched;
     int bpm;

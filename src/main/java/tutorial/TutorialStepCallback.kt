@@ -50,7 +50,7 @@ class TutorialStepCallback(val c: TutorialScreen, val mode: Int) : Function1<Any
                     }
 
                     3 -> {
-                        title.text = context.getString(R.string.tutorial_2_title)
+                        title.text = context.getString(R.string.tutorial_2_title, AppPrefs.tutorialLevel.value + 1)
                         c.hintText.text = context.getString(R.string.tutorial_1_subtitle)
                     }
                 }

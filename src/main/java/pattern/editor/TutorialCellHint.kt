@@ -61,6 +61,19 @@ class TutorialCellHint(
             cellY = position[1] + (row * recycler.cellHeight) + recycler.cellPadding / 2f
             // A cell beyond 90% of the frame width starts auto-scrolling.
             if (cellX >= frameLayout.width * 0.9f) scrolling = true
+            // A cell left of the labels (the grid scrolled past it) scrolls back into view.
+            if (cellX < position[0] + recycler.labelWidth) scrolling = true
+        }
+
+        if (scrolling && cellX < location!![0] + recycler.labelWidth) {
+            // Position goes back 0.002 per frame; cellX moves with the grid until the cell clears
+            // the labels or the grid is at its start.
+            val before = recycler.scrollParams.offset()
+            recycler.scrollParams.setPosition(recycler.scrollParams.position() - 0.002f)
+            cellX += before - recycler.scrollParams.offset()
+            if (cellX >= location!![0] + recycler.labelWidth || before == recycler.scrollParams.offset()) scrolling = false
+            hide()
+            return
         }
 
         if (scrolling) {

@@ -342,7 +342,7 @@ class MainActivity : RalnoVikPackActivity() {
             1 -> listOf(
                 run(TutorialStepAction2(this, binding, sheet, frame, 0)), TutorialTouchBlocker(0L, this, true, frame),
                 run(TutorialStepAction(this, 4)), run(TutorialStepAction2(this, binding, sheet, frame, 2)),
-                PatternEditorSheet.createCellHint(sheet, frame, 0, 0, 72),
+                PatternEditorSheet.createCellHint(sheet, frame, 0, 0, 200),
                 run(SheetStepAction(sheet, this, 1)), run(TutorialStepAction2(this, binding, sheet, frame, 1)))
             // The editor again: a cell held (its tips from TutorialPointFunction).
             2 -> listOf(

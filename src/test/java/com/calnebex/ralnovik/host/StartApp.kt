@@ -332,19 +332,64 @@ class StartApp {
         frames(main)
         say(bubble(main))
         shot(main, "bubble")
-        val pad = main.getPad(main.binding.pads.indices.firstOrNull { bubble(main).endsWith(" on pad $it") } ?: 4)
-        act("tap the highlighted pad ${pad.globalIndex}")
-        touch(main, pad)
-        frames(main)
-        say("step on: step ${main.binding.tutorialFrame.tutorialSteps?.index}, ${bubble(main)}")
-        // The pad's countdown ring takes a tap in its last quarter (TAP!); the ring follows the pad's loop.
-        Audio.setPatternTouchState(pad.globalIndex, true)
-        if (!waitFor(6000L) { frames(main); pad.isClickable }) return say("TAP! did not appear")
-        act("tap pad ${pad.globalIndex} on TAP!")
-        touch(main, pad)
-        frames(main)
-        say("step on: step ${main.binding.tutorialFrame.tutorialSteps?.index}, ${bubble(main)}")
-        shot(main, "next-step")
+        for (level in 0..4) {
+            when (level) {
+                // The pads' countdown ring takes a tap in its last quarter (TAP!); it follows the engine's clock.
+                0 -> for (pad in listOf(main.getPad(4), main.getPad(8))) {
+                    repeat(20) { if (!pad.isClickable) { frames(main); idle(250) } }
+                    act("tap pad ${pad.globalIndex} on ${if (pad.isClickable) "TAP!" else "WAIT"}")
+                    touch(main, pad)
+                    frames(main)
+                    say(bubble(main))
+                }
+                1, 2 -> {
+                    act("tap EDIT")
+                    touch(main, main.binding.actionButton)
+                    frames(main)
+                    say(bubble(main))
+                    act(if (level == 1) "tap the hinted cell" else "hold the hinted cell")
+                    touchCell(main, hold = level == 2)
+                    frames(main)
+                    say(bubble(main))
+                }
+                3 -> for (view in listOf(main.binding.optionsButton, main.binding.toolButton)) {
+                    act("tap the highlighted ${main.resources.getResourceEntryName(view.id)}")
+                    touch(main, view)
+                    frames(main)
+                    say(bubble(main))
+                }
+                else -> for (tab in listOf(0, 2)) {
+                    act("tap group tab $tab")
+                    touch(main, main.getButtonImage(tab))
+                    frames(main)
+                    say(bubble(main))
+                }
+            }
+            val shown = main.tutorialPopup
+            if (!waitFor(15_000L) { main.tutorialPopup !== shown && main.tutorialPopup!!.button.isClickable })
+                return say("the level's popup did not appear")
+            val popup = main.tutorialPopup!!
+            say("popup \"${popup.titleText.text}\" ${popup.progressText.text}")
+            shot(main, "level-${level + 1}")
+            act("tap ${if (level < 4) "Next" else "the popup's button"}")
+            popup.button.performClick()
+            idle()
+            if (level < 4) frames(main).also { say(bubble(main)) }
+        }
+        follow(MenuActivity::class.java)
+    }
+
+    /** A finger on the tutorial's hinted cell (column 0, row 0 of the editor grid, where the grid shows it). */
+    private fun touchCell(main: MainActivity, hold: Boolean) {
+        val grid = main.binding.firstSheet.binding.patternRecycler
+        val at = IntArray(2).also { grid.getLocationInWindow(it) }
+        val x = at[0] + grid.labelWidth + grid.cellWidth / 2f - grid.scrollParams.offset()
+        val y = at[1] + grid.cellHeight / 2f + grid.cellPadding / 2f
+        val time = SystemClock.uptimeMillis()
+        main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        if (hold) { Thread.sleep(250L); frames(main) }
+        main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 250, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
     }
 
     private fun preview(tile: PackView) {

@@ -82,18 +82,14 @@ class TutorialTest {
 
     /**
      * A pad in the tutorial's countdown ring takes a tap only in the ring's last quarter ("TAP!"). The
-     * ring follows the pad's pattern loop, which the engine stand-in runs only for a playing pattern:
-     * its loop is started here, then the screen is drawn until the pad turns tappable.
+     * ring follows the pattern's loop on the engine's clock: the screen is drawn as the clock runs
+     * (a quarter of the loop is 1 s at 120 BPM) until the pad turns tappable; the tap switches it on.
      */
     private fun tapOnTap(main: MainActivity, pad: PadView) {
-        Audio.setPatternTouchState(pad.globalIndex, true)
-        val end = System.currentTimeMillis() + 6000
-        while (!pad.isClickable && System.currentTimeMillis() < end) {
-            draw(main)
-            Thread.sleep(50)
-        }
+        repeat(20) { if (!pad.isClickable) { draw(main); idle(250) } }
         assertTrue(pad.isClickable)
         tap(main, pad)
+        assertTrue(pad.active)
     }
 
     private fun idle(ms: Long = 0L) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -154,8 +150,18 @@ class TutorialTest {
     /** A tap at the middle of [view], through the window. */
     private fun tap(main: MainActivity, view: View) {
         val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = at[0] + view.width / 2f
-        val y = at[1] + view.height / 2f
+        tap(main, at[0] + view.width / 2f, at[1] + view.height / 2f)
+    }
+
+    /** A tap at the middle of the editor's cell ([column], [row]) where the grid shows it. */
+    private fun tapCell(main: MainActivity, column: Int, row: Int) {
+        val grid = main.binding.firstSheet.binding.patternRecycler
+        val at = IntArray(2).also { grid.getLocationInWindow(it) }
+        tap(main, at[0] + grid.labelWidth + (column + 0.5f) * grid.cellWidth - grid.scrollParams.offset(),
+            at[1] + (row + 0.5f) * grid.cellHeight + grid.cellPadding / 2f)
+    }
+
+    private fun tap(main: MainActivity, x: Float, y: Float) {
         val time = SystemClock.uptimeMillis()
         main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
         main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
@@ -198,6 +204,7 @@ class TutorialTest {
         val popup = reachLevelEnd(main)
         assertTrue(popup.window.isShowing)
         assertTrue(logged("tutorial_level_1"))
+        assertEquals("Level 1 complete!", popup.titleText.text.toString())
         assertEquals(View.INVISIBLE, popup.skipText.visibility)
         // The count-up runs to 20% at 20 ms a unit, then the button takes clicks; skip shows after 5 s.
         idle(1000)
@@ -234,7 +241,10 @@ class TutorialTest {
         assertTrue(main.isFinishing)
     }
 
-    /** Level 2's own script: EDIT opens the pattern editor, then a bubble over the sheet and a cell to tap. */
+    /**
+     * Level 2's own script: EDIT opens the pattern editor, then a bubble over the sheet and a cell to tap;
+     * the tap on that cell moves the script on and the level ends with its popup.
+     */
     @Test
     fun theEditorLevelWaitsForTheEditorThenPointsIntoIt() {
         AppPrefs.tutorialLevel.value = 1
@@ -249,6 +259,12 @@ class TutorialTest {
         assertTrue(logged("tutorial_step_8"))
         assertEquals(app.getString(R.string.tutorial_step_10), main.sessionTracker!!.text.toString())
         assertTrue(main.binding.tutorialFrame.currentStep is TutorialCellHint)
+        draw(main)
+        tapCell(main, 0, 0)
+        assertFalse(main.binding.tutorialFrame.currentStep is TutorialCellHint)
+        draw(main)
+        idle(2100)
+        assertEquals("Level 2 complete!", main.tutorialPopup!!.titleText.text.toString())
     }
 
     /** The Menu's projects tip: a bubble on the projects tab the first time only. */
