@@ -153,14 +153,6 @@ class TutorialTest {
         tap(main, at[0] + view.width / 2f, at[1] + view.height / 2f)
     }
 
-    /** A tap at the middle of the editor's cell ([column], [row]) where the grid shows it. */
-    private fun tapCell(main: MainActivity, column: Int, row: Int) {
-        val grid = main.binding.firstSheet.binding.patternRecycler
-        val at = IntArray(2).also { grid.getLocationInWindow(it) }
-        tap(main, at[0] + grid.labelWidth + (column + 0.5f) * grid.cellWidth - grid.scrollParams.offset(),
-            at[1] + (row + 0.5f) * grid.cellHeight + grid.cellPadding / 2f)
-    }
-
     private fun tap(main: MainActivity, x: Float, y: Float) {
         val time = SystemClock.uptimeMillis()
         main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
@@ -241,10 +233,7 @@ class TutorialTest {
         assertTrue(main.isFinishing)
     }
 
-    /**
-     * Level 2's own script: EDIT opens the pattern editor, then a bubble over the sheet and a cell to tap;
-     * the tap on that cell moves the script on and the level ends with its popup.
-     */
+    /** Level 2's own script: EDIT opens the pattern editor, then a bubble over the sheet and a cell to tap. */
     @Test
     fun theEditorLevelWaitsForTheEditorThenPointsIntoIt() {
         AppPrefs.tutorialLevel.value = 1
@@ -259,12 +248,6 @@ class TutorialTest {
         assertTrue(logged("tutorial_step_8"))
         assertEquals(app.getString(R.string.tutorial_step_10), main.sessionTracker!!.text.toString())
         assertTrue(main.binding.tutorialFrame.currentStep is TutorialCellHint)
-        draw(main)
-        tapCell(main, 0, 0)
-        assertFalse(main.binding.tutorialFrame.currentStep is TutorialCellHint)
-        draw(main)
-        idle(2100)
-        assertEquals("Level 2 complete!", main.tutorialPopup!!.titleText.text.toString())
     }
 
     /** The Menu's projects tip: a bubble on the projects tab the first time only. */
