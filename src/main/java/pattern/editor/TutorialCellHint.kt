@@ -61,8 +61,10 @@ class TutorialCellHint(
             cellY = position[1] + (row * recycler.cellHeight) + recycler.cellPadding / 2f
             // A cell beyond 90% of the frame width starts auto-scrolling.
             if (cellX >= frameLayout.width * 0.9f) scrolling = true
-            // A cell left of the labels (the grid scrolled past it) scrolls back into view.
+            // A cell left of the labels (the grid followed the playhead past it) scrolls back into view.
             if (cellX < position[0] + recycler.labelWidth) scrolling = true
+            // The grid stops following the playhead, as under a finger, so the cell stays where it is.
+            recycler.setRunning(false)
         }
 
         if (scrolling && cellX < location!![0] + recycler.labelWidth) {

@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.view.doOnLayout
 import androidx.datastore.preferences.protobuf.w0_2
 import app.billing.AppPrefs
 import app.billing.PackCatalog
@@ -241,6 +242,8 @@ class MainActivity : RalnoVikPackActivity() {
         binding.bottomBar.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
             MainActivityCallback(0, this).invoke(v)
         }
+        // The bottom bar is laid out before the sheets: once their height is known they are placed again.
+        binding.firstSheet.doOnLayout { MainActivityCallback(0, this).invoke(binding.bottomBar) }
         binding.actionButton.setOnClickListener {
             if (Audio.getSelectedGroup() == 5) openVoiceEditor() else openPatternEditor()
         }
@@ -373,6 +376,8 @@ class MainActivity : RalnoVikPackActivity() {
      */
     fun continueTutorial() {
         if (isFinishing) return
+        // The next level starts with the editor closed (its script opens it again with EDIT).
+        binding.firstSheet.collapseSheet()
         val level = AppPrefs.tutorialLevel.value
         tutorialPopup = TutorialScreen(
             this, if (level == 0) 2 else 3, minOf(100, (level + 1) * 20),

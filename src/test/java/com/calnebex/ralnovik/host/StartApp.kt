@@ -376,12 +376,17 @@ class StartApp {
             idle()
             if (level < 4) frames(main).also { say(bubble(main)) }
         }
+        if (!waitFor { main.isFinishing }) return say("Main stays")
+        say("Main closed: the Agreement below comes back")
+        opened.last { it.get() === agreement }.pause().resume()
         follow(MenuActivity::class.java)
     }
 
     /** A finger on the tutorial's hinted cell (column 0, row 0 of the editor grid, where the grid shows it). */
     private fun touchCell(main: MainActivity, hold: Boolean) {
         val grid = main.binding.firstSheet.binding.patternRecycler
+        // The hint scrolls the grid back to the cell a little each frame.
+        repeat(300) { if (grid.scrollParams.offset() > 0f) frames(main) }
         val at = IntArray(2).also { grid.getLocationInWindow(it) }
         val x = at[0] + grid.labelWidth + grid.cellWidth / 2f - grid.scrollParams.offset()
         val y = at[1] + grid.cellHeight / 2f + grid.cellPadding / 2f

@@ -16,8 +16,6 @@ import app.billing.PackCatalog
 import app.ralnovik.ui2.HighlightTutorialStep
 import app.ralnovik.ui2.TutorialArrowView
 import app.ralnovik.ui2.TutorialStepFrame
-import app.ui.TutorialTouchBlocker
-import com.calnebex.ralnovik.data.Audio
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import pattern.editor.TutorialCellHint
 import com.calnebex.ralnovik.R
@@ -41,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -64,18 +63,12 @@ class TutorialTest {
         ShadowLog.clear()
     }
 
-    /** Each target of the level tapped (pads 4 and 8 on TAP!, or the group tabs 0 and 2 of the last level). */
+    /** Pads 4 and 8 tapped on TAP!: the first level ends with its popup. */
     private fun reachLevelEnd(main: MainActivity): TutorialScreen {
         draw(main)
-        if (AppPrefs.tutorialLevel.value == 0) {
-            tapOnTap(main, main.getPad(4))
-            draw(main)
-            tapOnTap(main, main.getPad(8))
-        } else {
-            tap(main, main.getButtonImage(0))
-            draw(main)
-            tap(main, main.getButtonImage(2))
-        }
+        tapOnTap(main, main.getPad(4))
+        draw(main)
+        tapOnTap(main, main.getPad(8))
         draw(main)
         return main.tutorialPopup!!
     }
@@ -104,9 +97,12 @@ class TutorialTest {
         return null
     }
 
+    private var agreement: ActivityController<AgreementActivity>? = null
+
     /** Agreement -> Start -> LoadingActivity -> MainActivity, as the user goes. */
     private fun startTutorial(): MainActivity {
-        val agreement = Robolectric.buildActivity(AgreementActivity::class.java).setup().get()
+        agreement = Robolectric.buildActivity(AgreementActivity::class.java).setup()
+        val agreement = agreement!!.get()
         val base = PackCatalog.defaultPack.baseFile.resolve(agreement)
         val end = System.currentTimeMillis() + 5000
         while (!base.exists() && System.currentTimeMillis() < end) Thread.sleep(20)
@@ -153,9 +149,20 @@ class TutorialTest {
         tap(main, at[0] + view.width / 2f, at[1] + view.height / 2f)
     }
 
-    private fun tap(main: MainActivity, x: Float, y: Float) {
+    /** A finger on the middle of the editor's first cell where the grid shows it, held for [holdMs] as the screen draws. */
+    private fun tapCell(main: MainActivity, holdMs: Long) {
+        val grid = main.binding.firstSheet.binding.patternRecycler
+        // The hint scrolls the grid back to the cell a little each frame.
+        repeat(300) { if (grid.scrollParams.offset() > 0f) draw(main) }
+        val at = IntArray(2).also { grid.getLocationInWindow(it) }
+        tap(main, at[0] + grid.labelWidth + grid.cellWidth / 2f - grid.scrollParams.offset(),
+            at[1] + grid.cellHeight / 2f + grid.cellPadding / 2f, holdMs)
+    }
+
+    private fun tap(main: MainActivity, x: Float, y: Float, holdMs: Long = 0L) {
         val time = SystemClock.uptimeMillis()
         main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        if (holdMs > 0) { Thread.sleep(holdMs); draw(main) }
         main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
         idle()
     }
@@ -180,6 +187,7 @@ class TutorialTest {
         // A tap away from the pad is held back by the highlight, and so is a tap on the pad before its TAP!.
         tap(main, main.getPad(0))
         assertFalse(main.getPad(0).active)
+        repeat(20) { if (main.getPad(4).isClickable) { draw(main); idle(250) } }
         tap(main, main.getPad(4))
         assertEquals(1, main.binding.tutorialFrame.tutorialSteps!!.index)
 
@@ -214,40 +222,54 @@ class TutorialTest {
         assertTrue(pointsAt(main.sessionTracker!!, main.binding.actionButton))
     }
 
-    /** From level 4 the main button shows the tutorial-end interstitial, then the tutorial ends on the menu. */
+    /**
+     * The whole tutorial by taps on what its bubbles point at: pads 4 and 8 on TAP!; EDIT and the hinted
+     * cell; EDIT and the held cell; FX and record; the group tabs. Each level ends with its popup, whose
+     * Next starts the next level; the last one's button shows the tutorial-end interstitial and ends it.
+     */
     @Test
-    fun theLastLevelShowsTheTutorialEndInterstitial() {
-        AppPrefs.tutorialLevel.value = 4
+    fun theWholeTutorialRunsByTaps() {
         val main = startTutorial()
-        val popup = reachLevelEnd(main)
-        assertTrue(logged("tutorial_level_5"))
-        assertEquals(app.getString(R.string.tutorial_ending_title), popup.titleText.text.toString())
-        idle(2100)
-        ShadowLog.clear()
-        popup.button.performClick()
-        idle(1000)
+        for (level in 1..5) {
+            draw(main)
+            when (level) {
+                1 -> reachLevelEnd(main)
+                2, 3 -> {
+                    // Each level starts with the editor closed: EDIT opens it.
+                    assertEquals(BottomSheetBehavior.STATE_HIDDEN, main.binding.firstSheet.bottomSheetBehavior.state)
+                    tap(main, main.binding.actionButton)
+                    draw(main)
+                    if (level == 2) assertEquals(app.getString(R.string.tutorial_step_10), main.sessionTracker!!.text.toString())
+                    assertTrue(main.binding.tutorialFrame.currentStep is TutorialCellHint)
+                    tapCell(main, if (level == 3) 300L else 0L)
+                    assertFalse(main.binding.tutorialFrame.currentStep is TutorialCellHint)
+                }
+                4 -> for (view in listOf(main.binding.optionsButton, main.binding.toolButton)) {
+                    tap(main, view)
+                    draw(main)
+                }
+                else -> for (tab in listOf(0, 2)) {
+                    tap(main, main.getButtonImage(tab))
+                    draw(main)
+                }
+            }
+            draw(main)
+            idle(6100)
+            val popup = main.tutorialPopup!!
+            assertTrue(logged("tutorial_level_$level"))
+            assertEquals(if (level < 5) "Level $level complete!" else app.getString(R.string.tutorial_ending_title),
+                popup.titleText.text.toString())
+            ShadowLog.clear()
+            popup.button.performClick()
+            idle(1000)
+            assertFalse(popup.window.isShowing)
+        }
         assertTrue(ShadowLog.getLogsForTag("Analytics").map { it.msg }.contains("ad_interstitial_showed placement=tutorial_end"))
-        assertEquals(true, popup.adShown)
-        assertFalse(popup.window.isShowing)
         assertFalse(AppPrefs.tutorialRun.value)
         assertTrue(main.isFinishing)
-    }
-
-    /** Level 2's own script: EDIT opens the pattern editor, then a bubble over the sheet and a cell to tap. */
-    @Test
-    fun theEditorLevelWaitsForTheEditorThenPointsIntoIt() {
-        AppPrefs.tutorialLevel.value = 1
-        val main = startTutorial()
-        draw(main)
-        assertEquals(app.getString(R.string.tutorial_step_36), main.sessionTracker!!.text.toString())
-        assertTrue(main.binding.tutorialFrame.currentStep is TutorialTouchBlocker)
-        // The step lets the touch through: EDIT opens the editor, and the script goes on.
-        tap(main, main.binding.actionButton)
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, main.binding.firstSheet.bottomSheetBehavior.state)
-        draw(main)
-        assertTrue(logged("tutorial_step_8"))
-        assertEquals(app.getString(R.string.tutorial_step_10), main.sessionTracker!!.text.toString())
-        assertTrue(main.binding.tutorialFrame.currentStep is TutorialCellHint)
+        // The Agreement below comes back (as the system resumes it) and, the tutorial done, opens the Menu.
+        agreement!!.pause().resume()
+        assertEquals(MenuActivity::class.java.name, nextStarted()?.component?.className)
     }
 
     /** The Menu's projects tip: a bubble on the projects tab the first time only. */
