@@ -87,11 +87,11 @@ class StartApp {
     private var count = 0
     private val opened = mutableListOf<ActivityController<Activity>>()
 
-    /** A first run: fresh app data. The user then taps Start and the tutorial's first pad (J3, J21). */
+    /** A first run: fresh app data. The user then taps Start and plays the tutorial by taps to the Menu (J3, J21). */
     @Test
     fun start() {
         run("first run")
-        part("first run continued: Start, the tutorial's first steps") {
+        part("first run continued: Start, the tutorial by taps to the Menu") {
             tutorial(opened.last { it.get() is AgreementActivity }.get())
         }
     }
@@ -321,7 +321,8 @@ class StartApp {
             val at = IntArray(2).also { pad.getLocationInWindow(it) }
             bubble.position.x in at[0]..at[0] + pad.width && bubble.position.y in at[1]..at[1] + pad.height
         }
-        return "bubble \"${bubble.text}\"" + if (pad >= 0) " on pad $pad" else ""
+        val editorOpen = main.binding.firstSheet.bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED
+        return "bubble \"${bubble.text}\"" + if (pad >= 0 && !editorOpen) " on pad $pad" else ""
     }
 
     private fun tutorial(agreement: Activity) {
@@ -333,6 +334,7 @@ class StartApp {
         say(bubble(main))
         shot(main, "bubble")
         for (level in 0..4) {
+            val shown = main.tutorialPopup
             when (level) {
                 // The pads' countdown ring takes a tap in its last quarter (TAP!); it follows the engine's clock.
                 0 -> for (pad in listOf(main.getPad(4), main.getPad(8))) {
@@ -365,7 +367,6 @@ class StartApp {
                     say(bubble(main))
                 }
             }
-            val shown = main.tutorialPopup
             if (!waitFor(15_000L) { main.tutorialPopup !== shown && main.tutorialPopup!!.button.isClickable })
                 return say("the level's popup did not appear")
             val popup = main.tutorialPopup!!
