@@ -55,7 +55,7 @@ abstract class BasePackHandler {
         }
         if (changed && pack.paidState.value == AdStatus.PAID) {
             RalnoVik.appContext
-            w0_2.i().preloadSoundBank(pack.midFileLazy.value)
+            w0_2.i().preloadSoundBank(((payload as ConcurrentHashMap<String, Pack>)[packName] ?: pack).midFileLazy.value)
         }
         if (changed) {
             @Suppress("UNCHECKED_CAST")
@@ -83,7 +83,7 @@ abstract class BasePackHandler {
         val styleName = reader.nextString()
         val uniqueStyle = styles.getOrCreateState(styleName, styles, this)
         if (reader.nextName() == "span") {
-            uniqueStyle.limit = reader.nextInt()
+            styles.getOrCreateState(styleName, styles.scope, this).limit = reader.nextInt()
             reader.nextName()
         }
         reader.beginArray()

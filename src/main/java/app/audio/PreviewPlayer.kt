@@ -93,6 +93,9 @@ abstract class PreviewPlayer {
     var ready = false
     val lock = ReentrantLock()
 
+    // Counts the started previews: a stopped run's cleanup leaves a newer run of the same pack alone
+    @Volatile var runs = 0
+
     fun isPlaying(): Boolean {
         return mediaPlayer.isPlaying || audioTrack.playState == AudioTrack.PLAYSTATE_PLAYING
     }
@@ -100,6 +103,8 @@ abstract class PreviewPlayer {
     fun play(url: String, id: String?, onStart: (PreviewPlayer?) -> Unit) {
         val player = mediaPlayer
         try {
+            // The row that was playing hears its stop (its button and playtime bar go back)
+            if (isPlaying()) onStop(this)
             if (isPlaying()) stopPlayback()
             // setDataSource needs the player in its idle state, which reset restores.
             player.reset()
@@ -140,6 +145,7 @@ abstract class PreviewPlayer {
         val cacheFile = pack.previewFile.resolve(context)
 
         val fileLength = if (cacheFile.exists()) cacheFile.length() else 0L
+        val run = ++runs
         try {
             stopAndReset()
 
@@ -233,7 +239,7 @@ abstract class PreviewPlayer {
             response = null
             // currentId is cleared only if it still names this pack and nothing started playing,
             // so a newer request is left alone.
-            if (!isPlaying() && currentId == pack.name)
+            if (!isPlaying() && currentId == pack.name && run == runs)
                 currentId = null
         }
     }
@@ -247,6 +253,7 @@ abstract class PreviewPlayer {
     ) {
         // The lock keeps concurrent writeDecoded calls from writing to the shared AudioTrack
         // together.
+        val run = runs
         lock.lock()
         try {
             if (audioTrack.playState == AudioTrack.PLAYSTATE_PLAYING)
@@ -306,7 +313,7 @@ abstract class PreviewPlayer {
                 audioTrack.stop()
                 // onFinish and the state reset apply only if this preview is still the current
                 // one.
-                if (currentId == name) {
+                if (currentId == name && run == runs) {
                     onFinish(this)
                     playbackEnded()
                     currentId = null

@@ -227,6 +227,17 @@ object AppPrefs {
         return recentPacks
     }
 
+    // An opened pack goes to the recent list with the time it was opened
+    fun addRecentPack(name: String) {
+        val packs = getRecentPacks()!!
+        packs[name] = System.currentTimeMillis()
+        val names = HashSet(packs.keys)
+        getPreferences(RalnoVik.appContext).edit()
+            .putStringSet("recent_packs_names", names)
+            .putString("recent_packs_times", names.joinToString(",") { packs[it].toString() })
+            .apply()
+    }
+
     fun getPreferences(context: Context): SharedPreferences {
         // Built once from the first context; later contexts are ignored. The file name comes from
         // a string resource.

@@ -320,7 +320,9 @@ class MenuActivity : RalnoVikActivity(true), Placement {
             if (MainActivity.openedFromMain && AppPrefs.menuAdsShown.get() < 6) {
                 val a = AppPrefs.menuOpenCount
                 if (a.get() % 4 == 0) {
-                    showedAd = AdsRouter.canShowAds().also { if (it) AdsRouter.show(AdType.ExitMainActivity, this@MenuActivity) {} }
+                    showedAd = AdsRouter.canShowAds()
+                    // Within a minute of the last ad, or with none to show, the ad answers false at once
+                    if (showedAd) AdsRouter.show(AdType.ExitMainActivity, this@MenuActivity) { if (!it) showedAd = false }
 
                     if (showedAd) {
                         a.set(0)
@@ -410,6 +412,6 @@ class MenuActivity : RalnoVikActivity(true), Placement {
         }
 
         binding.packImage.pack = pack
-        (binding.packTitle as TextView).text = "${pack!!.title} | ${pack!!.version} BPM"
+        (binding.packTitle as TextView).text = "${pack!!.name} | ${pack!!.duration}"
     }
 }

@@ -464,7 +464,12 @@ public final class RenderPlayerItem extends LinearLayout {
             });
             // After play(), which resets the callbacks.
             player.setCallbacks(stopped -> {
-                button.post(() -> button.setChecked(false));
+                button.post(() -> {
+                    button.setChecked(false);
+                    // Stopped by another row's start, it shows its name again
+                    item.getFileNameText().setVisibility(View.VISIBLE);
+                    item.getPlaytimeLayout().setVisibility(View.GONE);
+                });
                 return Unit.INSTANCE;
             });
             return Unit.INSTANCE;

@@ -20,6 +20,7 @@ import app.pack.cache.PackLoader
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicBoolean
 
 class Pack(
         name: String,
@@ -40,6 +41,8 @@ class Pack(
      */
     var isLoaded = false
     var isDownloading = false
+    // One preload of the pack runs at a time
+    val preloading = AtomicBoolean()
     var updatedAt = 0L
 
     /**
@@ -57,6 +60,9 @@ class Pack(
     }
 
     var downloadStarted = false
+
+    // The header's second part: the pack's tempo
+    val duration: String get() = "$version BPM"
 
     var isPreview = false
 
@@ -81,12 +87,16 @@ class Pack(
     fun startPreload(context: Context) {
         // Skipped when already loaded or while a download runs. The bitmap is fetched on the IO
         // dispatcher.
-        if (!isLoaded && !isDownloading)
+        if (!isLoaded && !isDownloading && preloading.compareAndSet(false, true))
             GlobalScope.launch(Dispatchers.IO) {
-                getBitmap(context)
-                // updatedAt, read by launchPack: once known it is not asked again on later binds
-                if (updatedAt == 0L) PackLoader.checkPackUpdate(this@Pack, name, w0_2.n())
-                isLoaded = hasCachedBitmap() // not when a parallel preload still downloads it
+                try {
+                    getBitmap(context)
+                    // updatedAt, read by launchPack: once known it is not asked again on later binds
+                    if (updatedAt == 0L) PackLoader.checkPackUpdate(this@Pack, name, w0_2.n())
+                    isLoaded = hasCachedBitmap()
+                } finally {
+                    preloading.set(false)
+                }
             }
     }
 

@@ -3,6 +3,7 @@ package com.calnebex.ralnovik.ext
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
+import app.billing.AppPrefs
 import com.calnebex.ralnovik.activities.DownloadPack
 import com.calnebex.ralnovik.activities.LoadingActivity
 import com.calnebex.core.CalnebexActivity
@@ -29,6 +30,7 @@ open class RalnoVikActivity : CalnebexActivity {
         projectNumber: Long = 0L
     ) {
         val packNameExtra = pack.name
+        AppPrefs.addRecentPack(packNameExtra)
         // A local base file counts as current only when it exists and was modified strictly after
         // updatedAt. A missing file or an equal timestamp goes through DownloadPack.
         if (

@@ -38,6 +38,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import packserver.PackServer
+import java.io.File
 
 /**
  * Jobs J11 (AdPack), J12 (PaidPack), J20 (Premium) and the sale screen of J26 (PremiumSaleActivity): the pack
@@ -153,6 +155,19 @@ class PackAccessTest {
         storeReports("razor", BillingClient.ProductType.INAPP)
         idleUntil { activity.isFinishing }
         assertEquals(AdStatus.BOUGHT, pack.paidState.value)
+        assertEquals(DownloadPack::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun purchaseOfAPackOfTheFetchedCatalogueOpensIt() {
+        // The catalogue the last fetch saved (the pack server's, which lists Sun Road twice, PAID).
+        File(app.filesDir, "PackBase.json").writeText(File(PackServer.defaultRoot(), "packs/PackBase.json").readText())
+        PackCatalog.loadPacks(app)
+        val activity = Robolectric.buildActivity(PaidPack::class.java, tapTile("Sun Road")).setup().get()
+        activity.findViewById<View>(R.id.download_button).performClick()
+        storeReports("sun_road", BillingClient.ProductType.INAPP)
+        idleUntil { activity.isFinishing }
+        assertEquals(AdStatus.BOUGHT, PackCatalog.findPack("Sun Road").paidState.value)
         assertEquals(DownloadPack::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 

@@ -28,10 +28,13 @@ import app.pack.AdStatus
 import app.ralnovik.ui2.TutorialArrowView
 import app.ralnovik.ui2.TutorialStepFrame
 import app.ui4.ScrollableContainer
+import com.android.billingclient.api.BillingClient
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.calnebex.core.activities.ModActivity
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.*
+import com.calnebex.ralnovik.components.PlayableButton
+import com.calnebex.ralnovik.components.RenderPlayerItem
 import com.calnebex.ralnovik.components.SelectorLinearLayout
 import com.calnebex.ralnovik.components.packview.PackView
 import com.calnebex.ralnovik.components.recycler.editor.PatternRecycler
@@ -55,6 +58,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import model.BillingManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
@@ -109,10 +115,12 @@ class StartApp {
         val menu = controller.get() as MenuActivity
         val tiles = views(menu.getPackAdapter().pages[0], PackView::class.java).filter { it.pack != null }
         part("a tile's preview") { preview(tiles.first()) }
+        part("finger taps on the Menu: the star, the header") { menuTouches(menu) }
         var main: MainActivity? = null
         part("an AD pack: the rewarded ad unlocks it; free now, it downloads and opens") { main = adPack(tiles) }
         main?.let { onMain(it) }
         part("back on the Menu: the projects page") { projects(controller, main) }
+        part("the recent packs") { recent(menu) }
         part("a PAID pack") { paidPack(menu, tiles) }
         part("the Premium screen") {
             menu.findViewById<View>(R.id.nav_profile).performClick()
@@ -359,6 +367,37 @@ class StartApp {
         watcher.interrupt()
         say(playing.get()?.let { "playing $it" } ?: "did not play (${ShadowToast.getTextOfLatestToast() ?: "no message"})")
         say(if (waitFor(15_000L) { PackPreviewPlayer.playingPackId == null }) "stopped" else "still playing")
+        act("tap the play corner, at once again (stop), and a third time (play again)")
+        repeat(2) { tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20f, tile.height - 20f, 0)) }
+        val end = System.currentTimeMillis() + 5000
+        while (PackPreviewPlayer.playingPackId == null && System.currentTimeMillis() < end) Unit
+        tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20f, tile.height - 20f, 0))
+        val again = waitFor(15_000L) { PackPreviewPlayer.playingPackId == null && !PackPreviewPlayer.lock.isLocked }
+        say(if (again) "played again to its end: ${tile.pack!!.previewFile.resolve(app).length()} bytes cached" else "did not play again")
+    }
+
+    /** A finger's taps through the Menu's window: each lands on the view under it. */
+    private fun menuTouches(menu: MenuActivity) {
+        drain()
+        act("touch the star of the library page")
+        touch(menu, menu.getPackAdapter().pages[0].findViewById(R.id.title_star))
+        say("opened: ${shadowOf(app).nextStartedActivity?.component?.shortClassName ?: "nothing"}")
+        act("touch the header's title (${menu.binding.packTitle.text})")
+        touch(menu, menu.binding.packTitle)
+        say("opened: ${shadowOf(app).nextStartedActivity?.component?.shortClassName ?: "nothing"}")
+        shot(menu, "header")
+    }
+
+    /** The banner row's title opens the packs opened last. */
+    private fun recent(menu: MenuActivity) {
+        menu.findViewById<View>(R.id.nav_library).performClick()
+        drain()
+        act("touch the banner row's title")
+        touch(menu, (menu.getPackAdapter().pages[0].findViewById<ViewGroup>(R.id.title_star_trainer)).getChildAt(0))
+        val search = waitForNextScreen()?.let { open(it) }?.get() ?: return say("no screen opened")
+        show(search)
+        say("listed: ${views(search.window.decorView, PackView::class.java).mapNotNull { it.pack?.name }}")
+        search.finish()
     }
 
     private fun adPack(tiles: List<PackView>): MainActivity? {
@@ -466,6 +505,8 @@ class StartApp {
             idle()
             say(if (main.isFinishing) "Main closed" else "Main stays")
         }
+        // An earlier session's recording lies beside the new one
+        File(app.filesDir, "audio").listFiles()?.firstOrNull()?.let { it.copyTo(File(it.parentFile, "earlier beat.mp3"), true) }
         menu.pause().resume()
         act("tap Projects")
         menu.get().findViewById<View>(R.id.nav_projects).performClick()
@@ -473,6 +514,22 @@ class StartApp {
         waitFor(5000L) { list.childCount > 0 && texts(list).isNotEmpty() }
         say("listed: ${texts(list)}")
         show(menu.get())
+        val rows = views(list, RenderPlayerItem::class.java)
+        if (rows.size < 2) return
+        rows.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.audioFile.absolutePath), ShadowMediaPlayer.MediaInfo(60_000, 0)) }
+        for (row in rows.take(2)) {
+            act("touch the play button of ${row.audioFile.name}")
+            touch(menu.get(), row.findViewById(R.id.play_button))
+            waitFor(2000L) { false }
+        }
+        say(rows.take(2).joinToString("; ") { row ->
+            "${row.audioFile.name}: " + if (row.findViewById<PlayableButton>(R.id.play_button).isChecked) "playing look" else "stopped look"
+        } + " (player: ${PackPreviewPlayer.playingPackId})")
+        act("touch the play button of ${rows[0].audioFile.name} once")
+        touch(menu.get(), rows[0].findViewById(R.id.play_button))
+        waitFor(2000L) { false }
+        say("player: ${PackPreviewPlayer.playingPackId}")
+        touch(menu.get(), rows[0].findViewById(R.id.play_button))
     }
 
     private fun paidPack(menu: MenuActivity, tiles: List<PackView>) {
@@ -488,6 +545,12 @@ class StartApp {
         offer.findViewById<View>(R.id.download_button).performClick()
         waitFor(1000L) { false }
         say("${pack.name}: ${pack.paidState.value}, " + if (offer.isFinishing) "screen closed" else "screen stays")
+        act("the store now reports a test purchase of ${pack.name} (and drops its connection, so the app asks again)")
+        BillingClient.addTestPurchase(BillingManager.packProductId(pack.name), BillingClient.ProductType.INAPP)
+        BillingClient.disconnectAllForTest()
+        say(if (waitFor { offer.isFinishing }) "${pack.name}: ${pack.paidState.value}, screen closed" else "${pack.name}: ${pack.paidState.value}, screen stays")
+        say("opens: ${shadowOf(offer).nextStartedActivity?.component?.shortClassName ?: "nothing"}")
+        BillingClient.clearTestPurchases()
     }
 
     companion object {

@@ -134,6 +134,26 @@ class ProjectsProfileTest {
     }
 
     @Test
+    fun startingAnotherRowStopsTheFirstOnScreenToo() {
+        recording("beat one.mp3")
+        recording("beat two.mp3")
+        val (_, list) = projectsPage(2)
+        val one = rowNamed(list, "beat one")
+        val two = rowNamed(list, "beat two")
+        one.findViewById<View>(R.id.play_button).performClick()
+        idleUntil { PackPreviewPlayer.mediaPlayer.isPlaying }
+        two.findViewById<View>(R.id.play_button).performClick()
+        idleUntil { one.findViewById<View>(R.id.file_name).visibility == View.VISIBLE }
+        assertEquals("beat two.mp3", PackPreviewPlayer.currentId)
+        assertFalse(one.findViewById<PlayableButton>(R.id.play_button).isChecked)
+        assertEquals(View.GONE, one.findViewById<View>(R.id.playtime).visibility)
+        // One tap plays the first row again.
+        one.findViewById<View>(R.id.play_button).performClick()
+        idleUntil { PackPreviewPlayer.currentId == "beat one.mp3" }
+        assertEquals("beat one.mp3", PackPreviewPlayer.currentId)
+    }
+
+    @Test
     fun recordingsOfTheOldMusicFolderMoveToTheProjectsPage() {
         audio.mkdirs()
         val old = File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC), "old beat.mp3").apply { writeBytes(ByteArray(8)) }

@@ -263,8 +263,7 @@ class StartupMenuTest {
         assertTrue((banner.viewPager2.adapter as PromoAdapter).itemCount > 0)
         val tiles = views(list, PackView::class.java).mapNotNull { it.pack?.name }
         assertTrue(tiles.containsAll(listOf("Sahara", "Ambition", "Sun Road")))
-        assertEquals("${PackCatalog.defaultPack.title} | ${PackCatalog.defaultPack.version} BPM",
-            menu.binding.packTitle.text.toString())
+        assertEquals("Sahara | 140 BPM", menu.binding.packTitle.text.toString())
     }
 
     // J4: a tile opens the screen its state asks for.
@@ -284,12 +283,19 @@ class StartupMenuTest {
         assertEquals("library", paid.getStringExtra("open_placement"))
     }
 
-    // J4: the search button of the banner row opens the search screen.
+    // J4: the banner row's title opens the search screen with the packs opened last.
     @Test
-    fun searchOpensSearchActivity() {
+    fun openedPackShowsInTheRecentList() {
         val menu = openMenu()
+        views(menu.getPackAdapter().pages[0], PackView::class.java).first { it.pack?.name == "Sahara" }.performClick()
+        assertEquals(DownloadPack::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         menu.findViewById<View>(R.id.title_star_trainer).performClick()
-        assertEquals(SearchActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        val recent = shadowOf(app).nextStartedActivity
+        assertEquals(SearchActivity::class.java.name, recent.component?.className)
+        val search = Robolectric.buildActivity(SearchActivity::class.java, recent).setup().get()
+        idle()
+        val shown = views(search.window.decorView, PackView::class.java).mapNotNull { it.pack?.name }
+        assertTrue(shown.toString(), shown.contains("Sahara"))
     }
 
     // J4: "New" marks: a pack's date from the catalogue reaches the pack the tiles show.

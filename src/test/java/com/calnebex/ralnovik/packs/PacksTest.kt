@@ -9,7 +9,9 @@ import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.datastore.preferences.protobuf.w0_2
 import app.audio.PackPreviewPlayer
 import app.billing.AppPrefs
@@ -20,6 +22,7 @@ import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.AgreementActivity
 import com.calnebex.ralnovik.activities.DownloadPack
 import com.calnebex.ralnovik.activities.LoadingActivity
+import com.calnebex.ralnovik.activities.MenuActivity
 import com.calnebex.ralnovik.activities.StartupActivity
 import com.calnebex.ralnovik.components.packview.PackView
 import com.calnebex.ralnovik.ext.Pack
@@ -67,6 +70,9 @@ class PacksTest {
         (PackCatalog.payload as Map<String, Pack>).values.forEach { pack ->
             listOf(pack.dir, pack.baseFile, pack.saveFile, pack.voiceFile, pack.imageFile, pack.previewFile)
                 .forEach { it.value = null }
+            // and the covers a menu of an earlier test loaded
+            pack.isLoaded = false
+            pack.lock.value = java.lang.ref.WeakReference(null)
         }
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -124,8 +130,26 @@ class PacksTest {
         assertEquals(listOf("Sahara"), styles["Drill"]!!.pending)
         assertEquals(listOf("Ambition"), styles["Lo-Fi"]!!.pending)
         assertTrue(styles["Featured"]!!.pending.containsAll(listOf("Sun Road", "Sahara")))
-        assertEquals(2, PackCatalog.packSet["Featured"]!!.limit)
         assertEquals(AdStatus.PAID, PackCatalog.findPack("Sun Road").paidState.value)
+    }
+
+    @Test
+    fun groupOfSpanTwoShowsTwoRows() {
+        Robolectric.buildActivity(StartupActivity::class.java).setup()
+        assertTrue(waitFor { PackCatalog.packSet.scope["Other"] != null })
+        val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
+        waitFor(500) { false }
+        val groups = menu.getPackAdapter().pages[0] as ViewGroup
+        val featured = (0 until groups.childCount).map { groups.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.title)?.text == "Featured" }
+        val rows = views(featured, PackView::class.java).map { IntArray(2).also(it::getLocationInWindow)[1] }.distinct()
+        assertEquals(2, rows.size)
+    }
+
+    private fun <T : View> views(root: View, type: Class<T>): List<T> = when {
+        type.isInstance(root) -> listOf(type.cast(root)!!)
+        root is ViewGroup -> (0 until root.childCount).flatMap { views(root.getChildAt(it), type) }
+        else -> emptyList()
     }
 
     @Test
@@ -223,6 +247,23 @@ class PacksTest {
         // The start and the listening time went to analytics.
         assertTrue(logged("app_preset_preview_started"))
         assertTrue(logged("preview_listen_5_seconds"))
+    }
+
+    @Test
+    fun previewPlaysAgainAfterAStop() {
+        SecurityConfig.loadNativeLib(1)
+        val pack = PackCatalog.findPack("Ambition")
+        val view = tile(pack)
+        tapPlay(view)
+        // Stopped while it loads, then played again: the second run caches the whole preview and plays it to its end.
+        val end = System.currentTimeMillis() + 5000
+        while (PackPreviewPlayer.playingPackId == null && System.currentTimeMillis() < end) Unit
+        tapPlay(view)
+        tapPlay(view)
+        val cached = pack.previewFile.resolve(app)
+        val served = File(data, "Ambition/preview.mp3").readBytes()
+        assertTrue(waitFor { cached.length() == served.size.toLong() && PackPreviewPlayer.playingPackId == null && !PackPreviewPlayer.lock.isLocked })
+        assertArrayEquals(served, cached.readBytes())
     }
 
     @Test
