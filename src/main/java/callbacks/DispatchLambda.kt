@@ -259,26 +259,28 @@ class DispatchLambda(
             Unit
         }
 
-/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
+/* cut from the build: a kind on types that do not exist (sources.PackSource, items.PackItem)
         15 -> {
             val collection = target as Collection<PackSource>
             val item = arg as PackItem
             // True when no source is the same instance as the item's source; identity, not equals.
             collection.none { it === item.packSource }
         }
+*/
 
+/* cut from the build: an app kind whose members are missing (RenderPlayerItem has no bindFile; playback.Player does not exist)
         16 -> {
             RenderPlayerItem.bindFile(target as RenderPlayerItem, arg as Player)
             Unit
         }
+*/
 
         17 -> {
-            val collection = target as BaseCollection<*>
+            val collection = target as kotlin.collections.AbstractCollection<*>
             val item = arg
             // Guards against endless recursion when a collection contains itself.
             if (item === collection) "(this Collection)" else item.toString()
         }
-*/
 
         18 -> {
             val patternEditorSheet = target as PatternEditorSheet
@@ -371,7 +373,7 @@ class DispatchLambda(
             block()
         }
 
-/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
+/* cut from the build: an app kind whose members are missing (playback.Player does not exist)
         26 -> {
             val player = target as Player
             val it = arg as Player

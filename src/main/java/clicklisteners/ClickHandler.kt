@@ -166,11 +166,13 @@ class ClickHandler(val target : Any?, val kind: Int) : View.OnClickListener  {
                 val views: PatternEditorBinding = target as PatternEditorBinding;
                 views.playButton.callOnClick();
             }
-/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
+/* cut from the build: an app kind whose type is missing (layouts.VoiceEditorViews does not exist)
             13 -> {
                 val views: VoiceEditorViews = target as VoiceEditorViews;
                 views.doneButton.callOnClick();
             }
+*/
+/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
             14 -> {
                 val maxNativeAd = target as MaxNativeAd
                 MaxNativeAdView.b(maxNativeAd, view)

@@ -1,7 +1,7 @@
 package app.context
 
-import app.context.Context2.Element
-import app.context.Context2.Key
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.CoroutineContext.Key
 
 /**
  * Keeps only the key given at construction; the rest of Element is left to subclasses.

@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 
 /**
@@ -17,7 +18,7 @@ class DispatchLambda (val payload: Any?, val extra: Serializable?, val kind: Int
             // Writes at the counter's current index, then advances it, so successive calls fill
             // the array in fold order.
             0 -> {
-                (payload as Array<Context2?>)[(extra as Ref.IntRef).element++] = el as Context2.Element
+                (payload as Array<CoroutineContext?>)[(extra as Ref.IntRef).element++] = el as CoroutineContext.Element
             }
 
             else -> {

@@ -1,10 +1,11 @@
 package app.context
 
-import app.context.Context2.Element
-import app.context.Context2.Key
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.CoroutineContext.Key
 import java.io.Serializable
 
-public object EmptyContext : Context2, Serializable {
+public object EmptyContext : CoroutineContext, Serializable {
     /**
      * Deserialization yields the singleton, so identity checks still hold.
      */
@@ -15,8 +16,8 @@ public object EmptyContext : Context2, Serializable {
     /**
      * Empty is the identity for plus: the other context comes back unchanged.
      */
-    public override fun plus(context: Context2): Context2 = context
-    public override fun minusKey(key: Key<*>): Context2 = this
+    public override fun plus(context: CoroutineContext): CoroutineContext = context
+    public override fun minusKey(key: Key<*>): CoroutineContext = this
     public override fun hashCode(): Int = 0
     public override fun toString(): String = "EmptyCoroutineContext"
 }

@@ -11,7 +11,7 @@ class CoroutineNameElement(
     /**
      * Key for [CoroutineNameElement] instance in the context.
      */
-    companion object Key : app.context.Key<CoroutineNameElement>
+    companion object Key : kotlin.coroutines.CoroutineContext.Key<CoroutineNameElement>
 
     /**
      * Checks whether two names are equal.

@@ -1,7 +1,7 @@
 package app.coroutines2
 
-import app.context.Element
-import app.context.Key
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.CoroutineContext.Key
 
 /**
  * [Key] that resolves an [Element] through [handler].
@@ -10,5 +10,5 @@ class TypedKey<E : Element>(baseKey: Key<*>, val handler: (Element) -> E?) : Key
     /**
      * Top-most base key, taken from the base key or from the key it wraps.
      */
-    val topKey = if (baseKey is TypedKey<*>) baseKey.topKey else baseKey
+    val topKey: Key<*> = if (baseKey is TypedKey<*>) baseKey.topKey else baseKey
 }

@@ -293,13 +293,13 @@ class TaskRunner(val target: Any, val taskId: Int) : Runnable {
             }
 
             14 -> (target as AnimatorSet).start()
-/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
             15 -> {
                 val activity = target as SaveAudioFileActivity
                 activity.binding.loadingView.visibility = View.VISIBLE
                 activity.binding.contentView.visibility = View.INVISIBLE
             }
 
+/* cut from the build: an app kind whose type is missing (ui.ClickGuard does not exist)
             16 -> (target as ClickGuard).isBlocked = false
 */
             17 -> {
@@ -307,7 +307,8 @@ class TaskRunner(val target: Any, val taskId: Int) : Runnable {
                 if (btn.isChecked) btn.isChecked = false
             }
 
-/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
+/* cut from the build: app kinds whose members are missing (screen.ScreenTask, scheduler.TaskQueue, container.Callback
+   do not exist; ShotView and PatternView have no d)
             18 -> {
                 val task = target as ScreenTask
                 (task.executor as TaskQueue).enqueue(Callback(task, 17))

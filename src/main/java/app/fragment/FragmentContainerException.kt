@@ -1,7 +1,7 @@
 package app.fragment
 
 import android.view.ViewGroup
-import fragment.Fragment
+import androidx.fragment.app.Fragment
 
 /**
  * Also carries the container the fragment was being added to, next to the fragment held by the

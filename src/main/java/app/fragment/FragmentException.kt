@@ -1,6 +1,6 @@
 package app.fragment
 
-import fragment.Fragment
+import androidx.fragment.app.Fragment
 
 /**
  * Base for fragment errors that keeps the offending fragment.

@@ -1,6 +1,6 @@
 package app.observable
 
-import reflect.KProperty
+import kotlin.reflect.KProperty
 
 /**
  * Base for properties whose changes are observed.

@@ -1,11 +1,11 @@
 package app.observable;
 
-import o7.o_2;
+import kotlin.reflect.KProperty;
 
 /**
  * Same shape as Kotlin's delegated-property getValue(thisRef, property) operator.
  */
 public interface PropertyGetter {
 
-    Object getValue(Object thisObject, o_2 property);
+    Object getValue(Object thisObject, KProperty property);
 }

@@ -1,12 +1,12 @@
 package app.observable;
 
-import o7.o_2;
+import kotlin.reflect.KProperty;
 
 /**
  * Adds the write side, which receives the same receiver and property as getValue.
  */
 public interface PropertySetter extends PropertyGetter {
 
-    void setValue(Object thisObject, o_2 property, Object value);
+    void setValue(Object thisObject, KProperty property, Object value);
 
 }

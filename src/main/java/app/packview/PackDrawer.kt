@@ -47,7 +47,6 @@ class PackDrawer(@JvmField val owner: Any, @JvmField val kind: Int) : Function2<
                 return result
             }
 
-/* cut from the build: kinds nothing in the app creates (kotlin text-search and flow-collector internals)
             2 -> {
                 val charArray = this.owner as CharArray
                 val other = p1 as CharSequence
@@ -112,6 +111,7 @@ class PackDrawer(@JvmField val owner: Any, @JvmField val kind: Int) : Function2<
                 return match
             }
 
+/* cut from the build: a kind nothing in the app creates, on kotlinx.coroutines flow-collector types that are not present
             else -> {
                 val collector = this.owner as x7.s_2
                 var count = p1 as Int

@@ -8,6 +8,7 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.datastore.preferences.protobuf.w0_2
+import app.dispatch.TaskRunner
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.SaveAudioFileActivity
@@ -49,6 +50,8 @@ suspend fun saveAudioFile(activity: SaveAudioFileActivity) {
     // Otherwise the permission is requested with code 112, and the activity stays open with saved
     // unchanged.
     if (Build.VERSION.SDK_INT >= 29 || permissionGranted) {
+        // The progress bar takes the place of the dialog's content while the file is copied.
+        activity.runOnUiThread(TaskRunner(activity, 15))
         val storageDir = java.io.File(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
             "RalnoVikRecords"

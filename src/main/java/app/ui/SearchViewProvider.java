@@ -7,12 +7,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calnebex.ralnovik.R;
 import com.calnebex.ralnovik.activities.SearchActivity;
 
-import app.functions.Function0Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies one of three values from the search screen on demand, selected by mode.
  */
-public final class SearchViewProvider implements Function0Action {
+public final class SearchViewProvider implements Function0<Object> {
     public final int mode;
     public final SearchActivity activity;
 
@@ -31,12 +31,12 @@ public final class SearchViewProvider implements Function0Action {
                 return (FrameLayout) activity.findViewById(R.id.content);
             case 1:
                 int i3 = SearchActivity.INITIAL_STATE;
-                return (RecyclerView) activity.findViewById(R.id.list);
+                return (RecyclerView) activity.findViewById(R.id.search_rvResult);
             // Any mode other than 0 or 1 returns the landscape resource flag as a boxed Boolean,
             // not a view.
             default:
                 int i4 = SearchActivity.INITIAL_STATE;
-                return activity.getResources().getBoolean(R.bool.landscape);
+                return activity.getResources().getBoolean(R.bool.is_landscape);
         }
     }
 }

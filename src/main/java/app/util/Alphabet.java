@@ -8,6 +8,6 @@ public abstract class Alphabet {
      * Holds 52 letters: the lowercase half, then the same letters upper-cased with the default
      * locale.
      */
-    public static final String ALPHABET = PackLoader.concatTwo("abcdefghijklmnopqrstuvwxyz", "abcdefghijklmnopqrstuvwxyz".toUpperCase());
+    public static final String ALPHABET = "abcdefghijklmnopqrstuvwxyz" + "abcdefghijklmnopqrstuvwxyz".toUpperCase();
 
 }

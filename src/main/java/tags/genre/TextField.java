@@ -18,7 +18,7 @@ public final class TextField extends BinaryField {
     public final String toString() {
         StringBuilder strBuilder = new StringBuilder("{").append(this.name).append(": ").append(this.value);
         // A null description adds nothing. Otherwise it follows the value in parentheses.
-        String secondStr = (this.description == null) ? "" : PackLoader.concatThree(" (", this.description, ")");
-        return PackLoader.appendPairAndGet(secondStr, "}", strBuilder);
+        String secondStr = (this.description == null) ? "" : " (" + this.description + ")";
+        return strBuilder.append(secondStr).append("}").toString();
     }
 }

@@ -1,6 +1,7 @@
 package app.ralnovik.ui2
 
 import com.calnebex.ralnovik.components.PlaytimeLayout
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -9,5 +10,5 @@ import kotlinx.coroutines.withContext
  */
 suspend fun playtimeUpdateJob(playtimeLayout: PlaytimeLayout) {
     // Switches to the main dispatcher because the update touches views.
-    withContext(Dispatchers.Main, updatePlaytimeOnMain(playtimeLayout))
+    withContext(Dispatchers.Main, PlaytimeUpdateContinuation(playtimeLayout, null) as suspend CoroutineScope.() -> Unit)
 }

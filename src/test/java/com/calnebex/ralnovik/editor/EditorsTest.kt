@@ -407,6 +407,10 @@ class EditorsTest {
         resolver.registerOutputStream(Uri.parse(MediaStore.Audio.Media.getContentUri("external").toString() + "/1"), copy)
         save.binding.packButton.performClick()
         waitFor { save.isFinishing }
+        idle()
+        // While the file is copied the progress bar has the content's place.
+        assertEquals(View.VISIBLE, save.findViewById<View>(R.id.save_progress).visibility)
+        assertEquals(View.INVISIBLE, save.findViewById<View>(R.id.content_layout).visibility)
         val values = resolver.insertStatements.single().contentValues
         assertEquals("Music/RalnoVikRecords", values.getAsString("relative_path"))
         assertEquals(save.outputFile!!.name, values.getAsString("_display_name"))

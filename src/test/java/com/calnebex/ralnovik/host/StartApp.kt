@@ -456,6 +456,8 @@ class StartApp {
             act("tap save")
             save.binding.packButton.performClick()
             say(if (waitFor { save.isFinishing }) "saved ${save.outputFile?.name}" else "SaveAudioFile did not close")
+            idle()
+            say(if (save.findViewById<View>(R.id.save_progress).visibility == View.VISIBLE) "the progress bar had the content's place while saving" else "no saving progress shown")
         }
     }
 

@@ -1,11 +1,12 @@
 package com.calnebex.core.components.recycler;
 
+import android.content.Context;
+
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.RecyclerState;
 
 /**
  * Child layout is left entirely to GridLayoutManager. Because the constructor is protected, only
@@ -15,14 +16,14 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onLayoutChildren(@NotNull RecyclerView.Recycler recycler,
-                                              @NotNull RecyclerState state) {
+                                              @NotNull RecyclerView.State state) {
         getWidth();
         getHeight();
 
         super.onLayoutChildren(recycler, state);
     }
 
-    protected GridAutofitLayoutManager() {
-        super(0);
+    protected GridAutofitLayoutManager(Context context) {
+        super(context, 0);
     }
 }
