@@ -470,8 +470,9 @@ AUDIO(jint, getSoundDurationMillis)(JNIEnv *env, jobject self, jint group, jint 
 
 /* ---- effects ---- */
 
+/* The current effect is on while the XY pad is held or locked (its state, getFxState). */
 AUDIO(void, setEffectEnabled)(JNIEnv *env, jobject self, jboolean b) {
-    LOCK; E.fxEnabled = b; UNLOCK;
+    LOCK; E.fxEnabled = b; if (IN(E.fxIndex, NFX)) E.fx[E.fxIndex] = b; UNLOCK;
 }
 
 AUDIO(void, setEffectParameter)(JNIEnv *env, jobject self, jfloat x, jfloat y) {

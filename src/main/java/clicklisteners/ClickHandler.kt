@@ -48,9 +48,7 @@ import endicons.DropdownDelegate
 import endicons.PasswordToggleDelegate
 */
 
-/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
 import prefs.TutorialSettings
-*/
 
 import analytics.AnalyticsLogger
 import analytics.AnalyticsEvent
@@ -80,14 +78,11 @@ class ClickHandler(val target : Any?, val kind: Int) : View.OnClickListener  {
                 OverflowMenuWrapper.a(target as OverflowMenuWrapper, view);
             }
 */
-/* cut from the build: kind 1 is created nowhere and panels.PanelViews (the loading panel) has no effectsPanel
             1 -> {
                 val panelViews: PanelViews = target as PanelViews;
                 val effectsPanel = panelViews.effectsPanel as EffectsPanel;
                 effectsPanel.lockEffect = !effectsPanel.lockEffect;
             }
-*/
-/* cut from the build: kinds/imports nothing in the app creates or needs (library internals, missing types)
             2 -> {
                 val activity: MainActivity = target as MainActivity;
                 // The hint appears at most once per activity instance, and only while the main
@@ -104,7 +99,6 @@ class ClickHandler(val target : Any?, val kind: Int) : View.OnClickListener  {
                     TutorialFrameLayout.showHint(tutorial, string, activity.tutorialAnchor(0), Side.TOP);
                 }
             }
-*/
             3 -> {
                 val binding: MainBinding = target as MainBinding;
                 binding.actionButton.callOnClick();

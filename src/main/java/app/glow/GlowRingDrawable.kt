@@ -76,14 +76,14 @@ class GlowRingDrawable(
 
     private fun applyFillAlpha(alpha: Float)
     {
-        // The fraction is dropped before combining, so 12.7 becomes 12.
-        fillPaint.color = ColorUtils.setAlphaComponent(glowColor, alpha.toInt())
+        // The fraction is dropped before combining, so 12.7 becomes 12; a fill below zero is none.
+        fillPaint.color = ColorUtils.setAlphaComponent(glowColor, alpha.toInt().coerceIn(0, 255))
     }
 
     private fun applyRingAlpha(alpha: Float) {
         // A color of 0 counts as unset and falls back to the default.
         val color = if (this.color == 0) defaultColor else this.color
-        val color2 = ColorUtils.setAlphaComponent(color, alpha.toInt())
+        val color2 = ColorUtils.setAlphaComponent(color, alpha.toInt().coerceIn(0, 255))
         ringPaint.color = color2
         glowPaint.color = color2
     }

@@ -3,6 +3,7 @@ package app.ui
 import android.view.View
 import android.widget.Button
 import android.widget.Toast
+import access.AccessCheck
 import androidx.gridlayout.widget.GridLayout
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.MainActivity
@@ -30,6 +31,55 @@ class ClickHandler(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (caseIndex) {
+            0 -> {
+                val fxCompView = source as PanelViews
+                val activity = target as MainActivity
+                val effectsComp = fxCompView.effectSelector as SelectorLinearLayout
+                val effectsPanel = fxCompView.effectsPanel as EffectsPanel
+
+                // Show the notice once when effect 4 is selected without access
+                if (effectsComp.selectIndex == 4 &&
+                    !AccessCheck.isGranted(v!!.context) &&
+                    !activity.effectToastShown
+                ) {
+                    Toast.makeText(
+                        v.context,
+                        v.context.getString(R.string.no_api_key),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    // Setting the flag keeps the notice to one showing while it stays true.
+                    activity.effectToastShown = true
+                }
+
+                // The index is stored before the listeners run, so they read the new selection.
+                Audio.instance.setEffectIndex(effectsComp.selectIndex)
+                // Notify listeners of the effect change
+                for (effectsRunnable in Audio.effectListeners) {
+                    effectsRunnable.run()
+                }
+
+                // Lock state and refresh follow the listener calls, after the audio state has
+                // changed.
+                effectsPanel.lockEffect = Audio.instance.getCurrentFilterState()
+                effectsPanel.syncWithFilter()
+
+                val binding = activity.binding
+                val fxOut = binding!!.fxGrid
+
+                val effectGrid = fxOut.backgrounds as GridLayout
+                // Labels are read at the same child position as backgrounds, so the labels grid
+                // needs at least as many children.
+                for (i in 0 until effectGrid.childCount) {
+                    val fxState = Audio.instance.getFxState(i)
+                    val effectTitle = fxOut.labels as GridLayout
+                    val effectTitleView = effectTitle.getChildAt(i) as AppFontTextView
+                    val effectBackground = effectGrid.getChildAt(i)
+
+                    effectTitleView.text = if (fxState) "FX ON" else "FX OFF"
+                    // Alpha 60 out of 255 gives a faint highlight for enabled effects; 0 hides it.
+                    effectBackground.background.alpha = if (fxState) 60 else 0
+                }
+            }
             1 -> {
                 val playerItem = source as RenderPlayerItem
                 val downloadButton = target as Button

@@ -2,26 +2,26 @@ package app.ui;
 
 import com.calnebex.ralnovik.activities.MainActivity;
 
-import app.coroutines2.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import app.context.Continuation;
+import kotlin.coroutines.Continuation;
 
 import app.billing.PackCatalog;
 
-import app.lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import app.functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import app.runtime.Unit;
+import kotlin.Unit;
 
-import app.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import app.results.ResultHelper;
+import kotlin.ResultKt;
 
 /**
  * Loads the pack catalog for the main activity in one step, without suspending.
  */
-public final class MainSettingsCoroutine extends SuspendLambda implements Function2 {
+public final class MainSettingsCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public MainSettingsCoroutine(MainActivity mainActivity, Continuation continuation) {
@@ -46,7 +46,7 @@ public final class MainSettingsCoroutine extends SuspendLambda implements Functi
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // If resumed with a failure result, this rethrows it, and no packs are loaded.
-        ResultHelper.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         PackCatalog.INSTANCE.loadPacks(this.activity);
         return Unit.INSTANCE;
     }

@@ -2,24 +2,24 @@ package app.ui;
 
 import com.calnebex.ralnovik.activities.MainActivity;
 
-import app.coroutines2.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import app.context.Continuation;
+import kotlin.coroutines.Continuation;
 
-import app.lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import app.functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import app.runtime.Unit;
+import kotlin.Unit;
 
-import app.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import app.results.ResultHelper;
+import kotlin.ResultKt;
 
 /**
  * Shows the main-screen tip when started. The body never suspends, so the result is always Unit.
  */
-public final class RefreshMainCoroutine extends SuspendLambda implements Function2 {
+public final class RefreshMainCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public RefreshMainCoroutine(MainActivity mainActivity, Continuation continuation) {
@@ -44,7 +44,7 @@ public final class RefreshMainCoroutine extends SuspendLambda implements Functio
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // If resumed with a failure result, this rethrows it, so no tip appears.
-        ResultHelper.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         MainActivity.showTip(this.activity);
         return Unit.INSTANCE;
     }

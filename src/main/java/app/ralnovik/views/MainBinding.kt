@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.components.PlayableButton
+import com.calnebex.ralnovik.components.SelectorLinearLayout
 import com.calnebex.ralnovik.components.TimerTextView
 import com.calnebex.ralnovik.components.TutorialFrameLayout
 import com.calnebex.ralnovik.components.bottomSheet.PatternEditorSheet
@@ -60,8 +61,13 @@ class MainBinding private constructor(val root: FrameLayout) {
     val fxButton: TextView = find(R.id.main_fx)
 
     // groups row
-    val groupSelector: ViewGroup = find(R.id.main_groups)
-    val grids = Grids(groupSelector, find(R.id.main_fx_backgrounds), find(R.id.main_fx_labels))
+    val groupSelector: SelectorLinearLayout = find(R.id.main_group_tabs)
+    val grids = Grids(find(R.id.main_groups), find(R.id.main_fx_backgrounds), find(R.id.main_fx_labels))
+
+    /** The header: the group tabs (clicklisteners.ClickHandler 2 hints on the selected one). */
+    class Header(val selector: View)
+    val header = Header(groupSelector)
+    val tutorial: TutorialFrameLayout get() = tutorialFrame
     val fxGrid = FxGrid(grids.allowedSets, grids.allowedProviders)
 
     // pads: rows of four, global index = row * 4 + column
@@ -76,7 +82,7 @@ class MainBinding private constructor(val root: FrameLayout) {
     val panels = Panels(effects)
     val effectsBar = EffectsBar(effects)
     val effectsPanel: EffectsPanel = find(R.id.main_effects_panel)
-    val fxSelector: LinearLayout = find(R.id.main_fx_selector)
+    val fxSelector: SelectorLinearLayout = find(R.id.main_fx_selector)
     val fxLock: TextView = find(R.id.main_fx_lock)
 
     // bottom bar: recording, editors, play
@@ -108,6 +114,8 @@ class MainBinding private constructor(val root: FrameLayout) {
     // The tutorial script's names (app/ui TutorialStartAction, TutorialStepAction, TutorialStepAction2).
     /** The FX button (the script's "options" bubble). */
     val optionsButton: View get() = fxButton
+    /** The FX button, which takes taps once its tip has been shown (EnableBindingClickCoroutine). */
+    val clickTarget: View get() = fxButton
     /** Record (the script's "tool" bubble). */
     val toolButton: View get() = recordIcon
     /** The voice editor's button, locked and unlocked with EDIT. */

@@ -3,19 +3,27 @@ package com.calnebex.ralnovik.activities
 import analytics.AnalyticsEvent
 import analytics.AnalyticsLogger
 import android.content.Intent
+import android.graphics.Point
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.datastore.preferences.protobuf.w0_2
+import app.ads2.AdBannerBase
 import app.billing.AppPrefs
 import app.billing.PackCatalog
 import app.ralnovik.ui2.HighlightTutorialStep
+import app.ralnovik.ui2.Side
 import app.ralnovik.ui2.TutorialArrowView
 import app.ralnovik.ui2.TutorialStepFrame
 import app.ralnovik.views.MainBinding
 import app.ui.BackPressedCallback
+import app.ui.ClickHandler
+import app.ui.EnableBindingClickCoroutine
+import app.ui.MainSettingsCoroutine
+import app.ui.RefreshMainCoroutine
 import app.ui.MainActivityCallback
 import app.ui.MainControlClickListener
 import app.ui.PauseResumeAction
@@ -33,13 +41,16 @@ import com.calnebex.ralnovik.components.bottomSheet.PatternEditorSheet
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import tutorial.TutorialScreen
 import com.calnebex.ralnovik.R
+import com.calnebex.ralnovik.components.TutorialFrameLayout
 import com.calnebex.ralnovik.components.launchpad.PadView
 import com.calnebex.ralnovik.data.Audio
 import com.calnebex.ralnovik.ext.Pack
 import com.calnebex.ralnovik.ext.RalnoVikPackActivity
 import helpers.CoroutineHelper
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import panels.PanelViews
 
 /**
  * The launchpad screen of an opened pack: a grid of pads (groups 0-3 patterns, group 4 shots,
@@ -67,6 +78,9 @@ class MainActivity : RalnoVikPackActivity() {
         const val TMP_RECORD = "tmp.mp3"
         const val MIN_BPM = 40
         const val MAX_BPM = 240
+
+        @JvmStatic
+        fun showTip(activity: MainActivity) = activity.showTip()
     }
 
     lateinit var binding: MainBinding
@@ -74,6 +88,7 @@ class MainActivity : RalnoVikPackActivity() {
 
     /** The effect-4 access notice is shown once per screen (app.ui.ClickHandler). */
     var effectToastShown = false
+    /** The header-tab hint is shown once per screen (clicklisteners.ClickHandler 2). */
     var tutorialShown = false
     var tutorialStartTime = 0L
 
@@ -112,6 +127,11 @@ class MainActivity : RalnoVikPackActivity() {
         setupRecording()
         setupSheets()
         updateBpm(Audio.getBPMTime())
+        // The banner view is one for the app: taken from a screen that still holds it.
+        if (!w0_2.q()) mainBanner.getView(this).let { (it.parent as? ViewGroup)?.removeView(it); binding.banner.addView(it) }
+        // The FX button takes taps once its tip has had its turn.
+        binding.clickTarget.isClickable = false
+        CoroutineHelper.whenLaidOut(binding.clickTarget) { EnableBindingClickCoroutine(this) }
         // The tutorial's step script, once the frame has its size (TutorialStep sizes its paints by it).
         if (isTutorial) CoroutineHelper.whenLaidOut(binding.tutorialFrame) { startTutorial() }
     }
@@ -127,6 +147,9 @@ class MainActivity : RalnoVikPackActivity() {
 
     val banner: View get() = binding.banner
 
+    /** The bottom banner, sized for this screen (TutorialStepAction 21). */
+    private val mainBanner by lazy { TutorialStepAction(this, 21).invoke() as AdBannerBase }
+
     fun bottomBar(): View = binding.bottomBar
 
     private fun setupPads() {
@@ -140,12 +163,14 @@ class MainActivity : RalnoVikPackActivity() {
                 pad.post { updatePlayLabel() }
             }
         }
+        val headerHint = clicklisteners.ClickHandler(this, 2)
         for (group in 0 until binding.groupSelector.childCount) {
             binding.groupSelector.getChildAt(group).setOnClickListener {
                 // A group tab selects the group's first pattern (what EDIT then opens).
                 Audio.setSelectedGroup(group)
                 Audio.setSelectedPattern(group * 4)
                 selectGroupTab(group)
+                headerHint.onClick(it)
             }
         }
         selectGroupTab(Audio.getSelectedGroup())
@@ -164,6 +189,7 @@ class MainActivity : RalnoVikPackActivity() {
     }
 
     private fun selectGroupTab(group: Int) {
+        binding.groupSelector.selectIndex = group
         for (i in 0 until binding.groupSelector.childCount) {
             binding.groupSelector.getChildAt(i).isSelected = i == group
         }
@@ -186,15 +212,12 @@ class MainActivity : RalnoVikPackActivity() {
         binding.bpmMinus.setOnClickListener { updateBpm(Audio.getBPMTime() - 1) }
         binding.bpmPlus.setOnClickListener { updateBpm(Audio.getBPMTime() + 1) }
         binding.fxButton.setOnClickListener(MainControlClickListener(this, binding, 0))
-        // Effect type tabs (the last child is the hold toggle).
-        for (i in 0 until binding.fxSelector.childCount - 1) {
-            binding.fxSelector.getChildAt(i).setOnClickListener { selectEffect(i) }
-        }
-        binding.fxLock.setOnClickListener {
-            binding.effectsPanel.lockEffect = !binding.effectsPanel.lockEffect
-            binding.fxLock.isSelected = binding.effectsPanel.lockEffect
-        }
-        selectEffect(0)
+        // The effect tabs pick the effect the XY pad drives; the lock holds it on.
+        val fxPanel = PanelViews(binding.fxSelector, binding.effectsPanel)
+        val fxTabs = ClickHandler(0, fxPanel, this)
+        binding.fxSelector.setOnClickListener(fxTabs)
+        binding.fxLock.setOnClickListener(clicklisteners.ClickHandler(fxPanel, 1))
+        fxTabs.onClick(binding.fxSelector)
         binding.proButton.isSelected = Audio.isProMode()
         binding.proBadge.isSelected = Audio.isProMode()
         binding.proButton.setOnClickListener(MainControlClickListener(this, binding, 2))
@@ -207,13 +230,31 @@ class MainActivity : RalnoVikPackActivity() {
         binding.bpmText.text = getString(R.string.main_bpm_format, value)
     }
 
-    /** Picks the effect the XY pad drives, and tells the effect listeners. */
-    private fun selectEffect(index: Int) {
-        Audio.setEffectIndex(index)
-        for (i in 0 until binding.fxSelector.childCount - 1) {
-            binding.fxSelector.getChildAt(i).isSelected = i == index
-        }
-        for (listener in Audio.effectListeners) listener.run()
+    /** The effects tip, once (until the tutorial is run again): a bubble under the FX button. */
+    fun showTip() {
+        if (isTutorial || AppPrefs.effectsPanelTipShown.value) return
+        AppPrefs.effectsPanelTipShown.value = true
+        val at = IntArray(2).also { binding.fxButton.getLocationInWindow(it) }
+        val under = Point(at[0] + binding.fxButton.width / 2, at[1] + binding.fxButton.height)
+        TutorialFrameLayout.showHint(binding.tutorialFrame, getString(R.string.main_fx_tip), under, Side.TOP)
+    }
+
+    /** The point under header tab [index], where hints on the header point. */
+    fun tutorialAnchor(index: Int): Point {
+        val tab = getButtonImage(index)
+        val at = IntArray(2).also { tab.getLocationInWindow(it) }
+        return Point(at[0] + tab.width / 2, at[1] + tab.height)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A catalogue short of packs is loaded again, as the menu does.
+        if ((PackCatalog.payload as Map<*, *>).size < 15) w0_2.v(this, Dispatchers.IO, MainSettingsCoroutine(this, null))
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (hasFocus) w0_2.v(this, Dispatchers.Main, RefreshMainCoroutine(this, null))
     }
 
     // ---- recording ----
@@ -241,6 +282,8 @@ class MainActivity : RalnoVikPackActivity() {
         binding.bottomBar.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
             MainActivityCallback(0, this).invoke(v)
         }
+        // The sheets are laid out after the bar: they are placed again once they have their height.
+        CoroutineHelper.whenLaidOut(binding.secondSheet) { MainActivityCallback(0, this).invoke(binding.bottomBar) }
         binding.actionButton.setOnClickListener {
             if (Audio.getSelectedGroup() == 5) openVoiceEditor() else openPatternEditor()
         }
@@ -411,6 +454,7 @@ class MainActivity : RalnoVikPackActivity() {
         if (isFinishing && ::binding.isInitialized) {
             binding.recordTimer.stopTimer(true)
             setJob(null)
+            if (binding.banner.childCount > 0) mainBanner.destroy()
             if (Audio.getRecordState()) {
                 Audio.stopSaving()
                 File(filesDir, TMP_RECORD).delete()

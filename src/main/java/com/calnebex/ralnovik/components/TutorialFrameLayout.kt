@@ -237,6 +237,11 @@ class TutorialFrameLayout : FrameLayout {
         fun createBubbleWithText(layout: TutorialFrameLayout, string: Int, position: Point?, pivot: Side) =
             layout.createBubbleWithText(string, position, pivot)
 
+        /** A passing hint: a bubble at [position] that goes after a few seconds (clicklisteners.ClickHandler 2). */
+        @JvmStatic
+        fun showHint(layout: TutorialFrameLayout, text: String?, position: Point?, pivot: Side) =
+            layout.createBubble(text, position, pivot, 4000L)
+
         fun TutorialFrameLayout.createBubbleWithText(
             string: Int,
             position: Point?,

@@ -388,6 +388,7 @@ class StartApp {
     }
 
     private fun onMain(main: MainActivity) {
+        fxPanel(main)
         part("Main: a pad") {
             act("tap pad 0")
             main.getPad(0).performClick()
@@ -456,6 +457,89 @@ class StartApp {
             act("tap save")
             save.binding.packButton.performClick()
             say(if (waitFor { save.isFinishing }) "saved ${save.outputFile?.name}" else "SaveAudioFile did not close")
+        }
+    }
+
+    /** A finger on [view] at ([x], [y]) of its own: down, the moves, up. */
+    private fun touchAt(activity: Activity, view: View, x: Float, y: Float, vararg moves: Pair<Float, Float>) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        val decor = activity.window.decorView
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0))
+        for ((mx, my) in moves) decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, at[0] + mx, at[1] + my, 0))
+        val (ux, uy) = moves.lastOrNull() ?: (x to y)
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + ux, at[1] + uy, 0))
+        idle()
+    }
+
+    /** The top of an editor sheet's content on screen. */
+    private fun sheetTop(sheet: View): String {
+        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.children?.flatMap { all(it) }?.toList() ?: emptyList())
+        val content = all(sheet).first {
+            (it.layoutParams as? androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams)?.behavior is BottomSheetBehavior<*>
+        }
+        val at = IntArray(2).also { content.getLocationInWindow(it) }
+        return "top at y=${at[1]} of ${main(sheet).window.decorView.height}"
+    }
+
+    private fun main(view: View) = view.context as Activity
+
+    /** The FX panel, its tabs, lock and XY pad; the header-tab hint; the editor sheets opened the first time. */
+    private fun fxPanel(main: MainActivity) {
+        val b = main.binding
+        part("Main: the FX panel") {
+            act("tap FX")
+            touch(main, b.fxButton)
+            idle(400L)
+            val at = IntArray(2).also { b.effects.getLocationInWindow(it) }
+            say("panel at y=${at[1]}..${at[1] + b.effects.height} of ${main.window.decorView.height}")
+            val tabs = b.fxSelector
+            fun tab(i: Int) = touchAt(main, tabs, tabs.width * (i + 0.5f) / tabs.childCount, tabs.height / 2f)
+            fun labels() = (b.fxGrid.labels as ViewGroup).children.map { (it as TextView).text }.joinToString()
+            act("tap FX 3, then the lock")
+            tab(2)
+            touchAt(main, b.fxLock, 5f, 5f)
+            say("lock: ${b.effectsPanel.lockEffect}")
+            act("drag on the XY pad")
+            val pad = b.effectsPanel
+            touchAt(main, pad, pad.width / 2f, pad.height / 2f, pad.width * 0.8f to pad.height * 0.3f)
+            say("effect parameters: x=${Audio.getCurrentFilterX()} y=${Audio.getCurrentFilterY()}")
+            act("tap FX 1")
+            tab(0)
+            say("lock: ${b.effectsPanel.lockEffect}; labels: ${labels()}")
+            shot(main, "fx-panel")
+            act("tap FX 5")
+            tab(4)
+            say("notice: ${ShadowToast.getTextOfLatestToast()}")
+            act("tap FX")
+            touch(main, b.fxButton)
+            idle(400L)
+            say("panel: ${if (b.effects.visibility == View.VISIBLE) "open" else "closed"}")
+        }
+        part("Main: a header tab") {
+            fun hints() = views(b.tutorialFrame, TutorialArrowView::class.java).map { it.text.toString() }
+            idle(5000L)
+            act("tap the Bass tab")
+            touch(main, b.groupSelector.getChildAt(1))
+            say("hint: ${hints()}")
+            idle(5000L)
+            act("tap the Lead tab")
+            touch(main, b.groupSelector.getChildAt(2))
+            say("hint: ${hints().ifEmpty { "none (once a screen)" }}")
+        }
+        part("Main: the editor sheets, the first time") {
+            act("tap EDIT")
+            touch(main, b.actionButton)
+            idle(500L)
+            say("pattern sheet ${sheetTop(b.firstSheet)}")
+            main.onBackPressedDispatcher.onBackPressed()
+            idle(500L)
+            act("tap VOICE")
+            touch(main, b.voiceButton)
+            idle(500L)
+            say("voice sheet ${sheetTop(b.secondSheet)}")
+            main.onBackPressedDispatcher.onBackPressed()
+            idle(500L)
         }
     }
 

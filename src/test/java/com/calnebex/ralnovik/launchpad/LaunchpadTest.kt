@@ -2,7 +2,11 @@ package com.calnebex.ralnovik.launchpad
 
 import android.content.Intent
 import android.os.Environment
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.os.Looper
 import app.billing.AppPrefs
 import app.billing.PackCatalog
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import packserver.PackServer
 
 /** J14/J15: LoadingActivity opens the pack in the engine and starts MainActivity, the launchpad. */
@@ -182,6 +187,58 @@ class LaunchpadTest {
         assertEquals(View.VISIBLE, main.binding.grids.allowedDeferred.visibility)
     }
 
+    /** A finger on [view] at ([x], [y]) of its own, through the window: down, then up after [moves]. */
+    private fun touch(main: MainActivity, view: View, x: Float, y: Float, vararg moves: Pair<Float, Float>) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        val decor = main.window.decorView
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0))
+        for ((mx, my) in moves) decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, at[0] + mx, at[1] + my, 0))
+        val (ux, uy) = moves.lastOrNull() ?: (x to y)
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + ux, at[1] + uy, 0))
+        idle()
+    }
+
+    private fun tapTab(main: MainActivity, tab: Int) {
+        val tabs = main.binding.fxSelector
+        touch(main, tabs, tabs.width * (tab + 0.5f) / tabs.childCount, tabs.height / 2f)
+    }
+
+    @Test
+    fun fxPanelOnScreenSwitchesLocksAndDrivesTheEffects() {
+        val main = openMain()
+        val b = main.binding
+        touch(main, b.fxButton, b.fxButton.width / 2f, b.fxButton.height / 2f)
+        idle(400L)
+        val at = IntArray(2).also { b.effects.getLocationInWindow(it) }
+        assertTrue(at[1] >= b.rootFrame.bottom && at[1] + b.effects.height <= b.tutorialFrame.height)
+        val labels = b.fxGrid.labels as ViewGroup
+        val backgrounds = b.fxGrid.backgrounds as ViewGroup
+        fun states() = (0 until labels.childCount).map { (labels.getChildAt(it) as TextView).text.toString() }
+        // Effect 2, held on by the lock: its cell reads FX ON when another effect is picked.
+        tapTab(main, 2)
+        touch(main, b.fxLock, 5f, 5f)
+        assertTrue(b.effectsPanel.lockEffect)
+        tapTab(main, 0)
+        assertFalse(b.effectsPanel.lockEffect)
+        assertEquals(listOf("FX OFF", "FX OFF", "FX ON", "FX OFF", "FX OFF"), states())
+        assertTrue(backgrounds.getChildAt(2).background.alpha > 0)
+        assertEquals(0, backgrounds.getChildAt(0).background.alpha)
+        // Back on effect 2 the lock follows its state.
+        tapTab(main, 2)
+        assertTrue(b.effectsPanel.lockEffect)
+        // The XY pad drives the current effect's parameters.
+        val pad = b.effectsPanel
+        touch(main, pad, pad.width / 2f, pad.height / 2f, pad.width * 0.75f to pad.height * 0.5f)
+        assertEquals(0.75f, Audio.getCurrentFilterX(), 0.01f)
+        // Effect 4 needs an API key the app does not carry: its notice shows once.
+        tapTab(main, 4)
+        assertEquals(main.getString(R.string.no_api_key), ShadowToast.getTextOfLatestToast())
+        tapTab(main, 0)
+        tapTab(main, 4)
+        assertEquals(1, ShadowToast.shownToastCount())
+    }
+
     @Test
     fun proModeTogglesTheEngineAndShowsItsTipOnce() {
         val main = openMain()
@@ -204,4 +261,5 @@ class LaunchpadTest {
         assertTrue(MainActivity.isStarted)
         assertFalse(MainActivity.exitAdPending)
     }
+
 }
