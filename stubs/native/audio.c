@@ -116,8 +116,10 @@ AUDIO(jint, getSelectedPage)(JNIEnv *env, jobject self) {
     return r;
 }
 
+/* p is the pattern's place in the selected group (the editor's selector gives 0..3); a pattern
+   number of that group gives the same pattern. */
 AUDIO(void, setSelectedPattern)(JNIEnv *env, jobject self, jint p) {
-    LOCK; E.selectedPattern = p; UNLOCK;
+    LOCK; E.selectedPattern = E.selectedGroup * 4 + p % 4; UNLOCK;
 }
 
 AUDIO(void, setSelectedGroup)(JNIEnv *env, jobject self, jint g) {

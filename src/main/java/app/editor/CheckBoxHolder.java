@@ -7,9 +7,9 @@ import android.view.View;
  */
 public final class CheckBoxHolder {
     public final int index;
-    public final BaseEditorSheet owner;
+    public final BaseSheetLayout owner;
     
-    public CheckBoxHolder(final BaseEditorSheet owner, final int index) {
+    public CheckBoxHolder(final BaseSheetLayout owner, final int index) {
         this.index = index;
         this.owner = owner;
     }

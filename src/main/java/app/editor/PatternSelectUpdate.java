@@ -44,7 +44,7 @@ public final class PatternSelectUpdate extends SuspendLambda implements Function
         // Play state and colors come after the selection is stored in Audio, so they apply to the
         // new pattern.
         this.sheet.setPlayState(true);
-        this.sheet.updateColors();
+        this.sheet.applyPatternColors();
         return Unit.INSTANCE;
     }
     

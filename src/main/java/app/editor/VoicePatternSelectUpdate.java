@@ -11,13 +11,13 @@ import kotlinx.coroutines.CoroutineScope;
 import com.calnebex.ralnovik.components.bottomSheet.VoiceEditorSheet;
 import com.calnebex.ralnovik.data.Audio;
 
-import results.ResultHelper;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that makes index the selected pattern for the voice sheet and Audio. It never
  * suspends.
  */
-public final class VoicePatternSelectUpdate extends SuspendLambda implements Function2 {
+public final class VoicePatternSelectUpdate extends SuspendLambda implements Function2<Object, Object, Object> {
     public final VoiceEditorSheet sheet;
     public final int index;
     
@@ -38,8 +38,8 @@ public final class VoicePatternSelectUpdate extends SuspendLambda implements Fun
     public final Object invokeSuspend(final Object o) {
         final CoroutineSingletons coroutine_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows if the resumed value is a failure result.
-        ResultHelper.throwOnFailure(o);
-        this.sheet.getBinding().patternSelector.setSelectIndex(this.index);
+        ResultKt.throwOnFailure(o);
+        this.sheet.getBinding().selectorLayout.setSelectIndex(this.index);
         Audio.INSTANCE.setSelectedPattern(this.index);
         // Play state and colors come after Audio's selection, so they reflect the new pattern.
         this.sheet.setPlayState(true);

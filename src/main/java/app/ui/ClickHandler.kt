@@ -54,7 +54,7 @@ class ClickHandler(
                 Audio.instance.setSelectedPattern(
                     holder.patternSelector.selectIndex
                 )
-                activity.updateColors()
+                activity.applyPatternColors()
             }
             3 -> {
                 val holder = source as PatternEditorViews

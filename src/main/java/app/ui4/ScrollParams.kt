@@ -5,7 +5,7 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 
 /**
- * Scroll state of one axis: offset in pixels (0 = start, [maxOffset] = end), dragging, fling with friction,
+ * Scroll state of one axis: offset in pixels (0 = start, [maxOffset] = end), lock, fling with friction,
  * spring-back when over-scrolled and snapping to the child size. Frames are driven by [callback].
  */
 class ScrollParams(private val callback: ScrollCallback) {
@@ -21,7 +21,10 @@ class ScrollParams(private val callback: ScrollCallback) {
     var snapping = true
     /** A locked axis ignores drags and flings (offset and progress can still be set). */
     var isLocked = false
-    var dragging = false
+    /** The grid's step drag (a long-pressed cell) holds the axis: the same flag as [isLocked]. */
+    var dragging: Boolean
+        get() = isLocked
+        set(value) { isLocked = value }
 
     var offset = 0f
 
@@ -97,7 +100,6 @@ class ScrollParams(private val callback: ScrollCallback) {
     fun clampedMove(delta: Float, limit: Float, boundsDelta: Float) {
         positions[positions.size - 1] = boundsDelta
         if (!enabled || isLocked) return
-        dragging = true
         var next = offset + if (overScroll && (offset < 0f || offset > limit)) delta / 2f else delta
         if (!overScroll) next = next.coerceIn(0f, max(0f, limit))
         offset = next
@@ -106,7 +108,6 @@ class ScrollParams(private val callback: ScrollCallback) {
     /** Advances one animation frame; returns true while still moving. */
     fun tick(): Boolean {
         if (!settling) return false
-        dragging = false
         offset += speed
         speed *= 0.92f
         if (offset < 0f || offset > maxOffset) {

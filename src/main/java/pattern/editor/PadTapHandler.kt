@@ -24,7 +24,7 @@ class PadTapHandler(
         // toggled.
         if (group >= 5 && !Audio.isSoundExists(
                 group,
-                cellBase,
+                touchKind,
             )
         ) {
             recycler.onEmptyCellClicked.invoke()

@@ -257,11 +257,14 @@ class MainActivity : RalnoVikPackActivity() {
                     .putExtra("pattern", Audio.getSelectedPattern())
             )
         }
+        binding.secondSheet.onPlusClick = binding.firstSheet.onPlusClick
     }
 
-    /** AdLoadingActivity's answer: RESULT_OK (rewarded or premium) extends the grid by 32 steps. */
+    /** AdLoadingActivity's answer: RESULT_OK (rewarded or premium) extends the open sheet's grid by 32 steps. */
     private val expandAd = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        if (it.resultCode == RESULT_OK) binding.firstSheet.onExpandRewarded()
+        if (it.resultCode == RESULT_OK) {
+            if (Audio.getSelectedGroup() == 5) binding.secondSheet.onExpandRewarded() else binding.firstSheet.onExpandRewarded()
+        }
     }
 
     /** Opens the pattern editor on the selected pattern (the last pad touched). */
@@ -279,7 +282,7 @@ class MainActivity : RalnoVikPackActivity() {
         views.recyclerScroll.scrollParams = sheet.cellsMap.scrollParams
         views.patternGroup.setSelectIndex(index % 4)
         sheet.cellsMap.setPlusCellPremium(w0_2.q())
-        sheet.updateColors()
+        sheet.applyPatternColors()
         sheet.updateSpeed()
         sheet.setPlayState(isPadActive(index))
         binding.secondSheet.collapseSheet()

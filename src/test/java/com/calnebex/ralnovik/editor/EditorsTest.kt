@@ -6,6 +6,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.TextView
 import android.Manifest
@@ -33,6 +37,8 @@ import androidx.core.view.children
 import com.calnebex.ralnovik.R
 import app.billing.PackCatalog
 import app.ui4.ScrollableContainer
+import app.ui4.ViewDrawable
+import org.robolectric.shadows.ShadowToast
 import com.calnebex.ralnovik.activities.AdLoadingActivity
 import com.calnebex.ralnovik.activities.LoadingActivity
 import com.calnebex.ralnovik.activities.MainActivity
@@ -458,6 +464,136 @@ class EditorsTest {
         idle()
         assertFalse(save.binding.playButton.isChecked)
     }
+
+    /** A finger's press at ([x], [y]) of [view], lifted after [holdMs]; with [toX] it slides there first. */
+    private fun press(view: View, x: Float, y: Float, holdMs: Long = 0L, toX: Float = x) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        idle(holdMs)
+        for (i in 1..8) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 8, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 100, MotionEvent.ACTION_UP, toX, y, 0))
+        idle()
+    }
+
+    /** A press on the grid's step cell of row [row], column [step], where the grid draws it. */
+    private fun pressCell(recycler: PatternRecycler, row: Int, step: Int, holdMs: Long = 0L) {
+        val rows = PatternRecycler.unwrapRecycler(recycler).children.filterIsInstance<ScrollableContainer>()
+        val cells = rows[row].children.map { it as ViewDrawable }
+        val x = cells.take(step + 1).sumOf { it.width.toDouble() } + cells[step + 1].width / 2 - recycler.scrollParams.offset
+        val y = rows.take(row).sumOf { it.height.toDouble() } + rows[row].height / 2
+        press(recycler, x.toFloat(), y.toFloat(), holdMs)
+    }
+
+    /** A swipe leftwards across the grid, with a frame drawn before (the grid learns its scroll range in drawing) and after. */
+    private fun swipe(grid: PatternRecycler) {
+        val frame = { grid.draw(Canvas(Bitmap.createBitmap(grid.width, grid.height, Bitmap.Config.ARGB_8888))) }
+        frame()
+        press(grid, grid.width * 0.9f, grid.height / 2f, toX = grid.width * 0.1f)
+        idle(100L)
+        frame()
+    }
+
+    /** A press at [fraction] of a seek bar's track. */
+    private fun pressBar(bar: SeekBar, fraction: Float) =
+        press(bar, bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * fraction, bar.height / 2f)
+
+    @Test
+    fun theSelectorPicksAPatternOfTheSelectedGroup() {
+        val main = openMain()
+        main.binding.groupSelector.getChildAt(1).performClick()
+        main.binding.actionButton.performClick()
+        idle(500L)
+        val selector = main.binding.firstSheet.binding.patternGroup
+        assertEquals("Bass 1", (selector.getChildAt(0) as TextView).text.toString())
+        // The third label: Bass 3 is the engine's pattern 6 (group 1), shown under its own name.
+        press(selector, selector.width * 2.5f / selector.childCount, selector.height / 2f)
+        assertEquals(2, selector.selectIndex)
+        assertEquals(6, Audio.getSelectedPattern())
+        assertEquals("Bass 3", (selector.getChildAt(2) as TextView).text.toString())
+    }
+
+    @Test
+    fun afterALongPressedStepTheGridScrollsAgain() {
+        val main = openSheet()
+        val grid = main.binding.firstSheet.cellsMap
+        if (!cell(grid, 0, 1).expanded) pressCell(grid, 0, 1)
+        // A hold on a set step opens its six slots and holds the grid still.
+        pressCell(grid, 0, 1, holdMs = 400L)
+        assertTrue(grid.draggedCell === cell(grid, 0, 1))
+        // A press away from it ends the drag; a swipe then scrolls towards the plus cell.
+        pressCell(grid, 3, 6)
+        assertEquals(null, grid.draggedCell)
+        swipe(grid)
+        assertTrue(grid.scrollParams.offset > 0f)
+    }
+
+    @Test
+    fun thePatternSpeedPopupShowsItsBarsAtTheirSizeAndTakesTouches() {
+        val main = openSheet()
+        main.binding.firstSheet.binding.settingsButton.performClick()
+        idle()
+        latestPopup().contentView.findViewById<View>(R.id.setting_linear).performClick()
+        idle()
+        val speed = latestPopup()
+        val density = app.resources.displayMetrics.density
+        assertEquals((260 * density).toInt(), speed.contentView.width)
+        val bar = speed.contentView.findViewById<LinearLayout>(R.id.setting_linear).children
+            .filterIsInstance<LinearLayout>().first().getChildAt(1) as SeekBar
+        assertTrue(bar.width > 150 * density)
+        pressBar(bar, 0.75f)
+        assertEquals(1.5f, Audio.getSoundSpeed(0), 0.05f)
+    }
+
+    @Test
+    fun theVoiceSpeedBarsSetTheVoicesSpeeds() {
+        val main = openMain()
+        main.binding.voiceButton.performClick()
+        idle(500L)
+        main.binding.secondSheet.findViewById<View>(R.id.speed_layout).performClick()
+        idle()
+        val bars = latestPopup().contentView.findViewById<LinearLayout>(R.id.speed_layout).children
+            .filterIsInstance<LinearLayout>().map { it.getChildAt(1) as SeekBar }.toList()
+        assertEquals(4, bars.size)
+        // Voice A is free: its speed is set; with no take the bar goes back to 1x and says so.
+        pressBar(bars[0], 0.25f)
+        assertEquals(0.625f, Audio.getSoundSpeed(0), 0.05f)
+        assertEquals(app.getString(R.string.voice_slot_empty, 'A'), ShadowToast.getTextOfLatestToast())
+        assertEquals(bars[0].max / 2, bars[0].progress)
+        // Voices B-D need premium: the bar snaps back to 1x.
+        pressBar(bars[1], 1f)
+        assertEquals(1.0f, Audio.getSoundSpeed(1))
+        assertEquals(bars[1].max / 2, bars[1].progress)
+    }
+
+    @Test
+    fun theVoiceGridTogglesStepsOnTheRowThatHoldsATakeAndItsPlusCellAsksForTheAd() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        connectDevice()
+        val main = openMain()
+        val slotA = openVoiceSlotA(main)
+        slotA.findViewWithTag<View>("recordButton").performClick()
+        Thread.sleep(100L)
+        slotA.findViewWithTag<View>("recordButton").performClick()
+        idle()
+        drain()
+        val grid = main.binding.secondSheet.binding.patternRecycler
+        // Row A holds the take: its step 6 toggles. Row B has none: its step 1 does not.
+        pressCell(grid, 0, 5)
+        assertTrue(Audio.getPadRecordState(0, 5))
+        pressCell(grid, 1, 0)
+        assertFalse(Audio.getPadRecordState(1, 0))
+        // The plus cell asks for the rewarded ad as the pattern sheet's does; its answer extends this grid.
+        repeat(6) { swipe(grid) }
+        val content = PatternRecycler.unwrapRecycler(grid)
+        press(grid, content.width - grid.scrollParams.offset + grid.plusCell.width / 2, grid.height / 2f)
+        val adIntent = nextStarted()!!
+        assertEquals(AdLoadingActivity::class.java.name, adIntent.component!!.className)
+        shadowOf(main).receiveResult(adIntent, Activity.RESULT_OK, Intent())
+        idle()
+        assertEquals(64, steps(grid))
+    }
+
+    private fun drain() { while (shadowOf(app).nextStartedActivity != null) Unit }
 
     @After
     fun restore() {

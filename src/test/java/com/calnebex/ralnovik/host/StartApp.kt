@@ -18,6 +18,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
@@ -28,6 +30,7 @@ import app.pack.AdStatus
 import app.ralnovik.ui2.TutorialArrowView
 import app.ralnovik.ui2.TutorialStepFrame
 import app.ui4.ScrollableContainer
+import app.ui4.ViewDrawable
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.calnebex.core.activities.ModActivity
 import com.calnebex.ralnovik.R
@@ -431,6 +434,7 @@ class StartApp {
             val save = follow(SaveVoiceActivity::class.java)?.get() ?: return@part
             say(if (waitFor { save.isFinishing }) "saved: slot A holds a take: ${Audio.isVoxExists(0)}" else "SaveVoice did not close")
         }
+        editorTouches(main)
         part("Main: record a beat and save it") {
             ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000)
             if (main.binding.secondSheet.bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED) {
@@ -456,6 +460,81 @@ class StartApp {
             act("tap save")
             save.binding.packButton.performClick()
             say(if (waitFor { save.isFinishing }) "saved ${save.outputFile?.name}" else "SaveAudioFile did not close")
+        }
+    }
+
+    /** A finger on [view] at ([x], [y]), held [holdMs], sliding to [toX] before it lifts. */
+    private fun press(view: View, x: Float, y: Float, holdMs: Long = 0L, toX: Float = x) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        idle(holdMs)
+        for (i in 1..8) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 8, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 100, MotionEvent.ACTION_UP, toX, y, 0))
+        idle()
+    }
+
+    /** A finger on the grid's step cell of row [row], column [step]. */
+    private fun pressCell(grid: PatternRecycler, row: Int, step: Int, holdMs: Long = 0L) {
+        val rows = PatternRecycler.unwrapRecycler(grid).children.filterIsInstance<ScrollableContainer>()
+        val cells = rows[row].children.map { it as ViewDrawable }
+        val x = cells.take(step + 1).sumOf { it.width.toDouble() } + cells[step + 1].width / 2 - grid.scrollParams.offset
+        press(grid, x.toFloat(), (rows.take(row).sumOf { it.height.toDouble() } + rows[row].height / 2).toFloat(), holdMs)
+    }
+
+    /** The first bar of the popup's rows, set by a finger at three quarters of its track. */
+    private fun firstBar(rows: LinearLayout): SeekBar {
+        val bar = rows.children.filterIsInstance<LinearLayout>().first().children.filterIsInstance<SeekBar>().first()
+        press(bar, bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * 0.75f, bar.height / 2f)
+        return bar
+    }
+
+    private fun editorTouches(main: MainActivity) {
+        part("Main: the pattern editor's selector, grid and speeds") {
+            act("tap the Bass tab, then EDIT, then the selector's third label")
+            main.binding.groupSelector.getChildAt(1).performClick()
+            main.binding.actionButton.performClick()
+            idle(500L)
+            val sheet = main.binding.firstSheet
+            val selector = sheet.binding.patternGroup
+            press(selector, selector.width * 2.5f / selector.childCount, selector.height / 2f)
+            say("engine pattern ${Audio.getSelectedPattern()} (group ${Audio.getSelectedGroup()}), label ${(selector.getChildAt(2) as TextView).text}")
+            val grid = sheet.cellsMap
+            act("hold a set step of row 1, tap another step, swipe the grid left until it stops")
+            if (!cell(grid, 0, 1).expanded) pressCell(grid, 0, 1)
+            pressCell(grid, 0, 1, 400L)
+            say("step slots open: ${grid.draggedCell != null}")
+            pressCell(grid, 3, 6)
+            repeat(6) { press(grid, grid.width * 0.9f, grid.height / 2f, toX = grid.width * 0.1f) }
+            val content = PatternRecycler.unwrapRecycler(grid)
+            say("scrolled ${grid.scrollParams.offset.toInt()} px: the plus cell at ${(content.width - grid.scrollParams.offset).toInt()}..${(content.width - grid.scrollParams.offset + grid.plusCell.width).toInt()} of ${grid.width}")
+            act("tap Settings, then Speed, then the first bar at three quarters")
+            sheet.binding.settingsButton.performClick()
+            idle()
+            shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.setting_linear).performClick()
+            idle()
+            val popup = shadowOf(app).latestPopupWindow
+            val bar = firstBar(popup.contentView.findViewById(R.id.setting_linear))
+            say("popup ${popup.contentView.width} px wide, bar ${bar.width} px; engine speed of sound 0: ${Audio.getSoundSpeed(0)}")
+            popup.dismiss()
+            idle()
+        }
+        part("Main: the voice sheet's speeds and grid") {
+            act("tap VOICE, then Speed, then bar A at three quarters")
+            main.binding.voiceButton.performClick()
+            idle(500L)
+            val sheet = main.binding.secondSheet
+            sheet.findViewById<View>(R.id.speed_layout).performClick()
+            idle()
+            val popup = shadowOf(app).latestPopupWindow
+            firstBar(popup.contentView.findViewById(R.id.speed_layout))
+            say("engine speed of voice A: ${Audio.getSoundSpeed(0)}")
+            popup.dismiss()
+            idle()
+            val grid = sheet.binding.patternRecycler
+            act("tap step 6 of row A (it holds a take), then step 1 of row B (none)")
+            pressCell(grid, 0, 5)
+            pressCell(grid, 1, 0)
+            say("the engine holds A6: ${Audio.getPadRecordState(0, 5)}, B1: ${Audio.getPadRecordState(1, 0)}")
         }
     }
 

@@ -315,7 +315,7 @@ class PatternEditorSheet(
         return popup
     }
 
-    fun updateColors() {
+    fun applyPatternColors() {
         // Only the position within a page of four is used, e.g. selectedPattern 6 gives 2.
         val pattern = Audio.selectedPattern % 4
         val selectedPage = Audio.selectedPage
@@ -566,7 +566,7 @@ class PatternEditorSheet(
     /** Redraws the grid from the engine (after the settings popup closed). */
     fun refreshPattern() {
         cellsMap.refresh()
-        updateColors()
+        applyPatternColors()
     }
 
     /** Leaving the sheet (hidden) ends the step-drag mode and its tip. */

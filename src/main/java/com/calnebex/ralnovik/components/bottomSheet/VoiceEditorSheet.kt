@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
@@ -46,6 +47,7 @@ import app.editor.VoiceRecordAction
 import app.editor.VoiceRowUpdate
 import app.editor.VoiceSheetClickListener
 import app.editor.VoiceSheetCoroutine
+import app.editor.SoundSpeedSeekListener
 import app.ralnovik.ui2.TimerTickRunnable
 import com.calnebex.ralnovik.components.TimerTextView
 
@@ -125,7 +127,20 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
             }
         }
     }
-    private val popupWindowSpeed: AnchoredPopup by lazy { AnchoredPopup(context, R.layout.popup_speed) }
+    private val popupWindowSpeed: AnchoredPopup by lazy { AnchoredPopup(context, R.layout.popup_speed).also { joinSpeedBars(it) } }
+
+    /** Each voice's speed bar, counted across the rows in layout order, sets that voice's speed. */
+    private fun joinSpeedBars(popup: AnchoredPopup) {
+        val rows = popup.contentView.findViewById<LinearLayout>(R.id.speed_layout)!!
+        var i = 0
+        for (child in rows.children) {
+            if (child is LinearLayout) {
+                for (item in child.children) {
+                    if (item is SeekBar) item.setOnSeekBarChangeListener(SoundSpeedSeekListener(item, i++, this, 1))
+                }
+            }
+        }
+    }
 
     /** Active slot's play button — the selected record layout's `playButton`. */
     private val activePlayButton: PlayableButton? get() = selectedLayout?.findViewWithTag("playButton")
@@ -435,6 +450,9 @@ class VoiceEditorSheet(context: Context, set: AttributeSet?) : BaseSheetLayout(c
         set(value) { selectedLayout = value }
 
     fun refreshPattern() = cellsMap.refresh()
+
+    /** The voice sheet keeps its own colours: a new selection redraws the grid (VoicePatternSelectUpdate). */
+    fun applyPatternColors() = refreshPattern()
 }
 
 /** Premium state of the voice sheet (the slot timer text is the slot's TimerTextView tick). */
