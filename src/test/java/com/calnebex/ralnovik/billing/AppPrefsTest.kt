@@ -61,7 +61,7 @@ class AppPrefsTest {
         assertTrue(download.isFinishing)
 
         val menu = open(MenuActivity::class.java)
-        assertEquals("Lo-Fi | 92 BPM", (menu.binding.packTitle as TextView).text.toString())
+        assertEquals("Ambition | 92 BPM", (menu.binding.packTitle as TextView).text.toString())
     }
 
     @Test
