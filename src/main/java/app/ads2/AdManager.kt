@@ -57,7 +57,7 @@ class AdManager : AdProvider() {
     )
 
     /**
-     * Set only by AdMobInitListener once initialization completes. n() reports this value.
+     * Set only by AdMobInitListener once initialization completes. isInitialized() reports this value.
      */
     var initialized = false
 
@@ -98,7 +98,7 @@ class AdManager : AdProvider() {
     }
 
     /**
-     * If the ad is already loaded, onReady gets true at once, which throws when it is null.
+     * If the ad is already loaded, onReady gets true at once, unless it is null.
      * Otherwise the possibly null callback is handed to the ad's load.
      */
     override fun load(adType: AdType, activity: Activity, onReady: ((Boolean) -> Unit)?) {

@@ -26,7 +26,7 @@ class StringSetPref(
     override var value: HashSet<String> = defaultValue
         get() {
         if (!loaded) {
-            // Without CalnebexActivity.r the current value is returned and loaded stays false, so a
+            // Without RalnoVik.appContext the current value is returned and loaded stays false, so a
             // later call retries.
             if (RalnoVik.appContext == null) return field
 

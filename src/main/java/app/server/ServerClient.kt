@@ -95,7 +95,6 @@ class ServerClient(context: Context) {
             Log.e("Server Trust", "sslSocketFactory is null")
         }
 
-        // The original also added an interceptor built from the context (obfuscated, job unknown); none here.
         val hostnameVerifier = ServerHostnameVerifier()
         builder.hostnameVerifier(hostnameVerifier)
         httpClient = builder.build()

@@ -200,7 +200,7 @@ class MainControlClickListener(
                     progressBar.layoutParams = lp
                     binding.tutorialFrame.addView(progressBar)
                     w0_2.d(a, FinishActivityCoroutine(a, null), 6000L)
-                    // The !! throws if CalnebexActivity.currentActivity is null.
+                    // The !! throws if CalnebexActivity.activeInstance is null.
                     AdsRouter.showAd(
                         AdType.ExitMainActivity,
                         CalnebexActivity.activeInstance!!,

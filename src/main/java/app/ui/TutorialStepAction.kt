@@ -242,7 +242,7 @@ class TutorialStepAction(val activity: MainActivity, val kind: Int) : Function0<
                         (CalnebexActivity.activeInstance!!.displayMetrics.densityDpi.toFloat() / 160)).toInt()
                 // The height is width / 8 on tablets and width / 6 otherwise. For example, 1080 px
                 // at densityDpi 480 gives 324 dp wide and 54 dp high on a phone. The "!!" throws
-                // if CalnebexActivity.instance is null.
+                // if CalnebexActivity.activeInstance is null.
                 banner.load(activity, width, (width / if (activity.isTablet) 8.0f else 6.0f).toInt())
                 banner
             }

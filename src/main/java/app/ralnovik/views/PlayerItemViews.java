@@ -4,7 +4,9 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import com.calnebex.ralnovik.R;
 import com.calnebex.ralnovik.components.SelectorLinearLayout;
 import com.calnebex.core.components.FontTextView;
 import com.calnebex.core.components.font.AppFontButton;
@@ -16,6 +18,7 @@ import com.calnebex.core.components.font.AppFontTextView;
  */
 public final class PlayerItemViews {
 
+    public final RelativeLayout root;
     public final View container;
     public final AppFontTextView titleView;
     public final FontTextView subtitleView;
@@ -36,6 +39,7 @@ public final class PlayerItemViews {
             ProgressBar progressBar, SelectorLinearLayout selectorLayout, AppFontButton actionButton,
             ImageButton iconButton, FontTextView durationText, FontTextView sizeText, FontTextView countText,
             FontTextView labelText) {
+        this.root = root;
         this.container = container;
         this.titleView = titleView;
         this.subtitleView = subtitleView;
@@ -47,5 +51,50 @@ public final class PlayerItemViews {
         this.sizeText = sizeText;
         this.countText = countText;
         this.labelText = labelText;
+    }
+
+    public AppFontTextView getHeader() {
+        return titleView;
+    }
+
+    public SelectorLinearLayout getSelector() {
+        return selectorLayout;
+    }
+
+    public SelectorLinearLayout getPlanSelector() {
+        return selectorLayout;
+    }
+
+    public AppFontButton getContinueButton() {
+        return actionButton;
+    }
+
+    public AppFontButton getPayButton() {
+        return actionButton;
+    }
+
+    public ImageButton getCloseButton() {
+        return iconButton;
+    }
+
+    /** Intro-offer line under the plans; invisible without an offer. */
+    public TextView getOfferPriceText() {
+        return root.findViewById(R.id.price_subtext);
+    }
+
+    public TextView getPrimaryPriceText() {
+        return root.findViewById(R.id.primary_price_text);
+    }
+
+    public TextView getPrimaryPeriodText() {
+        return root.findViewById(R.id.primary_period_text);
+    }
+
+    public TextView getSecondaryPriceText() {
+        return root.findViewById(R.id.secondary_price_text);
+    }
+
+    public TextView getTertiaryPriceText() {
+        return root.findViewById(R.id.tertiary_price_text);
     }
 }

@@ -70,7 +70,7 @@ class AdLoadingActivity : RalnoVikPackActivity(true) {
             // Any earlier timer is cancelled first so only one job ever updates the counter.
             timerJob?.cancel()
             timerJob = timer
-            // This throws if CalnebexActivity.current is null.
+            // This throws if CalnebexActivity.activeInstance is null.
             AdsRouter.show(AdType.ExpandPatternRewarded, CalnebexActivity.activeInstance!!) { DispatchLambda(this, 7)(it) }
             return
         }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import androidx.datastore.preferences.protobuf.w0_2
-import databinding.ActivityPremiumBinding
+import app.ralnovik.views.PlayerItemViews
 import callbacks.DispatchLambda
 import com.calnebex.ralnovik.components.PacksBackground
 import com.calnebex.ralnovik.components.SelectorLinearLayout
@@ -45,7 +45,7 @@ class PremiumActivity : RalnoVikActivity(true) {
 
     private var animationJob: Job? = null
 
-    lateinit var binding: ActivityPremiumBinding
+    lateinit var binding: PlayerItemViews
     /**
      * Registered only when the billing client is not ready at creation, and removed again in
      * onDestroy.
@@ -119,7 +119,7 @@ class PremiumActivity : RalnoVikActivity(true) {
             val fourthFeatureText = ViewLookup.findChildViewById(id, view) as FontTextView? ?: return@bind null
             id = 2131362628
             ViewLookup.findChildViewById(id, view) as FontTextView? ?: return@bind null
-            ActivityPremiumBinding(
+            PlayerItemViews(
                 view as RelativeLayout, headerText, dividerView, descriptionText, progressBar, selector,
                 continueButton, closeButton, firstFeatureText, secondFeatureText, thirdFeatureText, fourthFeatureText
             )

@@ -14,7 +14,7 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.datastore.preferences.protobuf.w0_2
-import databinding.ActivitySaveAudioFileBinding
+import app.ralnovik.views.PatternSettingsViews
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.components.PlayableButton
 import com.calnebex.ralnovik.components.PlaytimeLayout
@@ -46,7 +46,7 @@ class SaveAudioFileActivity : RalnoVikActivity() {
     val outputDirectory by lazy { LazyFactory(this, 0)() as File }
     val nameEditText by lazy { LazyFactory(this, 1)() as EditText }
 
-    lateinit var binding: ActivitySaveAudioFileBinding
+    lateinit var binding: PatternSettingsViews
 
     var outputFile: File? = null
     var saved = false
@@ -120,7 +120,7 @@ class SaveAudioFileActivity : RalnoVikActivity() {
             val shareButton = ViewLookup.findChildViewById(id, view) as AppFontButton? ?: return@bind null
             id = 2131362562
             val closeButton = ViewLookup.findChildViewById(id, view) as ImageButton? ?: return@bind null
-            ActivitySaveAudioFileBinding(
+            PatternSettingsViews(
                 view as LinearLayout, cancelButton, buttonsLayout, fileNameText, progressBar, okButton,
                 packImage, playButton, deleteButton, nameLayout, nameEdit, packButton, shareButton, closeButton
             )

@@ -106,10 +106,6 @@ class Pack(
         return File(fileDir, "$nameWithoutExtension.mid")
     }
 
-    // Whether the user has seen this pack (its "New" label then stays hidden)
-    val isViewed: Boolean
-        get() = AppPrefs.getPreferences(RalnoVik.appContext).getStringSet(VIEWED, null)?.contains(name) == true
-
     fun setAsViewed(viewed: Boolean) {
         val prefs = AppPrefs.getPreferences(RalnoVik.appContext)
         val names = HashSet(prefs.getStringSet(VIEWED, null) ?: emptySet())

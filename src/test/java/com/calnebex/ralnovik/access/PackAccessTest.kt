@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * Jobs J11 (AdPack), J12 (PaidPack), J20 (Premium) and the sale screen of J26 (PremiumSaleActivity): the pack
+ * AdPack, PaidPack, Premium and PremiumSaleActivity: the pack
  * access screens on the ad and billing stand-ins. The catalogue, billing and ad objects are process-wide, so each
  * test sets the state it needs and @After puts it back.
  */
@@ -200,6 +200,7 @@ class PackAccessTest {
         val premium = Robolectric.buildActivity(PremiumActivity::class.java, next).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(premium.findViewById<TextView>(R.id.price_subtext).text.startsWith("$29.99"))
+        assertEquals(View.VISIBLE, premium.findViewById<View>(R.id.price_subtext).visibility)
         assertEquals("$4.99", premium.findViewById<TextView>(R.id.secondary_price_text).text.toString())
         assertEquals("$1.99", premium.findViewById<TextView>(R.id.tertiary_price_text).text.toString())
         val pay = premium.findViewById<TextView>(R.id.continue_button)

@@ -116,7 +116,7 @@ class AdsTest {
     @Test
     fun rewardedAdOnYandexRouteReachesTheScreen() = rewardedAdReachesTheScreen(yandex = true)
 
-    /** Closing a rewarded ad before its reward answers false (AdMob used to leave the caller waiting). */
+    /** Closing a rewarded ad before its reward answers false. */
     @Test
     fun rewardedAdClosedBeforeRewardReportsFalse() {
         for (yandex in listOf(true, false)) {

@@ -9,9 +9,11 @@ import android.widget.TextView
 import app.billing.AppPrefs
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.DownloadPack
+import com.calnebex.ralnovik.activities.LoadingActivity
 import com.calnebex.ralnovik.activities.MenuActivity
 import com.calnebex.ralnovik.activities.SettingsActivity
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import packserver.PackServer
+import java.io.File
 
 /** Preferences written by one screen and read by another, through the app's own flows. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,20 +62,19 @@ class AppPrefsTest {
             Thread.sleep(20)
         }
         assertTrue(download.isFinishing)
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(LoadingActivity::class.java.name, next.component!!.className)
+        assertEquals("Ambition", next.getStringExtra("pack"))
+        assertTrue(next.getBooleanExtra("open_pack", false))
+        assertEquals(download.progressBar.max, download.progressBar.progress)
+        assertEquals("0.0 / 0.0Mb", download.sizeTextView.text.toString())
+        val served = File(PackServer.defaultRoot(), "packs/Ambition")
+        assertArrayEquals(File(served, "pack.base").readBytes(), download.pack.baseFile.resolve(download).readBytes())
+        assertArrayEquals(File(served, "midi.mid").readBytes(), download.pack.midFileProvider.getFile(download).readBytes())
+        assertTrue(AppPrefs.downloadedPacks.value.contains("Ambition"))
 
         val menu = open(MenuActivity::class.java)
         assertEquals("Lo-Fi | 92 BPM", (menu.binding.packTitle as TextView).text.toString())
-    }
-
-    @Test
-    fun settingsSwitchIsStoredUnderTheKeyItIsReadFrom() {
-        val settings = open(SettingsActivity::class.java)
-        settings.findViewById<Switch>(R.id.settings_swVibrationMode).performClick()
-        idle()
-
-        assertFalse(AppPrefs.getPreferences(app).getBoolean(AppPrefs.vibrationEnabled.key, true))
-        val reopened = open(SettingsActivity::class.java)
-        assertFalse(reopened.findViewById<Switch>(R.id.settings_swVibrationMode).isChecked)
     }
 
     @Test

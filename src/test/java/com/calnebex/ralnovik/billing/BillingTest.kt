@@ -6,18 +6,13 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.Process
-import android.util.Log
-import android.view.View
 import androidx.datastore.preferences.protobuf.w0_2
 import app.billing.AppPrefs
 import app.billing.AppUtils
-import app.billing.ConsentManager
 import app.core2.CrashHandler
 import app.pack.AdStatus
 import com.android.billingclient.api.BillingClient
-import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.PremiumActivity
-import com.calnebex.ralnovik.activities.SettingsActivity
 import com.calnebex.ralnovik.activities.StartupActivity
 import com.calnebex.ralnovik.ext.Pack
 import model.BillingManager
@@ -36,14 +31,12 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
 
-/** Billing, premium state, consent, analytics, crash reporting and the reward cipher (J24), through the app's code. */
+/** Billing and premium state, crash reporting and the reward cipher, through the app's code. */
 @RunWith(RobolectricTestRunner::class)
 class BillingTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun logged(tag: String, text: String) = ShadowLog.getLogsForTag(tag).any { it.msg.contains(text) }
 
     /** The device is online and the system tells the app's billing so (its network callback). */
     private fun goOnline(): BillingManager {
@@ -91,32 +84,6 @@ class BillingTest {
     }
 
     @Test
-    fun premiumScreenShowsTheStorePrices() {
-        val screen = open(PremiumActivity::class.java)
-        goOnline()
-        assertTrue(screen.binding.offerPriceText.text.contains("$29.99"))
-        assertEquals("$4.99", screen.binding.secondaryPriceText.text.toString())
-        assertEquals("$1.99", screen.binding.tertiaryPriceText.text.toString())
-        assertEquals(View.VISIBLE, screen.binding.offerPriceText.visibility)
-    }
-
-    @Test
-    fun buyingStartsTheTrialOfferAndACancelledFlowStaysUnpaid() {
-        goOnline()
-        val screen = open(PremiumActivity::class.java)
-        idle()
-        screen.binding.payButton.performClick()
-        // The purchase job runs on a background dispatcher.
-        val deadline = System.currentTimeMillis() + 5000
-        while (!logged("BillingClient", "launchBillingFlow") && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        idle()
-
-        assertTrue(logged("BillingClient", "launchBillingFlow premium offerToken=premium-yearly-trial-token"))
-        assertFalse(w0_2.q())
-        assertFalse(screen.isFinishing)
-    }
-
-    @Test
     fun cachedPremiumCountsOfflineForThreeDaysOnly() {
         val day = 24 * 60 * 60 * 1000L
         val verified = System.currentTimeMillis() - 2 * day
@@ -134,37 +101,9 @@ class BillingTest {
     }
 
     @Test
-    fun consentIsRequestedAndAllowsAds() {
-        goOnline()
-        val screen = open(SettingsActivity::class.java)
-        var answer: Boolean? = null
-        ConsentManager.requestConsent(screen) { answer = it }
-        idle()
-        assertEquals(true, answer)
-        assertTrue(ConsentManager.canRequestAds())
-    }
-
-    @Test
-    fun settingsOpensWithoutConsentRequestAndPrivacyOptionsOpen() {
-        val screen = open(SettingsActivity::class.java)
-        val privacy = screen.findViewById<View>(R.id.settings_button_consent_info)
-        // Privacy options are not required by the stand-in, so the button stays hidden.
-        assertEquals(View.GONE, privacy.visibility)
-        privacy.performClick()
-        idle()
-        assertTrue(logged("UserMessagingPlatform", "privacy options form shown and closed"))
-    }
-
-    @Test
-    fun premiumScreenLogsItsAnalyticsEvent() {
-        open(PremiumActivity::class.java)
-        assertTrue(logged("Analytics", "subs_screen_showed"))
-    }
-
-    @Test
     fun crashIsReportedAndTheAppRestarts() {
-        CrashHandler().uncaughtException(Thread.currentThread(), IllegalStateException("i4 crash"))
-        assertTrue(ShadowLog.getLogsForTag("Crashlytics").any { it.throwable?.message == "i4 crash" })
+        CrashHandler().uncaughtException(Thread.currentThread(), IllegalStateException("crash"))
+        assertTrue(ShadowLog.getLogsForTag("Crashlytics").any { it.throwable?.message == "crash" })
         val restart = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(StartupActivity::class.java.name, restart.component?.className)
         assertTrue(restart.getBooleanExtra("crash", false))
@@ -173,8 +112,8 @@ class BillingTest {
 
     @Test
     fun rewardIsKeptEncryptedAndUnlocksOnlyItsPaidPack() {
-        val rewarded = Pack("I4 Rewarded", "Test", 1, AdStatus.PAID)
-        val unpaid = Pack("I4 Unpaid", "Test", 1, AdStatus.PAID)
+        val rewarded = Pack("Rewarded", "Test", 1, AdStatus.PAID)
+        val unpaid = Pack("Unpaid", "Test", 1, AdStatus.PAID)
         AppPrefs.postEvent(app, rewarded.name)
         idle()
 

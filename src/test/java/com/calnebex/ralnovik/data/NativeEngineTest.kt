@@ -13,6 +13,7 @@ import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.LoadingActivity
 import com.calnebex.ralnovik.activities.MainActivity
 import com.calnebex.ralnovik.components.recycler.editor.PatternRecycler
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pattern.editor.MapCell
 import java.io.File
+import java.time.Duration
 
 /** The native engine stand-in, loaded by the app (RalnoVik -> SecurityConfig.loadNativeLib), driven by its screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,7 +73,9 @@ class NativeEngineTest {
 
         // EDIT opens the pattern editor on it; a tap on row 2, step 3 sets that pad state in the engine.
         main.binding.groupSelector.getChildAt(1).performClick()
-        main.binding.actionButton.performClick(); idle()
+        main.binding.actionButton.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, main.binding.firstSheet.bottomSheetBehavior.state)
         val recycler = main.binding.firstSheet.cellsMap
         val step = cell(recycler, 2, 3)
         assertFalse(step.isExpanded)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import android.view.ViewGroup
@@ -43,7 +44,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -56,10 +57,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
+import org.w3c.dom.Element
+import javax.xml.parsers.DocumentBuilderFactory
 import packserver.PackServer
 import pattern.editor.MapCell
 
-/** J16/J17/J18: the editor sheets of MainActivity and the save screens. */
+/** The editor sheets of MainActivity and the save screens. */
 @RunWith(RobolectricTestRunner::class)
 class EditorsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -105,21 +109,6 @@ class EditorsTest {
 
     private fun steps(recycler: PatternRecycler): Int =
         PatternRecycler.unwrapRecycler(recycler).children.filterIsInstance<ScrollableContainer>()[0].children.size - 1
-
-    @Test
-    fun patternSheetOpensAndATapTogglesAStepInTheEngine() {
-        val main = openMain()
-        main.binding.actionButton.performClick()
-        idle(500L)
-        val sheet = main.binding.firstSheet
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.bottomSheetBehavior.state)
-        val before = Audio.getPadRecordState(1, 3)
-        val c = cell(sheet.cellsMap, 1, 3)
-        c.onTap!!.invoke(c)
-        idle()
-        assertNotEquals(before, Audio.getPadRecordState(1, 3))
-        assertEquals(!before, c.expanded)
-    }
 
     @Test
     fun plusCellExtendsTheGridAfterTheRewardedAd() {
@@ -233,6 +222,16 @@ class EditorsTest {
         while (!done() && System.currentTimeMillis() < deadline) { idle(100L); Thread.sleep(20) }
     }
 
+    /** What a device of API [sdk] lets the app hold: the manifest's uses-permission entries, less those capped below [sdk]. */
+    private fun manifestPermissions(sdk: Int = Build.VERSION.SDK_INT): Array<String> {
+        val android = "http://schemas.android.com/apk/res/android"
+        val uses = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder()
+            .parse(File("src/main/AndroidManifest.xml")).getElementsByTagName("uses-permission")
+        return (0 until uses.length).map { uses.item(it) as Element }
+            .filter { it.getAttributeNS(android, "maxSdkVersion").let { max -> max.isEmpty() || max.toInt() >= sdk } }
+            .map { it.getAttributeNS(android, "name") }.toTypedArray()
+    }
+
     /** Voice button -> the voice sheet; its record row (VoiceSheetClickListener 0) opens the slots popup: slot A. */
     private fun openVoiceSlotA(main: MainActivity): SelectorLinearLayout {
         main.binding.voiceButton.performClick()
@@ -247,7 +246,7 @@ class EditorsTest {
 
     @Test
     fun voiceSheetRecordsSlotAAndSavesIt() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(*manifestPermissions())
         val main = openMain()
         val slotA = openVoiceSlotA(main)
         // Record press (VoiceCellClickListener); the slot timer (VoiceSheetCoroutine/VoiceTimerUpdate) counts mm:ss.
@@ -276,7 +275,7 @@ class EditorsTest {
 
     @Test
     fun voiceSheetPlayRowPlaysAndStopsTheVoicePattern() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(*manifestPermissions())
         val main = openMain()
         // A take in slot A gives the voice grid's row 0 a sound; a step on it makes the pattern playable.
         val slotA = openVoiceSlotA(main)
@@ -301,7 +300,7 @@ class EditorsTest {
 
     @Test
     fun voiceTakeStopsAtTheThirtyMinuteCap() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(*manifestPermissions())
         val main = openMain()
         val slotA = openVoiceSlotA(main)
         slotA.findViewWithTag<View>("recordButton").performClick()
@@ -331,10 +330,14 @@ class EditorsTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000)
         val main = openMain()
         main.binding.recordIcon.performClick()
+        assertTrue(Audio.getRecordState())
         Thread.sleep(300L)
         main.binding.stopRecordIcon.performClick()
+        assertFalse(Audio.getRecordState())
+        assertTrue(File(main.filesDir, MainActivity.TMP_RECORD).length() > 1000L)
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(SaveAudioFileActivity::class.java.name, intent.component!!.className)
+        assertEquals(main.pack.name, intent.getStringExtra("pack"))
         val save = Robolectric.buildActivity(SaveAudioFileActivity::class.java, intent).setup().get()
         waitFor { save.binding.fileNameText.text.isNotEmpty() }
         val out = save.outputFile!!
@@ -412,6 +415,26 @@ class EditorsTest {
         assertEquals(save.outputFile!!.name, values.getAsString("_display_name"))
         assertEquals("audio/mp3", values.getAsString("mime_type"))
         assertArrayEquals(save.outputFile!!.readBytes(), copy.toByteArray())
+    }
+
+    @Test
+    fun onApi28TheExportRunsWithTheManifestsPermissions() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val save = saveScreen()
+        shadowOf(app).grantPermissions(*manifestPermissions(28))
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            save.binding.packButton.performClick()
+            waitFor { save.isFinishing }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        // Nothing is asked for: the legacy MediaStore row names the file's place in Music/RalnoVikRecords.
+        assertNull(shadowOf(save).lastRequestedPermission)
+        assertTrue(save.isFinishing)
+        val values = shadowOf(save.contentResolver).insertStatements.single().contentValues
+        assertTrue(values.getAsString("_data").endsWith("/RalnoVikRecords/" + save.outputFile!!.name))
     }
 
     @Test

@@ -87,7 +87,7 @@ class StartApp {
     private var count = 0
     private val opened = mutableListOf<ActivityController<Activity>>()
 
-    /** A first run: fresh app data. The user then taps Start and the tutorial's first pad (J3, J21). */
+    /** A first run: fresh app data. The user then taps Start and the tutorial's first pad. */
     @Test
     fun start() {
         run("first run")

@@ -9,13 +9,11 @@ import app.billing.PackCatalog
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.LoadingActivity
 import com.calnebex.ralnovik.activities.MainActivity
-import com.calnebex.ralnovik.activities.SaveAudioFileActivity
 import com.calnebex.ralnovik.data.Audio
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -27,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import packserver.PackServer
 
-/** J14/J15: LoadingActivity opens the pack in the engine and starts MainActivity, the launchpad. */
+/** LoadingActivity opens the pack in the engine and starts MainActivity, the launchpad. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchpadTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -130,22 +128,6 @@ class LaunchpadTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(Audio.getPatternsTouchState())
         assertEquals(main.getString(R.string.tt_play), main.binding.playLabel.text.toString())
-    }
-
-    @Test
-    fun recordThenStopOpensSaveAudioFile() {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000)
-        val main = openMain()
-        main.binding.recordIcon.performClick()
-        assertTrue(Audio.getRecordState())
-        Thread.sleep(300L)
-        main.binding.stopRecordIcon.performClick()
-        assertFalse(Audio.getRecordState())
-        val next = shadowOf(app).nextStartedActivity
-        assertNotNull(next)
-        assertEquals(SaveAudioFileActivity::class.java.name, next.component!!.className)
-        assertEquals(main.pack.name, next.getStringExtra("pack"))
-        assertTrue(File(main.filesDir, MainActivity.TMP_RECORD).length() > 1000L)
     }
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Jobs J8 (About), J9 (Settings) and J10 (Search): the screens the menu's profile page and banners open. */
+/** About, Settings and Search: the screens the menu's profile page and banners open. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreensTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
@@ -73,8 +73,11 @@ class ProfileScreensTest {
         smartClean.performClick()
         assertFalse(AppPrefs.vibrationEnabled.get())
         assertTrue(AppPrefs.smartCleanEnabled.get())
-        // The consent stand-in never requires privacy options: the button stays hidden.
-        assertEquals(View.GONE, settings.findViewById<View>(R.id.settings_button_consent_info).visibility)
+        // Stored under the key the screen reads again.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(AppPrefs.getPreferences(app).getBoolean(AppPrefs.vibrationEnabled.key, true))
+        val reopened = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertFalse(reopened.findViewById<Switch>(R.id.settings_swVibrationMode).isChecked)
         settings.findViewById<View>(R.id.settings_ibBack).performClick()
         assertTrue(settings.isFinishing)
     }

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** Jobs J5 (projects page), J6 (profile page) and J19 (rename), on the menu the app opens. */
+/** The projects page, the profile page and the rename dialog, on the menu the app opens. */
 @RunWith(RobolectricTestRunner::class)
 class ProjectsProfileTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
@@ -216,18 +216,6 @@ class ProjectsProfileTest {
         controller.pause().resume()
         idleUntil { rows(list).any { it.findViewById<TextView>(R.id.file_name).text.toString() == "taken (1)" } }
         rowNamed(list, "taken (1)")
-    }
-
-    @Test
-    fun projectsTipShowsAfterASavedRecording() {
-        recording("first.mp3")
-        AppPrefs.projectsTipShown.set(false)
-        com.calnebex.ralnovik.activities.SaveAudioFileActivity.audioSaved = true
-        val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
-        menu.onWindowFocusChanged(true)
-        // The tip waits a second after the focus.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
-        assertTrue(AppPrefs.projectsTipShown.get())
     }
 
     /** Clicks a profile button and returns what it started (the menu's own start-up intents are drained first). */

@@ -33,6 +33,7 @@ import com.calnebex.ralnovik.components.packview.PackView
 import com.calnebex.ralnovik.components.recycler.StartupCells
 import app.ui4.ScrollableContainer
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -56,7 +57,7 @@ import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
-/** Issue 7: Startup -> Agreement / Menu, the Agreement screen and the Menu's library page (jobs J2, J3, J4, J7). */
+/** Startup -> Agreement / Menu, the Agreement screen and the Menu's library page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class StartupMenuTest {
@@ -131,7 +132,7 @@ class StartupMenuTest {
         return menu
     }
 
-    // J2: an online first run copies the bundled pack files and goes on to the Agreement.
+    // An online first run copies the bundled pack files and goes on to the Agreement.
     @Test
     fun firstRunGoesToAgreement() {
         val startup = Robolectric.buildActivity(StartupActivity::class.java).setup().get()
@@ -147,7 +148,7 @@ class StartupMenuTest {
         bundled.forEach { assertTrue(it, File(PackCatalog.findPack("Ambition").dir.get(app), it).exists()) }
     }
 
-    // J2: after the tutorial was run or skipped, Startup goes to the Menu.
+    // After the tutorial was run or skipped, Startup goes to the Menu.
     @Test
     fun laterRunGoesToMenu() {
         AppPrefs.firstRun.value = false
@@ -156,7 +157,7 @@ class StartupMenuTest {
         assertEquals(MenuActivity::class.java.name, nextScreen()?.component?.className)
     }
 
-    // J2: fewer than five reminders shown -> the next one is planned (delay by the count); five -> none is planned.
+    // Fewer than five reminders shown -> the next one is planned (delay by the count); five -> none is planned.
     @Test
     fun reminderPlannedOrCancelledByShownCount() {
         setOnline(false)
@@ -174,7 +175,7 @@ class StartupMenuTest {
         assertNull(shadowOf(second.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm())
     }
 
-    // J2: a tap on a cell of the animated step grid toggles it.
+    // A tap on a cell of the animated step grid toggles it.
     @Test
     fun startupCellTapTogglesCell() {
         setOnline(false)
@@ -193,15 +194,18 @@ class StartupMenuTest {
         assertEquals(1, all.indices.count { all[it].expanded != before[it] })
     }
 
-    // J3: the Agreement copies the bundled tutorial pack, so Start opens it in LoadingActivity; without its base
+    // The Agreement copies the bundled tutorial pack, so Start opens it in LoadingActivity; without its base
     // file Start downloads it first (DownloadPack).
     @Test
     fun agreementStartOpensTutorialPack() {
         val agreement = Robolectric.buildActivity(AgreementActivity::class.java).setup().get()
         val base = PackCatalog.defaultPack.baseFile.resolve(agreement)
+        val midi = PackCatalog.defaultPack.midFileProvider.getFile(agreement)
+        val bundled = app.assets.open("packs/${PackCatalog.defaultPack.name}/pack.mp3.base").readBytes()
         val end = System.currentTimeMillis() + 5000
-        while (!base.exists() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue(base.exists())
+        while (!(base.length() == bundled.size.toLong() && midi.exists()) && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertArrayEquals(bundled, base.readBytes())
+        assertTrue(midi.exists())
         val start = agreement.findViewById<View>(R.id.pulse_button)
         start.performClick()
         val loading = shadowOf(app).nextStartedActivity
@@ -214,7 +218,7 @@ class StartupMenuTest {
         assertEquals(DownloadPack::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 
-    // J3: skip goes to the Menu and ends the tutorial run; the links open the privacy and terms pages.
+    // Skip goes to the Menu and ends the tutorial run; the links open the privacy and terms pages.
     @Test
     fun agreementSkipAndLinks() {
         val agreement = Robolectric.buildActivity(AgreementActivity::class.java).setup().get()
@@ -229,7 +233,7 @@ class StartupMenuTest {
         assertTrue(agreement.isFinishing)
     }
 
-    // J3: the start button slides in, then pulses.
+    // The start button slides in, then pulses.
     @Test
     fun agreementStartButtonSlidesInAndPulses() {
         val agreement = Robolectric.buildActivity(AgreementActivity::class.java).setup().get()
@@ -249,7 +253,7 @@ class StartupMenuTest {
         assertTrue(pulsed)
     }
 
-    // J4: the library page lists the catalogue's groups, with the banner carousel first.
+    // The library page lists the catalogue's groups, with the banner carousel first.
     @Test
     fun libraryListsCatalogueGroupsAndBanner() {
         val menu = openMenu()
@@ -263,11 +267,10 @@ class StartupMenuTest {
         assertTrue((banner.viewPager2.adapter as PromoAdapter).itemCount > 0)
         val tiles = views(list, PackView::class.java).mapNotNull { it.pack?.name }
         assertTrue(tiles.containsAll(listOf("Sahara", "Ambition", "Sun Road")))
-        assertEquals("${PackCatalog.defaultPack.title} | ${PackCatalog.defaultPack.version} BPM",
-            menu.binding.packTitle.text.toString())
+        assertEquals("Drill | 140 BPM", menu.binding.packTitle.text.toString())
     }
 
-    // J4: a tile opens the screen its state asks for.
+    // A tile opens the screen its state asks for.
     @Test
     fun tileTapOpensScreenByState() {
         val menu = openMenu()
@@ -284,7 +287,7 @@ class StartupMenuTest {
         assertEquals("library", paid.getStringExtra("open_placement"))
     }
 
-    // J4: the search button of the banner row opens the search screen.
+    // The search button of the banner row opens the search screen.
     @Test
     fun searchOpensSearchActivity() {
         val menu = openMenu()
@@ -292,7 +295,7 @@ class StartupMenuTest {
         assertEquals(SearchActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 
-    // J4: "New" marks: a pack's date from the catalogue reaches the pack the tiles show.
+    // "New" marks: a pack's date from the catalogue reaches the pack the tiles show.
     @Test
     fun catalogueDateReachesShownPack() {
         val today = SimpleDateFormat("dd.MM.yy", Locale.ENGLISH).format(Date())
@@ -302,7 +305,7 @@ class StartupMenuTest {
         assertTrue(System.currentTimeMillis() - date!!.time < 8 * 24 * 3600 * 1000L)
     }
 
-    // J7: the bottom tabs switch the pager's page.
+    // The bottom tabs switch the pager's page.
     @Test
     fun bottomTabsSwitchPages() {
         val menu = openMenu()
@@ -318,7 +321,7 @@ class StartupMenuTest {
         assertTrue(pages[2].parent === menu.binding.viewPager)
     }
 
-    // J7: the Menu watches the network while shown and says when a network is lost.
+    // The Menu watches the network while shown and says when a network is lost.
     @Test
     fun networkMonitorToastsLostNetwork() {
         val menu = openMenu()
@@ -329,7 +332,7 @@ class StartupMenuTest {
         assertEquals(menu.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast())
     }
 
-    // J7: back from a pack with three projects saved, the Menu shows the review prompt.
+    // Back from a pack with three projects saved, the Menu shows the review prompt.
     @Test
     fun reviewPromptAfterThreeProjects() {
         val audio = File(app.filesDir, "audio").apply { mkdirs() }

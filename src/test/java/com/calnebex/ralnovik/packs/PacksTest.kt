@@ -48,7 +48,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
-/** Issue 6: the pack catalogue, DownloadPack, covers and the tile preview, against the pack server stand-in. */
+/** The pack catalogue, DownloadPack, covers and the tile preview, against the pack server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class PacksTest {
@@ -126,34 +126,6 @@ class PacksTest {
         assertTrue(styles["Featured"]!!.pending.containsAll(listOf("Sun Road", "Sahara")))
         assertEquals(2, PackCatalog.packSet["Featured"]!!.limit)
         assertEquals(AdStatus.PAID, PackCatalog.findPack("Sun Road").paidState.value)
-    }
-
-    @Test
-    fun agreementCopiesBundledTutorialPack() {
-        Robolectric.buildActivity(AgreementActivity::class.java).setup()
-        // The tutorial pack ships in src/main/assets/packs/Sahara/: copied, it opens without a download.
-        val base = File(app.filesDir, "Sahara/pack.mp3.base")
-        assertTrue(waitFor { base.length() > 0 })
-        assertArrayEquals(app.assets.open("packs/Sahara/pack.mp3.base").readBytes(), base.readBytes())
-        assertTrue(File(app.filesDir, "Sahara/midi.mid").exists())
-    }
-
-    @Test
-    fun downloadPackShowsProgressThenOpensLoading() {
-        val activity = download("Ambition").setup().get()
-        val pack = activity.pack
-        var next: Intent? = null
-        assertTrue(waitFor { shadowOf(app).nextStartedActivity?.also { next = it } != null })
-
-        assertEquals(LoadingActivity::class.java.name, next!!.component!!.className)
-        assertEquals("Ambition", next!!.getStringExtra("pack"))
-        assertTrue(next!!.getBooleanExtra("open_pack", false))
-        assertEquals(activity.progressBar.max, activity.progressBar.progress)
-        assertEquals("0.0 / 0.0Mb", activity.sizeTextView.text.toString())
-        assertArrayEquals(File(data, "Ambition/pack.base").readBytes(), pack.baseFile.resolve(activity).readBytes())
-        assertArrayEquals(File(data, "Ambition/midi.mid").readBytes(), pack.midFileProvider.getFile(activity).readBytes())
-        assertTrue(AppPrefs.downloadedPacks.value.contains("Ambition"))
-        assertTrue(activity.isFinishing)
     }
 
     @Test

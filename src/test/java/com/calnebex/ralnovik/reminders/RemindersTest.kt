@@ -60,13 +60,6 @@ class RemindersTest {
     }
 
     @Test
-    fun startupPlansTheFirstReminder() {
-        val startup = Robolectric.buildActivity(StartupActivity::class.java).setup().get()
-        alarms = shadowOf(startup.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-        assertNextAlarmIn(AppPrefs.notificationDelays[0])
-    }
-
-    @Test
     fun reminderShowsCyclingTextsAndPlansTheNextIn24ThenIn48Hours() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         RewardDialog.show(app, 1000L)

@@ -45,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J21: the tutorial from the Agreement to MainActivity's step script and the between-level popup. */
+/** The tutorial from the Agreement to MainActivity's step script and the between-level popup. */
 @RunWith(RobolectricTestRunner::class)
 class TutorialTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -276,7 +276,7 @@ class PackView @JvmOverloads constructor(
                         || isTutorial
                     ) {
                         val downloadPackId = downloadScreen.playingPackId
-                        // The cover animates only if this pack is the one PackDownloader holds,
+                        // The cover animates only if this pack is the one PackPreviewPlayer holds,
                         // and only while it plays or in tutorial mode.
                         if (downloadPackId != null && downloadPackId == pack!!.name)
                             true
