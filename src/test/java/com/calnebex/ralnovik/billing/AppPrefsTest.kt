@@ -62,7 +62,7 @@ class AppPrefsTest {
             Thread.sleep(20)
         }
         assertTrue(download.isFinishing)
-        val next = shadowOf(app).nextStartedActivity
+        val next = shadowOf(download).nextStartedActivity
         assertEquals(LoadingActivity::class.java.name, next.component!!.className)
         assertEquals("Ambition", next.getStringExtra("pack"))
         assertTrue(next.getBooleanExtra("open_pack", false))
