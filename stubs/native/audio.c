@@ -126,8 +126,10 @@ AUDIO(jint, getSelectedPage)(JNIEnv *env, jobject self) {
     return r;
 }
 
+/* p is the pattern's place in the selected group (the editor's selector gives 0..3); a pattern
+   number of that group gives the same pattern. */
 AUDIO(void, setSelectedPattern)(JNIEnv *env, jobject self, jint p) {
-    LOCK; E.selectedPattern = p; UNLOCK;
+    LOCK; E.selectedPattern = E.selectedGroup * 4 + p % 4; UNLOCK;
 }
 
 AUDIO(void, setSelectedGroup)(JNIEnv *env, jobject self, jint g) {
@@ -485,8 +487,9 @@ AUDIO(jint, getSoundDurationMillis)(JNIEnv *env, jobject self, jint group, jint 
 
 /* ---- effects ---- */
 
+/* The current effect is on while the XY pad is held or locked (its state, getFxState). */
 AUDIO(void, setEffectEnabled)(JNIEnv *env, jobject self, jboolean b) {
-    LOCK; E.fxEnabled = b; UNLOCK;
+    LOCK; E.fxEnabled = b; if (IN(E.fxIndex, NFX)) E.fx[E.fxIndex] = b; UNLOCK;
 }
 
 AUDIO(void, setEffectParameter)(JNIEnv *env, jobject self, jfloat x, jfloat y) {

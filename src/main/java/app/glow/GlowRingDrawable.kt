@@ -76,8 +76,7 @@ class GlowRingDrawable(
 
     private fun applyFillAlpha(alpha: Float)
     {
-        // The fraction is dropped before combining, so 12.7 becomes 12; a fill passing below 0 on
-        // its way down (the pad sets it back to 0 next) draws as 0.
+        // The fraction is dropped before combining, so 12.7 becomes 12; a fill below zero is none.
         fillPaint.color = ColorUtils.setAlphaComponent(glowColor, alpha.toInt().coerceIn(0, 255))
     }
 

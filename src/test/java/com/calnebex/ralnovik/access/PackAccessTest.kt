@@ -38,9 +38,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import packserver.PackServer
+import java.io.File
 
 /**
- * Jobs J11 (AdPack), J12 (PaidPack), J20 (Premium) and the sale screen of J26 (PremiumSaleActivity): the pack
+ * AdPack, PaidPack, Premium and PremiumSaleActivity: the pack
  * access screens on the ad and billing stand-ins. The catalogue, billing and ad objects are process-wide, so each
  * test sets the state it needs and @After puts it back.
  */
@@ -157,6 +159,19 @@ class PackAccessTest {
     }
 
     @Test
+    fun purchaseOfAPackOfTheFetchedCatalogueOpensIt() {
+        // The catalogue the last fetch saved (the pack server's, which lists Sun Road twice, PAID).
+        File(app.filesDir, "PackBase.json").writeText(File(PackServer.defaultRoot(), "packs/PackBase.json").readText())
+        PackCatalog.loadPacks(app)
+        val activity = Robolectric.buildActivity(PaidPack::class.java, tapTile("Sun Road")).setup().get()
+        activity.findViewById<View>(R.id.download_button).performClick()
+        storeReports("sun_road", BillingClient.ProductType.INAPP)
+        idleUntil { activity.isFinishing }
+        assertEquals(AdStatus.BOUGHT, PackCatalog.findPack("Sun Road").paidState.value)
+        assertEquals(DownloadPack::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun lastCountedRewardedAdUnlocksPaidPack() {
         val pack = PackCatalog.findPack("Beta")
         pack.paidState.value = AdStatus.PAID
@@ -200,6 +215,7 @@ class PackAccessTest {
         val premium = Robolectric.buildActivity(PremiumActivity::class.java, next).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(premium.findViewById<TextView>(R.id.price_subtext).text.startsWith("$29.99"))
+        assertEquals(View.VISIBLE, premium.findViewById<View>(R.id.price_subtext).visibility)
         assertEquals("$4.99", premium.findViewById<TextView>(R.id.secondary_price_text).text.toString())
         assertEquals("$1.99", premium.findViewById<TextView>(R.id.tertiary_price_text).text.toString())
         val pay = premium.findViewById<TextView>(R.id.continue_button)

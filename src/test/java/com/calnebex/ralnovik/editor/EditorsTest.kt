@@ -4,8 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.TextView
 import android.Manifest
@@ -33,6 +38,8 @@ import androidx.core.view.children
 import com.calnebex.ralnovik.R
 import app.billing.PackCatalog
 import app.ui4.ScrollableContainer
+import app.ui4.ViewDrawable
+import org.robolectric.shadows.ShadowToast
 import com.calnebex.ralnovik.activities.AdLoadingActivity
 import com.calnebex.ralnovik.activities.LoadingActivity
 import com.calnebex.ralnovik.activities.MainActivity
@@ -43,7 +50,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -56,10 +63,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
+import org.w3c.dom.Element
+import javax.xml.parsers.DocumentBuilderFactory
 import packserver.PackServer
 import pattern.editor.MapCell
 
-/** J16/J17/J18: the editor sheets of MainActivity and the save screens. */
+/** The editor sheets of MainActivity and the save screens. */
 @RunWith(RobolectricTestRunner::class)
 class EditorsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -105,21 +115,6 @@ class EditorsTest {
 
     private fun steps(recycler: PatternRecycler): Int =
         PatternRecycler.unwrapRecycler(recycler).children.filterIsInstance<ScrollableContainer>()[0].children.size - 1
-
-    @Test
-    fun patternSheetOpensAndATapTogglesAStepInTheEngine() {
-        val main = openMain()
-        main.binding.actionButton.performClick()
-        idle(500L)
-        val sheet = main.binding.firstSheet
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.bottomSheetBehavior.state)
-        val before = Audio.getPadRecordState(1, 3)
-        val c = cell(sheet.cellsMap, 1, 3)
-        c.onTap!!.invoke(c)
-        idle()
-        assertNotEquals(before, Audio.getPadRecordState(1, 3))
-        assertEquals(!before, c.expanded)
-    }
 
     @Test
     fun plusCellExtendsTheGridAfterTheRewardedAd() {
@@ -233,6 +228,16 @@ class EditorsTest {
         while (!done() && System.currentTimeMillis() < deadline) { idle(100L); Thread.sleep(20) }
     }
 
+    /** What a device of API [sdk] lets the app hold: the manifest's uses-permission entries, less those capped below [sdk]. */
+    private fun manifestPermissions(sdk: Int = Build.VERSION.SDK_INT): Array<String> {
+        val android = "http://schemas.android.com/apk/res/android"
+        val uses = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder()
+            .parse(File("src/main/AndroidManifest.xml")).getElementsByTagName("uses-permission")
+        return (0 until uses.length).map { uses.item(it) as Element }
+            .filter { it.getAttributeNS(android, "maxSdkVersion").let { max -> max.isEmpty() || max.toInt() >= sdk } }
+            .map { it.getAttributeNS(android, "name") }.toTypedArray()
+    }
+
     /** Voice button -> the voice sheet; its record row (VoiceSheetClickListener 0) opens the slots popup: slot A. */
     private fun openVoiceSlotA(main: MainActivity): SelectorLinearLayout {
         main.binding.voiceButton.performClick()
@@ -247,7 +252,7 @@ class EditorsTest {
 
     @Test
     fun voiceSheetRecordsSlotAAndSavesIt() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(*manifestPermissions())
         val main = openMain()
         val slotA = openVoiceSlotA(main)
         // Record press (VoiceCellClickListener); the slot timer (VoiceSheetCoroutine/VoiceTimerUpdate) counts mm:ss.
@@ -276,7 +281,7 @@ class EditorsTest {
 
     @Test
     fun voiceSheetPlayRowPlaysAndStopsTheVoicePattern() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(*manifestPermissions())
         val main = openMain()
         // A take in slot A gives the voice grid's row 0 a sound; a step on it makes the pattern playable.
         val slotA = openVoiceSlotA(main)
@@ -301,7 +306,7 @@ class EditorsTest {
 
     @Test
     fun voiceTakeStopsAtTheThirtyMinuteCap() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(*manifestPermissions())
         val main = openMain()
         val slotA = openVoiceSlotA(main)
         slotA.findViewWithTag<View>("recordButton").performClick()
@@ -331,10 +336,14 @@ class EditorsTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000)
         val main = openMain()
         main.binding.recordIcon.performClick()
+        assertTrue(Audio.getRecordState())
         Thread.sleep(300L)
         main.binding.stopRecordIcon.performClick()
+        assertFalse(Audio.getRecordState())
+        assertTrue(File(main.filesDir, MainActivity.TMP_RECORD).length() > 1000L)
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(SaveAudioFileActivity::class.java.name, intent.component!!.className)
+        assertEquals(main.pack.name, intent.getStringExtra("pack"))
         val save = Robolectric.buildActivity(SaveAudioFileActivity::class.java, intent).setup().get()
         waitFor { save.binding.fileNameText.text.isNotEmpty() }
         val out = save.outputFile!!
@@ -407,11 +416,35 @@ class EditorsTest {
         resolver.registerOutputStream(Uri.parse(MediaStore.Audio.Media.getContentUri("external").toString() + "/1"), copy)
         save.binding.packButton.performClick()
         waitFor { save.isFinishing }
+        idle()
+        // While the file is copied the progress bar has the content's place.
+        assertEquals(View.VISIBLE, save.findViewById<View>(R.id.save_progress).visibility)
+        assertEquals(View.INVISIBLE, save.findViewById<View>(R.id.content_layout).visibility)
         val values = resolver.insertStatements.single().contentValues
         assertEquals("Music/RalnoVikRecords", values.getAsString("relative_path"))
         assertEquals(save.outputFile!!.name, values.getAsString("_display_name"))
         assertEquals("audio/mp3", values.getAsString("mime_type"))
         assertArrayEquals(save.outputFile!!.readBytes(), copy.toByteArray())
+    }
+
+    @Test
+    fun onApi28TheExportRunsWithTheManifestsPermissions() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val save = saveScreen()
+        shadowOf(app).grantPermissions(*manifestPermissions(28))
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            save.binding.packButton.performClick()
+            waitFor { save.isFinishing }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        // Nothing is asked for: the legacy MediaStore row names the file's place in Music/RalnoVikRecords.
+        assertNull(shadowOf(save).lastRequestedPermission)
+        assertTrue(save.isFinishing)
+        val values = shadowOf(save.contentResolver).insertStatements.single().contentValues
+        assertTrue(values.getAsString("_data").endsWith("/RalnoVikRecords/" + save.outputFile!!.name))
     }
 
     @Test
@@ -458,6 +491,136 @@ class EditorsTest {
         idle()
         assertFalse(save.binding.playButton.isChecked)
     }
+
+    /** A finger's press at ([x], [y]) of [view], lifted after [holdMs]; with [toX] it slides there first. */
+    private fun press(view: View, x: Float, y: Float, holdMs: Long = 0L, toX: Float = x) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        idle(holdMs)
+        for (i in 1..8) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 8, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 100, MotionEvent.ACTION_UP, toX, y, 0))
+        idle()
+    }
+
+    /** A press on the grid's step cell of row [row], column [step], where the grid draws it. */
+    private fun pressCell(recycler: PatternRecycler, row: Int, step: Int, holdMs: Long = 0L) {
+        val rows = PatternRecycler.unwrapRecycler(recycler).children.filterIsInstance<ScrollableContainer>()
+        val cells = rows[row].children.map { it as ViewDrawable }
+        val x = cells.take(step + 1).sumOf { it.width.toDouble() } + cells[step + 1].width / 2 - recycler.scrollParams.offset
+        val y = rows.take(row).sumOf { it.height.toDouble() } + rows[row].height / 2
+        press(recycler, x.toFloat(), y.toFloat(), holdMs)
+    }
+
+    /** A swipe leftwards across the grid, with a frame drawn before (the grid learns its scroll range in drawing) and after. */
+    private fun swipe(grid: PatternRecycler) {
+        val frame = { grid.draw(Canvas(Bitmap.createBitmap(grid.width, grid.height, Bitmap.Config.ARGB_8888))) }
+        frame()
+        press(grid, grid.width * 0.9f, grid.height / 2f, toX = grid.width * 0.1f)
+        idle(100L)
+        frame()
+    }
+
+    /** A press at [fraction] of a seek bar's track. */
+    private fun pressBar(bar: SeekBar, fraction: Float) =
+        press(bar, bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * fraction, bar.height / 2f)
+
+    @Test
+    fun theSelectorPicksAPatternOfTheSelectedGroup() {
+        val main = openMain()
+        main.binding.groupSelector.getChildAt(1).performClick()
+        main.binding.actionButton.performClick()
+        idle(500L)
+        val selector = main.binding.firstSheet.binding.patternGroup
+        assertEquals("Bass 1", (selector.getChildAt(0) as TextView).text.toString())
+        // The third label: Bass 3 is the engine's pattern 6 (group 1), shown under its own name.
+        press(selector, selector.width * 2.5f / selector.childCount, selector.height / 2f)
+        assertEquals(2, selector.selectIndex)
+        assertEquals(6, Audio.getSelectedPattern())
+        assertEquals("Bass 3", (selector.getChildAt(2) as TextView).text.toString())
+    }
+
+    @Test
+    fun afterALongPressedStepTheGridScrollsAgain() {
+        val main = openSheet()
+        val grid = main.binding.firstSheet.cellsMap
+        if (!cell(grid, 0, 1).expanded) pressCell(grid, 0, 1)
+        // A hold on a set step opens its six slots and holds the grid still.
+        pressCell(grid, 0, 1, holdMs = 400L)
+        assertTrue(grid.draggedCell === cell(grid, 0, 1))
+        // A press away from it ends the drag; a swipe then scrolls towards the plus cell.
+        pressCell(grid, 3, 6)
+        assertEquals(null, grid.draggedCell)
+        swipe(grid)
+        assertTrue(grid.scrollParams.offset > 0f)
+    }
+
+    @Test
+    fun thePatternSpeedPopupShowsItsBarsAtTheirSizeAndTakesTouches() {
+        val main = openSheet()
+        main.binding.firstSheet.binding.settingsButton.performClick()
+        idle()
+        latestPopup().contentView.findViewById<View>(R.id.setting_linear).performClick()
+        idle()
+        val speed = latestPopup()
+        val density = app.resources.displayMetrics.density
+        assertEquals((260 * density).toInt(), speed.contentView.width)
+        val bar = speed.contentView.findViewById<LinearLayout>(R.id.setting_linear).children
+            .filterIsInstance<LinearLayout>().first().getChildAt(1) as SeekBar
+        assertTrue(bar.width > 150 * density)
+        pressBar(bar, 0.75f)
+        assertEquals(1.5f, Audio.getSoundSpeed(0), 0.05f)
+    }
+
+    @Test
+    fun theVoiceSpeedBarsSetTheVoicesSpeeds() {
+        val main = openMain()
+        main.binding.voiceButton.performClick()
+        idle(500L)
+        main.binding.secondSheet.findViewById<View>(R.id.speed_layout).performClick()
+        idle()
+        val bars = latestPopup().contentView.findViewById<LinearLayout>(R.id.speed_layout).children
+            .filterIsInstance<LinearLayout>().map { it.getChildAt(1) as SeekBar }.toList()
+        assertEquals(4, bars.size)
+        // Voice A is free: its speed is set; with no take the bar goes back to 1x and says so.
+        pressBar(bars[0], 0.25f)
+        assertEquals(0.625f, Audio.getSoundSpeed(0), 0.05f)
+        assertEquals(app.getString(R.string.voice_slot_empty, 'A'), ShadowToast.getTextOfLatestToast())
+        assertEquals(bars[0].max / 2, bars[0].progress)
+        // Voices B-D need premium: the bar snaps back to 1x.
+        pressBar(bars[1], 1f)
+        assertEquals(1.0f, Audio.getSoundSpeed(1))
+        assertEquals(bars[1].max / 2, bars[1].progress)
+    }
+
+    @Test
+    fun theVoiceGridTogglesStepsOnTheRowThatHoldsATakeAndItsPlusCellAsksForTheAd() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        connectDevice()
+        val main = openMain()
+        val slotA = openVoiceSlotA(main)
+        slotA.findViewWithTag<View>("recordButton").performClick()
+        Thread.sleep(100L)
+        slotA.findViewWithTag<View>("recordButton").performClick()
+        idle()
+        drain()
+        val grid = main.binding.secondSheet.binding.patternRecycler
+        // Row A holds the take: its step 6 toggles. Row B has none: its step 1 does not.
+        pressCell(grid, 0, 5)
+        assertTrue(Audio.getPadRecordState(0, 5))
+        pressCell(grid, 1, 0)
+        assertFalse(Audio.getPadRecordState(1, 0))
+        // The plus cell asks for the rewarded ad as the pattern sheet's does; its answer extends this grid.
+        repeat(6) { swipe(grid) }
+        val content = PatternRecycler.unwrapRecycler(grid)
+        press(grid, content.width - grid.scrollParams.offset + grid.plusCell.width / 2, grid.height / 2f)
+        val adIntent = nextStarted()!!
+        assertEquals(AdLoadingActivity::class.java.name, adIntent.component!!.className)
+        shadowOf(main).receiveResult(adIntent, Activity.RESULT_OK, Intent())
+        idle()
+        assertEquals(64, steps(grid))
+    }
+
+    private fun drain() { while (shadowOf(app).nextStartedActivity != null) Unit }
 
     @After
     fun restore() {

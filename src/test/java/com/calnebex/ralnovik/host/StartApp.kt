@@ -18,6 +18,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
@@ -28,10 +30,14 @@ import app.pack.AdStatus
 import app.ralnovik.ui2.TutorialArrowView
 import app.ralnovik.ui2.TutorialStepFrame
 import app.ui4.ScrollableContainer
+import com.android.billingclient.api.BillingClient
+import app.ui4.ViewDrawable
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.calnebex.core.activities.ModActivity
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.*
+import com.calnebex.ralnovik.components.PlayableButton
+import com.calnebex.ralnovik.components.RenderPlayerItem
 import com.calnebex.ralnovik.components.SelectorLinearLayout
 import com.calnebex.ralnovik.components.packview.PackView
 import com.calnebex.ralnovik.components.recycler.editor.PatternRecycler
@@ -55,6 +61,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import model.BillingManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
@@ -87,7 +96,7 @@ class StartApp {
     private var count = 0
     private val opened = mutableListOf<ActivityController<Activity>>()
 
-    /** A first run: fresh app data. The user then taps Start and plays the tutorial by taps to the Menu (J3, J21). */
+    /** A first run: fresh app data. The user then taps Start and plays the tutorial by taps to the Menu. */
     @Test
     fun start() {
         run("first run")
@@ -109,10 +118,12 @@ class StartApp {
         val menu = controller.get() as MenuActivity
         val tiles = views(menu.getPackAdapter().pages[0], PackView::class.java).filter { it.pack != null }
         part("a tile's preview") { preview(tiles.first()) }
+        part("finger taps on the Menu: the star, the header") { menuTouches(menu) }
         var main: MainActivity? = null
         part("an AD pack: the rewarded ad unlocks it; free now, it downloads and opens") { main = adPack(tiles) }
         main?.let { onMain(it) }
         part("back on the Menu: the projects page") { projects(controller, main) }
+        part("the recent packs") { recent(menu) }
         part("a PAID pack") { paidPack(menu, tiles) }
         part("the Premium screen") {
             menu.findViewById<View>(R.id.nav_profile).performClick()
@@ -410,6 +421,37 @@ class StartApp {
         watcher.interrupt()
         say(playing.get()?.let { "playing $it" } ?: "did not play (${ShadowToast.getTextOfLatestToast() ?: "no message"})")
         say(if (waitFor(15_000L) { PackPreviewPlayer.playingPackId == null }) "stopped" else "still playing")
+        act("tap the play corner, at once again (stop), and a third time (play again)")
+        repeat(2) { tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20f, tile.height - 20f, 0)) }
+        val end = System.currentTimeMillis() + 5000
+        while (PackPreviewPlayer.playingPackId == null && System.currentTimeMillis() < end) Unit
+        tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20f, tile.height - 20f, 0))
+        val again = waitFor(15_000L) { PackPreviewPlayer.playingPackId == null && !PackPreviewPlayer.lock.isLocked }
+        say(if (again) "played again to its end: ${tile.pack!!.previewFile.resolve(app).length()} bytes cached" else "did not play again")
+    }
+
+    /** A finger's taps through the Menu's window: each lands on the view under it. */
+    private fun menuTouches(menu: MenuActivity) {
+        drain()
+        act("touch the star of the library page")
+        touch(menu, menu.getPackAdapter().pages[0].findViewById(R.id.title_star))
+        say("opened: ${shadowOf(app).nextStartedActivity?.component?.shortClassName ?: "nothing"}")
+        act("touch the header's title (${menu.binding.packTitle.text})")
+        touch(menu, menu.binding.packTitle)
+        say("opened: ${shadowOf(app).nextStartedActivity?.component?.shortClassName ?: "nothing"}")
+        shot(menu, "header")
+    }
+
+    /** The banner row's title opens the packs opened last. */
+    private fun recent(menu: MenuActivity) {
+        menu.findViewById<View>(R.id.nav_library).performClick()
+        drain()
+        act("touch the banner row's title")
+        touch(menu, (menu.getPackAdapter().pages[0].findViewById<ViewGroup>(R.id.title_star_trainer)).getChildAt(0))
+        val search = waitForNextScreen()?.let { open(it) }?.get() ?: return say("no screen opened")
+        show(search)
+        say("listed: ${views(search.window.decorView, PackView::class.java).mapNotNull { it.pack?.name }}")
+        search.finish()
     }
 
     private fun adPack(tiles: List<PackView>): MainActivity? {
@@ -439,6 +481,7 @@ class StartApp {
     }
 
     private fun onMain(main: MainActivity) {
+        fxPanel(main)
         part("Main: a pad") {
             act("tap pad 0")
             main.getPad(0).performClick()
@@ -482,6 +525,7 @@ class StartApp {
             val save = follow(SaveVoiceActivity::class.java)?.get() ?: return@part
             say(if (waitFor { save.isFinishing }) "saved: slot A holds a take: ${Audio.isVoxExists(0)}" else "SaveVoice did not close")
         }
+        editorTouches(main)
         part("Main: record a beat and save it") {
             ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000)
             if (main.binding.secondSheet.bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED) {
@@ -507,6 +551,166 @@ class StartApp {
             act("tap save")
             save.binding.packButton.performClick()
             say(if (waitFor { save.isFinishing }) "saved ${save.outputFile?.name}" else "SaveAudioFile did not close")
+            idle()
+            say(if (save.findViewById<View>(R.id.save_progress).visibility == View.VISIBLE) "the progress bar had the content's place while saving" else "no saving progress shown")
+        }
+    }
+
+    /** A finger on [view] at ([x], [y]) of its own: down, the moves, up. */
+    private fun touchAt(activity: Activity, view: View, x: Float, y: Float, vararg moves: Pair<Float, Float>) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        val decor = activity.window.decorView
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0))
+        for ((mx, my) in moves) decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, at[0] + mx, at[1] + my, 0))
+        val (ux, uy) = moves.lastOrNull() ?: (x to y)
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + ux, at[1] + uy, 0))
+        idle()
+    }
+
+    /** The top of an editor sheet's content on screen. */
+    private fun sheetTop(sheet: View): String {
+        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.children?.flatMap { all(it) }?.toList() ?: emptyList())
+        val content = all(sheet).first {
+            (it.layoutParams as? androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams)?.behavior is BottomSheetBehavior<*>
+        }
+        val at = IntArray(2).also { content.getLocationInWindow(it) }
+        return "top at y=${at[1]} of ${main(sheet).window.decorView.height}"
+    }
+
+    private fun main(view: View) = view.context as Activity
+
+    /** The FX panel, its tabs, lock and XY pad; the header-tab hint; the editor sheets opened the first time. */
+    private fun fxPanel(main: MainActivity) {
+        val b = main.binding
+        part("Main: the FX panel") {
+            act("tap FX")
+            touch(main, b.fxButton)
+            idle(400L)
+            val at = IntArray(2).also { b.effects.getLocationInWindow(it) }
+            say("panel at y=${at[1]}..${at[1] + b.effects.height} of ${main.window.decorView.height}")
+            val tabs = b.fxSelector
+            fun tab(i: Int) = touchAt(main, tabs, tabs.width * (i + 0.5f) / tabs.childCount, tabs.height / 2f)
+            fun labels() = (b.fxGrid.labels as ViewGroup).children.map { (it as TextView).text }.joinToString()
+            act("tap FX 3, then the lock")
+            tab(2)
+            touchAt(main, b.fxLock, 5f, 5f)
+            say("lock: ${b.effectsPanel.lockEffect}")
+            act("drag on the XY pad")
+            val pad = b.effectsPanel
+            touchAt(main, pad, pad.width / 2f, pad.height / 2f, pad.width * 0.8f to pad.height * 0.3f)
+            say("effect parameters: x=${Audio.getCurrentFilterX()} y=${Audio.getCurrentFilterY()}")
+            act("tap FX 1")
+            tab(0)
+            say("lock: ${b.effectsPanel.lockEffect}; labels: ${labels()}")
+            shot(main, "fx-panel")
+            act("tap FX 5")
+            tab(4)
+            say("notice: ${ShadowToast.getTextOfLatestToast()}")
+            act("tap FX")
+            touch(main, b.fxButton)
+            idle(400L)
+            say("panel: ${if (b.effects.visibility == View.VISIBLE) "open" else "closed"}")
+        }
+        part("Main: a header tab") {
+            fun hints() = views(b.tutorialFrame, TutorialArrowView::class.java).map { it.text.toString() }
+            idle(5000L)
+            act("tap the Bass tab")
+            touch(main, b.groupSelector.getChildAt(1))
+            say("hint: ${hints()}")
+            idle(5000L)
+            act("tap the Lead tab")
+            touch(main, b.groupSelector.getChildAt(2))
+            say("hint: ${hints().ifEmpty { "none (once a screen)" }}")
+        }
+        part("Main: the editor sheets, the first time") {
+            act("tap EDIT")
+            touch(main, b.actionButton)
+            idle(500L)
+            say("pattern sheet ${sheetTop(b.firstSheet)}")
+            main.onBackPressedDispatcher.onBackPressed()
+            idle(500L)
+            act("tap VOICE")
+            touch(main, b.voiceButton)
+            idle(500L)
+            say("voice sheet ${sheetTop(b.secondSheet)}")
+            main.onBackPressedDispatcher.onBackPressed()
+            idle(500L)
+        }
+    }
+
+    /** A finger on [view] at ([x], [y]), held [holdMs], sliding to [toX] before it lifts. */
+    private fun press(view: View, x: Float, y: Float, holdMs: Long = 0L, toX: Float = x) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        idle(holdMs)
+        for (i in 1..8) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 8, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 100, MotionEvent.ACTION_UP, toX, y, 0))
+        idle()
+    }
+
+    /** A finger on the grid's step cell of row [row], column [step]. */
+    private fun pressCell(grid: PatternRecycler, row: Int, step: Int, holdMs: Long = 0L) {
+        val rows = PatternRecycler.unwrapRecycler(grid).children.filterIsInstance<ScrollableContainer>()
+        val cells = rows[row].children.map { it as ViewDrawable }
+        val x = cells.take(step + 1).sumOf { it.width.toDouble() } + cells[step + 1].width / 2 - grid.scrollParams.offset
+        press(grid, x.toFloat(), (rows.take(row).sumOf { it.height.toDouble() } + rows[row].height / 2).toFloat(), holdMs)
+    }
+
+    /** The first bar of the popup's rows, set by a finger at three quarters of its track. */
+    private fun firstBar(rows: LinearLayout): SeekBar {
+        val bar = rows.children.filterIsInstance<LinearLayout>().first().children.filterIsInstance<SeekBar>().first()
+        press(bar, bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * 0.75f, bar.height / 2f)
+        return bar
+    }
+
+    private fun editorTouches(main: MainActivity) {
+        part("Main: the pattern editor's selector, grid and speeds") {
+            act("tap the Bass tab, then EDIT, then the selector's third label")
+            main.binding.groupSelector.getChildAt(1).performClick()
+            main.binding.actionButton.performClick()
+            idle(500L)
+            val sheet = main.binding.firstSheet
+            val selector = sheet.binding.patternGroup
+            press(selector, selector.width * 2.5f / selector.childCount, selector.height / 2f)
+            say("engine pattern ${Audio.getSelectedPattern()} (group ${Audio.getSelectedGroup()}), label ${(selector.getChildAt(2) as TextView).text}")
+            val grid = sheet.cellsMap
+            act("hold a set step of row 1, tap another step, swipe the grid left until it stops")
+            if (!cell(grid, 0, 1).expanded) pressCell(grid, 0, 1)
+            pressCell(grid, 0, 1, 400L)
+            say("step slots open: ${grid.draggedCell != null}")
+            pressCell(grid, 3, 6)
+            repeat(6) { press(grid, grid.width * 0.9f, grid.height / 2f, toX = grid.width * 0.1f) }
+            val content = PatternRecycler.unwrapRecycler(grid)
+            say("scrolled ${grid.scrollParams.offset.toInt()} px: the plus cell at ${(content.width - grid.scrollParams.offset).toInt()}..${(content.width - grid.scrollParams.offset + grid.plusCell.width).toInt()} of ${grid.width}")
+            act("tap Settings, then Speed, then the first bar at three quarters")
+            sheet.binding.settingsButton.performClick()
+            idle()
+            shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.setting_linear).performClick()
+            idle()
+            val popup = shadowOf(app).latestPopupWindow
+            val bar = firstBar(popup.contentView.findViewById(R.id.setting_linear))
+            say("popup ${popup.contentView.width} px wide, bar ${bar.width} px; engine speed of sound 0: ${Audio.getSoundSpeed(0)}")
+            popup.dismiss()
+            idle()
+        }
+        part("Main: the voice sheet's speeds and grid") {
+            act("tap VOICE, then Speed, then bar A at three quarters")
+            main.binding.voiceButton.performClick()
+            idle(500L)
+            val sheet = main.binding.secondSheet
+            sheet.findViewById<View>(R.id.speed_layout).performClick()
+            idle()
+            val popup = shadowOf(app).latestPopupWindow
+            firstBar(popup.contentView.findViewById(R.id.speed_layout))
+            say("engine speed of voice A: ${Audio.getSoundSpeed(0)}")
+            popup.dismiss()
+            idle()
+            val grid = sheet.binding.patternRecycler
+            act("tap step 6 of row A (it holds a take), then step 1 of row B (none)")
+            pressCell(grid, 0, 5)
+            pressCell(grid, 1, 0)
+            say("the engine holds A6: ${Audio.getPadRecordState(0, 5)}, B1: ${Audio.getPadRecordState(1, 0)}")
         }
     }
 
@@ -517,6 +721,8 @@ class StartApp {
             idle()
             say(if (main.isFinishing) "Main closed" else "Main stays")
         }
+        // An earlier session's recording lies beside the new one
+        File(app.filesDir, "audio").listFiles()?.firstOrNull()?.let { it.copyTo(File(it.parentFile, "earlier beat.mp3"), true) }
         menu.pause().resume()
         act("tap Projects")
         menu.get().findViewById<View>(R.id.nav_projects).performClick()
@@ -524,6 +730,22 @@ class StartApp {
         waitFor(5000L) { list.childCount > 0 && texts(list).isNotEmpty() }
         say("listed: ${texts(list)}")
         show(menu.get())
+        val rows = views(list, RenderPlayerItem::class.java)
+        if (rows.size < 2) return
+        rows.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.audioFile.absolutePath), ShadowMediaPlayer.MediaInfo(60_000, 0)) }
+        for (row in rows.take(2)) {
+            act("touch the play button of ${row.audioFile.name}")
+            touch(menu.get(), row.findViewById(R.id.play_button))
+            waitFor(2000L) { false }
+        }
+        say(rows.take(2).joinToString("; ") { row ->
+            "${row.audioFile.name}: " + if (row.findViewById<PlayableButton>(R.id.play_button).isChecked) "playing look" else "stopped look"
+        } + " (player: ${PackPreviewPlayer.playingPackId})")
+        act("touch the play button of ${rows[0].audioFile.name} once")
+        touch(menu.get(), rows[0].findViewById(R.id.play_button))
+        waitFor(2000L) { false }
+        say("player: ${PackPreviewPlayer.playingPackId}")
+        touch(menu.get(), rows[0].findViewById(R.id.play_button))
     }
 
     private fun paidPack(menu: MenuActivity, tiles: List<PackView>) {
@@ -539,6 +761,12 @@ class StartApp {
         offer.findViewById<View>(R.id.download_button).performClick()
         waitFor(1000L) { false }
         say("${pack.name}: ${pack.paidState.value}, " + if (offer.isFinishing) "screen closed" else "screen stays")
+        act("the store now reports a test purchase of ${pack.name} (and drops its connection, so the app asks again)")
+        BillingClient.addTestPurchase(BillingManager.packProductId(pack.name), BillingClient.ProductType.INAPP)
+        BillingClient.disconnectAllForTest()
+        say(if (waitFor { offer.isFinishing }) "${pack.name}: ${pack.paidState.value}, screen closed" else "${pack.name}: ${pack.paidState.value}, screen stays")
+        say("opens: ${shadowOf(offer).nextStartedActivity?.component?.shortClassName ?: "nothing"}")
+        BillingClient.clearTestPurchases()
     }
 
     companion object {

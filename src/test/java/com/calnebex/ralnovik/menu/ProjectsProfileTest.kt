@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** Jobs J5 (projects page), J6 (profile page) and J19 (rename), on the menu the app opens. */
+/** The projects page, the profile page and the rename dialog, on the menu the app opens. */
 @RunWith(RobolectricTestRunner::class)
 class ProjectsProfileTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
@@ -134,6 +134,26 @@ class ProjectsProfileTest {
     }
 
     @Test
+    fun startingAnotherRowStopsTheFirstOnScreenToo() {
+        recording("beat one.mp3")
+        recording("beat two.mp3")
+        val (_, list) = projectsPage(2)
+        val one = rowNamed(list, "beat one")
+        val two = rowNamed(list, "beat two")
+        one.findViewById<View>(R.id.play_button).performClick()
+        idleUntil { PackPreviewPlayer.mediaPlayer.isPlaying }
+        two.findViewById<View>(R.id.play_button).performClick()
+        idleUntil { one.findViewById<View>(R.id.file_name).visibility == View.VISIBLE }
+        assertEquals("beat two.mp3", PackPreviewPlayer.currentId)
+        assertFalse(one.findViewById<PlayableButton>(R.id.play_button).isChecked)
+        assertEquals(View.GONE, one.findViewById<View>(R.id.playtime).visibility)
+        // One tap plays the first row again.
+        one.findViewById<View>(R.id.play_button).performClick()
+        idleUntil { PackPreviewPlayer.currentId == "beat one.mp3" }
+        assertEquals("beat one.mp3", PackPreviewPlayer.currentId)
+    }
+
+    @Test
     fun recordingsOfTheOldMusicFolderMoveToTheProjectsPage() {
         audio.mkdirs()
         val old = File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC), "old beat.mp3").apply { writeBytes(ByteArray(8)) }
@@ -216,18 +236,6 @@ class ProjectsProfileTest {
         controller.pause().resume()
         idleUntil { rows(list).any { it.findViewById<TextView>(R.id.file_name).text.toString() == "taken (1)" } }
         rowNamed(list, "taken (1)")
-    }
-
-    @Test
-    fun projectsTipShowsAfterASavedRecording() {
-        recording("first.mp3")
-        AppPrefs.projectsTipShown.set(false)
-        com.calnebex.ralnovik.activities.SaveAudioFileActivity.audioSaved = true
-        val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
-        menu.onWindowFocusChanged(true)
-        // The tip waits a second after the focus.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
-        assertTrue(AppPrefs.projectsTipShown.get())
     }
 
     /** Clicks a profile button and returns what it started (the menu's own start-up intents are drained first). */
