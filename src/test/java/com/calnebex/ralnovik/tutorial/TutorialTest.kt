@@ -154,6 +154,8 @@ class TutorialTest {
         val grid = main.binding.firstSheet.binding.patternRecycler
         // The hint scrolls the grid back to the cell a little each frame.
         repeat(300) { if (grid.scrollParams.offset() > 0f) draw(main) }
+        // A frame more, as the screen keeps drawing, so the hint places its cell where the grid came to rest.
+        draw(main)
         val at = IntArray(2).also { grid.getLocationInWindow(it) }
         tap(main, at[0] + grid.labelWidth + grid.cellWidth / 2f - grid.scrollParams.offset(),
             at[1] + grid.cellHeight / 2f + grid.cellPadding / 2f, holdMs)
