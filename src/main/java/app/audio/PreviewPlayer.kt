@@ -146,6 +146,7 @@ abstract class PreviewPlayer {
 
         val fileLength = if (cacheFile.exists()) cacheFile.length() else 0L
         val run = ++runs
+        var firstPlayed = false
         try {
             stopAndReset()
 
@@ -167,7 +168,6 @@ abstract class PreviewPlayer {
             val shouldFetch = totalLength != cacheFile.length()
                     && (totalLength != 0L || !cacheFile.exists())
 
-            var firstPlayed = false
             if (shouldFetch) {
                 // Another preview may have been requested while the HEAD request was awaited. In
                 // that case currentId has changed and nothing is downloaded.
@@ -239,7 +239,7 @@ abstract class PreviewPlayer {
             response = null
             // currentId is cleared only if it still names this pack and nothing started playing,
             // so a newer request is left alone.
-            if (!isPlaying() && currentId == pack.name && run == runs)
+            if (!firstPlayed && currentId == pack.name && run == runs)
                 currentId = null
         }
     }
