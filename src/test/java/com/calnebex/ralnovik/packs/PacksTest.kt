@@ -228,8 +228,7 @@ class PacksTest {
         val view = tile(pack)
         tapPlay(view)
         // Stopped while it loads, then played again: the second run caches the whole preview and plays it to its end.
-        val end = System.currentTimeMillis() + 5000
-        while (PackPreviewPlayer.playingPackId == null && System.currentTimeMillis() < end) Unit
+        assertTrue(waitFor(5000) { PackPreviewPlayer.playingPackId != null })
         tapPlay(view)
         tapPlay(view)
         val cached = pack.previewFile.resolve(app)
