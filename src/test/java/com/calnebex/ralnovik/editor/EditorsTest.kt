@@ -9,8 +9,6 @@ import android.os.Environment
 import android.os.Looper
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.TextView
 import android.Manifest
@@ -35,10 +33,11 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.SeekBar
 import androidx.core.view.children
+import com.calnebex.ralnovik.press
+import com.calnebex.ralnovik.pressCell
 import com.calnebex.ralnovik.R
 import app.billing.PackCatalog
 import app.ui4.ScrollableContainer
-import app.ui4.ViewDrawable
 import org.robolectric.shadows.ShadowToast
 import com.calnebex.ralnovik.activities.AdLoadingActivity
 import com.calnebex.ralnovik.activities.LoadingActivity
@@ -490,25 +489,6 @@ class EditorsTest {
         PackPreviewPlayer.stop()
         idle()
         assertFalse(save.binding.playButton.isChecked)
-    }
-
-    /** A finger's press at ([x], [y]) of [view], lifted after [holdMs]; with [toX] it slides there first. */
-    private fun press(view: View, x: Float, y: Float, holdMs: Long = 0L, toX: Float = x) {
-        val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        idle(holdMs)
-        for (i in 1..8) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 8, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 100, MotionEvent.ACTION_UP, toX, y, 0))
-        idle()
-    }
-
-    /** A press on the grid's step cell of row [row], column [step], where the grid draws it. */
-    private fun pressCell(recycler: PatternRecycler, row: Int, step: Int, holdMs: Long = 0L) {
-        val rows = PatternRecycler.unwrapRecycler(recycler).children.filterIsInstance<ScrollableContainer>()
-        val cells = rows[row].children.map { it as ViewDrawable }
-        val x = cells.take(step + 1).sumOf { it.width.toDouble() } + cells[step + 1].width / 2 - recycler.scrollParams.offset
-        val y = rows.take(row).sumOf { it.height.toDouble() } + rows[row].height / 2
-        press(recycler, x.toFloat(), y.toFloat(), holdMs)
     }
 
     /** A swipe leftwards across the grid, with a frame drawn before (the grid learns its scroll range in drawing) and after. */

@@ -28,12 +28,15 @@ import app.billing.AppPrefs
 import app.billing.PackCatalog
 import app.pack.AdStatus
 import app.ralnovik.ui2.TutorialArrowView
-import app.ralnovik.ui2.TutorialStepFrame
 import app.ui4.ScrollableContainer
 import com.android.billingclient.api.BillingClient
-import app.ui4.ViewDrawable
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.calnebex.core.activities.ModActivity
+import com.calnebex.ralnovik.drawFrames
+import com.calnebex.ralnovik.press
+import com.calnebex.ralnovik.pressCell
+import com.calnebex.ralnovik.touch
+import com.calnebex.ralnovik.touchAt
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.*
 import com.calnebex.ralnovik.components.PlayableButton
@@ -303,28 +306,6 @@ class StartApp {
         else -> emptyList()
     }
 
-    /** A finger's tap at the middle of [view], through the window. */
-    private fun touch(activity: Activity, view: View) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = at[0] + view.width / 2f
-        val y = at[1] + view.height / 2f
-        val time = SystemClock.uptimeMillis()
-        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
-        idle()
-    }
-
-    /** Frames of Main until the tutorial's step that waits has drawn (its steps run from the overlay's drawing). */
-    private fun frames(main: MainActivity) {
-        val decor = main.window.decorView
-        repeat(12) {
-            val step = main.binding.tutorialFrame.currentStep
-            decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
-            idle()
-            if (step !is TutorialStepFrame && main.binding.tutorialFrame.currentStep === step) return
-        }
-    }
-
     /** The tutorial's bubble, and the pad it points at. */
     private fun bubble(main: MainActivity): String {
         val bubble = views(main.binding.tutorialFrame, TutorialArrowView::class.java).firstOrNull() ?: return "no bubble shown"
@@ -341,7 +322,7 @@ class StartApp {
         act("tap Start")
         agreement.findViewById<View>(R.id.pulse_button).performClick()
         val main = follow(MainActivity::class.java, 15_000L)?.get() ?: return
-        frames(main)
+        drawFrames(main)
         say(bubble(main))
         shot(main, "bubble")
         for (level in 0..4) {
@@ -349,32 +330,32 @@ class StartApp {
             when (level) {
                 // The pads' countdown ring takes a tap in its last quarter (TAP!); it follows the engine's clock.
                 0 -> for (pad in listOf(main.getPad(4), main.getPad(8))) {
-                    repeat(20) { if (!pad.isClickable) { frames(main); idle(250) } }
+                    repeat(20) { if (!pad.isClickable) { drawFrames(main); idle(250) } }
                     act("tap pad ${pad.globalIndex} on ${if (pad.isClickable) "TAP!" else "WAIT"}")
                     touch(main, pad)
-                    frames(main)
+                    drawFrames(main)
                     say(bubble(main))
                 }
                 1, 2 -> {
                     act("tap EDIT")
                     touch(main, main.binding.actionButton)
-                    frames(main)
+                    drawFrames(main)
                     say(bubble(main))
                     act(if (level == 1) "tap the hinted cell" else "hold the hinted cell")
                     touchCell(main, hold = level == 2)
-                    frames(main)
+                    drawFrames(main)
                     say(bubble(main))
                 }
                 3 -> for (view in listOf(main.binding.optionsButton, main.binding.toolButton)) {
                     act("tap the highlighted ${main.resources.getResourceEntryName(view.id)}")
                     touch(main, view)
-                    frames(main)
+                    drawFrames(main)
                     say(bubble(main))
                 }
                 else -> for (tab in listOf(0, 2)) {
                     act("tap group tab $tab")
                     touch(main, main.getButtonImage(tab))
-                    frames(main)
+                    drawFrames(main)
                     say(bubble(main))
                 }
             }
@@ -386,7 +367,7 @@ class StartApp {
             act("tap ${if (level < 4) "Next" else "the popup's button"}")
             popup.button.performClick()
             idle()
-            if (level < 4) frames(main).also { say(bubble(main)) }
+            if (level < 4) drawFrames(main).also { say(bubble(main)) }
         }
         if (!waitFor { main.isFinishing }) return say("Main stays")
         say("Main closed: the Agreement below comes back")
@@ -398,13 +379,13 @@ class StartApp {
     private fun touchCell(main: MainActivity, hold: Boolean) {
         val grid = main.binding.firstSheet.binding.patternRecycler
         // The hint scrolls the grid back to the cell a little each frame.
-        repeat(300) { if (grid.scrollParams.offset() > 0f) frames(main) }
+        repeat(300) { if (grid.scrollParams.offset() > 0f) drawFrames(main) }
         val at = IntArray(2).also { grid.getLocationInWindow(it) }
         val x = at[0] + grid.labelWidth + grid.cellWidth / 2f - grid.scrollParams.offset()
         val y = at[1] + grid.cellHeight / 2f + grid.cellPadding / 2f
         val time = SystemClock.uptimeMillis()
         main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        if (hold) { Thread.sleep(250L); frames(main) }
+        if (hold) { Thread.sleep(250L); drawFrames(main) }
         main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 250, MotionEvent.ACTION_UP, x, y, 0))
         idle()
     }
@@ -556,18 +537,6 @@ class StartApp {
         }
     }
 
-    /** A finger on [view] at ([x], [y]) of its own: down, the moves, up. */
-    private fun touchAt(activity: Activity, view: View, x: Float, y: Float, vararg moves: Pair<Float, Float>) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val t = SystemClock.uptimeMillis()
-        val decor = activity.window.decorView
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0))
-        for ((mx, my) in moves) decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, at[0] + mx, at[1] + my, 0))
-        val (ux, uy) = moves.lastOrNull() ?: (x to y)
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + ux, at[1] + uy, 0))
-        idle()
-    }
-
     /** The top of an editor sheet's content on screen. */
     private fun sheetTop(sheet: View): String {
         fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.children?.flatMap { all(it) }?.toList() ?: emptyList())
@@ -637,24 +606,6 @@ class StartApp {
             main.onBackPressedDispatcher.onBackPressed()
             idle(500L)
         }
-    }
-
-    /** A finger on [view] at ([x], [y]), held [holdMs], sliding to [toX] before it lifts. */
-    private fun press(view: View, x: Float, y: Float, holdMs: Long = 0L, toX: Float = x) {
-        val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        idle(holdMs)
-        for (i in 1..8) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 8, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 100, MotionEvent.ACTION_UP, toX, y, 0))
-        idle()
-    }
-
-    /** A finger on the grid's step cell of row [row], column [step]. */
-    private fun pressCell(grid: PatternRecycler, row: Int, step: Int, holdMs: Long = 0L) {
-        val rows = PatternRecycler.unwrapRecycler(grid).children.filterIsInstance<ScrollableContainer>()
-        val cells = rows[row].children.map { it as ViewDrawable }
-        val x = cells.take(step + 1).sumOf { it.width.toDouble() } + cells[step + 1].width / 2 - grid.scrollParams.offset
-        press(grid, x.toFloat(), (rows.take(row).sumOf { it.height.toDouble() } + rows[row].height / 2).toFloat(), holdMs)
     }
 
     /** The first bar of the popup's rows, set by a finger at three quarters of its track. */

@@ -2,14 +2,14 @@ package com.calnebex.ralnovik.launchpad
 
 import android.content.Intent
 import android.os.Environment
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.os.Looper
 import app.billing.AppPrefs
 import app.billing.PackCatalog
+import com.calnebex.ralnovik.touch
+import com.calnebex.ralnovik.touchAt
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.LoadingActivity
 import com.calnebex.ralnovik.activities.MainActivity
@@ -169,28 +169,16 @@ class LaunchpadTest {
         assertEquals(View.VISIBLE, main.binding.grids.allowedDeferred.visibility)
     }
 
-    /** A finger on [view] at ([x], [y]) of its own, through the window: down, then up after [moves]. */
-    private fun touch(main: MainActivity, view: View, x: Float, y: Float, vararg moves: Pair<Float, Float>) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val t = SystemClock.uptimeMillis()
-        val decor = main.window.decorView
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0))
-        for ((mx, my) in moves) decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, at[0] + mx, at[1] + my, 0))
-        val (ux, uy) = moves.lastOrNull() ?: (x to y)
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + ux, at[1] + uy, 0))
-        idle()
-    }
-
     private fun tapTab(main: MainActivity, tab: Int) {
         val tabs = main.binding.fxSelector
-        touch(main, tabs, tabs.width * (tab + 0.5f) / tabs.childCount, tabs.height / 2f)
+        touchAt(main, tabs, tabs.width * (tab + 0.5f) / tabs.childCount, tabs.height / 2f)
     }
 
     @Test
     fun fxPanelOnScreenSwitchesLocksAndDrivesTheEffects() {
         val main = openMain()
         val b = main.binding
-        touch(main, b.fxButton, b.fxButton.width / 2f, b.fxButton.height / 2f)
+        touch(main, b.fxButton)
         idle(400L)
         val at = IntArray(2).also { b.effects.getLocationInWindow(it) }
         assertTrue(at[1] >= b.rootFrame.bottom && at[1] + b.effects.height <= b.tutorialFrame.height)
@@ -199,7 +187,7 @@ class LaunchpadTest {
         fun states() = (0 until labels.childCount).map { (labels.getChildAt(it) as TextView).text.toString() }
         // Effect 2, held on by the lock: its cell reads FX ON when another effect is picked.
         tapTab(main, 2)
-        touch(main, b.fxLock, 5f, 5f)
+        touchAt(main, b.fxLock, 5f, 5f)
         assertTrue(b.effectsPanel.lockEffect)
         tapTab(main, 0)
         assertFalse(b.effectsPanel.lockEffect)
@@ -211,7 +199,7 @@ class LaunchpadTest {
         assertTrue(b.effectsPanel.lockEffect)
         // The XY pad drives the current effect's parameters.
         val pad = b.effectsPanel
-        touch(main, pad, pad.width / 2f, pad.height / 2f, pad.width * 0.75f to pad.height * 0.5f)
+        touchAt(main, pad, pad.width / 2f, pad.height / 2f, pad.width * 0.75f to pad.height * 0.5f)
         assertEquals(0.75f, Audio.getCurrentFilterX(), 0.01f)
         // Effect 4 needs an API key the app does not carry: its notice shows once.
         tapTab(main, 4)

@@ -4,8 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -15,9 +13,9 @@ import app.billing.AppPrefs
 import app.billing.PackCatalog
 import app.ralnovik.ui2.HighlightTutorialStep
 import app.ralnovik.ui2.TutorialArrowView
-import app.ralnovik.ui2.TutorialStepFrame
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import pattern.editor.TutorialCellHint
+import com.calnebex.ralnovik.drawFrames
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.AgreementActivity
 import com.calnebex.ralnovik.activities.LoadingActivity
@@ -65,11 +63,11 @@ class TutorialTest {
 
     /** Pads 4 and 8 tapped on TAP!: the first level ends with its popup. */
     private fun reachLevelEnd(main: MainActivity): TutorialScreen {
-        draw(main)
+        drawFrames(main)
         tapOnTap(main, main.getPad(4))
-        draw(main)
+        drawFrames(main)
         tapOnTap(main, main.getPad(8))
-        draw(main)
+        drawFrames(main)
         return main.tutorialPopup!!
     }
 
@@ -79,7 +77,7 @@ class TutorialTest {
      * (a quarter of the loop is 1 s at 120 BPM) until the pad turns tappable; the tap switches it on.
      */
     private fun tapOnTap(main: MainActivity, pad: PadView) {
-        repeat(20) { if (!pad.isClickable) { draw(main); idle(250) } }
+        repeat(20) { if (!pad.isClickable) { drawFrames(main); idle(250) } }
         assertTrue(pad.isClickable)
         tap(main, pad)
         assertTrue(pad.active)
@@ -117,20 +115,6 @@ class TutorialTest {
         return Robolectric.buildActivity(MainActivity::class.java, main).setup().get().also { idle() }
     }
 
-    /**
-     * Frames of the screen until a step that waits has drawn once (steps run from the overlay's drawing;
-     * a step that ends asks for the next; a highlight finds its view when drawn).
-     */
-    private fun draw(main: MainActivity) {
-        val decor = main.window.decorView
-        repeat(12) {
-            val step = main.binding.tutorialFrame.currentStep
-            decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
-            idle()
-            if (step !is TutorialStepFrame && main.binding.tutorialFrame.currentStep === step) return
-        }
-    }
-
     /** The bubble's point lies on [view]. */
     private fun pointsAt(bubble: TutorialArrowView, view: View): Boolean {
         val at = IntArray(2).also { view.getLocationInWindow(it) }
@@ -153,9 +137,9 @@ class TutorialTest {
     private fun tapCell(main: MainActivity, holdMs: Long) {
         val grid = main.binding.firstSheet.binding.patternRecycler
         // The hint scrolls the grid back to the cell a little each frame.
-        repeat(300) { if (grid.scrollParams.offset() > 0f) draw(main) }
+        repeat(300) { if (grid.scrollParams.offset() > 0f) drawFrames(main) }
         // A frame more, as the screen keeps drawing, so the hint places its cell where the grid came to rest.
-        draw(main)
+        drawFrames(main)
         val at = IntArray(2).also { grid.getLocationInWindow(it) }
         tap(main, at[0] + grid.labelWidth + grid.cellWidth / 2f - grid.scrollParams.offset(),
             at[1] + grid.cellHeight / 2f + grid.cellPadding / 2f, holdMs)
@@ -164,7 +148,7 @@ class TutorialTest {
     private fun tap(main: MainActivity, x: Float, y: Float, holdMs: Long = 0L) {
         val time = SystemClock.uptimeMillis()
         main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        if (holdMs > 0) { Thread.sleep(holdMs); draw(main) }
+        if (holdMs > 0) { Thread.sleep(holdMs); drawFrames(main) }
         main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
         idle()
     }
@@ -174,7 +158,7 @@ class TutorialTest {
     @Test
     fun agreementStartEndsOnMainWithTheFirstBubbleOverItsPad() {
         val main = startTutorial()
-        draw(main)
+        drawFrames(main)
         val bubble = bubbles(main.binding.tutorialFrame).single()
         assertTrue(pointsAt(bubble, main.getPad(4)))
         assertEquals(app.getString(R.string.tutorial_step_4), bubble.text.toString())
@@ -185,16 +169,16 @@ class TutorialTest {
     @Test
     fun tappingTheHighlightedPadAdvances() {
         val main = startTutorial()
-        draw(main)
+        drawFrames(main)
         // A tap away from the pad is held back by the highlight, and so is a tap on the pad before its TAP!.
         tap(main, main.getPad(0))
         assertFalse(main.getPad(0).active)
-        repeat(20) { if (main.getPad(4).isClickable) { draw(main); idle(250) } }
+        repeat(20) { if (main.getPad(4).isClickable) { drawFrames(main); idle(250) } }
         tap(main, main.getPad(4))
         assertEquals(1, main.binding.tutorialFrame.tutorialSteps!!.index)
 
         tapOnTap(main, main.getPad(4))
-        draw(main)
+        drawFrames(main)
         assertTrue(pointsAt(bubbles(main.binding.tutorialFrame).single(), main.getPad(8)))
         assertEquals(4, main.binding.tutorialFrame.tutorialSteps!!.index)
         assertTrue(logged("tutorial_step_9"))
@@ -220,7 +204,7 @@ class TutorialTest {
         idle()
         assertFalse(popup.window.isShowing)
         assertEquals(1, AppPrefs.tutorialLevel.value)
-        draw(main)
+        drawFrames(main)
         assertTrue(pointsAt(main.sessionTracker!!, main.binding.actionButton))
     }
 
@@ -233,14 +217,14 @@ class TutorialTest {
     fun theWholeTutorialRunsByTaps() {
         val main = startTutorial()
         for (level in 1..5) {
-            draw(main)
+            drawFrames(main)
             when (level) {
                 1 -> reachLevelEnd(main)
                 2, 3 -> {
                     // Each level starts with the editor closed: EDIT opens it.
                     assertEquals(BottomSheetBehavior.STATE_HIDDEN, main.binding.firstSheet.bottomSheetBehavior.state)
                     tap(main, main.binding.actionButton)
-                    draw(main)
+                    drawFrames(main)
                     if (level == 2) assertEquals(app.getString(R.string.tutorial_step_10), main.sessionTracker!!.text.toString())
                     assertTrue(main.binding.tutorialFrame.currentStep is TutorialCellHint)
                     tapCell(main, if (level == 3) 300L else 0L)
@@ -248,14 +232,14 @@ class TutorialTest {
                 }
                 4 -> for (view in listOf(main.binding.optionsButton, main.binding.toolButton)) {
                     tap(main, view)
-                    draw(main)
+                    drawFrames(main)
                 }
                 else -> for (tab in listOf(0, 2)) {
                     tap(main, main.getButtonImage(tab))
-                    draw(main)
+                    drawFrames(main)
                 }
             }
-            draw(main)
+            drawFrames(main)
             idle(6100)
             val popup = main.tutorialPopup!!
             assertTrue(logged("tutorial_level_$level"))
