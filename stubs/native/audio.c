@@ -6,7 +6,9 @@
  * What it does: keeps the state the app sets and reads back (selection, pattern grids, touch
  * states, lengths, volumes, BPM, sound speeds, FX, pro mode, voice takes), runs the patterns on
  * a clock of bars (a pattern switched on starts at the next bar; a pattern at rest reads the
- * clock's place in its loop), and writes startSaving..stopSaving recordings as MP3 files of
+ * clock's place in its loop), lights the pad views it is handed as they play (onPlayPad at a
+ * pattern's start and at each loop, and for a shot), lets one pattern of a group play at a time
+ * unless pro mode is on, and writes startSaving..stopSaving recordings as MP3 files of
  * silence (MPEG-1 Layer III, 128 kbps, 44.1 kHz) as long as the time recorded.
  * What it does not do: load or play sound, record the microphone, apply effects. Waves and the
  * visualisation are silence (0).
@@ -16,6 +18,7 @@
 #include <stdio.h>
 #include <string.h>
 #include <time.h>
+#include <unistd.h>
 #include "engine.h"
 
 #define AUDIO(ret, name) JNIEXPORT ret JNICALL Java_com_calnebex_ralnovik_data_Audio_##name
@@ -23,6 +26,7 @@
 struct engine E;
 pthread_mutex_t engine_lock = PTHREAD_MUTEX_INITIALIZER;
 static jobject voiceCallback; /* global ref to startVoiceRecord's Runnable */
+static jobject padViews[NPAT]; /* global refs to the pad views PadView.setPad hands over, by pattern */
 
 #define LOCK pthread_mutex_lock(&engine_lock)
 #define UNLOCK pthread_mutex_unlock(&engine_lock)
@@ -101,8 +105,20 @@ AUDIO(void, initialize)(JNIEnv *env, jobject self) {
     LOCK; E.startClockMs = now_ms(); UNLOCK;
 }
 
+/* Tells pad view p that its sound plays (PadView.onPlayPad, which posts its drawing to the UI thread). */
+static void light_pad(JNIEnv *env, int p) {
+    LOCK; jobject view = IN(p, NPAT) && padViews[p] ? (*env)->NewLocalRef(env, padViews[p]) : NULL; UNLOCK;
+    if (view == NULL) return;
+    jclass c = (*env)->GetObjectClass(env, view);
+    (*env)->CallVoidMethod(env, view, (*env)->GetMethodID(env, c, "onPlayPad", "()V"));
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    (*env)->DeleteLocalRef(env, c);
+    (*env)->DeleteLocalRef(env, view);
+}
+
 AUDIO(void, playShot)(JNIEnv *env, jobject self, jint pad) {
     LOCK; E.lastTouched = pad; UNLOCK;
+    light_pad(env, pad);
 }
 
 AUDIO(void, playSound)(JNIEnv *env, jobject self, jint group) {
@@ -232,6 +248,7 @@ AUDIO(void, setActivePatternIteration)(JNIEnv *env, jobject self, jfloat f) {
         if (f > 1) f = 1;
         E.baseIter[p] = f * E.time[p] * ITER_PER_STEP * 0.999;
         E.startMs[p] = t;
+        if (E.loopsLit[p] > 0) E.loopsLit[p] = 0;
     }
     UNLOCK;
 }
@@ -279,16 +296,20 @@ AUDIO(void, setBPMTime)(JNIEnv *env, jobject self, jint bpm) {
     if (bpm > 0) {
         /* keep every started playhead where it is */
         for (int p = 0; p < NPAT; p++)
-            if (E.playing[p] && t >= E.startMs[p]) { E.baseIter[p] = iteration(p, t); E.startMs[p] = t; }
+            if (E.playing[p] && t >= E.startMs[p]) {
+                E.baseIter[p] = iteration(p, t);
+                E.startMs[p] = t;
+                if (E.loopsLit[p] > 0) E.loopsLit[p] = 0;
+            }
         E.bpm = bpm;
     }
     UNLOCK;
 }
 
-/* The selected group's page: patterns group*8 + page*4 + 0..3. */
+/* The selected group's patterns group*4 + 0..3, numbered as setSelectedPattern and the pads number them. */
 AUDIO(jboolean, isActivePageEmpty)(JNIEnv *env, jobject self) {
     LOCK;
-    int first = E.selectedGroup * 8 + E.selectedPage * 4, r = 1;
+    int first = E.selectedGroup * 4, r = 1;
     for (int i = 0; i < 4; i++) r &= patternEmpty(first + i);
     UNLOCK;
     return r;
@@ -477,10 +498,11 @@ AUDIO(jboolean, isSoundExists)(JNIEnv *env, jobject self, jint group, jint index
     return r;
 }
 
-/* Voices: length of the take; pack sounds are not loaded, so 0. */
+/* Voices: length of the take; pack sounds are not loaded: each lasts a beat at the tempo. */
 AUDIO(jint, getSoundDurationMillis)(JNIEnv *env, jobject self, jint group, jint index) {
     LOCK;
-    int r = group == 5 && IN(index, NVOICE) ? (E.voxMs[index] ? E.voxMs[index] : E.voiceMs[index]) : 0;
+    int r = group == 5 ? IN(index, NVOICE) ? (E.voxMs[index] ? E.voxMs[index] : E.voiceMs[index]) : 0
+                       : E.baseOpen ? 60000 / E.bpm : 0;
     UNLOCK;
     return r;
 }
@@ -576,20 +598,40 @@ AUDIO(jboolean, getPatternTouchState)(JNIEnv *env, jobject self, jint id) {
     return r;
 }
 
-/* Switches pattern id on (queued: its playhead starts at 0 on the clock's next bar) or off. */
+/* Switches pattern id on (queued: its playhead starts at 0 on the clock's next bar) or off. Out of
+ * pro mode a group's patterns take turns: one switched on stops the group's other playing pattern,
+ * whose pad view is switched off as its own tap would (PadView.performClick). */
 AUDIO(void, setPatternTouchState)(JNIEnv *env, jobject self, jint id, jboolean state) {
     double t = clock_ms(env);
+    jobject stopped[4];
+    int n = 0;
     LOCK;
     if (IN(id, NPAT)) {
         if (state && !E.playing[id]) {
             double bar = 240000.0 / E.bpm;
             E.baseIter[id] = 0;
             E.startMs[id] = ceil(t / bar) * bar;
+            E.loopsLit[id] = -1;
+            for (int p = id / 4 * 4; p < id / 4 * 4 + 4 && !E.proMode; p++) {
+                if (p == id || !E.playing[p]) continue;
+                E.playing[p] = 0;
+                if (padViews[p]) stopped[n++] = (*env)->NewLocalRef(env, padViews[p]);
+            }
         }
         E.playing[id] = state != 0;
         E.lastTouched = id;
     }
     UNLOCK;
+    for (int i = 0; i < n; i++) {
+        jclass c = (*env)->GetObjectClass(env, stopped[i]);
+        (*env)->CallVoidMethod(env, stopped[i], (*env)->GetMethodID(env, c, "setActive", "(Z)V"), JNI_FALSE);
+        (*env)->CallVoidMethod(env, stopped[i], (*env)->GetMethodID(env, c, "setFirstTouched", "(Z)V"), JNI_FALSE);
+        (*env)->CallVoidMethod(env, stopped[i], (*env)->GetMethodID(env, c, "resetBackground", "()V"));
+        (*env)->CallVoidMethod(env, stopped[i], (*env)->GetMethodID(env, c, "postInvalidate", "()V"));
+        if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+        (*env)->DeleteLocalRef(env, c);
+        (*env)->DeleteLocalRef(env, stopped[i]);
+    }
 }
 
 AUDIO(jboolean, isProMode)(JNIEnv *env, jobject self) {
@@ -615,10 +657,49 @@ AUDIO(jint, getDiagramPoint)(JNIEnv *env, jobject self, jint i) {
     return 0; /* silence */
 }
 
-/*
- * PadView.Companion.setPad(pad, index): the engine keeps each pad view to light it as it plays. The stand-in
- * plays nothing, so it keeps no view: the app's views read the state back through the getters above.
- */
+/* ---- the pads' clock: lights the pad view of each playing pattern at its start and at each loop ---- */
+
+static JavaVM *vm;
+static jclass clockClass; /* android.os.SystemClock as the app sees it */
+
+static void *pad_clock(void *arg) {
+    JNIEnv *env;
+    if ((*vm)->AttachCurrentThreadAsDaemon(vm, (void **) &env, NULL) != JNI_OK) return NULL;
+    jmethodID uptime = (*env)->GetStaticMethodID(env, clockClass, "uptimeMillis", "()J");
+    for (;;) {
+        usleep(4000);
+        double t = (double) (*env)->CallStaticLongMethod(env, clockClass, uptime);
+        int lit[NPAT], n = 0;
+        LOCK;
+        for (int p = 0; p < NPAT; p++) {
+            if (!E.playing[p] || t < E.startMs[p]) continue;
+            double len = (double) E.time[p] * ITER_PER_STEP, rate = E.bpm * 4 * ITER_PER_STEP / 60000.0;
+            long loops = (long) ((E.baseIter[p] + (t - E.startMs[p]) * rate) / len);
+            if (loops > E.loopsLit[p]) { E.loopsLit[p] = loops; lit[n++] = p; }
+        }
+        UNLOCK;
+        for (int i = 0; i < n; i++) light_pad(env, lit[i]);
+    }
+    return NULL;
+}
+
+/* PadView.Companion.setPad(pad, index): the engine keeps each pad view to light it as it plays. */
 JNIEXPORT void JNICALL Java_com_calnebex_ralnovik_components_launchpad_PadView_00024Companion_setPad(
         JNIEnv *env, jobject self, jobject pad, jint index) {
+    if (!IN(index, NPAT)) return;
+    jobject ref = (*env)->NewGlobalRef(env, pad);
+    LOCK;
+    jobject old = padViews[index];
+    padViews[index] = ref;
+    int start = vm == NULL;
+    if (start) {
+        (*env)->GetJavaVM(env, &vm);
+        jclass c = (*env)->FindClass(env, "android/os/SystemClock");
+        clockClass = (*env)->NewGlobalRef(env, c);
+        (*env)->DeleteLocalRef(env, c);
+    }
+    UNLOCK;
+    if (old) (*env)->DeleteGlobalRef(env, old);
+    pthread_t thread;
+    if (start && pthread_create(&thread, NULL, pad_clock, NULL) == 0) pthread_detach(thread);
 }

@@ -29,6 +29,7 @@ struct engine {
     int playing[NPAT];       /* pattern touch state */
     double startMs[NPAT];    /* clock time the playhead was last (re)set at; a queued pattern starts then */
     double baseIter[NPAT];   /* playhead at startMs */
+    long loopsLit[NPAT];     /* loops of a playing pattern whose start its pad view was told of; -1 none yet */
     int lastTouched;
     int bpm;
     float soundSpeed[NSOUNDS];

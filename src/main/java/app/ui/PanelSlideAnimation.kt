@@ -34,7 +34,8 @@ class PanelSlideAnimation(
         // bar's top. Example: bottom 1200, height 1000 and bar top 0 give 1210.
         ll.setY(
             a.rootFrame.bottom +
-                    a.rootFrame.height * 0.01f
+                    a.rootFrame.height * 0.01f +
+                    activity.bottomBar().top.toFloat()
         )
     }
 }

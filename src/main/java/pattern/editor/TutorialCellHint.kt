@@ -45,7 +45,6 @@ class TutorialCellHint(
                 .children[column + 1] as MapCell
             cell = target
             if (holdMode) {
-                if (showTip) recycler.showTipForCell(target, recycler.onLongPressTip)
                 cell!!.setHolding(true)
             } else if (toggleMode) {
                 if (recycler.tipPopup == null && showTip)
@@ -89,6 +88,9 @@ class TutorialCellHint(
             }
             hide()
         }
+
+        // The hold tip shows once the grid has brought its cell into view.
+        if (holdMode && showTip && !scrolling && recycler.tipPopup == null) recycler.showTipForCell(cell!!, recycler.onLongPressTip)
 
         if (holdMode && holdStart != 0L) {
             // The hold completes after 200 ms pressed, or after two taps.

@@ -129,9 +129,9 @@ class MainActivity : RalnoVikPackActivity() {
         updateBpm(Audio.getBPMTime())
         // The banner view is one for the app: taken from a screen that still holds it.
         if (!w0_2.q()) mainBanner.getView(this).let { (it.parent as? ViewGroup)?.removeView(it); binding.banner.addView(it) }
-        // The FX button takes taps once its tip has had its turn.
+        // The FX button takes taps once its tip has had its turn, after the layout pass that placed it.
         binding.clickTarget.isClickable = false
-        CoroutineHelper.whenLaidOut(binding.clickTarget) { EnableBindingClickCoroutine(this) }
+        CoroutineHelper.whenLaidOut(binding.clickTarget) { w0_2.v(this, Dispatchers.Main) { EnableBindingClickCoroutine(this@MainActivity) } }
         // The tutorial's step script, once the frame has its size (TutorialStep sizes its paints by it).
         if (isTutorial) CoroutineHelper.whenLaidOut(binding.tutorialFrame) { startTutorial() }
     }
@@ -338,6 +338,7 @@ class MainActivity : RalnoVikPackActivity() {
         Audio.setSelectedPattern(20)
         sheet.initialize()
         sheet.stopShowingRecord()
+        sheet.updatePremiumState()
         binding.firstSheet.collapseSheet()
         sheet.expand()
     }
@@ -419,8 +420,9 @@ class MainActivity : RalnoVikPackActivity() {
      */
     fun continueTutorial() {
         if (isFinishing) return
-        // The next level starts with the editor closed (its script opens it again with EDIT).
+        // The next level starts with the editor and the FX panel closed (its script opens them again).
         binding.firstSheet.collapseSheet()
+        if (binding.effects.visibility == View.VISIBLE) binding.fxButton.performClick()
         val level = AppPrefs.tutorialLevel.value
         tutorialPopup = TutorialScreen(
             this, if (level == 0) 2 else 3, minOf(100, (level + 1) * 20),

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Point
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Environment
@@ -25,8 +26,10 @@ import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.PackPreviewPlayer
 import app.billing.AppPrefs
+import app.editor.BaseSheetLayout
 import app.billing.PackCatalog
 import app.pack.AdStatus
+import app.ralnovik.ui2.Side
 import app.ralnovik.ui2.TutorialArrowView
 import app.ui4.ScrollableContainer
 import com.android.billingclient.api.BillingClient
@@ -42,6 +45,7 @@ import com.calnebex.ralnovik.activities.*
 import com.calnebex.ralnovik.components.PlayableButton
 import com.calnebex.ralnovik.components.RenderPlayerItem
 import com.calnebex.ralnovik.components.SelectorLinearLayout
+import com.calnebex.ralnovik.components.launchpad.PadView
 import com.calnebex.ralnovik.components.packview.PackView
 import com.calnebex.ralnovik.components.recycler.editor.PatternRecycler
 import com.calnebex.ralnovik.data.Audio
@@ -71,6 +75,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import pattern.editor.MapCell
+import pattern.editor.TutorialCellHint
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -261,9 +266,8 @@ class StartApp {
         shot(activity, activity.javaClass.simpleName)
     }
 
-    /** Saves what [activity] shows now as target/screens/<run>-<nn>-<name>.png. */
-    private fun shot(activity: Activity, name: String) {
-        val root = activity.window.decorView
+    /** Saves what [activity] (or its window [root]) shows now as target/screens/<run>-<nn>-<name>.png. */
+    private fun shot(activity: Activity, name: String, root: View = activity.window.decorView) {
         val width = root.width.takeIf { it > 0 } ?: 1080
         val height = root.height.takeIf { it > 0 } ?: 1920
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -306,15 +310,53 @@ class StartApp {
         else -> emptyList()
     }
 
-    /** The tutorial's bubble, and the pad it points at. */
+    /** Each bubble shown: where it lies, and the view on top where it points (the bubble's view, or its arrow's point). */
     private fun bubble(main: MainActivity): String {
-        val bubble = views(main.binding.tutorialFrame, TutorialArrowView::class.java).firstOrNull() ?: return "no bubble shown"
-        val pad = main.binding.pads.indexOfFirst { pad ->
-            val at = IntArray(2).also { pad.getLocationInWindow(it) }
-            bubble.position.x in at[0]..at[0] + pad.width && bubble.position.y in at[1]..at[1] + pad.height
+        val decor = main.window.decorView
+        return views(main.binding.tutorialFrame, TutorialArrowView::class.java).joinToString("; ") { bubble ->
+            val at = IntArray(2).also { bubble.getLocationInWindow(it) }
+            // The view's edge holds the bubble's shadow inset (a few pixels).
+            val onScreen = at[0] >= -INSET && at[1] >= -INSET && at[0] + bubble.width <= decor.width + INSET && at[1] + bubble.height <= decor.height + INSET
+            val point = bubble.view?.let { v -> IntArray(2).also { v.getLocationInWindow(it) }.let { Point(it[0] + v.width / 2, it[1] + v.height / 2) } }
+                ?: Point(bubble.position.x, bubble.position.y + if (bubble.pivot == Side.TOP) -INSET else INSET)
+            "bubble \"${bubble.text}\" at ${at[0]},${at[1]} ${bubble.width}x${bubble.height}" +
+                (if (onScreen) " on screen" else " OFF SCREEN") + ", pointing at ${onTop(main, point)}"
+        }.ifEmpty { "no bubble shown" }
+    }
+
+    /**
+     * What lies on top at [point] of Main's window: the deepest visible view there that draws (a view, or a group
+     * with a background), else the deepest group there.
+     */
+    private fun onTop(main: MainActivity, point: Point): String {
+        fun hit(v: View, drawing: Boolean): View? {
+            val at = IntArray(2).also { v.getLocationInWindow(it) }
+            if (v.visibility != View.VISIBLE || point.x < at[0] || point.y < at[1] || point.x >= at[0] + v.width || point.y >= at[1] + v.height) return null
+            // An editor sheet's frame spans the screen; while its sheet is hidden nothing of it shows.
+            if (v is BaseSheetLayout && v.bottomSheetBehavior.state == BottomSheetBehavior.STATE_HIDDEN) return null
+            if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) hit(v.getChildAt(i), drawing)?.let { return it }
+            return v.takeIf { !drawing || it !is ViewGroup || it.background != null }
         }
-        val editorOpen = main.binding.firstSheet.bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED
-        return "bubble \"${bubble.text}\"" + if (pad >= 0 && !editorOpen) " on pad $pad" else ""
+        val content = main.binding.tutorialFrame.getChildAt(0)
+        val view = hit(content, true) ?: hit(content, false) ?: return "nothing at ${point.x},${point.y}"
+        val name = when {
+            view is PadView -> view.text
+            view.id != View.NO_ID -> main.resources.getResourceEntryName(view.id)
+            view is TextView -> "\"${view.text}\""
+            else -> view.javaClass.simpleName
+        }
+        return "$name (${point.x},${point.y})"
+    }
+
+    /** The bottom bar's place, and what lies on top at each of its controls. */
+    private fun bar(main: MainActivity): String {
+        val bar = main.binding.bottomBar
+        val at = IntArray(2).also { bar.getLocationInWindow(it) }
+        val controls = bar.children.filter { it.visibility == View.VISIBLE && it.background != null }.map { control ->
+            val c = IntArray(2).also { control.getLocationInWindow(it) }
+            onTop(main, Point(c[0] + control.width / 2, c[1] + control.height / 2)).substringBefore(" (")
+        }
+        return "bottom bar at y=${at[1]}..${at[1] + bar.height} of ${main.window.decorView.height}; on top at its controls: ${controls.joinToString()}"
     }
 
     private fun tutorial(agreement: Activity) {
@@ -341,6 +383,13 @@ class StartApp {
                     touch(main, main.binding.actionButton)
                     drawFrames(main)
                     say(bubble(main))
+                    // The cell's hint comes once the editor is open; it scrolls the grid back to the cell a little each
+                    // frame, and the hold's tip shows once the cell is in view.
+                    repeat(100) { if (main.binding.tutorialFrame.currentStep !is TutorialCellHint) { idle(50); drawFrames(main) } }
+                    val grid = main.binding.firstSheet.binding.patternRecycler
+                    repeat(300) { if (grid.scrollParams.offset() > 0f) drawFrames(main) }
+                    drawFrames(main)
+                    if (level == 2) say(bubble(main))
                     act(if (level == 1) "tap the hinted cell" else "hold the hinted cell")
                     touchCell(main, hold = level == 2)
                     drawFrames(main)
@@ -378,8 +427,6 @@ class StartApp {
     /** A finger on the tutorial's hinted cell (column 0, row 0 of the editor grid, where the grid shows it). */
     private fun touchCell(main: MainActivity, hold: Boolean) {
         val grid = main.binding.firstSheet.binding.patternRecycler
-        // The hint scrolls the grid back to the cell a little each frame.
-        repeat(300) { if (grid.scrollParams.offset() > 0f) drawFrames(main) }
         val at = IntArray(2).also { grid.getLocationInWindow(it) }
         val x = at[0] + grid.labelWidth + grid.cellWidth / 2f - grid.scrollParams.offset()
         val y = at[1] + grid.cellHeight / 2f + grid.cellPadding / 2f
@@ -463,16 +510,31 @@ class StartApp {
 
     private fun onMain(main: MainActivity) {
         fxPanel(main)
-        part("Main: a pad") {
-            act("tap pad 0")
-            main.getPad(0).performClick()
-            idle()
-            say("engine plays pattern 0: ${Audio.getPatternTouchState(0)} (button: ${main.binding.playLabel.text})")
+        part("Main: the pads as they play") {
+            val b = main.binding
+            val (beatA, beatB, beatC) = listOf(main.getPad(0), main.getPad(1), main.getPad(2))
+            fun plays() = (0..2).joinToString { "pattern $it ${if (Audio.getPatternTouchState(it)) "plays" else "off"}" } +
+                "; pads on: " + listOf(beatA, beatB, beatC).filter { it.active }.joinToString { it.text }
+            act("tap Beat A")
+            touch(main, beatA)
+            say("engine plays pattern 0: ${Audio.getPatternTouchState(0)} (button: ${b.playLabel.text}); the pad waits for its bar: ${beatA.firstTouched}")
+            say(if (waitFor { !beatA.firstTouched }) "at its bar the engine lit the pad: its playing look" else "the pad was not lit")
             shot(main, "pad")
-            act("tap pad 0 again")
-            main.getPad(0).performClick()
-            idle()
-            say("engine plays pattern 0: ${Audio.getPatternTouchState(0)}")
+            act("tap Beat B, pro mode off")
+            touch(main, beatB)
+            say(plays())
+            act("tap PRO, then Beat C")
+            touch(main, b.proButton)
+            touch(main, beatC)
+            say("pro mode ${Audio.isProMode()}: ${plays()}")
+            act("tap Shot A (no pattern: its sound)")
+            touch(main, main.getPad(16))
+            shot(main, "shot")
+            say("Shot A flashes for the sound's ${main.getPad(16).rippleFadeDuration} ms")
+            act("tap STOP, then PRO")
+            touch(main, b.playLabel)
+            touch(main, b.proButton)
+            say("pro mode ${Audio.isProMode()}: ${plays()}")
         }
         part("Main: the pattern editor") {
             act("tap EDIT")
@@ -493,8 +555,9 @@ class StartApp {
             idle(500L)
             main.binding.secondSheet.findViewById<View>(R.id.record_layout).performClick()
             idle()
-            val slotA = shadowOf(app).latestPopupWindow.contentView.findViewById<ViewGroup>(R.id.popup_container)
-                .children.filterIsInstance<SelectorLinearLayout>().first()
+            val popup = shadowOf(app).latestPopupWindow.contentView
+            shot(main, "voice-popup", popup.rootView)
+            val slotA = popup.findViewById<ViewGroup>(R.id.popup_container).children.filterIsInstance<SelectorLinearLayout>().first()
             act("tap slot A's record button, wait 2 s, tap it again")
             slotA.findViewWithTag<View>("recordButton").performClick()
             Thread.sleep(300L)
@@ -552,12 +615,18 @@ class StartApp {
     /** The FX panel, its tabs, lock and XY pad; the header-tab hint; the editor sheets opened the first time. */
     private fun fxPanel(main: MainActivity) {
         val b = main.binding
+        part("Main: the FX tip") {
+            say(bubble(main))
+            shot(main, "fx-tip")
+            say("shown once: ${AppPrefs.effectsPanelTipShown.value}")
+        }
         part("Main: the FX panel") {
             act("tap FX")
             touch(main, b.fxButton)
             idle(400L)
             val at = IntArray(2).also { b.effects.getLocationInWindow(it) }
             say("panel at y=${at[1]}..${at[1] + b.effects.height} of ${main.window.decorView.height}")
+            say(bar(main))
             val tabs = b.fxSelector
             fun tab(i: Int) = touchAt(main, tabs, tabs.width * (i + 0.5f) / tabs.childCount, tabs.height / 2f)
             fun labels() = (b.fxGrid.labels as ViewGroup).children.map { (it as TextView).text }.joinToString()
@@ -597,12 +666,14 @@ class StartApp {
             touch(main, b.actionButton)
             idle(500L)
             say("pattern sheet ${sheetTop(b.firstSheet)}")
+            say(bar(main))
             main.onBackPressedDispatcher.onBackPressed()
             idle(500L)
             act("tap VOICE")
             touch(main, b.voiceButton)
             idle(500L)
             say("voice sheet ${sheetTop(b.secondSheet)}")
+            say(bar(main))
             main.onBackPressedDispatcher.onBackPressed()
             idle(500L)
         }
@@ -721,6 +792,7 @@ class StartApp {
     }
 
     companion object {
+        const val INSET = 8
         const val MAX_SCREENS = 12
         const val QUIET_MS = 8000L
 

@@ -232,4 +232,55 @@ class LaunchpadTest {
         assertFalse(MainActivity.exitAdPending)
     }
 
+    /** Runs the screen's clock and frames (the engine lights its pads on the device clock) until [done]. */
+    private fun playUntil(done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 10000L
+        while (!done() && System.currentTimeMillis() < deadline) { idle(50L); Thread.sleep(10) }
+        return done()
+    }
+
+    @Test
+    fun padsLightAsTheyPlayAndAGroupsPadsTakeTurnsOutOfProMode() {
+        val main = openMain()
+        val (beatA, beatB, beatC) = listOf(main.getPad(0), main.getPad(1), main.getPad(2))
+        touch(main, beatA)
+        assertTrue(beatA.active && beatA.firstTouched)
+        // At its bar the engine tells the pad that it plays: the pad leaves its waiting glow for its playing look.
+        assertTrue(playUntil { !beatA.firstTouched })
+        // Out of pro mode a second pad of the group replaces the first, in the engine and on the pads.
+        touch(main, beatB)
+        assertFalse(Audio.getPatternTouchState(0))
+        assertFalse(beatA.active)
+        assertTrue(beatB.active && Audio.getPatternTouchState(1))
+        // In pro mode both play.
+        touch(main, main.binding.proButton)
+        touch(main, beatC)
+        assertTrue(beatB.active && beatC.active && Audio.getPatternTouchState(1) && Audio.getPatternTouchState(2))
+        // A shot pad with no pattern plays its sound: it flashes for the sound's length.
+        val shot = main.getPad(16)
+        touch(main, shot)
+        assertTrue(playUntil { shot.rippleFadeDuration == 60000L / Audio.getBPMTime() })
+        assertFalse(shot.active)
+    }
+
+    @Test
+    fun theBottomBarStaysWholeAndTakesTapsWithThePanelOrASheetOpen() {
+        val main = openMain()
+        val b = main.binding
+        fun top(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
+        val barTop = top(b.bottomBar)
+        assertEquals(b.tutorialFrame.height, barTop + b.bottomBar.height)
+        for ((button, cover) in listOf(b.fxButton to b.effects, b.actionButton to b.firstSheet, b.voiceButton to b.secondSheet)) {
+            touch(main, button)
+            idle(400L)
+            assertTrue(top(cover) + cover.height <= barTop)
+            // A tap on PLAY lands on PLAY, and again to stop.
+            touch(main, b.playLabel)
+            assertTrue(Audio.getPatternsTouchState())
+            touch(main, b.playLabel)
+            assertFalse(Audio.getPatternsTouchState())
+            if (button === b.fxButton) { touch(main, b.fxButton); idle(400L) }
+        }
+    }
+
 }
