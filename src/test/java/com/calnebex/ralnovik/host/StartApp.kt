@@ -75,7 +75,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import pattern.editor.MapCell
-import pattern.editor.TutorialCellHint
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -343,7 +342,8 @@ class StartApp {
             view is PadView -> view.text
             view.id != View.NO_ID -> main.resources.getResourceEntryName(view.id)
             view is TextView -> "\"${view.text}\""
-            else -> view.javaClass.simpleName
+            else -> view.javaClass.simpleName + generateSequence(view.parent as? View) { it.parent as? View }
+                .firstOrNull { it.id != View.NO_ID }?.let { " in " + main.resources.getResourceEntryName(it.id) }.orEmpty()
         }
         return "$name (${point.x},${point.y})"
     }
@@ -385,9 +385,9 @@ class StartApp {
                     say(bubble(main))
                     // The cell's hint comes once the editor is open; it scrolls the grid back to the cell a little each
                     // frame, and the hold's tip shows once the cell is in view.
-                    repeat(100) { if (main.binding.tutorialFrame.currentStep !is TutorialCellHint) { idle(50); drawFrames(main) } }
                     val grid = main.binding.firstSheet.binding.patternRecycler
-                    repeat(300) { if (grid.scrollParams.offset() > 0f) drawFrames(main) }
+                    fun tipShown() = views(main.binding.tutorialFrame, TutorialArrowView::class.java).isNotEmpty()
+                    repeat(300) { if (grid.scrollParams.offset() > 0f || level == 2 && !tipShown()) { idle(20); drawFrames(main) } }
                     drawFrames(main)
                     if (level == 2) say(bubble(main))
                     act(if (level == 1) "tap the hinted cell" else "hold the hinted cell")
