@@ -724,8 +724,9 @@ class StartApp {
             sheet.findViewById<View>(R.id.speed_layout).performClick()
             idle()
             val popup = shadowOf(app).latestPopupWindow
-            firstBar(popup.contentView.findViewById(R.id.speed_layout))
-            say("engine speed of voice A: ${Audio.getSoundSpeed(0)}")
+            val rows = popup.contentView.findViewById<LinearLayout>(R.id.speed_layout)
+            firstBar(rows)
+            say("engine speed of voice A: ${Audio.getSoundSpeed(0)}; rows A-D without premium at alpha ${rows.children.joinToString { it.alpha.toString() }}")
             popup.dismiss()
             idle()
             val grid = sheet.binding.patternRecycler
