@@ -21,11 +21,15 @@ import java.time.Duration
 private fun idle(ms: Long = 0L) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** A finger on [view] at ([x], [y]) of its own, through the window: down, the moves, up. */
-fun touchAt(activity: Activity, view: View, x: Float, y: Float, vararg moves: Pair<Float, Float>) {
+fun touchAt(activity: Activity, view: View, x: Float, y: Float, vararg moves: Pair<Float, Float>) = touchAt(activity, view, x, y, 0L, *moves)
+
+/** The same finger, held [holdMs] after it lands as Main draws its frames. */
+fun touchAt(activity: Activity, view: View, x: Float, y: Float, holdMs: Long, vararg moves: Pair<Float, Float>) {
     val at = IntArray(2).also { view.getLocationInWindow(it) }
     val t = SystemClock.uptimeMillis()
     val decor = activity.window.decorView
     decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0))
+    if (holdMs > 0) { Thread.sleep(holdMs); drawFrames(activity as MainActivity) }
     for ((mx, my) in moves) decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, at[0] + mx, at[1] + my, 0))
     val (ux, uy) = moves.lastOrNull() ?: (x to y)
     decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + ux, at[1] + uy, 0))
@@ -52,6 +56,17 @@ fun pressCell(grid: PatternRecycler, row: Int, step: Int, holdMs: Long = 0L) {
     val x = cells.take(step + 1).sumOf { it.width.toDouble() } + cells[step + 1].width / 2 - grid.scrollParams.offset
     val y = rows.take(row).sumOf { it.height.toDouble() } + rows[row].height / 2
     press(grid, x.toFloat(), y.toFloat(), holdMs)
+}
+
+/** Swipes that bring the grid's end on screen (it moves on as it draws frames), then a press on its plus cell where it shows. */
+fun pressPlusCell(grid: PatternRecycler) {
+    val frame = Canvas(Bitmap.createBitmap(grid.width, grid.height, Bitmap.Config.ARGB_8888))
+    repeat(6) {
+        press(grid, grid.width * 0.9f, grid.height / 2f, toX = grid.width * 0.1f)
+        repeat(30) { grid.draw(frame) }
+    }
+    val x = PatternRecycler.unwrapRecycler(grid).width - grid.scrollParams.offset + grid.plusCell.width / 2
+    press(grid, x, grid.height / 2f)
 }
 
 /** Frames of Main until the tutorial's step that waits has drawn (its steps run from the overlay's drawing). */

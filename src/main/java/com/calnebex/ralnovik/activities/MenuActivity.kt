@@ -311,28 +311,6 @@ class MenuActivity : RalnoVikActivity(true), Placement {
 
         updateCurrentPack()
 
-        var showedAd = false
-
-        if (!w0_2.q()) {
-            // The counter is tested before it is bumped, so attempts fall on counts 0, 4, 8 and so
-            // on. After a shown ad it is reset to 0 and then bumped to 1, so the next attempt
-            // comes four qualifying resumes later. At most 6 counted ads are shown.
-            if (MainActivity.openedFromMain && AppPrefs.menuAdsShown.get() < 6) {
-                val a = AppPrefs.menuOpenCount
-                if (a.get() % 4 == 0) {
-                    showedAd = AdsRouter.canShowAds()
-                    // Within a minute of the last ad, or with none to show, the ad answers false at once
-                    if (showedAd) AdsRouter.show(AdType.ExitMainActivity, this@MenuActivity) { if (!it) showedAd = false }
-
-                    if (showedAd) {
-                        a.set(0)
-                        AppPrefs.menuAdsShown.set(AppPrefs.menuAdsShown.get() + 1)
-                    }
-                }
-                a.set(a.get() + 1)
-            }
-        }
-
         if (MainActivity.openedFromMain) {
             if (!AppPrefs.reviewShown.get()) {
                 if (projectCount() >= 3) {
@@ -343,20 +321,31 @@ class MenuActivity : RalnoVikActivity(true), Placement {
             }
         }
 
+        var askedAd = false
+
         if (!w0_2.q()) {
-            // The exit ad never stacks on an interstitial from this resume. The flag is cleared
-            // only when the exit ad is attempted, so otherwise it stays pending.
-            if (MainActivity.exitAdPending) {
-                if (!showedAd) {
-                    AdsRouter.show(AdType.ExitMainActivity, this) {}
-                    MainActivity.exitAdPending = false
+            // The counter is tested before it is bumped, so attempts fall on counts 0, 4, 8 and so
+            // on. A shown ad sets it back to 1, so the next attempt comes four qualifying resumes
+            // later. At most 6 counted ads are shown.
+            if (MainActivity.openedFromMain && AppPrefs.menuAdsShown.get() < 6) {
+                val a = AppPrefs.menuOpenCount
+                if (a.get() % 4 == 0) {
+                    askedAd = AdsRouter.canShowAds()
+                    // An ad not loaded yet is loaded first, so the answer may come after this resume: a
+                    // shown ad resets the count and counts; a refused one (within a minute of the last
+                    // ad, or none to show) leaves the exit-ad checks to its answer.
+                    if (askedAd) AdsRouter.show(AdType.ExitMainActivity, this@MenuActivity) { showedAd ->
+                        if (showedAd) {
+                            a.set(1)
+                            AppPrefs.menuAdsShown.set(AppPrefs.menuAdsShown.get() + 1)
+                        } else exitAdChecks()
+                    }
                 }
+                a.set(a.get() + 1)
             }
         }
 
-        // After a shown interstitial the flag is kept, so the review and exit-ad checks run again
-        // on the next resume.
-        if (!showedAd) MainActivity.openedFromMain = false
+        if (!askedAd) exitAdChecks()
 
         val io = Dispatchers.IO
 
@@ -381,6 +370,22 @@ class MenuActivity : RalnoVikActivity(true), Placement {
                 }
             }
         }
+    }
+
+    /** Once no counted exit ad shows from this resume: the pending exit ad, and the flag cleared. */
+    private fun exitAdChecks() {
+        if (!w0_2.q()) {
+            // The exit ad never stacks on an interstitial from this resume. The flag is cleared
+            // only when the exit ad is attempted, so otherwise it stays pending.
+            if (MainActivity.exitAdPending) {
+                AdsRouter.show(AdType.ExitMainActivity, this) {}
+                MainActivity.exitAdPending = false
+            }
+        }
+
+        // After a shown interstitial the flag is kept, so the review and exit-ad checks run again
+        // on the next resume.
+        MainActivity.openedFromMain = false
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

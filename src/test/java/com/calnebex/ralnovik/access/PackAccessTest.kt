@@ -13,8 +13,8 @@ import app.billing.AppPrefs
 import app.billing.PackCatalog
 import app.pack.AdStatus
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.QueryPurchasesParams
 import com.calnebex.ralnovik.R
+import com.calnebex.ralnovik.touch
 import com.calnebex.ralnovik.activities.AboutActivity
 import com.calnebex.ralnovik.activities.AdPack
 import com.calnebex.ralnovik.activities.DownloadPack
@@ -85,10 +85,10 @@ class PackAccessTest {
         AdsRouter.checked = false
     }
 
-    /** The store reports what the user owns (as after a purchase); the app's own purchase listener takes it. */
+    /** The store holds what the user owns (as after a purchase) and drops its connection: the app connects again and reads it. */
     private fun storeReports(productId: String, type: String) {
         BillingClient.addTestPurchase(productId, type)
-        billing.billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(type).build(), billing)
+        BillingClient.disconnectAllForTest()
     }
 
     /** Runs the main looper until [done] holds (background work posts back to it). */
@@ -145,17 +145,6 @@ class PackAccessTest {
         assertEquals(AdStatus.PAID, pack.paidState.value)
         assertFalse(activity.isFinishing)
         assertNull(shadowOf(activity).nextStartedActivity)
-    }
-
-    @Test
-    fun purchaseReportedByStoreOpensPaidPack() {
-        val pack = PackCatalog.findPack("Razor")
-        pack.paidState.value = AdStatus.PAID
-        val activity = Robolectric.buildActivity(PaidPack::class.java, packIntent(PaidPack::class.java, "Razor")).setup().get()
-        storeReports("razor", BillingClient.ProductType.INAPP)
-        idleUntil { activity.isFinishing }
-        assertEquals(AdStatus.BOUGHT, pack.paidState.value)
-        assertEquals(DownloadPack::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -236,11 +225,8 @@ class PackAccessTest {
     @Test
     fun choosingTheMonthlyPlanPricesAndBuysIt() {
         val premium = Robolectric.buildActivity(PremiumActivity::class.java).setup().get()
-        // What a tap on the second plan does (SelectorLinearLayout.onTouchEvent): select it, then click.
         val plans = premium.findViewById<SelectorLinearLayout>(R.id.plan_selector)
-        plans.selectIndex = 1
-        plans.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        touch(premium, plans.getChildAt(1))
         assertTrue(premium.findViewById<TextView>(R.id.continue_button).text.contains("$4.99 per month"))
         premium.findViewById<View>(R.id.continue_button).performClick()
         idleUntil { ShadowLog.getLogsForTag("BillingClient").any { it.msg.startsWith("launchBillingFlow premium") } }

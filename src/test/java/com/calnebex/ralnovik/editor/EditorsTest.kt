@@ -35,6 +35,7 @@ import android.widget.SeekBar
 import androidx.core.view.children
 import com.calnebex.ralnovik.press
 import com.calnebex.ralnovik.pressCell
+import com.calnebex.ralnovik.pressPlusCell
 import com.calnebex.ralnovik.R
 import app.billing.PackCatalog
 import app.ui4.ScrollableContainer
@@ -123,7 +124,7 @@ class EditorsTest {
         idle(500L)
         val grid = main.binding.firstSheet.cellsMap
         assertEquals(32, steps(grid))
-        grid.plusCell.onTap!!.invoke(grid.plusCell)
+        pressPlusCell(grid)
         idle()
         val adIntent = nextStarted()!!
         assertEquals(AdLoadingActivity::class.java.name, adIntent.component!!.className)
@@ -152,7 +153,7 @@ class EditorsTest {
     fun offlineTheAdScreenClosesAndTheGridStays() {
         val main = openSheet()
         val grid = main.binding.firstSheet.cellsMap
-        grid.plusCell.onTap!!.invoke(grid.plusCell)
+        pressPlusCell(grid)
         idle()
         val adIntent = nextStarted()!!
         val ad = Robolectric.buildActivity(AdLoadingActivity::class.java, adIntent).setup().get()
@@ -289,8 +290,7 @@ class EditorsTest {
         slotA.findViewWithTag<View>("recordButton").performClick()
         idle()
         val sheet = main.binding.secondSheet
-        val c = cell(sheet.binding.patternRecycler, 0, 0)
-        c.onTap!!.invoke(c)
+        pressCell(sheet.binding.patternRecycler, 0, 0)
         idle()
         // The play row clicks the play button: VoicePlayAction 0 plays, 1 stops.
         sheet.findViewById<View>(R.id.play_layout).performClick()

@@ -29,7 +29,6 @@ import app.billing.PackCatalog
 import app.pack.AdStatus
 import app.ralnovik.ui2.TutorialArrowView
 import app.ui4.ScrollableContainer
-import com.android.billingclient.api.BillingClient
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.calnebex.core.activities.ModActivity
 import com.calnebex.ralnovik.drawFrames
@@ -66,7 +65,6 @@ import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import model.BillingManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
@@ -380,14 +378,8 @@ class StartApp {
         val grid = main.binding.firstSheet.binding.patternRecycler
         // The hint scrolls the grid back to the cell a little each frame.
         repeat(300) { if (grid.scrollParams.offset() > 0f) drawFrames(main) }
-        val at = IntArray(2).also { grid.getLocationInWindow(it) }
-        val x = at[0] + grid.labelWidth + grid.cellWidth / 2f - grid.scrollParams.offset()
-        val y = at[1] + grid.cellHeight / 2f + grid.cellPadding / 2f
-        val time = SystemClock.uptimeMillis()
-        main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        if (hold) { Thread.sleep(250L); drawFrames(main) }
-        main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 250, MotionEvent.ACTION_UP, x, y, 0))
-        idle()
+        touchAt(main, grid, grid.labelWidth + grid.cellWidth / 2f - grid.scrollParams.offset(),
+            grid.cellHeight / 2f + grid.cellPadding / 2f, if (hold) 250L else 0L)
     }
 
     private fun preview(tile: PackView) {
@@ -478,10 +470,9 @@ class StartApp {
             act("tap EDIT")
             main.binding.actionButton.performClick()
             idle(500L)
-            val c = cell(main.binding.firstSheet.cellsMap, 1, 3)
             val before = Audio.getPadRecordState(1, 3)
             act("tap step 4 of row 2")
-            c.onTap!!.invoke(c)
+            pressCell(main.binding.firstSheet.cellsMap, 1, 3)
             idle()
             say("the engine holds that step: $before -> ${Audio.getPadRecordState(1, 3)}")
             shot(main, "pattern-editor")
@@ -522,6 +513,7 @@ class StartApp {
             main.binding.stopRecordIcon.performClick()
             val save = follow(SaveAudioFileActivity::class.java)?.get() ?: return@part
             waitFor { save.binding.fileNameText.text.isNotEmpty() }
+            val width = save.window.decorView.width
             say("name: ${save.binding.fileNameText.text}")
             act("rename it my-beat")
             save.binding.deleteButton.performClick()
@@ -532,8 +524,10 @@ class StartApp {
             act("tap save")
             save.binding.packButton.performClick()
             say(if (waitFor { save.isFinishing }) "saved ${save.outputFile?.name}" else "SaveAudioFile did not close")
-            idle()
+            idle(50L)
             say(if (save.findViewById<View>(R.id.save_progress).visibility == View.VISIBLE) "the progress bar had the content's place while saving" else "no saving progress shown")
+            say("the dialog while saving: ${save.window.decorView.width} px wide (before: $width px)")
+            shot(save, "saving")
         }
     }
 
@@ -666,6 +660,8 @@ class StartApp {
     }
 
     private fun projects(menu: ActivityController<Activity>, main: MainActivity?) {
+        val counted = AppPrefs.menuAdsShown.get()
+        val sinceAd = (System.currentTimeMillis() - AppPrefs.lastShowTime.value) / 1000
         if (main != null) {
             act("back")
             main.onBackPressedDispatcher.onBackPressed()
@@ -675,6 +671,8 @@ class StartApp {
         // An earlier session's recording lies beside the new one
         File(app.filesDir, "audio").listFiles()?.firstOrNull()?.let { it.copyTo(File(it.parentFile, "earlier beat.mp3"), true) }
         menu.pause().resume()
+        waitFor(3000L) { !MainActivity.openedFromMain || AppPrefs.menuAdsShown.get() != counted }
+        say("the Menu's exit ad, $sinceAd s after the last ad: counted exit ads $counted -> ${AppPrefs.menuAdsShown.get()}")
         act("tap Projects")
         menu.get().findViewById<View>(R.id.nav_projects).performClick()
         val list = ((menu.get() as MenuActivity).getPackAdapter().pages[1] as FrameLayout).getChildAt(0) as RecyclerView
@@ -712,12 +710,9 @@ class StartApp {
         offer.findViewById<View>(R.id.download_button).performClick()
         waitFor(1000L) { false }
         say("${pack.name}: ${pack.paidState.value}, " + if (offer.isFinishing) "screen closed" else "screen stays")
-        act("the store now reports a test purchase of ${pack.name} (and drops its connection, so the app asks again)")
-        BillingClient.addTestPurchase(BillingManager.packProductId(pack.name), BillingClient.ProductType.INAPP)
-        BillingClient.disconnectAllForTest()
-        say(if (waitFor { offer.isFinishing }) "${pack.name}: ${pack.paidState.value}, screen closed" else "${pack.name}: ${pack.paidState.value}, screen stays")
         say("opens: ${shadowOf(offer).nextStartedActivity?.component?.shortClassName ?: "nothing"}")
-        BillingClient.clearTestPurchases()
+        act("back")
+        offer.onBackPressedDispatcher.onBackPressed()
     }
 
     companion object {

@@ -13,6 +13,7 @@ import com.calnebex.ralnovik.touchAt
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.LoadingActivity
 import com.calnebex.ralnovik.activities.MainActivity
+import com.calnebex.ralnovik.activities.MenuActivity
 import com.calnebex.ralnovik.data.Audio
 import java.io.File
 import java.time.Duration
@@ -154,21 +155,6 @@ class LaunchpadTest {
         assertTrue(Audio.getRecordState())
     }
 
-    @Test
-    fun fxButtonOpensAndClosesTheEffectsPanel() {
-        val main = openMain()
-        val panel = main.binding.panels.effects
-        main.binding.fxButton.performClick()
-        idle(400L)
-        assertEquals(View.VISIBLE, panel.visibility)
-        assertTrue(main.binding.fxButton.isSelected)
-        assertEquals(View.GONE, main.binding.grids.allowedDeferred.visibility)
-        main.binding.fxButton.performClick()
-        idle(400L)
-        assertEquals(View.GONE, panel.visibility)
-        assertEquals(View.VISIBLE, main.binding.grids.allowedDeferred.visibility)
-    }
-
     private fun tapTab(main: MainActivity, tab: Int) {
         val tabs = main.binding.fxSelector
         touchAt(main, tabs, tabs.width * (tab + 0.5f) / tabs.childCount, tabs.height / 2f)
@@ -180,6 +166,9 @@ class LaunchpadTest {
         val b = main.binding
         touch(main, b.fxButton)
         idle(400L)
+        assertEquals(View.VISIBLE, b.panels.effects.visibility)
+        assertTrue(b.fxButton.isSelected)
+        assertEquals(View.GONE, b.grids.allowedDeferred.visibility)
         val at = IntArray(2).also { b.effects.getLocationInWindow(it) }
         assertTrue(at[1] >= b.rootFrame.bottom && at[1] + b.effects.height <= b.tutorialFrame.height)
         val labels = b.fxGrid.labels as ViewGroup
@@ -207,6 +196,10 @@ class LaunchpadTest {
         tapTab(main, 0)
         tapTab(main, 4)
         assertEquals(1, ShadowToast.shownToastCount())
+        touch(main, b.fxButton)
+        idle(400L)
+        assertEquals(View.GONE, b.panels.effects.visibility)
+        assertEquals(View.VISIBLE, b.grids.allowedDeferred.visibility)
     }
 
     @Test
@@ -220,8 +213,12 @@ class LaunchpadTest {
         assertFalse(Audio.isProMode())
     }
 
+    /** Back from Main: Main's exit ad, then the Menu's exit ad, counted only when it shows (one try in four backs). */
     @Test
-    fun backShowsTheExitInterstitialThenCloses() {
+    fun backShowsTheExitInterstitialThenClosesAndTheMenuCountsOnlyAShownExitAd() {
+        AppPrefs.menuOpenCount.set(0)
+        AppPrefs.menuAdsShown.set(0)
+        val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().pause()
         val main = openMain()
         // More than 60 s since the last ad.
         AppPrefs.lastShowTime.value = 0L
@@ -230,6 +227,22 @@ class LaunchpadTest {
         assertTrue(main.isFinishing)
         assertTrue(MainActivity.isStarted)
         assertFalse(MainActivity.exitAdPending)
+        // Back on the Menu within a minute of that ad: the Menu's exit ad is refused and not counted.
+        menu.resume()
+        idle(1000L)
+        assertEquals(0, AppPrefs.menuAdsShown.get())
+        assertFalse(MainActivity.openedFromMain)
+        // Three more backs from Main, then one after a minute on Main: that exit ad shows and counts one.
+        for (visit in 1..4) {
+            menu.pause()
+            val again = openMain()
+            if (visit == 4) AppPrefs.lastShowTime.value -= 61_000L
+            again.onBackPressedDispatcher.onBackPressed()
+            menu.resume()
+            idle(1000L)
+        }
+        assertEquals(1, AppPrefs.menuAdsShown.get())
+        assertEquals(1, AppPrefs.menuOpenCount.get())
     }
 
 }

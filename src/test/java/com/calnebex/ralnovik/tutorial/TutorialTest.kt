@@ -5,8 +5,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import app.billing.AppPrefs
@@ -16,6 +14,8 @@ import app.ralnovik.ui2.TutorialArrowView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import pattern.editor.TutorialCellHint
 import com.calnebex.ralnovik.drawFrames
+import com.calnebex.ralnovik.touch
+import com.calnebex.ralnovik.touchAt
 import com.calnebex.ralnovik.R
 import com.calnebex.ralnovik.activities.AgreementActivity
 import com.calnebex.ralnovik.activities.LoadingActivity
@@ -79,7 +79,7 @@ class TutorialTest {
     private fun tapOnTap(main: MainActivity, pad: PadView) {
         repeat(20) { if (!pad.isClickable) { drawFrames(main); idle(250) } }
         assertTrue(pad.isClickable)
-        tap(main, pad)
+        touch(main, pad)
         assertTrue(pad.active)
     }
 
@@ -127,12 +127,6 @@ class TutorialTest {
         else -> emptyList()
     }
 
-    /** A tap at the middle of [view], through the window. */
-    private fun tap(main: MainActivity, view: View) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        tap(main, at[0] + view.width / 2f, at[1] + view.height / 2f)
-    }
-
     /** A finger on the middle of the editor's first cell where the grid shows it, held for [holdMs] as the screen draws. */
     private fun tapCell(main: MainActivity, holdMs: Long) {
         val grid = main.binding.firstSheet.binding.patternRecycler
@@ -140,17 +134,8 @@ class TutorialTest {
         repeat(300) { if (grid.scrollParams.offset() > 0f) drawFrames(main) }
         // A frame more, as the screen keeps drawing, so the hint places its cell where the grid came to rest.
         drawFrames(main)
-        val at = IntArray(2).also { grid.getLocationInWindow(it) }
-        tap(main, at[0] + grid.labelWidth + grid.cellWidth / 2f - grid.scrollParams.offset(),
-            at[1] + grid.cellHeight / 2f + grid.cellPadding / 2f, holdMs)
-    }
-
-    private fun tap(main: MainActivity, x: Float, y: Float, holdMs: Long = 0L) {
-        val time = SystemClock.uptimeMillis()
-        main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        if (holdMs > 0) { Thread.sleep(holdMs); drawFrames(main) }
-        main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
-        idle()
+        touchAt(main, grid, grid.labelWidth + grid.cellWidth / 2f - grid.scrollParams.offset(),
+            grid.cellHeight / 2f + grid.cellPadding / 2f, holdMs)
     }
 
     private fun logged(name: String) = ShadowLog.getLogsForTag("Analytics").any { it.msg.trim() == name }
@@ -171,10 +156,10 @@ class TutorialTest {
         val main = startTutorial()
         drawFrames(main)
         // A tap away from the pad is held back by the highlight, and so is a tap on the pad before its TAP!.
-        tap(main, main.getPad(0))
+        touch(main, main.getPad(0))
         assertFalse(main.getPad(0).active)
         repeat(20) { if (main.getPad(4).isClickable) { drawFrames(main); idle(250) } }
-        tap(main, main.getPad(4))
+        touch(main, main.getPad(4))
         assertEquals(1, main.binding.tutorialFrame.tutorialSteps!!.index)
 
         tapOnTap(main, main.getPad(4))
@@ -223,7 +208,7 @@ class TutorialTest {
                 2, 3 -> {
                     // Each level starts with the editor closed: EDIT opens it.
                     assertEquals(BottomSheetBehavior.STATE_HIDDEN, main.binding.firstSheet.bottomSheetBehavior.state)
-                    tap(main, main.binding.actionButton)
+                    touch(main, main.binding.actionButton)
                     drawFrames(main)
                     if (level == 2) assertEquals(app.getString(R.string.tutorial_step_10), main.sessionTracker!!.text.toString())
                     assertTrue(main.binding.tutorialFrame.currentStep is TutorialCellHint)
@@ -231,11 +216,11 @@ class TutorialTest {
                     assertFalse(main.binding.tutorialFrame.currentStep is TutorialCellHint)
                 }
                 4 -> for (view in listOf(main.binding.optionsButton, main.binding.toolButton)) {
-                    tap(main, view)
+                    touch(main, view)
                     drawFrames(main)
                 }
                 else -> for (tab in listOf(0, 2)) {
-                    tap(main, main.getButtonImage(tab))
+                    touch(main, main.getButtonImage(tab))
                     drawFrames(main)
                 }
             }
