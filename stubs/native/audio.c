@@ -74,13 +74,17 @@ static double clock_ms(JNIEnv *env) {
     return (double) t;
 }
 
-/* Playhead of pattern p at clock time t in iteration units (36 per step): from its start once it
- * plays, else (at rest, or waiting for its bar) the clock's place in the pattern's loop. */
+/* Iterations of pattern p at clock time t, loops included (36 per step): from its start once it
+ * plays, else (at rest, or waiting for its bar) the clock's. */
+static double iterations(int p, double t) {
+    double rate = E.bpm * 4 * ITER_PER_STEP / 60000.0;
+    return E.playing[p] && t >= E.startMs[p] ? E.baseIter[p] + (t - E.startMs[p]) * rate : t * rate;
+}
+
+/* Playhead of pattern p at clock time t in iteration units: its place in the pattern's loop. */
 static double iteration(int p, double t) {
     if (!IN(p, NPAT)) return 0;
-    double len = (double) E.time[p] * ITER_PER_STEP, rate = E.bpm * 4 * ITER_PER_STEP / 60000.0;
-    double it = E.playing[p] && t >= E.startMs[p] ? E.baseIter[p] + (t - E.startMs[p]) * rate : t * rate;
-    return fmod(it, len);
+    return fmod(iterations(p, t), (double) E.time[p] * ITER_PER_STEP);
 }
 
 static int patternEmpty(int p) {
@@ -673,8 +677,7 @@ static void *pad_clock(void *arg) {
         LOCK;
         for (int p = 0; p < NPAT; p++) {
             if (!E.playing[p] || t < E.startMs[p]) continue;
-            double len = (double) E.time[p] * ITER_PER_STEP, rate = E.bpm * 4 * ITER_PER_STEP / 60000.0;
-            long loops = (long) ((E.baseIter[p] + (t - E.startMs[p]) * rate) / len);
+            long loops = (long) (iterations(p, t) / ((double) E.time[p] * ITER_PER_STEP));
             if (loops > E.loopsLit[p]) { E.loopsLit[p] = loops; lit[n++] = p; }
         }
         UNLOCK;
