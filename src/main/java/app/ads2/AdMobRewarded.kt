@@ -36,6 +36,7 @@ class AdMobRewarded(adUnitId: String, testAdUnitId: String) :
                 // ad is dropped with its full-screen callback detached, so isLoaded() reports
                 // false afterwards.
                 FirebaseCrashlytics.getInstance().recordException(e)
+                this.loading = false
                 if (this.loadCallback != null) {
                     this.loadCallback!!.invoke(false)
                 }
