@@ -374,7 +374,7 @@ class AppEventUtils(@JvmField val kind: Int) : FlagSupplier, LogStore, StackTrac
             val productId = OperationalParams.getParameter(parameterType, "fb_iap_product_id", parameters, logger) as? String
 
             if (!shouldAccessRestrictedParams && parameters?.getString("fb_content_id") == null && productId != null) {
-                val newParams = OperationalParams.addParameterAndReturn(parameterType, "fb_content_id", productId, parameters, logger)
+                val newParams = OperationalParams.addParameterAndReturn(parameterType, "fb_content_id", productId, result.first as Bundle?, result.second as com.facebook.appevents.r_2?)
                 result = OperationalParams.addParameterAndReturn(
                     parameterType,
                     "android_dynamic_ads_content_id",
