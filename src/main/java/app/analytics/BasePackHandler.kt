@@ -116,6 +116,10 @@ abstract class BasePackHandler {
                         FirebaseCrashlytics.getInstance().recordException(ex)
                     }
                 }
+            } else {
+                while (reader.hasNext()) {
+                    reader.skipValue()
+                }
             }
             reader.endObject()
             packToken = reader.peek()
