@@ -173,6 +173,7 @@ abstract class PreviewPlayer {
                 // that case currentId has changed and nothing is downloaded.
                 if (currentId == pack.name) {
                     val fileOutputStream = FileOutputStream(cacheFile, cacheFile.exists())
+                    try {
                     while (true) {
                         end = (start + chunkSize).coerceAtMost(totalLength)
                         val chunkResponse = apiClient.service.loadPreviewChunk(
@@ -198,13 +199,15 @@ abstract class PreviewPlayer {
                                     // appending to it. It gets totalLength so it keeps reading
                                     // past a temporary end of file.
                                     scope.launch {
-                                        writeDecoded(
-                                            pack.name,
-                                            FileInputStream(cacheFile),
-                                            mp3Decoder,
-                                            totalLength,
-                                            onStart
-                                        )
+                                        FileInputStream(cacheFile).use {
+                                            writeDecoded(
+                                                pack.name,
+                                                it,
+                                                mp3Decoder,
+                                                totalLength,
+                                                onStart
+                                            )
+                                        }
                                     }
                                     firstPlayed = true
                                 }
@@ -216,16 +219,20 @@ abstract class PreviewPlayer {
                         if (currentId != pack.name) break
                         if (!scope.isActive) break
                     }
-                    fileOutputStream.close()
+                    } finally {
+                        fileOutputStream.close()
+                    }
                 }
             } else if (scope.isActive) {
-                writeDecoded(
-                    pack.name,
-                    FileInputStream(cacheFile),
-                    mp3Decoder,
-                    null,
-                    onStart
-                )
+                FileInputStream(cacheFile).use {
+                    writeDecoded(
+                        pack.name,
+                        it,
+                        mp3Decoder,
+                        null,
+                        onStart
+                    )
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
