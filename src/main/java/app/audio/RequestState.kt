@@ -2,6 +2,7 @@ package app.audio
 
 import android.content.Context
 import app.server.ApiHolder
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Fetches the pack list (PackBase.json) from the server.
@@ -24,6 +25,8 @@ interface RequestState {
                 response.errorBody()?.close()
                 onError(java.io.IOException("pack list: HTTP " + response.code()))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             onError(e)
         }
