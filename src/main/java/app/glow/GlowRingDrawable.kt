@@ -64,9 +64,9 @@ class GlowRingDrawable(
     {
         // Before any bounds change the rect is empty, and createBitmap rejects a zero size, so no
         // cache is made.
-        if (!scratchBounds.isEmpty) {
+        if (!bounds.isEmpty) {
            cacheBitmap = Bitmap.createBitmap(
-               scratchBounds.width().toInt(), scratchBounds.height().toInt(),
+               bounds.width(), bounds.height(),
                Bitmap.Config.ARGB_8888
            )
             val canvas = Canvas(cacheBitmap!!)
@@ -131,7 +131,7 @@ class GlowRingDrawable(
     }
 
     override fun getOpacity(): Int {
-        return PixelFormat.OPAQUE
+        return PixelFormat.TRANSLUCENT
     }
 
     // Outline: a rounded rect with a circle cut out at the corner chosen by position,
@@ -188,6 +188,7 @@ class GlowRingDrawable(
         roundRectPath.reset()
         leftCirclePath.reset()
         rightCirclePath.reset()
+        cacheBitmap = null
 
         scratchBounds.apply{
             left = 0f
