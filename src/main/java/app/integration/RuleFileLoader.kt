@@ -66,11 +66,15 @@ class RuleFileLoader(
         if (CrashGuard.isDisabled(CacheDirs::class.java)) return null
         return try {
             val fis = FileInputStream(file)
-            val total = fis.available()
-            val dis = DataInputStream(fis)
-            val data = ByteArray(total)
-            dis.readFully(data)
-            dis.close()
+            val data = fis.use {
+                val size = fis.available()
+                val dis = DataInputStream(fis)
+                val bytes = ByteArray(size)
+                dis.readFully(bytes)
+                dis.close()
+                bytes
+            }
+            val total = data.size
             // Fewer than 4 bytes cannot hold the header length.
             if (total < 4) return null
             val headerBuf = ByteBuffer.wrap(data, 0, 4)
@@ -144,7 +148,7 @@ class RuleFileLoader(
         // maps to null discards the whole result.
         for ((key0, value) in tables) {
             var key = key0
-            if (aliases!!.containsKey(key)) {
+            if (aliases != null && aliases.containsKey(key)) {
                 key = aliases.get(key)
                 if (key == null) return null
             }
