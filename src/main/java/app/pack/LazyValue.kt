@@ -29,6 +29,7 @@ class LazyValue<T>(
         }
     }
 
+    @Volatile
     private var cached: T? = null
 
     /**
