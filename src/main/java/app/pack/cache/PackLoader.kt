@@ -11,7 +11,9 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.lang.ref.WeakReference
+import java.text.ParseException
 import java.text.SimpleDateFormat
+import kotlinx.coroutines.delay
 import java.util.Locale
 import java.util.TimeZone
 
@@ -56,6 +58,7 @@ internal suspend fun ensureImageCached(pack: Pack, url: String, file: File, hold
         // The body is closed here whether or not it was written to the file.
         response.body()?.close()
     } catch (e: IOException) {
+        file.delete()
         pack.isDownloading = false
         e.printStackTrace()
     }
@@ -89,8 +92,8 @@ internal suspend fun checkPackUpdate(pack: Pack, packName: String, holder: ApiHo
                 response = current
                 break
             }
-            // This blocks the calling thread, so five failures cost about two seconds of waiting.
-            Thread.sleep(500)
+            // This suspends without blocking the thread, so five failures cost about two seconds of waiting.
+            delay(500)
             attempt += 1
         }
 
@@ -108,6 +111,8 @@ internal suspend fun checkPackUpdate(pack: Pack, packName: String, holder: ApiHo
             }
         }
     } catch (e: IOException) {
+        e.printStackTrace()
+    } catch (e: ParseException) {
         e.printStackTrace()
     }
 
