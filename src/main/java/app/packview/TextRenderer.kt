@@ -16,7 +16,7 @@ class TextRenderer(private val paint: Paint, private val label: String, private 
         val x = when {
             kind != 1 -> rect.left
             paint.textAlign == Paint.Align.CENTER -> rect.centerX()
-            paint.textAlign == Paint.Align.RIGHT -> rect.right
+            paint.textAlign == Paint.Align.RIGHT -> rect.centerX() + paint.measureText(label) / 2f
             else -> rect.centerX() - paint.measureText(label) / 2f
         }
         canvas.drawText(label, x, y, paint)
