@@ -58,6 +58,7 @@ class OrderedUniqueSet : LinkedHashSet<Any?>() {
 
         return if (super.removeAll(set)) {
             items.removeAll(set)
+            true
         } else {
             false
         }
