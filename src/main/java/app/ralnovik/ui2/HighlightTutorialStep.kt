@@ -75,16 +75,16 @@ class HighlightTutorialStep(frameLayout: TutorialFrameLayout, private val target
                     event.y > location[1] &&
                     event.y < location[1] + target.measuredHeight
                 ) {
-                    target.onTouchEvent(
-                        MotionEvent.obtain(
-                            event.downTime,
-                            event.eventTime,
-                            event.actionMasked,
-                            event.x - location[0],
-                            event.y - location[1],
-                            event.metaState
-                        )
+                    val forwarded = MotionEvent.obtain(
+                        event.downTime,
+                        event.eventTime,
+                        event.actionMasked,
+                        event.x - location[0],
+                        event.y - location[1],
+                        event.metaState
                     )
+                    target.onTouchEvent(forwarded)
+                    forwarded.recycle()
                     // A release advances only after a press that also landed inside the target.
                     if (event.actionMasked == MotionEvent.ACTION_DOWN) pressed = true
                     if (event.actionMasked == MotionEvent.ACTION_UP) {
