@@ -126,23 +126,23 @@ class TutorialArrowView(context: Context?) : AppFontTextView(context!!) {
                         // The overshoot becomes a negative offset. That pulls the arrow toward the
                         // start of the side and pushes the bubble back until its edge rests at
                         // `-inset * SCALE_FACTOR`.
-                        fraction = (translationY + inset * SCALE_FACTOR) / height
+                        fraction += (translationY + inset * SCALE_FACTOR) / height
                         updatePath(false)
                     }
                     // If there is no View parent, the screen size is the bound. `fraction` is kept
                     // afterwards, so later updates start from the shifted arrow.
                     if (translationY + height - inset * SCALE_FACTOR > (if (parent is View) (parent as View).height else AppUtils.getScreenSize().height)) {
-                        fraction = (translationY + height - inset * SCALE_FACTOR - if (parent is View) (parent as View).height else AppUtils.getScreenSize().height) / height
+                        fraction += (translationY + height - inset * SCALE_FACTOR - if (parent is View) (parent as View).height else AppUtils.getScreenSize().height) / height
                         updatePath(false)
                     }
                 }
                 Side.TOP, Side.BOTTOM -> {
                     if (translationX + inset * SCALE_FACTOR < 0) {
-                        fraction = (translationX + inset * SCALE_FACTOR) / width
+                        fraction += (translationX + inset * SCALE_FACTOR) / width
                         updatePath(false)
                     }
                     if (translationX + width - inset * SCALE_FACTOR > (if (parent is View) (parent as View).width else AppUtils.getScreenSize().width)) {
-                        fraction = (translationX + width - inset * SCALE_FACTOR - if (parent is View) (parent as View).width else AppUtils.getScreenSize().width) / width
+                        fraction += (translationX + width - inset * SCALE_FACTOR - if (parent is View) (parent as View).width else AppUtils.getScreenSize().width) / width
                         updatePath(false)
                     }
                 }
