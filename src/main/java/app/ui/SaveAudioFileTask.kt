@@ -82,7 +82,7 @@ suspend fun saveAudioFile(activity: SaveAudioFileActivity) {
                     if (newUri != null) {
                         val outputStream = activity.contentResolver.openOutputStream(newUri)
                         if (outputStream != null) {
-                            java.io.FileInputStream(outputFile).use { it.copyTo(outputStream) }
+                            outputStream.use { os -> java.io.FileInputStream(outputFile).use { it.copyTo(os) } }
                             outputStream.close()
                             outputStream.close()
                             withContext(Dispatchers.Main) { Toast.makeText(activity, activity.getString(R.string.audio_saved), Toast.LENGTH_SHORT).show() }
@@ -95,7 +95,7 @@ suspend fun saveAudioFile(activity: SaveAudioFileActivity) {
                     if (newUri != null) {
                         val outputStream = activity.contentResolver.openOutputStream(newUri)
                         if (outputStream != null) {
-                            java.io.FileInputStream(outputFile).use { it.copyTo(outputStream) }
+                            outputStream.use { os -> java.io.FileInputStream(outputFile).use { it.copyTo(os) } }
                             outputStream.close()
                             outputStream.close()
                             withContext(Dispatchers.Main) { Toast.makeText(activity, activity.getString(R.string.audio_saved), Toast.LENGTH_SHORT).show() }
