@@ -54,9 +54,14 @@ suspend fun tagRecording(
         val midiFile = activity.pack!!.getMidiFile(appContext, midiTimestamp.toString())
         
         val externalUri = activity.pack!!.saveFile.resolve(appContext) as java.io.File
-        externalUri.copyTo(midiFile, true)
+        try {
+            externalUri.copyTo(midiFile, true)
+        } catch (e: java.io.IOException) {
+            e.printStackTrace()
+        }
         
         var mp3File: Mp3Info? = null
+        var saved = false
         // An IOException leaves mp3File null, so tagging is skipped.
         try {
             mp3File = Mp3Tagger.read(tmpFile)
@@ -72,12 +77,13 @@ suspend fun tagRecording(
             audioTag.put("track_number", midiTimestamp)
             try {
                 Mp3Tagger.write(tmpFile, outputFile, mp3File, audioTag)
+                saved = true
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
-        // Deleted whether tagging worked or not.
-        tmpFile.delete()
+        // Deleted only once the tagged output file is written.
+        if (saved) tmpFile.delete()
     }
 
     // Notify that tagging is complete
