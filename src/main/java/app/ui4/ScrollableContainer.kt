@@ -73,8 +73,8 @@ class ScrollableContainer (view: DrawableView) : ViewDrawable(view) {
             )
         }
         // Limits are recomputed only while not dragging, so a drag keeps the limits it started
-        // with. This requires at least one child.
-        if (!isScrolling) {
+        // with. It is skipped while there are no children.
+        if (!isScrolling && children.size > 0) {
             if (canScrollX) {
                 horizontalScroller.setLimits(
                     this.width + view.paddingStart + view.paddingEnd - view.width,
@@ -97,6 +97,7 @@ class ScrollableContainer (view: DrawableView) : ViewDrawable(view) {
         // sum of earlier sizes; heights 40 and 60 give offsets 0 and 40.
         children.forEach {
             it.measure(width, height)
+            if ((it as ViewDrawable).visibility == View.GONE) return@forEach
             if (orientation == Orientation.HORIZONTAL) {
                 (it as ViewDrawable).offsetX = x
                 x += it.width
@@ -122,6 +123,7 @@ class ScrollableContainer (view: DrawableView) : ViewDrawable(view) {
         else {
             children.forEach {
                 it as ViewDrawable
+                if (it.visibility == View.GONE) return@forEach
                 if (orientation == Orientation.HORIZONTAL) {
                     this.width += it.width
                     this.height = max(this.height, it.height)
@@ -213,7 +215,7 @@ class ScrollableContainer (view: DrawableView) : ViewDrawable(view) {
                 val h = it.height + oy
                 val boundsX = (w > x)
                 val boundsY = (h > y)
-                if (boundsX && boundsY) {
+                if (boundsX && boundsY && it.visibility == View.VISIBLE) {
                     val left = (ox < x)
                     val top = (oy < y)
                     if (left && top) {
@@ -228,6 +230,7 @@ class ScrollableContainer (view: DrawableView) : ViewDrawable(view) {
                                 y - oy,
                                 event.metaState)
                             it.onTouchEvent(new)
+                            new.recycle()
                         } else
                             it.setPressed(false)
                     }
