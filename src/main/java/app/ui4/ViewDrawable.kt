@@ -114,7 +114,7 @@ abstract class ViewDrawable(val view: DrawableView) : DrawableNode{
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (onTap != null && pressed) {
                     // A tap counts only when the finger moved less than the density slop.
-                    if (travelDistance < density)
+                    if (travelDistance < density && event.action == MotionEvent.ACTION_UP)
                         onTap?.invoke(this)
                     setPressed(false)
                 }
