@@ -10,7 +10,7 @@ class AudioTag(val name: String) {
     val values = LinkedHashMap<String, String>()
 
     fun put(key: String, value: Any?) {
-        values[key] = value.toString()
+        if (value == null) values.remove(key) else values[key] = value.toString()
     }
 }
 
