@@ -24,6 +24,6 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
     }
 
     protected GridAutofitLayoutManager(Context context) {
-        super(context, 0);
+        super(context, 1);
     }
 }
