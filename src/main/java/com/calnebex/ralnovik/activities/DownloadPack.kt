@@ -44,7 +44,8 @@ class DownloadPack : RalnoVikPackActivity(), Placement {
                 val service = w0_2.n().service as IRalnoVikAPIService
                 val response = service.loadPackBase(activity.pack.name)
                 if (response.isSuccessful && response.body() != null) {
-                    val inputStream = response.body()!!.byteStream()
+                    response.body()!!.use {
+                    val inputStream = it.byteStream()
                     // The read buffer is 0x40000 bytes (256 KiB), so progress updates once per
                     // chunk of at most that size.
                     val bytes = ByteArray(0x40000)
@@ -117,6 +118,7 @@ class DownloadPack : RalnoVikPackActivity(), Placement {
                     }
                     response.body()?.close()
                     activity.runOnUiThread(DeferredRunnable(activity, totalRead == size, 0))
+                    }
                 } else {
                     activity.runOnUiThread(DeferredRunnable(activity, false, 0))
                 }
