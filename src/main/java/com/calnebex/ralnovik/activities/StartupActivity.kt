@@ -63,9 +63,11 @@ class StartupActivity : RalnoVikActivity(true, true) {
             path: String,
             file: File
         ) {
+            var outputOpened = false
             try {
                 activity.assets.open(path).use { inputStream ->
                     FileOutputStream(file).use { outputStream ->
+                        outputOpened = true
                         val buf = ByteArray(16 * 1024)
                         var len: Int
                         // read returns -1 at end of stream, which ends the loop. Only the len
@@ -76,6 +78,7 @@ class StartupActivity : RalnoVikActivity(true, true) {
                     }
                 }
             } catch (e: IOException) {
+                if (outputOpened) file.delete()
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
         }
