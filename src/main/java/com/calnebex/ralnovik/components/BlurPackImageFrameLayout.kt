@@ -33,8 +33,8 @@ class BlurPackImageFrameLayout : FrameLayout {
 
             field = value
             updateBlur(value?.cover?.bitmapRef?.get())
-            // Past this point the assigned pack must be non-null, because field!! throws on null.
-            if (!field!!.isBitmapCached) {
+            // The cover is only watched and loaded when a non-null pack is assigned.
+            if (field?.isBitmapCached == false) {
                 field!!.cover.listeners.add(packListener)
                 field!!.getBitmapAsync(w0_2.h())
             }
