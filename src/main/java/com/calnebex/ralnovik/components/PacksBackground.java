@@ -112,9 +112,9 @@ public class PacksBackground extends View {
                 // the cover only where the mask is opaque.
                 canvas.drawRoundRect(0, 0, tileSize, tileSize, tileSize / 5f, tileSize / 5f, paint);
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-                source = Bitmap.createScaledBitmap(source, tileSize, tileSize, true);
-                canvas.drawBitmap(source, rect, rect, paint);
-                source.recycle();
+                Bitmap scaled = Bitmap.createScaledBitmap(source, tileSize, tileSize, true);
+                canvas.drawBitmap(scaled, rect, rect, paint);
+                if (scaled != source) scaled.recycle();
 
                 cachedBitmaps[index] = tmp;
 
@@ -255,6 +255,11 @@ public class PacksBackground extends View {
         }
 
         tileSize = w / 5;
+        if (tileSize == 0) {
+            visibleCount = 0;
+            super.onSizeChanged(w, h, oldw, oldh);
+            return;
+        }
         if (tileSize > 220) tileSize = 220;
 
         // Rows needed to cover the view once rotated. At 45° this is ((w - h) / √2 + h·√2) /
