@@ -95,7 +95,7 @@ open class PacksBackground : View {
             paint.setXfermode(PorterDuffXfermode(PorterDuff.Mode.SRC_IN))
             val scaledBitmap = Bitmap.createScaledBitmap(originalBitmap!!, tileSize, tileSize, true)
             canvas.drawBitmap(scaledBitmap, rect, rect, paint)
-            scaledBitmap.recycle()
+            if (scaledBitmap !== originalBitmap) scaledBitmap.recycle()
             cachedBitmap[index] = bitmap
             return true
         } else {
@@ -184,6 +184,11 @@ open class PacksBackground : View {
         }
         // Caps the tile at 220 px: w = 1080 gives 216, w = 1200 gives 220.
         tileSize = (w / 5).let { if (it > 220) 220 else it }
+        if (tileSize == 0) {
+            tileCount = 0
+            super.onSizeChanged(w, h, oldw, oldh)
+            return
+        }
         val rad = angle * Math.PI / 180f
         val diagonalLength = h / cos(rad)
         val x = w - sin(rad) * diagonalLength
@@ -196,12 +201,14 @@ open class PacksBackground : View {
 
         if (packBitmaps == null) {
             val totalPacks = PackLoader.packs.size + PackLoader.purchasedPacks.size
-            // Never allocates more slots than there are packs to fill them.
-            if (tileCount > totalPacks) tileCount = totalPacks
+            // Never allocates more slots than there are packs to fill them, unless no packs are
+            // listed yet.
+            if (totalPacks in 1 until tileCount) tileCount = totalPacks
             packBitmaps = arrayOfNulls(tileCount)
             packMatrices = arrayOfNulls(tileCount)
             for (i in packBitmaps!!.indices) packMatrices!![i] = Matrix()
         }
+        if (tileCount > packBitmaps!!.size) tileCount = packBitmaps!!.size
         super.onSizeChanged(w, h, oldw, oldh)
     }
 }
