@@ -59,9 +59,16 @@ class RenderPlayerItem : LinearLayout {
         if (this.audioFile === audioFile) return
 
         this.audioFile = audioFile
-        // A null file clears the stored reference but leaves the previous name and button state on
-        // screen.
-        if (audioFile == null) return
+        // A null file clears the stored reference and resets the name and button state on screen.
+        if (audioFile == null) {
+            pack = null
+            openPackButton.visibility = View.GONE
+            fileNameText.text = ""
+            fileNameText.visibility = View.VISIBLE
+            playtimeLayout.visibility = View.GONE
+            playableButton.isChecked = false
+            return
+        }
 
         // Every row posts to the same single thread, so loads run one at a time in posting order.
         metadataHandler.post(RenderPlayerItemTask(this, audioFile, 1))
