@@ -109,6 +109,7 @@ public class ViewPager extends FrameLayout {
             previousItem = currentItem;
             currentItem = index;
             removeAllViews();
+            animationProgress = 1;
 
             addView(
                     adapter.getPages()[index % adapter.getPages().length]
