@@ -18,6 +18,7 @@ class VolumeImage(context: Context, attrs: AttributeSet?) : ImageView(context, a
         R.drawable.anim_volume_on_to_center
     )
     private val animationDuration: Long = 300
+    private val showCenterToOnRunnable = Runnable { showCenterToOnFrame(volumeImage = this) }
 
     init {
         // Matches the initial MAX state.
@@ -34,7 +35,7 @@ class VolumeImage(context: Context, attrs: AttributeSet?) : ImageView(context, a
             value < 0.25f && state == VolumeState.CENTER -> {
                 // Cancels the delayed swap queued by the MAX-to-CENTER branch so it cannot replace
                 // this animation.
-                handler?.removeCallbacksAndMessages(null)
+                handler?.removeCallbacks(showCenterToOnRunnable)
                 state = VolumeState.MUTE
                 setImageResource(R.drawable.anim_volume_center_to_off)
                 // Starts on a later main-loop pass, after the drawable set just above is in place.
@@ -50,13 +51,13 @@ class VolumeImage(context: Context, attrs: AttributeSet?) : ImageView(context, a
                     post { startOnToCenterAnimation(volumeImage = this) }
                     // When the 300 ms animation ends, the center-to-on drawable is shown so a
                     // later rise to MAX can animate from it.
-                    handler?.postDelayed({ showCenterToOnFrame(volumeImage = this) }, animationDuration)
+                    handler?.postDelayed(showCenterToOnRunnable, animationDuration)
                 }
                 state = VolumeState.CENTER
             }
 
             value >= 0.75f && state == VolumeState.CENTER -> {
-                handler?.removeCallbacksAndMessages(null)
+                handler?.removeCallbacks(showCenterToOnRunnable)
                 state = VolumeState.MAX
                 setImageResource(R.drawable.anim_volume_center_to_on)
                 post { startCenterToOnAnimation(volumeImage = this) }
