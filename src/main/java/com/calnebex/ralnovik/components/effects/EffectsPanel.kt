@@ -122,8 +122,8 @@ class EffectsPanel(context: Context, attrs: AttributeSet?) : View(context, attrs
             Audio.setEffectParameter(x / width, y / height)
 
             invalidate()
-        } else {
-            // Any other action, such as up or cancel, turns the effect off unless it is locked.
+        } else if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) {
+            // Up or cancel turns the effect off unless it is locked.
             if (!lockEffect)
                 Audio.setEffectEnabled(false)
         }
