@@ -313,7 +313,7 @@ abstract class PadView : View {
             } else if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) {
                 isPressed = false
                 // A click needs the finger to end strictly inside the view bounds.
-                if (event.x > 0 && event.y > 0 && event.x < width && event.y < height)
+                if (event.actionMasked == MotionEvent.ACTION_UP && event.x > 0 && event.y > 0 && event.x < width && event.y < height)
                     performClick()
             }
         }
