@@ -60,9 +60,9 @@ public class PatternPadsGrid extends GridLayout {
             for (int row = 0; row < rowCount; row++) {
 
                 PadView pad = new PadView(getContext(), row, col, bank);
-                // The array slot is col*4+row. This fills the array exactly only when rowCount is
-                // 4; for example, col 1, row 2 goes to slot 6.
-                pads[col * 4 + row] = pad;
+                // The array slot is col*rowCount+row, which fills the array exactly; for example,
+                // with 4 rows, col 1, row 2 goes to slot 6.
+                pads[col * rowCount + row] = pad;
 
                 ViewGroup.LayoutParams layoutParams;
 
