@@ -25,7 +25,7 @@ public final class AnimatedNavButton extends NavigationButton {
 	}
 
 	@Override
-	public int getColor() {
+	public Integer getColor() {
 		// The Gold colour is resolved once and then reused.
 		if (cachedColor == null) {
 			cachedColor = h_2.b(getContext(), R.color.Gold);
