@@ -82,6 +82,7 @@ public final class AiBackgroundCells extends DrawableView {
 
     public AiBackgroundCells(Context context) {
         super(context);
+        initCells();
     }
 
     public AiBackgroundCells(Context context, AttributeSet attrs) {
