@@ -149,7 +149,7 @@ class PatternMapView(context: Context, attr: AttributeSet?) : ElementView(contex
                 val x = event.getX(0)
                 val y = event.getY(0)
                 // Before the first draw, padX and padY are not set yet, so taps are ignored.
-                if (windowLocation != null && event.actionMasked == MotionEvent.ACTION_DOWN) {
+                if (pad != null && event.actionMasked == MotionEvent.ACTION_DOWN) {
                     if (x > padX && x < padX + columnWidth && y > padY && y < padY + columnWidth) {
                         pad!!.click()
                         overlay.step++
