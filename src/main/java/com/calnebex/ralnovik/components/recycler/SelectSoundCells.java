@@ -79,6 +79,7 @@ public final class SelectSoundCells extends DrawableView {
 
     public SelectSoundCells(Context context) {
         super(context);
+        initCells();
     }
 
     public SelectSoundCells(Context context, AttributeSet attrs) {
