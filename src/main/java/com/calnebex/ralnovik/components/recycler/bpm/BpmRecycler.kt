@@ -126,7 +126,7 @@ class BpmRecycler : DrawableView {
                 // Acts only when the audio BPM differs, so the highlight moves once per change.
                 if (getBPMTime() != bpm) {
                     setBpmTimeAndNotify(bpm)
-                    if (bpmPending && this@BpmRecycler.bpm == bpm) {
+                    if (!bpmPending || this@BpmRecycler.bpm == bpm) {
                         this@BpmRecycler.bpm = bpm
                         bpmPending = false
                     }
@@ -160,6 +160,13 @@ class BpmRecycler : DrawableView {
 
             // All cells are taken to be as wide as the first.
             cellWidth = ((drawable as Recycler).children.get(0) as Cell).width
+
+            if (selectedCell > -1) {
+                ((drawable as Recycler).children.get(selectedCell) as BpmTextCell).let {
+                    it.setTextColor(it.normalColor)
+                    it.highlighted = false
+                }
+            }
 
             // For 120 BPM on a phone, this selects cell 54 and scrolls 50 cell widths.
             selectedCell = cellOffset + (bpm - 20) / 2
