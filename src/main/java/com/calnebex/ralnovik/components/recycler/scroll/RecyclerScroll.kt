@@ -105,6 +105,7 @@ class RecyclerScroll : View {
                 }
 
             }
+            if (offset != thumbX) invalidate()
         }
 
         // Calling invalidate() inside onDraw requests another frame, so drawing repeats every
