@@ -26,7 +26,7 @@ class SliderRect : View {
     }
 
     private fun init() {
-        context.getColor(
+        strokePaint.color = context.getColor(
             R.color.BeatSound
         )
         fillPaint.color = context.getColor(
@@ -46,6 +46,11 @@ class SliderRect : View {
     private var sensitivity = 1.0f
     private var needsPathRebuild = false
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        needsPathRebuild = true
+    }
+
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
         if (needsPathRebuild) {
@@ -53,10 +58,11 @@ class SliderRect : View {
             // 10px stroke inset 10px.
             val radius = (height / 20.0f)
             strokePaint.strokeWidth = radius
+            outlinePath.rewind()
             (radius).let {
                 outlinePath.addRoundRect(
                     it,
-                    this.y + it,
+                    it,
                     (width - it),
                     (height - it),
                     20.0f,
@@ -64,7 +70,7 @@ class SliderRect : View {
                     Path.Direction.CW
                 )
             }
-            // The outline is built once, on the first draw, when the size is known.
+            // The outline is rebuilt on the next draw whenever the size changes.
             needsPathRebuild = false
         }
         if (offset == -1.0f) {
@@ -75,7 +81,7 @@ class SliderRect : View {
         // outline.
         clipPath.addRect(
             0f,
-            y,
+            0f,
             width * offset,
             height.toFloat(),
             Path.Direction.CW
