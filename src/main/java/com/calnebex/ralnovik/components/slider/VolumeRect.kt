@@ -178,8 +178,8 @@ class VolumeRect(context: Context, attrs: AttributeSet?) : View(context, attrs) 
 
             MotionEvent.ACTION_MOVE -> {
                 // With width 400, maxVolume 1 and sensitivity 1, a 100 px drag adds 0.25. With
-                // maxVolume 2 the same drag adds 0.125.
-                offset += (event.x - lastTouchX) * sensitivity / (width * maxVolume)
+                // maxVolume 2 the same drag adds 0.5.
+                offset += (event.x - lastTouchX) * sensitivity * maxVolume / width
                 lastTouchX = event.x
                 // Sends the clamped value on every move, not only when the gesture ends.
                 Audio.setActivePatternVolume(offset)
