@@ -142,6 +142,7 @@ class Pack(
                             it.write(response.body()?.bytes())
                         }
                     } catch (e: IOException) {
+                        midFileProvider.getFile(context).delete()
                         e.printStackTrace()
                     }
                 }
