@@ -20,13 +20,15 @@ object CoroutineHelper {
     private val scope = MainScope()
 
     private fun Job.cancelOnDetach(view: View): Job {
-        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        val listener = object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {}
             override fun onViewDetachedFromWindow(v: View) {
                 v.removeOnAttachStateChangeListener(this)
                 cancel()
             }
-        })
+        }
+        view.addOnAttachStateChangeListener(listener)
+        invokeOnCompletion { view.post { view.removeOnAttachStateChangeListener(listener) } }
         return this
     }
 
