@@ -92,7 +92,7 @@ class TutorialCellHint(
         // The hold tip shows once the grid has brought its cell into view.
         if (holdMode && showTip && !scrolling && recycler.tipPopup == null) recycler.showTipForCell(cell!!, recycler.onLongPressTip)
 
-        if (holdMode && holdStart != 0L) {
+        if (holdMode && (holdStart != 0L || tapCount >= 2)) {
             // The hold completes after 200 ms pressed, or after two taps.
             if (System.currentTimeMillis() - holdStart > 200L || tapCount >= 2) {
                 cell!!.longPressCallback?.invoke(cell!!)
