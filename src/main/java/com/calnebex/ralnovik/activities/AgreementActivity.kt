@@ -69,8 +69,8 @@ class AgreementActivity : RalnoVikActivity(true) {
                     }
                 }
             } catch (e: IOException) {
-                // A failure mid-copy is only recorded, so the destination may be left holding a
-                // partial file.
+                // A failure mid-copy deletes the partial file, so a later run copies it again.
+                pDestination.delete()
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
         }
