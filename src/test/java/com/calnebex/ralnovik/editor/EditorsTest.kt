@@ -177,6 +177,15 @@ class EditorsTest {
     }
 
     @Test
+    fun volumeBarFillFollowsTheFinger() {
+        val volume = openSheet().binding.firstSheet.binding.volume
+        val before = Audio.getActivePatternVolume()
+        // The bar holds 0-200%: a quarter of its width is half the volume, as its fill shows it.
+        press(volume, volume.width / 4f, volume.height / 2f, toX = volume.width / 2f)
+        assertEquals(before + 0.5f, Audio.getActivePatternVolume(), 0.01f)
+    }
+
+    @Test
     fun speedPopupGatesThePremiumRowsAndClosesCleanly() {
         val main = openSheet()
         val sheet = main.binding.firstSheet
@@ -377,6 +386,20 @@ class EditorsTest {
         val list = (menu.getPackAdapter().pages[1] as FrameLayout).getChildAt(0) as RecyclerView
         waitFor(5000L) { list.childCount == 1 && list.getChildAt(0).findViewById<TextView>(R.id.file_name).text.isNotEmpty() }
         assertEquals("my-beat", list.getChildAt(0).findViewById<TextView>(R.id.file_name).text.toString())
+    }
+
+    @Test
+    fun aRecordingIsSavedWhenThePacksPatternFileIsMissing() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000)
+        val main = openMain()
+        main.binding.recordIcon.performClick()
+        Thread.sleep(300L)
+        main.binding.stopRecordIcon.performClick()
+        // The pack's pattern file is gone (a pack whose MIDI never came): the project has no pattern to keep.
+        main.pack.saveFile.resolve(main).delete()
+        val save = Robolectric.buildActivity(SaveAudioFileActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        waitFor { save.outputFile?.exists() == true }
+        assertTrue(Mp3Tagger.read(save.outputFile!!).frames.any { it.first == "TALB" })
     }
 
     @Test

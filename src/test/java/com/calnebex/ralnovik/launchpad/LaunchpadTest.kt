@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import app.billing.AppPrefs
 import app.billing.PackCatalog
 import com.calnebex.ralnovik.touch
@@ -272,8 +274,39 @@ class LaunchpadTest {
         // A shot pad with no pattern plays its sound: it flashes for the sound's length.
         val shot = main.getPad(16)
         touch(main, shot)
+        assertEquals(shot.globalIndex, Audio.getLastTouchedPattern(0))
         assertTrue(playUntil { shot.rippleFadeDuration == 60000L / Audio.getBPMTime() })
         assertFalse(shot.active)
+    }
+
+    /** [pointers] fingers on [view] at its middle, spread 20 px apart, as one event. */
+    private fun fingers(view: View, action: Int, pointers: Int = 1): MotionEvent {
+        val t = SystemClock.uptimeMillis()
+        val ids = Array(pointers) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val at = Array(pointers) { MotionEvent.PointerCoords().apply { x = view.width / 2f + it * 20; y = view.height / 2f } }
+        return MotionEvent.obtain(t, t, action, pointers, ids, at, 0, 0, 1f, 1f, 0, 0, 0, 0)
+    }
+
+    @Test
+    fun aCancelledPressTogglesNoPadAndASecondFingerKeepsTheEffectOn() {
+        val main = openMain()
+        // A press the system takes back (a parent's scroll) is no tap.
+        val pad = main.getPad(0)
+        pad.dispatchTouchEvent(fingers(pad, MotionEvent.ACTION_DOWN))
+        pad.dispatchTouchEvent(fingers(pad, MotionEvent.ACTION_CANCEL))
+        idle()
+        assertFalse(pad.active || Audio.getPatternTouchState(0))
+        // On the XY pad a second finger landing and lifting leaves the effect on; the last finger's lift ends it.
+        touch(main, main.binding.fxButton)
+        idle(400L)
+        val xy = main.binding.effectsPanel
+        xy.dispatchTouchEvent(fingers(xy, MotionEvent.ACTION_DOWN))
+        xy.dispatchTouchEvent(fingers(xy, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2))
+        xy.dispatchTouchEvent(fingers(xy, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2))
+        xy.dispatchTouchEvent(fingers(xy, MotionEvent.ACTION_MOVE))
+        assertTrue(Audio.isFXTouched())
+        xy.dispatchTouchEvent(fingers(xy, MotionEvent.ACTION_UP))
+        assertFalse(Audio.isFXTouched())
     }
 
     @Test

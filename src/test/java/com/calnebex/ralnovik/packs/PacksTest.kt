@@ -134,6 +134,14 @@ class PacksTest {
     }
 
     @Test
+    fun aPackOfAnUnknownStatusIsSkippedAndTheRestOfTheCatalogueKept() {
+        val styles = PackCatalog.parseStyles(app, """[{"style": "Drill", "packs": [
+            {"name": "Next", "bpm": 100, "status": "SOON", "date": "01.05.24"},
+            {"name": "Sahara", "bpm": 140, "status": "FREE"}]}]""")
+        assertEquals(listOf("Sahara"), styles!!.scope["Drill"]!!.pending)
+    }
+
+    @Test
     fun groupOfSpanTwoShowsTwoRows() {
         Robolectric.buildActivity(StartupActivity::class.java).setup()
         assertTrue(waitFor { PackCatalog.packSet.scope["Other"] != null })
