@@ -6,7 +6,7 @@ import android.util.Log
 import app.pack.ChangeListener
 import okhttp3.Dns
 import okhttp3.OkHttpClient
-import okhttp3.Protocol as H_2
+import okhttp3.Protocol
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -65,9 +65,9 @@ class ServerClient(context: Context) {
             .readTimeout(45L, TimeUnit.SECONDS)
             .dns(dns)
 
-        val http11 = H_2.HTTP_1_1
-        val protocols = mutableListOf<H_2?>(H_2.HTTP_2, http11)
-        val priorKnowledge = H_2.H2_PRIOR_KNOWLEDGE
+        val http11 = Protocol.HTTP_1_1
+        val protocols = mutableListOf<Protocol?>(Protocol.HTTP_2, http11)
+        val priorKnowledge = Protocol.H2_PRIOR_KNOWLEDGE
         // With HTTP_2 and HTTP_1_1 none of these checks throws; a changed list must keep HTTP_1_1
         // or hold H2_PRIOR_KNOWLEDGE alone.
         if (!protocols.contains(priorKnowledge) && !protocols.contains(http11)) {
@@ -76,13 +76,13 @@ class ServerClient(context: Context) {
         if (protocols.contains(priorKnowledge) && protocols.size > 1) {
             throw IllegalArgumentException("protocols containing h2_prior_knowledge cannot use other protocols: $protocols")
         }
-        if (protocols.contains(H_2.HTTP_1_0)) {
+        if (protocols.contains(Protocol.HTTP_1_0)) {
             throw IllegalArgumentException("protocols must not contain http/1.0: $protocols")
         }
         if (protocols.contains(null)) {
             throw IllegalArgumentException("protocols must not contain null")
         }
-        protocols.remove(H_2.SPDY_3)
+        protocols.remove(Protocol.SPDY_3)
         builder.protocols(protocols.filterNotNull())
 
         // The listener receives this ServerClient before httpClient is assigned; it uses only the
