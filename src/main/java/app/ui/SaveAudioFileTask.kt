@@ -83,8 +83,6 @@ suspend fun saveAudioFile(activity: SaveAudioFileActivity) {
                         val outputStream = activity.contentResolver.openOutputStream(newUri)
                         if (outputStream != null) {
                             outputStream.use { os -> java.io.FileInputStream(outputFile).use { it.copyTo(os) } }
-                            outputStream.close()
-                            outputStream.close()
                             withContext(Dispatchers.Main) { Toast.makeText(activity, activity.getString(R.string.audio_saved), Toast.LENGTH_SHORT).show() }
                         }
                     }
@@ -96,8 +94,6 @@ suspend fun saveAudioFile(activity: SaveAudioFileActivity) {
                         val outputStream = activity.contentResolver.openOutputStream(newUri)
                         if (outputStream != null) {
                             outputStream.use { os -> java.io.FileInputStream(outputFile).use { it.copyTo(os) } }
-                            outputStream.close()
-                            outputStream.close()
                             withContext(Dispatchers.Main) { Toast.makeText(activity, activity.getString(R.string.audio_saved), Toast.LENGTH_SHORT).show() }
                         }
                     }
