@@ -84,7 +84,7 @@ class ClickHandler(
                 val playerItem = source as RenderPlayerItem
                 val downloadButton = target as Button
                 val pack = playerItem.pack
-                // Nothing happens without a pack or outside a MenuActivity. A missing duration
+                // Nothing happens without a pack or outside a MenuActivity. A missing project number
                 // becomes 0.
                 if (pack != null) {
                     if (downloadButton.context is MenuActivity) {
@@ -92,7 +92,7 @@ class ClickHandler(
                         val packValue = pack
                         activity.launchPack(
                             packValue, "projects", "none",
-                            projectNumber = playerItem.duration ?: 0L
+                            projectNumber = playerItem.projectNumber ?: 0L
                         )
                     }
                 }

@@ -64,9 +64,9 @@ class RenderItemClickListener(
 
                             PackPreviewPlayer.stop()
 
-                            // The MIDI file is keyed by pack and duration text. It is removed only
+                            // The MIDI file is keyed by pack and project number. It is removed only
                             // when both are known and it exists.
-                            renderItem.pack?.also { pack -> renderItem.duration?.let { duration -> pack.getMidiFile(renderItem.context, duration.toString()).let { if (it.exists()) it.delete() } } }
+                            renderItem.pack?.also { pack -> renderItem.projectNumber?.let { projectNumber -> pack.getMidiFile(renderItem.context, projectNumber.toString()).let { if (it.exists()) it.delete() } } }
                         } ?: throw FileNotFoundException("audio file not found")
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -1,7 +1,6 @@
 package app.ralnovik.ui2;
 
 import android.media.MediaMetadataRetriever;
-import android.os.Handler;
 
 import com.calnebex.ralnovik.components.RenderPlayerItem;
 
@@ -31,25 +30,24 @@ public final class RenderPlayerItemTask implements Runnable {
                 RenderPlayerItem.bindFile(this.item, this.track);
                 break;
             default:
-                Handler handler = RenderPlayerItem.metadataHandler;
                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                 // If any read fails, the error is only printed. Fields set before the failure are
                 // kept, and kind 0 is still posted.
                 try {
                     metadataRetriever.setDataSource(this.track.getAbsolutePath());
-                    String packId = metadataRetriever.extractMetadata(1);
-                    Long objectFromLong = null;
-                    String metaDuration = metadataRetriever.extractMetadata(0);
+                    String packId = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                    Long projectNumber = null;
+                    String trackNumber = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
 
                     RenderPlayerItem renderPlayerItem = this.item;
                     renderPlayerItem.packId = packId;
-                    // A missing duration leaves the item's duration null. A non-numeric one throws
-                    // before the duration is assigned.
-                    if (metaDuration != null) {
-                        long duration = Long.parseLong(metaDuration);
-                        objectFromLong = Long.valueOf(duration);
+                    // A missing track number leaves the item's project number null. A non-numeric
+                    // one throws before the project number is assigned.
+                    if (trackNumber != null) {
+                        long number = Long.parseLong(trackNumber);
+                        projectNumber = Long.valueOf(number);
                     }
-                    renderPlayerItem.duration = objectFromLong;
+                    renderPlayerItem.projectNumber = projectNumber;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -53,7 +53,7 @@ public final class RenderPlayerItem extends LinearLayout {
 
     private File audioFile;
     public String packId;
-    public Long duration;
+    public Long projectNumber;
     public Pack pack;
     public RenderListAdapter listAdapter;
     public boolean selectMode;
@@ -138,13 +138,13 @@ public final class RenderPlayerItem extends LinearLayout {
 
     /**
      * Compared by reference. Derived fields are cleared first, so a row does not keep showing the
-     * previous file's pack or duration while the new read is pending; a null file posts nothing.
+     * previous file's pack or project number while the new read is pending; a null file posts nothing.
      */
     public final void setAudioFile(File file) {
         if (audioFile != file) {
             audioFile = file;
             packId = null;
-            duration = null;
+            projectNumber = null;
             pack = null;
             if (file != null) {
                 metadataHandler.post(new RenderPlayerItemTask(this, file, 1));
@@ -220,7 +220,7 @@ public final class RenderPlayerItem extends LinearLayout {
     /**
      * In selection mode a tap toggles the file; removing the last one leaves selection mode.
      * Otherwise the pack opens only if it has been resolved and the context is a MenuActivity,
-     * with a missing duration passed as 0.
+     * with a missing project number passed as 0.
      */
     public static void handleClick(RenderPlayerItem item) {
         File file = item.audioFile;
@@ -257,8 +257,8 @@ public final class RenderPlayerItem extends LinearLayout {
             }
 
             if (menuActivity != null) {
-                Long durationLocal = item.duration;
-                menuActivity.launchPack(packLocal, "projects", "none", false, false, (durationLocal != null ? durationLocal.longValue() : 0L));
+                Long projectNumber = item.projectNumber;
+                menuActivity.launchPack(packLocal, "projects", "none", false, false, (projectNumber != null ? projectNumber.longValue() : 0L));
             }
         }
     }
@@ -276,7 +276,7 @@ public final class RenderPlayerItem extends LinearLayout {
 
     /**
      * Metadata arrives from the background thread; the reference check drops results for a file
-     * this row was rebound away from. Null metadata clears pack id, duration and pack.
+     * this row was rebound away from. Null metadata clears pack id, project number and pack.
      */
     public static void bindFile(RenderPlayerItem item, File newFile) {
         // Ignore results for a file this item no longer shows

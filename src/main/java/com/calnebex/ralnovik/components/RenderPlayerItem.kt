@@ -35,7 +35,7 @@ class RenderPlayerItem : LinearLayout {
         }
     }
 
-    var duration: Long? = null
+    var projectNumber: Long? = null
     private var audioFile: File? = null
     var packId: String? = null
     private var pack: Pack? = null
