@@ -96,24 +96,24 @@ class MainActivityCallback(
             2 -> {
                 // true activates the selected pattern's pad, clicking it only if it is not already
                 // active; false applies to the whole selected group.
-                val isLast = p1 as Boolean
-                if (isLast) {
+                val activate = p1 as Boolean
+                if (activate) {
                     val pad = activity.getPad(
                         Audio.instance.getSelectedPattern()
                     )
-                    if (pad.active != isLast) {
+                    if (pad.active != activate) {
                         pad.performClick()
                     }
                 } else {
                     activity.clickGroupPads(
-                        Audio.instance.getSelectedGroup(), isLast
+                        Audio.instance.getSelectedGroup(), activate
                     )
                 }
             }
             3 -> {
-                val boolLocation = p1 as Boolean
+                val activate = p1 as Boolean
                 activity.clickGroupPads(
-                    Audio.instance.getSelectedGroup(), boolLocation
+                    Audio.instance.getSelectedGroup(), activate
                 )
             }
             else -> {
