@@ -16,8 +16,8 @@ class TutorialPointFunction(
 ) : (Any?, Any?) -> Any {
     override fun invoke(p1: Any?, p2: Any?): Any {
         // p1 and p2 must both be Int; they become the bubble's x and y.
-        val p1 = p1 as Int
-        val location = p2 as Int
+        val x = p1 as Int
+        val y = p2 as Int
         // Returns whatever createBubbleWithText returns.
         return when (mode) {
             0 -> {
@@ -26,7 +26,7 @@ class TutorialPointFunction(
                 TutorialFrameLayout.createBubbleWithText(
                     binding!!.tutorialLayout,
                     R.string.tutorial_start_vibro,
-                    Point(p1, location),
+                    Point(x, y),
                     Pivot.BOTTOM
                 )
             }
@@ -36,7 +36,7 @@ class TutorialPointFunction(
                 TutorialFrameLayout.createBubbleWithText(
                     binding!!.tutorialLayout,
                     R.string.tutorial_start_vibro,
-                    Point(p1, location),
+                    Point(x, y),
                     Pivot.BOTTOM
                 )
             }
@@ -46,7 +46,7 @@ class TutorialPointFunction(
                 TutorialFrameLayout.createBubbleWithText(
                     binding!!.tutorialLayout,
                     R.string.tutorial_start_badge,
-                    Point(p1, location),
+                    Point(x, y),
                     Pivot.BOTTOM
                 )
             }
@@ -56,7 +56,7 @@ class TutorialPointFunction(
                 TutorialFrameLayout.createBubbleWithText(
                     binding!!.tutorialLayout,
                     R.string.tutorial_start_badge,
-                    Point(p1, location),
+                    Point(x, y),
                     Pivot.BOTTOM
                 )
             }
