@@ -9,7 +9,6 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.Rect
-import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import androidx.core.graphics.ColorUtils
 import com.calnebex.ralnovik.R
@@ -189,20 +188,9 @@ class GlowRingDrawable(
         leftCirclePath.reset()
         rightCirclePath.reset()
         cacheBitmap = null
-
-        scratchBounds.apply{
-            left = 0f
-            top = 0f
-            right = width.toFloat()
-            bottom = height.toFloat()
-        }
     }
 
     companion object {
-        /**
-         * Shared by every instance; holds the size from the latest onBoundsChange of any of them.
-         */
-        private val scratchBounds = RectF(0f, 0f, 0f, 0f)
         var animationsEnabled = true
     }
 }
