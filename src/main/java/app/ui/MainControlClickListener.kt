@@ -156,15 +156,14 @@ class MainControlClickListener(
 
             1 -> { // Back / Exit
                 // Within 80 s of the tutorial starting, back finishes at once with no ad.
-                val timeCheking = System.currentTimeMillis() - a.tutorialStartTime
-                if (a.isTutorial && timeCheking < 80000L) {
+                val sinceTutorialStart = System.currentTimeMillis() - a.tutorialStartTime
+                if (a.isTutorial && sinceTutorialStart < 80000L) {
                     MainActivity.isStarted = false
                     a.finish()
                     return
                 }
 
-                val u = w0_2.q()
-                if (u) {
+                if (w0_2.q()) {
                     MainActivity.isStarted = false
                     a.finish()
                     return
@@ -182,9 +181,9 @@ class MainControlClickListener(
                 // True once the review was shown, or while fewer than three packs have been
                 // opened.
                 val reviewShown = AppPrefs.reviewShown.value || AppPrefs.openedPacks.value.size < 3
-                val openTimeCheking = System.currentTimeMillis() - AppPrefs.lastShowTime.value
+                val sinceLastAd = System.currentTimeMillis() - AppPrefs.lastShowTime.value
                 // More than 60 s must have passed since lastShowTime.
-                val openTimeout = 60000L < openTimeCheking
+                val openTimeout = 60000L < sinceLastAd
 
                 // Audio is stopped and a centred spinner is added to tutorialFrame. This path
                 // returns without calling finish here.
@@ -213,7 +212,6 @@ class MainControlClickListener(
             }
 
             2 -> { // Pro-Mode Toggle
-                val b = binding.proButton
                 // Selection state before the toggle. proMode, the button and the badge all take
                 // its inverse.
                 val isActive = binding.proButton.isSelected
@@ -225,7 +223,7 @@ class MainControlClickListener(
                     analytics.trackEvent(context, AnalyticsEvent.pro_disabled)
                 }
 
-                b.setSelected(!isActive)
+                binding.proButton.setSelected(!isActive)
                 binding.proBadge.setSelected(!isActive)
 
                 // The tip appears only on an enable while proTipShown is false. It is set to true
@@ -265,7 +263,7 @@ class MainControlClickListener(
                     Audio.resumeSaving()
                     // The duration is read before stopTimer(true) runs and is passed to the save
                     // screen.
-                    val s = recordTimerTV.recordSeconds
+                    val recordSeconds = recordTimerTV.recordSeconds
                     recordTimerTV.stopTimer(true)
                     a.setJob(null)
                     if (a.isTutorial) {
@@ -273,7 +271,7 @@ class MainControlClickListener(
                     } else {
                         analytics.trackEvent(context, AnalyticsEvent.app_record_stop)
                     }
-                    val file = File(a.filesDir, "tmp.mp3")
+                    val file = File(a.filesDir, MainActivity.TMP_RECORD)
                     val len = file.length()
                     // Files of 1000 bytes or less count as no recording: a toast is shown and the
                     // file is deleted.
@@ -281,7 +279,7 @@ class MainControlClickListener(
                         a.startActivity(
                             Intent(a, SaveAudioFileActivity::class.java)
                                 .putExtra("pack", a.packForSave())
-                                .putExtra("duration", s)
+                                .putExtra("duration", recordSeconds)
                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         )
                     } else {
@@ -306,7 +304,7 @@ class MainControlClickListener(
                     // A start while already recording is ignored.
                     if (!Audio.getRecordState()) {
                         // Same tmp.mp3 file the stop branch measures and may delete.
-                        val tmpPath = File(a.filesDir, "tmp.mp3").absolutePath
+                        val tmpPath = File(a.filesDir, MainActivity.TMP_RECORD).absolutePath
                         val ok = Audio.startSaving(tmpPath)
                         if (ok) {
                             binding.stopRecordIcon.visibility = View.VISIBLE

@@ -1,6 +1,7 @@
 package app.ui
 
 import audio.Mp3Tagger
+import com.calnebex.ralnovik.activities.MainActivity
 import com.calnebex.ralnovik.activities.SaveAudioFileActivity
 import kotlinx.coroutines.CoroutineScope
 import audio.AudioTag
@@ -45,7 +46,7 @@ suspend fun tagRecording(
     }
 
     // Copy the pack file and tag the audio file
-    val tmpFile = java.io.File(activity.filesDir, "tmp.mp3")
+    val tmpFile = java.io.File(activity.filesDir, MainActivity.TMP_RECORD)
     val outputFile = activity.outputFile
     if (outputFile != null) {
         val appContext = activity.applicationContext
