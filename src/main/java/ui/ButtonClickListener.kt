@@ -144,7 +144,7 @@ class ButtonClickListener(val action: Int) : View.OnClickListener {
                 val intent = Intent(context, SearchActivity::class.java).putExtra("page", 1)
                 // From API 33 the fade goes in as launch options. Older versions override the
                 // transition after starting, which only applies when the context is an Activity.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.startActivity(
                         intent,
                         ActivityOptions.makeCustomAnimation(context, R.anim.fade_in, R.anim.fade_out).toBundle()

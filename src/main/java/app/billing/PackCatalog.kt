@@ -210,7 +210,7 @@ object PackCatalog : BasePackHandler(), RequestState {
                     if (contains) {
                         // Both branches add the pack only when its key is absent, so an existing
                         // entry is never replaced.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             live.putIfAbsent(add, pack);
                         } else {
                             if (!live.containsKey(add)) {

@@ -49,7 +49,7 @@ suspend fun saveAudioFile(activity: SaveAudioFileActivity) {
     val permissionGranted = ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
     // Otherwise the permission is requested with code 112, and the activity stays open with saved
     // unchanged.
-    if (Build.VERSION.SDK_INT >= 29 || permissionGranted) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || permissionGranted) {
         // The progress bar takes the place of the dialog's content while the file is copied.
         activity.runOnUiThread(TaskRunner(activity, 15))
         val storageDir = java.io.File(
@@ -67,7 +67,7 @@ suspend fun saveAudioFile(activity: SaveAudioFileActivity) {
                 put("title", outputFile.name)
                 put("_display_name", outputFile.name)
                 put("mime_type", "audio/mp3")
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     put("_data", storageDir.absolutePath + "/" + outputFile.name)
                 } else {
                     put("relative_path", Environment.DIRECTORY_MUSIC + "/RalnoVikRecords")
@@ -75,7 +75,7 @@ suspend fun saveAudioFile(activity: SaveAudioFileActivity) {
             }
             // Any failure is recorded and swallowed, and the activity still closes below.
             try {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // Legacy path for API 28 and below
                     val contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                     val newUri = activity.contentResolver.insert(contentUri, values)

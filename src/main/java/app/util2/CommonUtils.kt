@@ -72,7 +72,7 @@ abstract class CommonUtils(val kind: Int) {
                 
                 instantAppCache = null
                 // Newer platforms answer directly; older ones are probed through the runtime class
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     instantAppCache = appContext.packageManager.isInstantApp
                 } else {
                     try {

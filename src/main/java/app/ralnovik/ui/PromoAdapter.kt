@@ -40,7 +40,7 @@ class PromoAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
             try {
                 // API 33 added the PackageInfoFlags overload. A missing package throws
                 // NameNotFoundException, which sends control to the catch.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     packageManager.getPackageInfo("com.calnebex.easybeat", PackageManager.PackageInfoFlags.of(0))
                 } else {
                     packageManager.getPackageInfo("com.calnebex.easybeat", 0)

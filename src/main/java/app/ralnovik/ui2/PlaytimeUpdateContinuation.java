@@ -56,7 +56,7 @@ public final class PlaytimeUpdateContinuation extends SuspendLambda implements F
                 // The float cast keeps integer division from rounding to zero. For example, 30000
                 // of 120000 ms gives 0.25, so a max of 1000 gives progress 250.
                 float progress = (float) currentPosition / this.layout.duration;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     PlaytimeLayout.progressBarOf(this.layout).setProgress((int) (PlaytimeLayout.progressBarOf(this.layout).getMax() * progress), true);
                 } else {
                     PlaytimeLayout.progressBarOf(this.layout).setProgress((int) (PlaytimeLayout.progressBarOf(this.layout).getMax() * progress));

@@ -78,7 +78,7 @@ public abstract class CalnebexActivity extends AppCompatActivity {
         getWindow().setFlags(512, 512);
         // From API 30 the insets controller replaces the deprecated system UI visibility flags
         // used in the else branch.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController insetsController = getWindow().getInsetsController();
             if (insetsController != null) {
@@ -92,7 +92,7 @@ public abstract class CalnebexActivity extends AppCompatActivity {
     }
 
     public static Display getDisplayCompat(CalnebexActivity activity) {
-        return Build.VERSION.SDK_INT >= 30 ? activity.getDisplay() : activity.getWindowManager().getDefaultDisplay();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? activity.getDisplay() : activity.getWindowManager().getDefaultDisplay();
     }
 
     /**
@@ -101,7 +101,7 @@ public abstract class CalnebexActivity extends AppCompatActivity {
      */
     public static Size getUsableSize(CalnebexActivity activity) {
         DisplayCutout cutout;
-        if (Build.VERSION.SDK_INT >= 28 && activity.getCutout() != null && (cutout = activity.getCutout()) != null && cutout.getBoundingRects().size() > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activity.getCutout() != null && (cutout = activity.getCutout()) != null && cutout.getBoundingRects().size() > 0) {
             return new Size((activity.getDisplayMetrics().widthPixels - (activity.getCutout().getSafeInsetLeft() + activity.getCutout().getSafeInsetRight())), (activity.getDisplayMetrics().heightPixels - (activity.getCutout().getSafeInsetTop() + activity.getCutout().getSafeInsetBottom())));
         }
         return new Size(activity.getDisplayMetrics().widthPixels, activity.getDisplayMetrics().heightPixels);
@@ -113,7 +113,7 @@ public abstract class CalnebexActivity extends AppCompatActivity {
      */
     public static Rect getSafeInsetsRect(CalnebexActivity activity) {
         DisplayCutout cutout;
-        if (Build.VERSION.SDK_INT >= 28 && activity.getCutout() != null && (cutout = activity.getCutout()) != null && cutout.getBoundingRects().size() > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activity.getCutout() != null && (cutout = activity.getCutout()) != null && cutout.getBoundingRects().size() > 0) {
             return new Rect(activity.getCutout().getSafeInsetLeft(), activity.getCutout().getSafeInsetTop(), activity.getCutout().getSafeInsetRight(), activity.getCutout().getSafeInsetBottom());
         }
         return new Rect(0, 0, 0, 0);
@@ -123,8 +123,8 @@ public abstract class CalnebexActivity extends AppCompatActivity {
         WindowInsets viewInsets;
         // API 29+ reads the cutout from the Display. API 28 reads it from root window insets,
         // which stay null until the decor view is attached.
-        if (Build.VERSION.SDK_INT >= 28) {
-            if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Display display = (Display) activity.displayLazy.getValue();
                 if (display != null) {
                     return display.getCutout();
@@ -153,7 +153,7 @@ public abstract class CalnebexActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Before API 30 the bars can reappear after a visibility change, so a listener is
         // installed for that case.
-        if (Build.VERSION.SDK_INT < 30 && this.hideSystemBarsEnabled) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && this.hideSystemBarsEnabled) {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityHandler(this));
         }
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new SwitchCallback(this, 22));
