@@ -145,11 +145,6 @@ class SheetLambda(
 
                 val it = arg as AnchoredPopup
 
-                val window = popup.window
-                val showing = window.isShowing
-
-                val gap = System.currentTimeMillis()
-
                 // The wrapped callback, if present, receives this popup rather than the argument.
                 wrapped?.invoke(popup)
             }

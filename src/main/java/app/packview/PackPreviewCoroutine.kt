@@ -8,7 +8,6 @@ import app.audio.PackPreviewPlayer
 import device.DeviceUtils
 import app.natives.NativeRegistry
 import callbacks.DispatchLambda
-import com.calnebex.ralnovik.RalnoVik
 import com.calnebex.ralnovik.components.packview.PackView
 import com.calnebex.ralnovik.native_.Mp3Decoder
 import kotlinx.coroutines.CoroutineScope
@@ -66,7 +65,6 @@ class PackPreviewCoroutine(@JvmField val view: PackView) {
             // The first decoder on a handle stores 1; each further one adds 1.
             counters[handle] = if (count != null) count + 1 else 1
         }
-        val appContext = RalnoVik.appContext
         player.cacheAndPlay(scope, playerContext, pack, decoder, w0_2.n()) { c(it) }
     }
 }

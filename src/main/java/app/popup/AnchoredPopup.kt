@@ -7,7 +7,6 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.PopupWindow
 import app.editor.SheetLambda
-import java.lang.ref.WeakReference
 
 open class AnchoredPopup(context: Context?, layoutId: Int, backgroundId: Int = 0) {
     var dimAmount: Float
@@ -80,9 +79,7 @@ open class AnchoredPopup(context: Context?, layoutId: Int, backgroundId: Int = 0
 
 
     fun showAt(gravity: Int, anchor: View) {
-        val weakAnchor = WeakReference(anchor)
         val forceInScreen = this.keepInScreen
-        this.keepInScreen = forceInScreen
         sheetLambda?.invoke(this)
 
         val anchorLocation = IntArray(2)

@@ -1,8 +1,5 @@
 package app.ui;
 
-import android.content.Context;
-
-import com.calnebex.ralnovik.RalnoVik;
 import com.calnebex.ralnovik.activities.MenuActivity;
 
 import app.ads2.AdsRouter;
@@ -36,7 +33,6 @@ public final class MenuRunnable implements Runnable {
                 menuActivity.updateCurrentPack();
                 return;
             default:
-                Context context = RalnoVik.appContext;
                 // The menu banner is shown only when this check returns false.
                 if (!androidx.datastore.preferences.protobuf.w0_2.q()) {
                     AdsRouter.INSTANCE.showBannerMenu(menuActivity);

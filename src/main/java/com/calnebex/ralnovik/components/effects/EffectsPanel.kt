@@ -95,7 +95,6 @@ class EffectsPanel(context: Context, attrs: AttributeSet?) : View(context, attrs
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (event.actionMasked == MotionEvent.ACTION_DOWN || event.actionMasked == MotionEvent.ACTION_MOVE) {
-            val firstRun = AppPrefs.firstRun
             val circleDragged = AppPrefs.effectsCircleDragged
 
             if (!circleDragged.value)
