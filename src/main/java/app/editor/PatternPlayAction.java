@@ -24,7 +24,6 @@ public final class PatternPlayAction implements Function0<Unit> {
         
         switch (this.mode) {
             case 0:
-                final int groupMaxCount = PatternEditorSheet.defaultGroup;
                 final Audio audio = Audio.INSTANCE;
                 // An empty active pattern is not played. The button is animated back to unchecked
                 // instead.

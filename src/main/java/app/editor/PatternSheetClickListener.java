@@ -32,7 +32,6 @@ public final class PatternSheetClickListener implements View.OnClickListener {
                 break;
             // Confirms before dismissing, so the action still has the popup open when it runs.
             default:
-                final int groupMaxCount = PatternEditorSheet.defaultGroup;
                 this.sheet.removePattern();
                 this.target.dismiss();
         }

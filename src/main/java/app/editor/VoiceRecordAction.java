@@ -25,7 +25,6 @@ public final class VoiceRecordAction implements Function0 {
     
     public final Object invoke() {
         final var instance = Unit.INSTANCE;
-        final int groupMaxCount = VoiceEditorSheet.defaultGroup;
         sheet.selectVoice(index);
         final Audio audio = Audio.INSTANCE;
         // Voice playback is stopped before either branch runs.

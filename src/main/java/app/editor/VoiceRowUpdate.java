@@ -2,7 +2,6 @@ package app.editor;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
@@ -34,11 +33,9 @@ public final class VoiceRowUpdate extends SuspendLambda implements Function2<Obj
     }
     
     public final Object invokeSuspend(final Object o) {
-        final CoroutineSingletons coroutine_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows if the resumed value is a failure result, so the row is not updated after a
         // failure.
         ResultKt.throwOnFailure(o);
-        final int groupMaxCount = VoiceEditorSheet.defaultGroup;
         this.sheet.updateVoiceRow(this.index);
         return Unit.INSTANCE;
     }

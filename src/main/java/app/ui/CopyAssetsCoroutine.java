@@ -17,8 +17,6 @@ import kotlin.jvm.functions.Function2;
 
 import kotlin.Unit;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
 import kotlin.ResultKt;
 
 import app.pack.Pack2;
@@ -52,7 +50,6 @@ public final class CopyAssetsCoroutine extends SuspendLambda implements Function
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         Context context = this.activity;
         Pack2 pack2 = PackCatalog.INSTANCE.getDefaultPack();

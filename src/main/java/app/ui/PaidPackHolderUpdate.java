@@ -21,8 +21,6 @@ import kotlin.jvm.functions.Function2;
 
 import kotlin.Unit;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
 import kotlin.ResultKt;
 
 import app.pack.cache.PackLoader;
@@ -63,7 +61,6 @@ public final class PaidPackHolderUpdate extends SuspendLambda implements Functio
     public final Object invokeSuspend(Object obj) {
         // The scope is the one stored by create, and cancelling it stops further ticks.
         CoroutineScope coroutineScope = (CoroutineScope) this.value;
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         // The window is 2700 * 1000 = 2,700,000 ms (45 min) when shouldUseYandex() is false, and 0
         // otherwise. The remaining time is the window minus the time since the last reward. For

@@ -14,8 +14,6 @@ import kotlin.jvm.functions.Function2;
 
 import kotlin.Unit;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
 import kotlin.ResultKt;
 
 import app.dispatch.TaskRunner;
@@ -49,7 +47,6 @@ public final class PremiumAnimationCoroutine extends SuspendLambda implements Fu
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // If resumed with a failure result, this rethrows it, and nothing is posted.
         ResultKt.throwOnFailure(obj);
         this.activity.runOnUiThread(new TaskRunner(this.animatorSet, 14));

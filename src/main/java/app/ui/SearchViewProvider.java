@@ -27,15 +27,12 @@ public final class SearchViewProvider implements Function0<Object> {
         SearchActivity activity = this.activity;
         switch (i) {
             case 0:
-                int i2 = SearchActivity.INITIAL_STATE;
                 return (FrameLayout) activity.findViewById(R.id.content);
             case 1:
-                int i3 = SearchActivity.INITIAL_STATE;
                 return (RecyclerView) activity.findViewById(R.id.search_rvResult);
             // Any mode other than 0 or 1 returns the landscape resource flag as a boxed Boolean,
             // not a view.
             default:
-                int i4 = SearchActivity.INITIAL_STATE;
                 return activity.getResources().getBoolean(R.bool.is_landscape);
         }
     }

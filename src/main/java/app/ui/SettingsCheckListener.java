@@ -2,8 +2,6 @@ package app.ui;
 
 import android.widget.CompoundButton;
 
-import com.calnebex.ralnovik.activities.SettingsActivity;
-
 import app.billing.AppPrefs;
 
 /**
@@ -21,11 +19,9 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
         switch (this.mode) {
             // Mode 0 stores the smart-clean switch. Every other mode stores the vibration switch.
             case 0:
-                int i = SettingsActivity.INITIAL_STATE;
                 AppPrefs.smartCleanEnabled.setValue(z);
                 return;
             default:
-                int i2 = SettingsActivity.INITIAL_STATE;
                 AppPrefs.vibrationEnabled.setValue(z);
                 return;
         }
