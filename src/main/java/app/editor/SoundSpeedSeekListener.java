@@ -8,7 +8,6 @@ import android.widget.Toast;
 import org.jetbrains.annotations.Nullable;
 import androidx.datastore.preferences.protobuf.w0_2;
 
-import com.calnebex.ralnovik.RalnoVik;
 import com.calnebex.ralnovik.components.bottomSheet.PatternEditorSheet;
 import com.calnebex.ralnovik.components.bottomSheet.VoiceEditorSheet;
 import com.calnebex.ralnovik.data.Audio;
@@ -27,31 +26,30 @@ public final class SoundSpeedSeekListener implements SeekBar.OnSeekBarChangeList
     
     public final void onProgressChanged(
             @Nullable final SeekBar seekBar,
-            final int i,
-            final boolean b
+            final int progress,
+            final boolean fromUser
     ) {
         switch (mode) {
             case 0:
                 // Only user drags change the speed. The programmatic setProgress below reports
                 // fromUser as false, so it does not re-enter here.
-                if (b) {
-                    final float v;
-                    final int i2 = ((SeekBar) this.view).getMax() / 2;
+                if (fromUser) {
+                    final float speed;
+                    final int midpoint = ((SeekBar) this.view).getMax() / 2;
                     // lower half of the bar maps to 0.25..1.0, upper half to 1.0..2.0
-                    if (i <= i2) {
-                        // With max 100, i2 is 50: progress 0 gives 0.25, 25 gives 0.625, 50 gives
-                        // 1.0, and 100 gives 2.0.
-                        v = 0.25f + i * 0.75f / i2;
+                    if (progress <= midpoint) {
+                        // With max 100, midpoint is 50: progress 0 gives 0.25, 25 gives 0.625, 50
+                        // gives 1.0, and 100 gives 2.0.
+                        speed = 0.25f + progress * 0.75f / midpoint;
                     } else {
-                        v = 1.0f + (i - i2) * 1.0f / i2;
+                        speed = 1.0f + (progress - midpoint) * 1.0f / midpoint;
                     }
                     // Slots 2 and up need w0_2.q() to be true. Otherwise the bar snaps back to the
                     // midpoint, which maps to speed 1.0, and nothing is applied.
                     if (this.index >= 2) {
-                        final Context context = RalnoVik.appContext;
                         if (!w0_2.q()) {
                             if (seekBar != null) {
-                                seekBar.setProgress(i2);
+                                seekBar.setProgress(midpoint);
                             }
                             return;
                         }
@@ -59,31 +57,30 @@ public final class SoundSpeedSeekListener implements SeekBar.OnSeekBarChangeList
                     final Audio instance = Audio.INSTANCE;
                     // The speed is stored before the sound is played, so the preview uses the new
                     // value.
-                    instance.setSoundSpeed(this.index, v);
+                    instance.setSoundSpeed(this.index, speed);
                     instance.playSound(this.index);
                 }
                 break;
             default:
-                if (b) {
-                    final float v2;
-                    final int i3 = ((SeekBar) this.view).getMax() / 2;
-                    if (i <= i3) {
-                        v2 = 0.25f + i * 0.75f / i3;
+                if (fromUser) {
+                    final float speed;
+                    final int midpoint = ((SeekBar) this.view).getMax() / 2;
+                    if (progress <= midpoint) {
+                        speed = 0.25f + progress * 0.75f / midpoint;
                     } else {
-                        v2 = 1.0f + (i - i3) * 1.0f / i3;
+                        speed = 1.0f + (progress - midpoint) * 1.0f / midpoint;
                     }
                     // In this mode every slot from 1 up is gated in the same way.
                     if (this.index >= 1) {
-                        final Context context = RalnoVik.appContext;
                         if (!w0_2.q()) {
                             if (seekBar != null) {
-                                seekBar.setProgress(i3);
+                                seekBar.setProgress(midpoint);
                             }
                             return;
                         }
                     }
                     final Audio instance2 = Audio.INSTANCE;
-                    instance2.setSoundSpeed(this.index, v2);
+                    instance2.setSoundSpeed(this.index, speed);
                     instance2.playSound(this.index);
                 }
         }
@@ -120,7 +117,6 @@ public final class SoundSpeedSeekListener implements SeekBar.OnSeekBarChangeList
         switch (mode) {
             case 0:
                 if (this.index > 1) {
-                    final Context context = RalnoVik.appContext;
                     if (!w0_2.q()) {
                         RewardDialog.show(((PatternEditorSheet) owner).getContext(), true);
                     }
@@ -129,7 +125,6 @@ public final class SoundSpeedSeekListener implements SeekBar.OnSeekBarChangeList
             default:
                 final View sheetView = (VoiceEditorSheet) owner;
                 if (this.index > 0) {
-                    final Context context2 = RalnoVik.appContext;
                     // The reward dialog ends handling here, so the recording-exists check below is
                     // skipped.
                     if (!w0_2.q()) {
@@ -146,15 +141,15 @@ public final class SoundSpeedSeekListener implements SeekBar.OnSeekBarChangeList
                     }
                     final Context context3 = sheetView.getContext();
                     // index must be 0..3 here, or charAt throws StringIndexOutOfBoundsException.
-                    Toast.makeText(context3, (CharSequence) sheetView.getContext().getString(2131952033, (Object) Character.valueOf("ABCD".charAt(this.index))), 0).show();
+                    Toast.makeText(context3, sheetView.getContext().getString(2131952033, "ABCD".charAt(this.index)), Toast.LENGTH_SHORT).show();
                 }
         }
     }
     
-    public SoundSpeedSeekListener(final View view, final int n, final BaseSheetLayout owner, final int i) {
-        this.mode = i;
+    public SoundSpeedSeekListener(final View view, final int index, final BaseSheetLayout owner, final int mode) {
+        this.mode = mode;
         this.view = view;
-        this.index = n;
+        this.index = index;
         this.owner = owner;
     }
 }
