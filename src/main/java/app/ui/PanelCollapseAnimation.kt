@@ -16,12 +16,10 @@ class PanelCollapseAnimation(
     val weightRange: Float
 ) : Animation() {
     override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
-        val a = activity
-        val delta = interpolatedTime
-        val params = a.rootFrame.layoutParams as LinearLayout.LayoutParams
-        params.weight = weightRange * delta + (10.0f - weightRange)
-        a.rootFrame.layoutParams = params
-        if (delta >= 1.0f) {
+        val params = activity.rootFrame.layoutParams as LinearLayout.LayoutParams
+        params.weight = weightRange * interpolatedTime + (10.0f - weightRange)
+        activity.rootFrame.layoutParams = params
+        if (interpolatedTime >= 1.0f) {
             GlowRingDrawable.animationsEnabled = true
             PatternView.useRingBitmap = true
         }

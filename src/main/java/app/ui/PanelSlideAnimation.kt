@@ -22,19 +22,16 @@ class PanelSlideAnimation(
     val layout: RelativeLayout
 ) : Animation() {
     override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
-        val a = activity
-        val delta = interpolatedTime
-        val ll = layout
-        val params = a.rootFrame.layoutParams as LinearLayout.LayoutParams
+        val params = activity.rootFrame.layoutParams as LinearLayout.LayoutParams
         // Weight goes from 10 at the start to 10 − weightRange at the end; with 2.1 it ends at
         // 7.9.
-        params.weight = 10.0f - weightRange * delta
-        a.rootFrame.layoutParams = params
+        params.weight = 10.0f - weightRange * interpolatedTime
+        activity.rootFrame.layoutParams = params
         // Places the panel 1% of the frame height below the frame's bottom, offset by the bottom
         // bar's top. Example: bottom 1200, height 1000 and bar top 0 give 1210.
-        ll.setY(
-            a.rootFrame.bottom +
-                    a.rootFrame.height * 0.01f +
+        layout.setY(
+            activity.rootFrame.bottom +
+                    activity.rootFrame.height * 0.01f +
                     activity.bottomBar().top.toFloat()
         )
     }

@@ -27,9 +27,6 @@ class PlayStopAction private constructor(
 
     override fun invoke() {
         val context = activity.applicationContext
-        val a = activity
-        val b = binding
-        val t = button
         val analytics = AnalyticsLogger
 
         when (state) {
@@ -37,7 +34,7 @@ class PlayStopAction private constructor(
                 // Click the first pad with a pattern in each group of four
                 for (group in 0 until 4) {
                     for (layoutId in group * 4 until group * 4 + 4) {
-                        val pad: PadView = a.getPad(layoutId)
+                        val pad: PadView = activity.getPad(layoutId)
                         if (!Audio.isPatternEmpty(pad.globalIndex)) {
                             pad.performClick()
                             break
@@ -48,29 +45,29 @@ class PlayStopAction private constructor(
                 // If the clicks left the active page empty, the button is unchecked and no start
                 // event is logged.
                 if (!Audio.isActivePageEmpty()) {
-                    b.playLabel.setText(t.getResources().getString(R.string.tt_stop));
-                    b.playLabel.isSelected = true
-                    if (a.isTutorial) analytics.trackEvent(
+                    binding.playLabel.setText(button.getResources().getString(R.string.tt_stop));
+                    binding.playLabel.isSelected = true
+                    if (activity.isTutorial) analytics.trackEvent(
                         context,
                         AnalyticsEvent.tutorial_play_button_start
                     )
                     else analytics.trackEvent(context, AnalyticsEvent.app_play_button_start)
                 } else {
-                    t.animateChecked(false);
+                    button.animateChecked(false);
                 }
             }
             else -> {
-                b.playLabel.setText(t.getResources().getString(R.string.tt_play));
-                b.playLabel.isSelected = false
+                binding.playLabel.setText(button.getResources().getString(R.string.tt_play));
+                binding.playLabel.isSelected = false
                 // Stop scans 24 layout ids, more than the 16 scanned on play, and clicks only pads
                 // that are active.
                 for (layoutId in 0 until 24) {
-                    val pad: PadView = a.getPad(layoutId)
+                    val pad: PadView = activity.getPad(layoutId)
                     if (pad.active) {
                         pad.performClick();
                     }
                 }
-                if (a.isTutorial) analytics.trackEvent(
+                if (activity.isTutorial) analytics.trackEvent(
                     context,
                     AnalyticsEvent.tutorial_play_button_stop
                 )

@@ -15,20 +15,19 @@ class SettingsClickListener(
     val id: Int
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val a = activity
         when (id) {
             0 -> { // Close
-                a.finish()
+                activity.finish()
             }
 
             1 -> { // Privacy Options
-                UserMessagingPlatform.showPrivacyOptionsForm(a) { formError: FormError? -> }
+                UserMessagingPlatform.showPrivacyOptionsForm(activity) { formError: FormError? -> }
             }
 
             else -> { // Delete downloaded packs
                 // Removes everything under filesDir, then empties downloadedPacks, notifies
                 // observers and saves the empty list so the stored copy matches.
-                a.filesDir.listFiles()?.forEach { it.deleteRecursively() }
+                activity.filesDir.listFiles()?.forEach { it.deleteRecursively() }
                 val downloadedPacks = AppPrefs.downloadedPacks
                 downloadedPacks.value.clear()
                 downloadedPacks.notifyChanged()
