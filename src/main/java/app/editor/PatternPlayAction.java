@@ -51,8 +51,8 @@ public final class PatternPlayAction implements Function0<Unit> {
         return instance;
     }
     
-    public PatternPlayAction(final PatternEditorSheet sheet, final PatternEditorBinding patternControls, final PlayableButton b, final int i) {
-        this.mode = i;
+    public PatternPlayAction(final PatternEditorSheet sheet, final PatternEditorBinding patternControls, final PlayableButton b, final int mode) {
+        this.mode = mode;
         this.sheet = sheet;
         this.binding = patternControls;
         this.button = b;

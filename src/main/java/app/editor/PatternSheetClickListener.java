@@ -15,8 +15,8 @@ public final class PatternSheetClickListener implements View.OnClickListener {
     public final AnchoredPopup target;
     public final int mode;
     
-    public PatternSheetClickListener(final PatternEditorSheet sheet, final AnchoredPopup target, final int i) {
-        this.mode = i;
+    public PatternSheetClickListener(final PatternEditorSheet sheet, final AnchoredPopup target, final int mode) {
+        this.mode = mode;
         this.sheet = sheet;
         this.target = target;
     }

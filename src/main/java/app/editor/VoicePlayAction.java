@@ -34,8 +34,8 @@ public final class VoicePlayAction implements Function0 {
         return instance;
     }
     
-    public VoicePlayAction(final VoiceEditorSheet sheet, final PatternEditorViews binding, final PlayableButton b, final int i) {
-        this.mode = i;
+    public VoicePlayAction(final VoiceEditorSheet sheet, final PatternEditorViews binding, final PlayableButton b, final int mode) {
+        this.mode = mode;
         this.sheet = sheet;
         this.binding = binding;
         this.button = b;

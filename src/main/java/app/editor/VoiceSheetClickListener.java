@@ -12,8 +12,8 @@ public final class VoiceSheetClickListener implements View.OnClickListener {
     public final VoiceEditorSheet sheet;
     public final int mode;
     
-    public VoiceSheetClickListener(final VoiceEditorSheet sheet, final int i) {
-        this.mode = i;
+    public VoiceSheetClickListener(final VoiceEditorSheet sheet, final int mode) {
+        this.mode = mode;
         this.sheet = sheet;
     }
     

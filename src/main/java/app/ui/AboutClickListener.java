@@ -15,8 +15,8 @@ public final class AboutClickListener implements View.OnClickListener {
     public final int mode;
     public final AboutActivity activity;
 
-    public AboutClickListener(AboutActivity aboutActivity, int i) {
-        this.mode = i;
+    public AboutClickListener(AboutActivity aboutActivity, int mode) {
+        this.mode = mode;
         this.activity = aboutActivity;
     }
 

@@ -13,10 +13,10 @@ public final class ActivityRunnable implements Runnable {
     public final MainActivity activity;
     public final int index;
 
-    public ActivityRunnable(MainActivity activity, int i, int mode) {
+    public ActivityRunnable(MainActivity activity, int index, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.index = i;
+        this.index = index;
     }
 
     @Override

@@ -11,8 +11,8 @@ public final class MenuRunnable implements Runnable {
     public final int mode;
     public final MenuActivity activity;
 
-    public MenuRunnable(MenuActivity menuActivity, int i) {
-        this.mode = i;
+    public MenuRunnable(MenuActivity menuActivity, int mode) {
+        this.mode = mode;
         this.activity = menuActivity;
     }
 

@@ -16,8 +16,8 @@ public final class SearchViewProvider implements Function0<Object> {
     public final int mode;
     public final SearchActivity activity;
 
-    public SearchViewProvider(SearchActivity activity, int i) {
-        this.mode = i;
+    public SearchViewProvider(SearchActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 

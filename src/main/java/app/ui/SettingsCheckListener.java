@@ -10,19 +10,19 @@ import app.billing.AppPrefs;
 public final class SettingsCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final int mode;
 
-    public SettingsCheckListener(int i) {
-        this.mode = i;
+    public SettingsCheckListener(int mode) {
+        this.mode = mode;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.mode) {
             // Mode 0 stores the smart-clean switch. Every other mode stores the vibration switch.
             case 0:
-                AppPrefs.smartCleanEnabled.setValue(z);
+                AppPrefs.smartCleanEnabled.setValue(isChecked);
                 return;
             default:
-                AppPrefs.vibrationEnabled.setValue(z);
+                AppPrefs.vibrationEnabled.setValue(isChecked);
                 return;
         }
     }

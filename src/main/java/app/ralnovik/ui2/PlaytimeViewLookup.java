@@ -20,8 +20,8 @@ public final class PlaytimeViewLookup implements Function0<Object> {
     /**
      * The layout comes first and the kind second, the reverse of the field order.
      */
-    public PlaytimeViewLookup(PlaytimeLayout playtimeLayout, int i) {
-        this.kind = i;
+    public PlaytimeViewLookup(PlaytimeLayout playtimeLayout, int kind) {
+        this.kind = kind;
         this.layout = playtimeLayout;
     }
 
