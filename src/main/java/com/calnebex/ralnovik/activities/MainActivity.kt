@@ -442,7 +442,8 @@ class MainActivity : RalnoVikPackActivity() {
 
     /**
      * Leaving for the menu. The exit ad is owed (shown by MenuActivity) unless premium, early in the
-     * tutorial, or within 60 s of the last ad; before the review or 3 opened packs it is skipped.
+     * tutorial, or within 60 s of the last ad; it is skipped once 3 packs are opened while the
+     * review has not been shown.
      */
     override fun finish() {
         if (!isFinishing && ::binding.isInitialized) {
