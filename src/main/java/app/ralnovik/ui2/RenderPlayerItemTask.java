@@ -1,6 +1,8 @@
 package app.ralnovik.ui2;
 
 import android.media.MediaMetadataRetriever;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.calnebex.ralnovik.components.RenderPlayerItem;
 
@@ -8,8 +10,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Kind 0 must run where the item's views may be touched, so it is posted to the item. Other kinds
- * may run elsewhere.
+ * Kind 0 must run where the item's views may be touched, so it is posted to the main thread (a
+ * post to the item itself is lost when it lands while RecyclerView re-attaches the row). Other
+ * kinds may run elsewhere.
  */
 public final class RenderPlayerItemTask implements Runnable {
     public final int kind;
@@ -58,7 +61,7 @@ public final class RenderPlayerItemTask implements Runnable {
                         throw new RuntimeException(e);
                     }
                 }
-                this.item.post(new RenderPlayerItemTask(this.item, this.track, 0));
+                new Handler(Looper.getMainLooper()).post(new RenderPlayerItemTask(this.item, this.track, 0));
                 break;
                 
         }
