@@ -32,8 +32,8 @@ abstract class BaseSheetLayout(
             layout = getChildAt(0) as ViewGroup
             val behavior = BottomSheetBehavior.from(layout)
 
-            behavior.state = BottomSheetBehavior.STATE_HIDDEN
             behavior.isHideable = true
+            behavior.state = BottomSheetBehavior.STATE_HIDDEN
             bottomSheetBehavior = behavior
 
             a.recycle()

@@ -24,8 +24,8 @@ public final class AnimatorStartCoroutine extends SuspendLambda implements Funct
     public final AnimatorSet animatorSet;
 
     public AnimatorStartCoroutine(AnimatorSet animatorSet, Continuation continuation) {
-        this.animatorSet = animatorSet;
         super(2, continuation);
+        this.animatorSet = animatorSet;
     }
 
     @Override

@@ -25,9 +25,9 @@ public final class DownloadPackCoroutine extends SuspendLambda implements Functi
     public final long time;
 
     public DownloadPackCoroutine(DownloadPack downloadPack, long time, Continuation continuation) {
+        super(2, continuation);
         this.pack = downloadPack;
         this.time = time;
-        super(2, continuation);
     }
 
     @Override

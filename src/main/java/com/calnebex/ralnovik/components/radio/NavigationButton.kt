@@ -56,7 +56,7 @@ open class NavigationButton(context: Context, attrs: AttributeSet?) :
         }
     }
 
-    final override fun onDraw(canvas: Canvas) {
+    override fun onDraw(canvas: Canvas) {
         // Without an icon, nothing is drawn, not even the label.
         if (buttonDrawable == null) return
         buttonDrawable!!.state = drawableState

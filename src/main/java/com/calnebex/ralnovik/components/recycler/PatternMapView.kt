@@ -402,6 +402,7 @@ class PatternMapView(context: Context, attr: AttributeSet?) : ElementView(contex
             if (row >= 4) needsMeasure = true
         }
         scrollStep = 10f
+        scrollScale = 10f
         playbackTimer = FrameTimer()
         createMelodyHint = resources.getString(R.string.create_your_first_melody)
         scrollHint = resources.getString(R.string.you_can_scroll)
